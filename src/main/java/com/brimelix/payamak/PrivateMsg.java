@@ -52,6 +52,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.quist.app.errorreporter.ExceptionReporter;
+import net.iharder.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

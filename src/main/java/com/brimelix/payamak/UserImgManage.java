@@ -33,6 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import net.iharder.Base64;
 import org.apache.http.NameValuePair;
 
 import java.io.ByteArrayOutputStream;
