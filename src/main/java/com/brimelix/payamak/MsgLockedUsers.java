@@ -46,6 +46,8 @@ public class MsgLockedUsers extends SherlockActivity{
 	protected ArrayList<HashMap<String, String>> List;
 	protected boolean end_user_sms;
 	boolean loadingMore = false;
+	private Runnable loadMoreListItems;
+	private Runnable returnRes;
 	
 	
 	HashMap<String, String> removeSmsMap = new HashMap<String, String>();

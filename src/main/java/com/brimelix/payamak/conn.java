@@ -302,6 +302,14 @@ public class conn {
         return map(() -> RS.sendFriendRemove(au(), friend_id));
     }
 
+    public ArrayList<HashMap<String, String>> getUserFriendRequest(Integer from, int limit) {
+        return list(() -> RS.getUserFriendRequest(au(), s(from), s(limit)));
+    }
+
+    public HashMap<String, String> sendFriendRequestResponse(String friend_id, String type) {
+        return map(() -> RS.sendFriendRequestResponse(au(), friend_id, type));
+    }
+
     // ---- pictures ----
 
     public ArrayList<HashMap<String, String>> getUserImgs(Integer from, int limit) {
