@@ -1062,7 +1062,9 @@ public class Sms extends SherlockActivity  {
 	 */
 	protected void showUserSms(Integer code) {
 		try {
-			getSupportActionBar().setSelectedNavigationItem(c_id - 1);
+			// A host that reports a same-item selection again would call back into here without end.
+			if (getSupportActionBar().getSelectedNavigationIndex() != c_id - 1)
+				getSupportActionBar().setSelectedNavigationItem(c_id - 1);
 			try {
 				list.removeFooterView(footerView);
 			} catch (Exception e) {
@@ -1126,7 +1128,7 @@ public class Sms extends SherlockActivity  {
 							}else{
 								// When offline, the first page starts from the store's last id for
 								// the category.
-								myList = smsStore.getUserSms(c_id,smsStore.getLastSmsId(c_id), user_id,20);
+								myList = smsStore.getUserSms(c_id,smsStore.getLastSmsId(c_id) + 1, user_id,20);
 								if (myList.size() == 0) {end_user_sms = true;}  
 							}
 						}

@@ -1368,7 +1368,9 @@ public class smsList extends SherlockActivity {
 	protected void showUserSms(final Integer code) {
 
 		try {
-			getSupportActionBar().setSelectedNavigationItem(c_id - 1);
+			// A host that reports a same-item selection again would call back into here without end.
+			if (getSupportActionBar().getSelectedNavigationIndex() != c_id - 1)
+				getSupportActionBar().setSelectedNavigationItem(c_id - 1);
 
 			try {
 				list.removeFooterView(footerView);
@@ -1421,7 +1423,7 @@ public class smsList extends SherlockActivity {
 						myList = new ArrayList<HashMap<String, String>>();
 						if (connection.isOnline()) {
 							// Later pages continue from the last row's sms_id. The first page
-							// starts from connLastSms + 1 online, or from functions.getLastSmsId
+							// starts from connLastSms + 1 online, or from functions.getLastSmsId + 1
 							// offline.
 							if (mylist.size() >= 1 && !mylist.isEmpty()) {
 								myList = connection.getUserSms(c_id, Integer
@@ -1450,7 +1452,7 @@ public class smsList extends SherlockActivity {
 								}
 							} else {
 								myList = functions.getUserSms(c_id,
-										functions.getLastSmsId(c_id), userId,
+										functions.getLastSmsId(c_id) + 1, userId,
 										20);
 								if (myList.size() == 0) {
 									end_user_sms = true;
