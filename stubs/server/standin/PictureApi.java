@@ -118,7 +118,7 @@ final class PictureApi {
 
     /**
      * The paths the app loads by URL: /imgs/img.php, /files/get_file.php, /files/upload.php, /ads/link.php, /ads/n.png,
-     * /pic/n.png and /apps/Payamak.apk. Null when the path is none of them.
+     * /pic/n.png, /pay/pay.php and /apps/Payamak.apk. Null when the path is none of them.
      */
     static Raw serve(Store st, String path, Map<String, String> p) throws IOException {
         User u = st.byAucode(p.get("aucode"));
@@ -158,6 +158,10 @@ final class PictureApi {
                     if (a.id == num(p.get("code")))
                         return new Raw(302, a.link, new byte[0]);
                 return new Raw(404, "text/plain", new byte[0]);
+            // fn.addMoney opens this page: payment is not rebuilt, so it always answers unpaid and adds no money.
+            case "/pay/pay.php":
+                return new Raw(200, "text/html; charset=utf-8", ("<html><body>" + (u == null ? Req.NOT_LOGGED : "پرداخت انجام نشد")
+                        + "</body></html>").getBytes(StandardCharsets.UTF_8));
             case "/apps/Payamak.apk": {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 try (ZipOutputStream z = new ZipOutputStream(b)) {

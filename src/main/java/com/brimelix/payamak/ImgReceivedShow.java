@@ -204,11 +204,8 @@ public class ImgReceivedShow extends SherlockActivity {
                         // the File to load
                         final File fileForImage = new File(sd.getAbsoluteFile()+"/payamak/Files/"+txt+ userId +"/"+fileID+".jpg");
 
-                        // The disc cache is looked up with the key from fileResolver.getFile, not
-                        // with the URL passed to loadImage. Integer.valueOf throws on a
-                        // non-numeric type, which the catch below absorbs, and then no copy is
-                        // made.
-                        File cachedImage = imageLoader.getDiscCache().get(fileResolver.getFile(fileID,userId.toString(),2,Integer.valueOf(type)));
+                        // The disc cache is looked up with the URL passed to loadImage, its key.
+                        File cachedImage = imageLoader.getDiscCache().get(ss);
 
                         // The copy is made only once, so an existing public file is never
                         // overwritten by a later load with the same fileID.

@@ -419,6 +419,7 @@ public class Profile extends SherlockActivity {
 							e.printStackTrace();
 						}	
 					} else {
+						progressBar.setVisibility(ProgressBar.GONE);
 						helper.showToast("خطا در دریافت اطلاعات",
 								Toast.LENGTH_SHORT);
 					}
@@ -527,7 +528,7 @@ public class Profile extends SherlockActivity {
 
 	private void showBlockUsers() {
 		try {
-  			// The progress dialog is shown before the connectivity check.
+  			// The progress dialog is shown before the connectivity check; offline closes it.
   			final ProgressDialog progressDialog = new ProgressDialog(Profile.this);
 	 		progressDialog.setMessage("لطفا کمی صبر کنید...");
 	 		progressDialog.setCancelable(true);
@@ -654,6 +655,7 @@ public class Profile extends SherlockActivity {
 					e.printStackTrace();
 				}
 			} else {
+				progressDialog.dismiss();
 				Toast.makeText(
 						getApplicationContext(),
 						"برای مشاهده کاربران مسدود شده باید به اینترنت متصل شوید",

@@ -101,7 +101,7 @@ public class UserImgShow extends SherlockActivity {
 			
 			Bundle bundle = getIntent().getExtras();
 			if (bundle != null) {				
-				// UserImgs puts an image id under "user_id" and sets type to "2", so userId may
+				// UserImgs and AdminUserImg put an image id under "user_id" with type "3", so userId may
 				// hold an image id rather than a user id.
 				userId = bundle.getString("user_id");
 				type = bundle.getString("type");

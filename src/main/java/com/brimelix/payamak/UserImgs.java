@@ -333,12 +333,12 @@ public class UserImgs extends SherlockActivity {
 					}
 				});
 				
-				// Type "2" makes UserImgShow load through getImg rather than getImgAdmin.
+				// Type "3" makes UserImgShow load the picture by its img_id through getImgAdmin, as the thumbnail.
 				sqView.img.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent i=new Intent(getApplicationContext(),UserImgShow.class);
 					    i.putExtra("user_id", items.get(position).get("img_id") );
-					    i.putExtra("type", "2" );
+					    i.putExtra("type", "3" );
 					    startActivity(i);
 					}
 				});

@@ -1,0 +1,534 @@
+package com.brimelix.payamak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Server;
+
+/** The jobs of the profile, people, money and picture screens, run through the screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleJobsTest {
+
+    Server server;
+    Context ctx = RuntimeEnvironment.getApplication();
+    String sara, reza;
+
+    @Before
+    public void start() throws Exception {
+        server = StandIn.start();
+        reza = StandIn.login("reza", "reza1234").get("user_id");
+        sara = StandIn.login("sara", "sara1234").get("user_id");
+        splash.user_type = 1;
+    }
+
+    // ---- helpers ----
+
+    <T extends Activity> T open(Class<T> c, Object... extras) {
+        Intent i = new Intent(ctx, c);
+        for (int k = 0; k < extras.length; k += 2)
+            if (extras[k + 1] instanceof Integer)
+                i.putExtra((String) extras[k], (Integer) extras[k + 1]);
+            else
+                i.putExtra((String) extras[k], (String) extras[k + 1]);
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void toast(String t) throws InterruptedException {
+        StandIn.waitFor(() -> ShadowToast.showedToast(t));
+    }
+
+    static CharSequence[] items() {
+        try {
+            return shadowOf(alert()).getItems();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    static AlertDialog alert() {
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types into the latest dialog's EditText and presses its positive button. */
+    static void answer(String input) {
+        AlertDialog d = alert();
+        if (input != null)
+            ((EditText) shadowOf(d).getView()).setText(input);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void menu(Activity a, int id, char shortcut) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setNumericShortcut(shortcut);
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    static Intent next(Activity a) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        StandIn.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    void offline() {
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    static View row(ListView list, int pos) {
+        return list.getAdapter().getView(pos, null, list);
+    }
+
+    static void waitRows(ListView list, int n) throws InterruptedException {
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == n);
+    }
+
+    static void waitShown(Activity a, int id) throws InterruptedException {
+        StandIn.waitFor(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
+    }
+
+    // ---- Profile ----
+
+    @Test
+    public void profileShowsTheAccountAndUnblocksAUser() throws Exception {
+        conn c = new conn(ctx);
+        c.sendUserBlock(reza);
+        c.sendUserBlock("1");
+        Profile p = open(Profile.class);
+        waitShown(p, R.id.profile_lnr_online_info);
+        assertEquals("P" + sara, text(p, R.id.pay_txt_lastbuy));
+        assertEquals("عادی", text(p, R.id.profile_txt_user_type));
+        assertEquals("2", text(p, R.id.profile_txt_block_count));
+        assertEquals(View.GONE, p.findViewById(R.id.profile_rtl_create_group).getVisibility());
+
+        p.findViewById(R.id.admin_sms_btn_edit_blocks).performClick();
+        StandIn.waitFor(() -> alert() != null && shadowOf(alert()).getView() instanceof ListView);
+        ListView blocks = (ListView) shadowOf(alert()).getView();
+        assertEquals("مدیر پیامک", ((TextView) row(blocks, 0).findViewById(R.id.txt_cat_name)).getText().toString());
+        blocks.performItemClick(row(blocks, 0), 0, 0);
+        answer(null);
+        toast("کاربر مورد نظر از حالت مسدود خارج شد");
+        assertEquals("1", text(p, R.id.profile_txt_block_count));
+        assertEquals(1, c.getBlockUsersList().size());
+    }
+
+    @Test
+    public void profileListsMySmsByTopicAndOpensOne() throws Exception {
+        Profile p = open(Profile.class);
+        waitShown(p, R.id.profile_lnr_online_info);
+        p.findViewById(R.id.pay_btn_add_money).performClick();
+        StandIn.waitFor(() -> items() != null);
+        assertEquals("عاشقانه (1)", shadowOf(alert()).getItems()[0].toString());
+        shadowOf(alert()).clickOnItem(1);
+        Intent i = next(p);
+        assertEquals(smsList.class.getName(), i.getComponent().getClassName());
+        assertEquals(2, i.getIntExtra("c_id", 0));
+        assertEquals(Integer.parseInt(sara), i.getIntExtra("user_id", 0));
+    }
+
+    @Test
+    public void profileCreatesAGroupWithALongEnoughName() throws Exception {
+        StandIn.login("admin", "admin1234");
+        Profile p = open(Profile.class);
+        waitShown(p, R.id.profile_rtl_create_group);
+        p.findViewById(R.id.profile_btn_create_group).performClick();
+        answer(" abcd ");
+        toast("نام وارد شده کوتاه است");
+        p.findViewById(R.id.profile_btn_create_group).performClick();
+        answer("گروه دوستان");
+        conn c = new conn(ctx);
+        StandIn.waitFor(() -> !c.getGroupsList(0, 20).isEmpty());
+        assertEquals("گروه دوستان", c.getGroupsList(0, 20).get(0).get("group_name"));
+    }
+
+    @Test
+    public void profileLinksOpenTheirScreensAndLogOutKeepsTheRest() throws Exception {
+        Profile p = open(Profile.class);
+        waitShown(p, R.id.profile_lnr_online_info);
+        Object[][] links = {{R.id.profile_friend_btn_show, Friends.class}, {R.id.profile_btn_money_management, PayManagement.class},
+                {R.id.admin_sms_btn_no_accept, SentSms.class}, {R.id.profile_btn_change_info, ProfileEdit.class}};
+        for (Object[] l : links) {
+            p.findViewById((Integer) l[0]).performClick();
+            assertEquals(((Class<?>) l[1]).getName(), next(p).getComponent().getClassName());
+        }
+        p.findViewById(R.id.user_profile_img).performClick();
+        Intent img = next(p);
+        assertEquals(sara, img.getStringExtra("user_id"));
+        assertEquals(1, img.getIntExtra("type", 0));
+
+        p.findViewById(R.id.profile_btn_add_donate).performClick();
+        answer(null);
+        Intent pay = next(p);
+        assertEquals(Intent.ACTION_VIEW, pay.getAction());
+        // the payment page is not rebuilt: it answers unpaid
+        try (InputStream in = new URL(pay.getDataString()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("پرداخت انجام نشد"));
+        }
+
+        p.findViewById(R.id.msg_send_btn_send).performClick();
+        assertEquals(login.class.getName(), next(p).getComponent().getClassName());
+        assertEquals("", fn.getAucode(ctx));
+        assertEquals(sara, ctx.getSharedPreferences("p", 0).getString("user_id", ""));
+    }
+
+    @Test
+    public void profileWithoutLoginOrNetwork() throws Exception {
+        ctx.getSharedPreferences("p", 0).edit().remove("aucode").commit();
+        Profile out = open(Profile.class);
+        toast("شما هنوز وارد نشده اید");
+        toast("خطا در دریافت اطلاعات");
+        assertEquals(View.GONE, out.findViewById(R.id.pb).getVisibility());
+
+        StandIn.login("sara", "sara1234");
+        Profile p = open(Profile.class);
+        waitShown(p, R.id.profile_lnr_online_info);
+        p.findViewById(R.id.admin_sms_btn_edit_blocks).performClick();
+        toast("هیچ کاربر مسدود شده ای وجود ندارد");
+        offline();
+        p.findViewById(R.id.admin_sms_btn_edit_blocks).performClick();
+        toast("برای مشاهده کاربران مسدود شده باید به اینترنت متصل شوید");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        p.findViewById(R.id.profile_friend_btn_show).performClick();
+        toast("برای مشاهده دوستان باید به اینترنت متصل شوید");
+    }
+
+    // ---- UserInfo ----
+
+    @Test
+    public void userInfoShowsAnotherUserAndSendsAFriendRequest() throws Exception {
+        UserInfo u = open(UserInfo.class, "u_id", reza);
+        waitShown(u, R.id.user_info_scr);
+        assertEquals("رضا", text(u, R.id.profile_user_name));
+        assertEquals("P" + reza, text(u, R.id.pay_txt_lastbuy));
+        assertEquals("عادی", text(u, R.id.user_info_txt_user_type));
+        assertEquals("آنلاین", text(u, R.id.user_info_is_online));
+
+        u.findViewById(R.id.user_info_img).performClick();
+        Intent show = next(u);
+        assertEquals(UserImgShow.class.getName(), show.getComponent().getClassName());
+        assertEquals(reza, show.getStringExtra("user_id"));
+        assertEquals("1", show.getStringExtra("type"));
+
+        menu(u, 0, '2');
+        answer(null);
+        toast("درخواست دوستی ارسال شد");
+        StandIn.login("reza", "reza1234");
+        assertEquals(Integer.valueOf(1), new conn(ctx).getFriendRequestCount());
+
+        u.findViewById(R.id.user_info_send_msg).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void userInfoListsTheUsersSmsByTopic() throws Exception {
+        UserInfo u = open(UserInfo.class, "u_id", reza);
+        waitShown(u, R.id.user_info_scr);
+        u.findViewById(R.id.pay_btn_add_money).performClick();
+        StandIn.waitFor(() -> items() != null);
+        shadowOf(alert()).clickOnItem(0);
+        Intent i = next(u);
+        assertEquals(1, i.getIntExtra("c_id", 0));
+        assertEquals(Integer.parseInt(reza), i.getIntExtra("user_id", 0));
+    }
+
+    @Test
+    public void staffSeeTheAccountAndLockRenameRetypeAndRemoveAPicture() throws Exception {
+        StandIn.login("admin", "admin1234");
+        splash.user_type = 5;
+        UserInfo u = open(UserInfo.class, "u_id", reza);
+        waitShown(u, R.id.user_info_scr);
+        assertEquals("reza1234", text(u, R.id.user_info_txt_pass));
+        assertEquals("reza@mail.example", text(u, R.id.user_info_txt_email));
+
+        u.findViewById(R.id.user_info_btn_show_chat_locks).performClick();
+        toast("کاربر سابقه قفل شدن ندارد");
+
+        u.findViewById(R.id.user_info_admin_btn_change_name).performClick();
+        answer("رضا جان");
+        u.findViewById(R.id.user_info_btn_change_type).performClick();
+        shadowOf(alert()).clickOnItem(1);
+        conn c = new conn(ctx);
+        StandIn.waitFor(() -> "رضا جان".equals(c.getUserInfo(reza, 1).get("user_name")) && "2".equals(c.getUserInfo(reza, 1).get("user_type")));
+
+        u.findViewById(R.id.user_info_user_lock).performClick();
+        answer("x");
+        toast("طول عبارت وارد شده کوتاه است");
+        u.findViewById(R.id.user_info_user_lock).performClick();
+        answer("توهین");
+        StandIn.waitFor(() -> !new conn(ctx).userLogin("reza", "reza1234").containsKey("aucode"));
+    }
+
+    // ---- UserSettings ----
+
+    @Test
+    public void settingsAreSavedOnTheServerAndReadBack() throws Exception {
+        UserSettings s = open(UserSettings.class);
+        waitShown(s, R.id.user_settings_lnr_online);
+        CheckBox msg = (CheckBox) s.findViewById(R.id.user_settings_check_msg_allow);
+        StandIn.waitFor(msg::isChecked);
+        int[] boxes = {R.id.user_settings_check_msg_allow, R.id.user_settings_check_friend_allow, R.id.user_settings_check_friend_msg_allow};
+        String[] keys = {"msg_allow", "friend_allow", "friend_msg_allow"};
+        conn c = new conn(ctx);
+        for (int k = 0; k < 3; k++) {
+            CheckBox box = (CheckBox) s.findViewById(boxes[k]);
+            boolean was = box.isChecked();
+            box.performClick();
+            String key = keys[k], want = was ? "0" : "1";
+            StandIn.waitFor(() -> want.equals(c.getUserSettings().get(key)));
+        }
+        assertEquals(View.GONE, s.findViewById(R.id.user_settings_rlt_friend_msg_allow).getVisibility());
+        UserSettings again = open(UserSettings.class);
+        waitShown(again, R.id.user_settings_lnr_online);
+        for (int k = 0; k < 3; k++)
+            assertEquals(((CheckBox) s.findViewById(boxes[k])).isChecked(), ((CheckBox) again.findViewById(boxes[k])).isChecked());
+    }
+
+    // ---- SearchUsers, Friends, FriendsRequest ----
+
+    @Test
+    public void searchFindsUsersAndOpensOne() throws Exception {
+        SearchUsers s = open(SearchUsers.class);
+        s.searchUsers("ر");
+        assertEquals(0, s.list.getAdapter().getCount());
+        s.searchUsers("رضا");
+        waitRows(s.list, 1);
+        View r = row(s.list, 0);
+        assertEquals("P" + reza, ((TextView) r.findViewById(R.id.friend_row_id)).getText().toString());
+        s.list.performItemClick(r, 0, 0);
+        shadowOf(alert()).clickOnItem(0);
+        assertEquals(reza, next(s).getStringExtra("u_id"));
+        offline();
+        s.list.performItemClick(r, 0, 0);
+        shadowOf(alert()).clickOnItem(0);
+        toast("برای انجام این عملیات باید به اینترنت متصل شوید");
+    }
+
+    @Test
+    public void friendRequestsAreAcceptedOrRejectedAndFriendsRemoved() throws Exception {
+        String admin = StandIn.login("admin", "admin1234").get("user_id");
+        conn c = new conn(ctx);
+        c.sendFriendAdd(reza);
+        StandIn.login("sara", "sara1234");
+        c.sendFriendAdd(reza);
+        StandIn.login("reza", "reza1234");
+
+        Friends f = open(Friends.class);
+        View top = f.getSupportActionBar().getCustomView().findViewById(R.id.custom_btn_1);
+        TextView badge = (TextView) top.findViewById(R.id.custom_menu_count1);
+        StandIn.waitFor(() -> top.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
+        top.performClick();
+        assertEquals(FriendsRequest.class.getName(), next(f).getComponent().getClassName());
+
+        FriendsRequest r = open(FriendsRequest.class);
+        waitRows(r.list, 2);
+        assertEquals("سارا", ((TextView) row(r.list, 0).findViewById(R.id.friend_row_username)).getText().toString());
+        row(r.list, 0).findViewById(R.id.friend_request_row_btn_accept).performClick();
+        waitRows(r.list, 1);
+        row(r.list, 0).findViewById(R.id.friend_request_row_btn_reject).performClick();
+        waitRows(r.list, 0);
+        assertEquals(Integer.valueOf(0), c.getFriendRequestCount());
+
+        Friends f2 = open(Friends.class);
+        waitRows(f2.list, 1);
+        assertEquals("P" + sara, ((TextView) row(f2.list, 0).findViewById(R.id.friend_row_id)).getText().toString());
+        StandIn.login("sara", "sara1234");
+        assertEquals(reza, c.getUserFriends(0, 20).get(0).get("user_id"));
+        StandIn.login("reza", "reza1234");
+
+        ContextMenuBuilder m = new ContextMenuBuilder(f2);
+        View r0 = row(f2.list, 0);
+        shadowOf(f2.list).getOnCreateContextMenuListener().onCreateContextMenu(m, f2.list,
+                new android.widget.AdapterView.AdapterContextMenuInfo(r0, 0, 0));
+        m.performIdentifierAction(m.getItem(0).getItemId(), 0);
+        answer(null);
+        waitRows(f2.list, 0);
+        assertTrue(c.getUserFriends(0, 20).isEmpty());
+        assertFalse(admin.isEmpty());
+    }
+
+    @Test
+    public void friendsAreSearchedAndOpened() throws Exception {
+        conn c = new conn(ctx);
+        c.sendFriendAdd(reza);
+        StandIn.login("reza", "reza1234");
+        c.sendFriendAdd(sara);
+        Friends f = open(Friends.class);
+        waitRows(f.list, 1);
+        f.list.performItemClick(row(f.list, 0), 0, 0);
+        shadowOf(alert()).clickOnItem(0);
+        assertEquals(sara, next(f).getStringExtra("u_id"));
+    }
+
+    // ---- PayManagement ----
+
+    @Test
+    public void purchasesAreRefusedOnAnEmptyAccount() throws Exception {
+        PayManagement p = open(PayManagement.class);
+        StandIn.waitFor(() -> "0".equals(text(p, R.id.pay_txt_money)));
+        p.findViewById(R.id.pay_btn_buy_change_name).performClick();
+        answer(null);
+        toast("موجودی حساب شما کافی نیست");
+        p.findViewById(R.id.pay_btn_add_donate).performClick();
+        answer("۱۰۰۰");
+        toast("مقدار عددی وارد کنید");
+        p.findViewById(R.id.pay_btn_add_donate).performClick();
+        answer("999");
+        toast("حداقل مبلغ باید 1000 ریال باشد");
+        p.findViewById(R.id.pay_btn_add_money).performClick();
+        assertTrue(next(p).getDataString().contains("/pay/pay.php?aucode="));
+    }
+
+    @Test
+    public void aCreditedAccountDonatesTransfersAndBuys() throws Exception {
+        server.credit("sara", 200000);
+        PayManagement p = open(PayManagement.class);
+        StandIn.waitFor(() -> "200000".equals(text(p, R.id.pay_txt_money)));
+        p.findViewById(R.id.pay_btn_add_donate).performClick();
+        answer("5000");
+        p.findViewById(R.id.pay_btn_buy_change_img).performClick();
+        answer(null);
+        conn c = new conn(ctx);
+        StandIn.waitFor(() -> "194000".equals(c.getUserPaysInfo().get("money")));
+        p.findViewById(R.id.pay_btn_transfer_money).performClick();
+        android.widget.LinearLayout form = (android.widget.LinearLayout) shadowOf(alert()).getView();
+        ((EditText) form.getChildAt(0)).setText(reza);
+        ((EditText) form.getChildAt(1)).setText("2000");
+        answer(null);
+        StandIn.waitFor(() -> "192000".equals(c.getUserPaysInfo().get("money")));
+        p.findViewById(R.id.pay_btn_buy_exchange).performClick();
+        answer("abc");
+        toast("لطفا مقدار ورودی به صورت عددی وارد شود");
+        p.findViewById(R.id.pay_btn_buy_exchange).performClick();
+        answer(reza);
+        answer(null);
+        StandIn.waitFor(() -> "92000".equals(c.getUserPaysInfo().get("money")));
+        PayManagement again = open(PayManagement.class);
+        StandIn.waitFor(() -> "4".equals(text(again, R.id.pay_txt_buycount)));
+        assertEquals("92000", text(again, R.id.pay_txt_money));
+        StandIn.login("reza", "reza1234");
+        assertEquals("2000", c.getUserPaysInfo().get("money"));
+    }
+
+    // ---- pictures ----
+
+    File picture() throws Exception {
+        File f = new File(ctx.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsUploadedReviewedAndMadeActive() throws Exception {
+        UserImgManage m = open(UserImgManage.class, "user_id", sara, "type", 1);
+        answer(null);
+        assertEquals(1, ctx.getSharedPreferences("p", 0).getInt("img_rule1", 0));
+        for (int k = 0; k < 2; k++) {
+            m.findViewById(R.id.user_img_btn_select).performClick();
+            Intent pick = next(m);
+            shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+            answer(null);
+            int want = k + 1;
+            StandIn.waitFor(() -> new conn(ctx).getUserImgs(0, 20).size() == want);
+        }
+        ArrayList<HashMap<String, String>> imgs = new conn(ctx).getUserImgs(0, 20);
+        assertEquals("0", imgs.get(0).get("img_status"));
+        StandIn.login("imgmod", "imgmod1234");
+        new conn(ctx).sendUserImgAccept(imgs.get(1).get("img_id"));
+        new conn(ctx).sendUserImgAccept(imgs.get(0).get("img_id"));
+        StandIn.login("sara", "sara1234");
+
+        UserImgs g = open(UserImgs.class);
+        waitRows(g.list, 2);
+        View older = row(g.list, 1);
+        assertEquals("تایید شده", ((TextView) older.findViewById(R.id.user_imgs_row_label)).getText().toString());
+        older.findViewById(R.id.admin_user_img_btn_accept).performClick();
+        StandIn.waitFor(() -> "1".equals(new conn(ctx).getUserImgs(0, 20).get(1).get("img_active")));
+        row(g.list, 1).findViewById(R.id.admin_user_img_image).performClick();
+        Intent show = next(g);
+        assertEquals(imgs.get(1).get("img_id"), show.getStringExtra("user_id"));
+        ShadowToast.reset();
+        UserImgShow v = Robolectric.buildActivity(UserImgShow.class, show).setup().get();
+        StandIn.waitFor(() -> v.findViewById(R.id.user_img_loading).getVisibility() == View.GONE);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
+        waitRows(g.list, 1);
+        assertEquals(1, new conn(ctx).getUserImgs(0, 20).size());
+    }
+
+    @Test
+    public void theCurrentPictureIsRemoved() throws Exception {
+        new conn(ctx).sendUserImgUpload(android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0), sara, "1");
+        StandIn.login("imgmod", "imgmod1234");
+        new conn(ctx).sendUserImgAccept(new conn(ctx).getAdminUserImgList(0, 20).get(0).get("img_id"));
+        StandIn.login("sara", "sara1234");
+        ctx.getSharedPreferences("p", 0).edit().putInt("img_rule1", 1).commit();
+        UserImgManage m = open(UserImgManage.class, "user_id", sara, "type", 1);
+        m.findViewById(R.id.user_img_btn_remove).performClick();
+        answer(null);
+        toast("نمایه شما با موفقیت حذف شد");
+        assertTrue(new conn(ctx).getUserImgs(0, 20).isEmpty());
+    }
+
+    @Test
+    public void aReceivedPictureIsShownAndSavedToTheDevice() throws Exception {
+        StandIn.login("reza", "reza1234");
+        String fileId = new conn(ctx).sendUserSendImage(sara, android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0), "1").get("file_id");
+        StandIn.login("sara", "sara1234");
+        ImgReceivedShow s = open(ImgReceivedShow.class, "user_id", reza, "file_id", fileId, "type", "1");
+        File copy = new File(Environment.getExternalStorageDirectory(), "payamak/Files/P" + reza + "/" + fileId + ".jpg");
+        StandIn.waitFor(copy::exists);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        ImgReceivedShow missing = open(ImgReceivedShow.class, "user_id", reza, "file_id", "999", "type", "1");
+        toast("خطا در نمایش عکس");
+        assertFalse(missing.isFinishing() && s.isFinishing());
+    }
+}
