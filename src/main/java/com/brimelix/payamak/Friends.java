@@ -439,10 +439,12 @@ public class Friends extends SherlockActivity {
 															handler.sendEmptyMessage(0);
 														}
 													};
-													// When offline, no request is sent and nothing runs
-													// cancelLoading.
+													// When offline, no request is sent and the loading
+													// dialog is closed.
 													if (connection.isOnline())
 														checkUpdate.start();
+													else
+														helper.cancelLoading();
 												}
 											});
 									alert.setNegativeButton("خیر",
@@ -603,9 +605,10 @@ public class Friends extends SherlockActivity {
 
 	@Override
 	protected void onResume() {
-		// Paging restarts from scratch on every resume. The flag is cleared, the list is emptied,
+		// Paging restarts from scratch on every resume. The flags are cleared, the list is emptied,
 		// and the footer is re-added so the first page loads again.
 		this.loadingMore=false;
+		end_user_sms = false;
 		try
 		{
 			if(list.getFooterViewsCount()>0)

@@ -175,7 +175,8 @@ public class UserSettings extends SherlockActivity {
 				};
 				if (cnn.isOnline()) {
 					checkUpdate.start();
-				}
+				} else
+					helper.cancelLoading();
 			}
 		});
 
@@ -222,7 +223,8 @@ public class UserSettings extends SherlockActivity {
 				};
 				if (cnn.isOnline()) {
 					checkUpdate.start();
-				}
+				} else
+					helper.cancelLoading();
 			}
 		});
 
@@ -269,7 +271,8 @@ public class UserSettings extends SherlockActivity {
 				};
 				if (cnn.isOnline()) {
 					checkUpdate.start();
-				}
+				} else
+					helper.cancelLoading();
 			}
 		});
 		btn_change_bg.setOnClickListener(new View.OnClickListener() {
@@ -281,6 +284,13 @@ public class UserSettings extends SherlockActivity {
 		});
 
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+		if (item.getItemId() == android.R.id.home)
+			finish();
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

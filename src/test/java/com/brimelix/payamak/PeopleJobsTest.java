@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -117,8 +118,15 @@ public class PeopleJobsTest {
         return next[0];
     }
 
-    void offline() {
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    NetworkInfo offline() {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        return net;
+    }
+
+    void online(NetworkInfo net) {
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
     }
 
     static View row(ListView list, int pos) {
@@ -327,6 +335,11 @@ public class PeopleJobsTest {
         waitShown(again, R.id.user_settings_lnr_online);
         for (int k = 0; k < 3; k++)
             assertEquals(((CheckBox) s.findViewById(boxes[k])).isChecked(), ((CheckBox) again.findViewById(boxes[k])).isChecked());
+        offline();
+        again.findViewById(boxes[1]).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        menu(again, android.R.id.home, '0');
+        assertTrue(again.isFinishing());
     }
 
     // ---- SearchUsers, Friends, FriendsRequest ----
@@ -351,7 +364,7 @@ public class PeopleJobsTest {
 
     @Test
     public void friendRequestsAreAcceptedOrRejectedAndFriendsRemoved() throws Exception {
-        String admin = StandIn.login("admin", "admin1234").get("user_id");
+        StandIn.login("admin", "admin1234");
         conn c = new conn(ctx);
         c.sendFriendAdd(reza);
         StandIn.login("sara", "sara1234");
@@ -381,28 +394,50 @@ public class PeopleJobsTest {
         assertEquals(reza, c.getUserFriends(0, 20).get(0).get("user_id"));
         StandIn.login("reza", "reza1234");
 
-        ContextMenuBuilder m = new ContextMenuBuilder(f2);
-        View r0 = row(f2.list, 0);
-        shadowOf(f2.list).getOnCreateContextMenuListener().onCreateContextMenu(m, f2.list,
-                new android.widget.AdapterView.AdapterContextMenuInfo(r0, 0, 0));
-        m.performIdentifierAction(m.getItem(0).getItemId(), 0);
-        answer(null);
+        NetworkInfo net = offline();
+        for (int k = 0; k < 2; k++) {
+            ContextMenuBuilder m = new ContextMenuBuilder(f2);
+            shadowOf(f2.list).getOnCreateContextMenuListener().onCreateContextMenu(m, f2.list,
+                    new android.widget.AdapterView.AdapterContextMenuInfo(row(f2.list, 0), 0, 0));
+            m.performIdentifierAction(m.getItem(0).getItemId(), 0);
+            answer(null);
+            // offline: nothing is sent and the loading dialog closes
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            online(net);
+        }
         waitRows(f2.list, 0);
         assertTrue(c.getUserFriends(0, 20).isEmpty());
-        assertFalse(admin.isEmpty());
     }
 
     @Test
-    public void friendsAreSearchedAndOpened() throws Exception {
+    public void friendsArePagedByTwentyAgainOnResumeSearchedAndOpened() throws Exception {
         conn c = new conn(ctx);
-        c.sendFriendAdd(reza);
-        StandIn.login("reza", "reza1234");
-        c.sendFriendAdd(sara);
-        Friends f = open(Friends.class);
+        ArrayList<String> ids = new ArrayList<>();
+        for (int k = 10; k < 31; k++) {
+            c.userRegister("دوست" + k, "friend" + k, "pass" + k, k + "@mail.example");
+            ids.add(StandIn.login("friend" + k, "pass" + k).get("user_id"));
+            c.sendFriendAdd(sara);
+        }
+        StandIn.login("sara", "sara1234");
+        for (String id : ids)
+            c.sendFriendAdd(id);
+        org.robolectric.android.controller.ActivityController<Friends> fc = Robolectric.buildActivity(Friends.class).setup();
+        Friends f = fc.get();
+        for (int round = 0; round < 2; round++) {
+            waitRows(f.list, 20);
+            f.list.setSelection(19);
+            waitRows(f.list, 21);
+            f.list.setSelection(20);
+            StandIn.waitFor(() -> f.list.getFooterViewsCount() == 0);
+            fc.pause().resume();
+        }
+        f.searchFriend("دوست17");
         waitRows(f.list, 1);
         f.list.performItemClick(row(f.list, 0), 0, 0);
         shadowOf(alert()).clickOnItem(0);
-        assertEquals(sara, next(f).getStringExtra("u_id"));
+        assertEquals(ids.get(7), next(f).getStringExtra("u_id"));
+        f.searchFriend(" ");
+        assertEquals(0, f.list.getAdapter().getCount());
     }
 
     // ---- PayManagement ----
