@@ -163,8 +163,8 @@ public class UserImgManage extends SherlockActivity {
 						@Override
 						public void handleMessage(Message msg) {
 							try {
+								helper.cancelLoading();
 								if(checkRemove){
-									helper.cancelLoading();
 									img.setImageResource(R.drawable.no_img);
 									helper.showToast("نمایه شما با موفقیت حذف شد",1);
 								}

@@ -417,6 +417,7 @@ public class UserImgs extends SherlockActivity {
 		 */
 		protected void sendImgRemove(final String img_id,
 				final Integer position) {
+			checkRemove = false;
 			Map.clear();
 			Map = null;
 			Map = new HashMap<String, String>();

@@ -129,6 +129,14 @@ public class PeopleJobsTest {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
     }
 
+    static int status(String url) {
+        try {
+            return ((java.net.HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
     static View row(ListView list, int pos) {
         return list.getAdapter().getView(pos, null, list);
     }
@@ -286,8 +294,14 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void staffSeeTheAccountAndLockRenameRetypeAndRemoveAPicture() throws Exception {
+    public void staffSeeTheAccountLockUnlockRenameRetypeAndRemoveThePicture() throws Exception {
+        StandIn.login("reza", "reza1234");
+        conn c = new conn(ctx);
+        String chat = c.sendChatMsg("سلام به همه", 1).get("chat_id");
+        c.sendUserImgUpload(android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0), reza, "1");
         StandIn.login("admin", "admin1234");
+        c.sendUserImgAccept(c.getAdminUserImgList(0, 20).get(0).get("img_id"));
+        c.sendUserChatLock("توهین", chat);
         splash.user_type = 5;
         UserInfo u = open(UserInfo.class, "u_id", reza);
         waitShown(u, R.id.user_info_scr);
@@ -295,14 +309,20 @@ public class PeopleJobsTest {
         assertEquals("reza@mail.example", text(u, R.id.user_info_txt_email));
 
         u.findViewById(R.id.user_info_btn_show_chat_locks).performClick();
-        toast("کاربر سابقه قفل شدن ندارد");
+        StandIn.waitFor(() -> items() != null);
+        assertTrue(items()[0].toString().contains("توهین"));
+        shadowOf(alert()).clickOnItem(0);
+        answer(null);
+        StandIn.waitFor(() -> "0".equals(c.getChatUserLocks(reza).get(0).get("locked")));
 
+        u.findViewById(R.id.user_info_admin_btn_remove_img).performClick();
+        answer(null);
         u.findViewById(R.id.user_info_admin_btn_change_name).performClick();
         answer("رضا جان");
         u.findViewById(R.id.user_info_btn_change_type).performClick();
         shadowOf(alert()).clickOnItem(1);
-        conn c = new conn(ctx);
         StandIn.waitFor(() -> "رضا جان".equals(c.getUserInfo(reza, 1).get("user_name")) && "2".equals(c.getUserInfo(reza, 1).get("user_type")));
+        StandIn.waitFor(() -> status(c.getImg(reza, 2, 1)) == 404);
 
         u.findViewById(R.id.user_info_user_lock).performClick();
         answer("x");
@@ -424,12 +444,13 @@ public class PeopleJobsTest {
         org.robolectric.android.controller.ActivityController<Friends> fc = Robolectric.buildActivity(Friends.class).setup();
         Friends f = fc.get();
         for (int round = 0; round < 2; round++) {
+            if (round > 0)
+                fc.pause().resume();
             waitRows(f.list, 20);
             f.list.setSelection(19);
             waitRows(f.list, 21);
             f.list.setSelection(20);
             StandIn.waitFor(() -> f.list.getFooterViewsCount() == 0);
-            fc.pause().resume();
         }
         f.searchFriend("دوست17");
         waitRows(f.list, 1);
@@ -537,6 +558,10 @@ public class PeopleJobsTest {
         row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
         waitRows(g.list, 1);
         assertEquals(1, new conn(ctx).getUserImgs(0, 20).size());
+        offline();
+        row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
+        Thread.sleep(300);
+        waitRows(g.list, 1);
     }
 
     @Test
@@ -551,6 +576,11 @@ public class PeopleJobsTest {
         answer(null);
         toast("نمایه شما با موفقیت حذف شد");
         assertTrue(new conn(ctx).getUserImgs(0, 20).isEmpty());
+        // with no picture left the server refuses, and the loading dialog still closes
+        m.findViewById(R.id.user_img_btn_remove).performClick();
+        answer(null);
+        toast("مورد درخواستی یافت نشد");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
