@@ -1494,7 +1494,7 @@ public class Groups extends SherlockActivity{
            		     					for(i=0;i<myMsgList.size();i++){
            		     						
            		     						myMsgList.get(i).put("anim", "1");
-           		     						myList.add(0,myMsgList.get(i));
+           		     						myList.add(i,myMsgList.get(i));
            		     					} 
            		     					
            		       	     		 int index = list.getFirstVisiblePosition()+myMsgList.size();

@@ -1315,12 +1315,12 @@ public class PrivateMsg extends SherlockActivity {
 						if (myMsgList.get(0).containsKey("msg_id")) {
 							PrivateMsg.this.runOnUiThread(new Runnable() {
 								public void run() {
-									// Each item is inserted at index 0, so the batch ends up in
-									// the reverse of myMsgList's order. anim "1" stops these rows
+									// Each item is inserted at index i, so the batch keeps
+									// myMsgList's oldest-first order. anim "1" stops these rows
 									// from animating.
 									for (int i = 0; i < myMsgList.size(); i++) {
 										myMsgList.get(i).put("anim", "1");
-										myList.add(0, myMsgList.get(i));
+										myList.add(i, myMsgList.get(i));
 									}
 									adapter.notifyDataSetChanged();
 									// Shifts the selection by the number of inserted rows and
