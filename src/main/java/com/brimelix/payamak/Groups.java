@@ -460,6 +460,8 @@ public class Groups extends SherlockActivity{
    			
    			if(msgMap.containsKey("file_id")){
    				sendFile(msgMap.get("file_id"));
+   			}else{
+   				dialog.dismiss();
    			}
      
    			
@@ -1044,7 +1046,7 @@ public class Groups extends SherlockActivity{
    					e.printStackTrace();
    				}	
    			}else if(myMsgSend.containsKey("lock_date")){
-   				
+   				dialog.dismiss();
    				showLock(myMsgSend.get("lock_reason"),myMsgSend.get("lock_date"));
    			}
    			}
@@ -1263,7 +1265,7 @@ public class Groups extends SherlockActivity{
            		 prefsEditor.putString("group_id", groupID.toString());
            		 prefsEditor.commit();	
            		 
-           		 if(myList.size()>1){
+           		 if(adapter!=null){
            			 sendDelivery();
            			 get_msg_more();
            		 }

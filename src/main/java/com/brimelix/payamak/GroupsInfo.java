@@ -190,7 +190,6 @@ public class GroupsInfo extends SherlockActivity{
       		public void onClick(View view) {  			
       			infoMap = null;
   				infoMap = new HashMap<String, String>();
-  				helper.showLoading("");
   				// Created on the UI thread, so its messages are handled there. The worker thread
   				// sends a message here to get back onto that thread.
   				final Handler handler =new Handler(){
@@ -227,6 +226,7 @@ public class GroupsInfo extends SherlockActivity{
   					}
   				};
   				if(connection.isOnline()){
+  					helper.showLoading("");
   					checkUpdate.start();
   				}
       		}
@@ -376,6 +376,7 @@ public class GroupsInfo extends SherlockActivity{
     			e.printStackTrace();
     		}
         }else{
+             progressDialog.dismiss();
              Toast.makeText(getApplicationContext(),"برای مشاهده کاربران آنلاین باید به اینترنت متصل شوید", Toast.LENGTH_SHORT).show();
         }
 	}
@@ -392,7 +393,6 @@ public class GroupsInfo extends SherlockActivity{
         	public void onClick(DialogInterface dialog, int whichButton) {
         		infoMap = null;
   				infoMap = new HashMap<String, String>();
-  				helper.showLoading("");
   				final Handler handler =new Handler(){
   		        	@Override
 	                  	public void handleMessage(android.os.Message msg) {
@@ -426,6 +426,7 @@ public class GroupsInfo extends SherlockActivity{
   					}
   				};
   				if(connection.isOnline()){
+  					helper.showLoading("");
   					checkUpdate.start();
   				}
         	  } 

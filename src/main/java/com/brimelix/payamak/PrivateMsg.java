@@ -828,6 +828,7 @@ public class PrivateMsg extends SherlockActivity {
 						e.printStackTrace();
 					}
 				} else if (myMsgSend.containsKey("lock_date")) {
+					dialog.dismiss();
 					showLock(myMsgSend.get("lock_reason"),
 							myMsgSend.get("lock_date"));
 				}
@@ -1017,7 +1018,7 @@ public class PrivateMsg extends SherlockActivity {
 			prefsEditor.commit();
 			// Restarts polling after a pause. On first launch the get_Msgs handler starts it
 			// instead.
-			if (myList.size() > 1) {
+			if (adapter != null) {
 				get_msg_more();
 
 			}
@@ -1623,6 +1624,8 @@ public class PrivateMsg extends SherlockActivity {
 		protected void onPostExecute(String sResponse) {
 			if (msgMap.containsKey("file_id")) {
 				sendFile(msgMap.get("file_id"));
+			} else {
+				dialog.dismiss();
 			}
 		}
 	}
