@@ -1,0 +1,740 @@
+package com.brimelix.payamak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Private messages and groups (Inbox, PrivateMsg, Groups, GroupsInfo, GroupsList) between users of the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesJobsTest {
+
+    Context app;
+    String me, meUser;
+
+    @Before
+    public void server() throws Exception {
+        StandIn.start();
+        app = RuntimeEnvironment.getApplication();
+        splash.user_type = 1;
+    }
+
+    /** Logs in the user on this device; the server address is kept as splash keeps it from /chk.json. */
+    void login(String user) {
+        me = StandIn.login(user, user + "1234").get("user_id");
+        meUser = user;
+        app.getSharedPreferences("p", 0).edit().putString("svr", "http://localhost:" + StandIn.server.port()).commit();
+    }
+
+    /** Another user on another device: a conn over prefs of its own. */
+    conn other(final String user) {
+        Context c = new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                return super.getSharedPreferences(name + "_" + user, mode);
+            }
+        };
+        HashMap<String, String> m = new conn(c).userLogin(user, user + "1234");
+        c.getSharedPreferences("p", 0).edit().putString("aucode", m.get("aucode")).putString("user_id", m.get("user_id")).commit();
+        return new conn(c);
+    }
+
+    static String id(conn c) {
+        return c.ctx.getSharedPreferences("p", 0).getString("user_id", "");
+    }
+
+    /** A group that admin manages, with the given users let in. */
+    String group(conn admin, String name, String... members) {
+        String gid = admin.sendGroupCreate(name).get("group_id");
+        for (String u : members) {
+            StandIn.server.credit(u, 5000);
+            (u.equals(meUser) ? new conn(app) : other(u)).sendGroupMemberRequest(gid);
+            ArrayList<HashMap<String, String>> r = admin.getGroupRequestList(Integer.valueOf(gid));
+            admin.sendGroupRequestResult(Integer.valueOf(r.get(0).get("member_id")), 1);
+        }
+        return gid;
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
+            ShadowLooper.idleMainLooper();
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(((TextView) v).getText()).append('|');
+        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** The texts a list's row shows. */
+    static String row(ListView l, int pos) {
+        return texts(l.getAdapter().getView(pos, null, l));
+    }
+
+    static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+    }
+
+    static void press(int button) throws InterruptedException {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle(50);
+    }
+
+    static boolean anyDialogShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                return true;
+        return false;
+    }
+
+    /** Chooses a menu item as the options menu hands it to the screen. */
+    static void menu(Activity a, String title) {
+        MenuBuilder mb = new MenuBuilder(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, mb);
+        for (int i = 0; i < mb.size(); i++)
+            if (mb.getItem(i).getTitle().toString().equals(title)) {
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mb.getItem(i));
+                return;
+            }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Long-presses a row and chooses an item of its context menu. */
+    static void longPress(ListView l, int pos, String item) throws InterruptedException {
+        l.setSelection(pos);
+        idle(100);
+        l.showContextMenuForChild(l.getChildAt(pos - l.getFirstVisiblePosition()));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter a = d.getListView().getAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i).toString().equals(item)) {
+                shadowOf(d).clickOnItem(i);
+                idle(50);
+                return;
+            }
+        throw new AssertionError("no item " + item + " in " + dialog());
+    }
+
+    static void type(Activity a, String text) {
+        ((TextView) a.findViewById(R.id.edt_message_show_send_text)).setText(text);
+        a.findViewById(R.id.btn_send_message).performClick();
+    }
+
+    /** Picks a picture in the gallery the screen opened, and confirms sending it. */
+    static void sendPicture(Activity a) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        menu(a, "ارسال فایل");
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        idle(50);
+        assertEquals("پیامک|آیا میخواهید این عکس را ارسال کنید؟|خیر|بله|", dialog());
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    PrivateMsg chat(String userId, String name) throws InterruptedException {
+        Intent i = new Intent(app, PrivateMsg.class).putExtra("user_id", Integer.valueOf(userId)).putExtra("user_name", name);
+        PrivateMsg a = Robolectric.buildActivity(PrivateMsg.class, i).setup().get();
+        StandIn.waitFor(() -> a.adapter != null);
+        return a;
+    }
+
+    Groups groupChat(String gid, String name) throws InterruptedException {
+        Intent i = new Intent(app, Groups.class).putExtra("group_id", Integer.valueOf(gid)).putExtra("group_name", name);
+        Groups a = Robolectric.buildActivity(Groups.class, i).setup().get();
+        StandIn.waitFor(() -> a.adapter != null);
+        return a;
+    }
+
+    static String last(ArrayList<HashMap<String, String>> l) {
+        return l.isEmpty() ? "" : l.get(l.size() - 1).get("msg_text");
+    }
+
+    static String texts(ArrayList<HashMap<String, String>> l) {
+        StringBuilder sb = new StringBuilder();
+        for (HashMap<String, String> m : l)
+            sb.append(m.get("msg_text")).append(' ');
+        return sb.toString().trim();
+    }
+
+    static HashMap<String, String> msg(int id, String from, String text) {
+        HashMap<String, String> m = new HashMap<>();
+        m.put("msg_id", String.valueOf(id));
+        m.put("msg_uid", from);
+        m.put("msg_user_id", from);
+        m.put("user_name", "u" + from);
+        m.put("msg_text", text);
+        m.put("msg_date", String.valueOf(System.currentTimeMillis() / 1000));
+        return m;
+    }
+
+    // ---------------- Inbox ----------------
+
+    @Test
+    public void inboxListsConversationsAndGroupsWithUnreadCountsAndOpensThem() throws Exception {
+        login("reza");
+        conn admin = other("admin"), sara = other("sara");
+        String gid = group(admin, "گروه دوستان", "reza");
+        sara.sendMsg("salam 1", me);
+        sara.sendMsg("salam 2", me);
+        admin.sendGroupMsg("hello group", gid);
+        ActivityController<Inbox> c = Robolectric.buildActivity(Inbox.class).setup();
+        Inbox a = c.get();
+        StandIn.waitFor(() -> a.msg.size() == 2 && a.list.getAdapter() != null);
+        int g = a.msg.get(0).get("type").equals("2") ? 0 : 1;
+        assertTrue(row(a.list, 1 - g), row(a.list, 1 - g).matches("سارا\\|\\(2\\)\\|[0-9:]+\\|salam 2\\|2\\|"));
+        assertTrue(row(a.list, g), row(a.list, g).matches("گروه دوستان\\|\\(2\\)\\|[0-9:]+\\|مدیر پیامک : hello group\\|2\\|"));
+        assertEquals("-1", app.getSharedPreferences("p", 0).getString("inbox", ""));
+
+        a.list.performItemClick(null, 1 - g, 1 - g);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(PrivateMsg.class.getName(), i.getComponent().getClassName());
+        assertEquals(Integer.valueOf(id(sara)), i.getExtras().get("user_id"));
+        assertEquals("سارا", i.getStringExtra("user_name"));
+        a.list.performItemClick(null, g, g);
+        i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Groups.class.getName(), i.getComponent().getClassName());
+        assertEquals(Integer.valueOf(gid), i.getExtras().get("group_id"));
+        assertEquals("گروه دوستان", i.getStringExtra("group_name"));
+        assertEquals(0, new fn(app).getMsgUnreadCount());
+
+        menu(a, "لیست گروه ها");
+        assertEquals(GroupsList.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        c.pause();
+        assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
+    }
+
+    @Test
+    public void inboxLongPressClearsOneConversation() throws Exception {
+        login("reza");
+        conn sara = other("sara"), chatmod = other("chatmod");
+        sara.sendMsg("from sara", me);
+        chatmod.sendMsg("from chatmod", me);
+        Inbox a = Robolectric.buildActivity(Inbox.class).setup().get();
+        StandIn.waitFor(() -> a.msg.size() == 2 && a.list.getChildCount() == 2);
+        int s = a.msg.get(0).get("msg_private_id").equals(id(sara)) ? 0 : 1;
+        longPress(a.list, s, "حذف پیام های کاربر");
+        assertTrue(dialog().contains("آیا می خواهید کلیه پیام ها را حذف کنید؟"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, a.msg.size());
+        assertEquals("from chatmod", a.msg.get(0).get("msg_text"));
+        assertEquals(0, new fn(app).getMsgCount(Integer.valueOf(id(sara))));
+    }
+
+    // ---------------- PrivateMsg ----------------
+
+    @Test
+    public void privateChatSendsAndReceivesBetweenTwoUsersWithStatusAndDeliveryTick() throws Exception {
+        login("reza");
+        conn sara = other("sara");
+        PrivateMsg a = chat(id(sara), "سارا");
+        assertEquals("سارا", a.getSupportActionBar().getTitle());
+        sara.sendMsg("one", me);
+        sara.sendMsg("two", me);
+        StandIn.waitFor(() -> a.myList.size() == 2);
+        assertEquals("one two", texts(a.myList));
+        assertEquals("two|", row(a.list, 1).replaceAll("[0-9:]+\\|$", ""));
+        StandIn.waitFor(() -> "آنلاین".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
+
+        type(a, "  hi sara ");
+        StandIn.waitFor(() -> last(a.myList).equals("hi sara"));
+        assertEquals("", ((TextView) a.findViewById(R.id.edt_message_show_send_text)).getText().toString());
+        View mine = a.list.getAdapter().getView(2, null, a.list);
+        assertEquals(View.GONE, mine.findViewById(R.id.private_row_delivery).getVisibility());
+        assertEquals("hi sara", sara.getPrivateMsg(Integer.valueOf(me), 0, 0).get(0).get("msg_text"));
+        StandIn.waitFor(() -> "1".equals(a.myList.get(2).get("msg_delivery")));
+        mine = a.list.getAdapter().getView(2, null, a.list);
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.private_row_delivery).getVisibility());
+        assertEquals(3, new fn(app).getMsgCount(Integer.valueOf(id(sara))));
+    }
+
+    @Test
+    public void privateChatLoadsOlderPagesInOrderAboveTheFirst() throws Exception {
+        login("reza");
+        ArrayList<HashMap<String, String>> l = new ArrayList<>();
+        for (int i = 1; i <= 45; i++)
+            l.add(msg(1000 + i, i % 2 == 0 ? me : "8", "m" + i));
+        new fn(app).addMsg(l, 8, 2);
+        PrivateMsg a = chat("8", "سارا");
+        assertEquals(1, a.list.getHeaderViewsCount());
+        assertEquals("m26", a.myList.get(0).get("msg_text"));
+        assertEquals("m45", last(a.myList));
+        a.findViewById(R.id.loading_more_btn).performClick();
+        StandIn.waitFor(() -> a.myList.size() == 40);
+        idle(100);
+        assertEquals("m6", a.myList.get(0).get("msg_text"));
+        assertEquals("m25", a.myList.get(19).get("msg_text"));
+        assertEquals("m26", a.myList.get(20).get("msg_text"));
+        a.findViewById(R.id.loading_more_btn).performClick();
+        StandIn.waitFor(() -> a.myList.size() == 45);
+        idle(100);
+        for (int i = 0; i < 45; i++)
+            assertEquals("m" + (i + 1), a.myList.get(i).get("msg_text"));
+        assertEquals(0, a.list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void privateChatRowsAreCopiedReportedAndDeleted() throws Exception {
+        login("reza");
+        conn sara = other("sara");
+        PrivateMsg a = chat(id(sara), "سارا");
+        sara.sendMsg("report me", me);
+        StandIn.waitFor(() -> a.myList.size() == 1);
+        type(a, "mine");
+        StandIn.waitFor(() -> a.myList.size() == 2);
+
+        longPress(a.list, 0, "کپی کردن متن");
+        assertEquals("report me", ((android.text.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        idle(50);
+        assertEquals("پیام در حافظه کپی شد", ShadowToast.getTextOfLatestToast());
+        longPress(a.list, 0, "گزارش کردن پیام");
+        press(AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> "گزارش شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
+        longPress(a.list, 1, "گزارش کردن پیام");
+        idle(50);
+        assertEquals("نمی توانید خودتان را گزارش کنید", ShadowToast.getTextOfLatestToast());
+        longPress(a.list, 0, "حذف پیام");
+        assertEquals("mine", texts(a.myList));
+        assertEquals(1, new fn(app).getMsgCount(Integer.valueOf(id(sara))));
+    }
+
+    @Test
+    public void privateChatMenuBlocksTheUserAndAsksForFriendship() throws Exception {
+        login("reza");
+        conn sara = other("sara");
+        PrivateMsg a = chat(id(sara), "سارا");
+        menu(a, "افزودن دوست");
+        assertTrue(dialog().contains("درخواست دوستی برای سارا ارسال شود؟"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> "درخواست دوستی ارسال شد".equals(ShadowToast.getTextOfLatestToast()));
+        menu(a, "مسدود کردن کاربر");
+        assertTrue(dialog().contains("آیا می خواهید این کاربر را مسدود کنید؟"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> !anyDialogShowing());
+        assertEquals("این کاربر شما را مسدود کرده است", sara.sendMsg("hello?", me).get("error"));
+
+        a.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(UserInfo.class.getName(), i.getComponent().getClassName());
+        assertEquals(id(sara), i.getStringExtra("u_id"));
+        offline();
+        a.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
+        idle(50);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void privateChatSendsAPictureThatBothSee() throws Exception {
+        login("reza");
+        conn sara = other("sara");
+        PrivateMsg a = chat(id(sara), "سارا");
+        sendPicture(a);
+        StandIn.waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
+        idle(50);
+        assertFalse(anyDialogShowing());
+        String file = last(a.myList).replaceAll("[^0-9]", "");
+        assertEquals("<IMG>" + file + "</IMG>", sara.getPrivateMsg(Integer.valueOf(me), 0, 0).get(0).get("msg_text"));
+        View r = a.list.getAdapter().getView(0, null, a.list);
+        assertEquals(View.GONE, r.findViewById(R.id.sms_admin_text).getVisibility());
+        r.findViewById(R.id.private_row_img).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImgReceivedShow.class.getName(), i.getComponent().getClassName());
+        assertEquals(id(sara), i.getStringExtra("user_id"));
+        assertEquals(file, i.getStringExtra("file_id"));
+        assertEquals("1", i.getStringExtra("type"));
+    }
+
+    @Test
+    public void privateChatSendIsCheckedForNetworkLoginAndText() throws Exception {
+        login("reza");
+        PrivateMsg a = chat("8", "سارا");
+        a.sendMsg("   ");
+        assertEquals(" طول پیام شما کافی نیست", ShadowToast.getTextOfLatestToast());
+        app.getSharedPreferences("p", 0).edit().putString("aucode", "").commit();
+        a.sendMsg("hello");
+        assertEquals("برای ارسال باید وارد سیستم شوید", ShadowToast.getTextOfLatestToast());
+        offline();
+        a.sendMsg("hello");
+        assertEquals("برای ارسال باید به اینترنت متصل شوید", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.myList.isEmpty());
+    }
+
+    @Test
+    public void privateChatLockShowsItsReasonAndLeavesNoSendingDialog() throws Exception {
+        login("reza");
+        conn admin = other("admin");
+        String bad = new conn(app).sendMsg("bad words", id(admin)).get("msg_id");
+        admin.sendPrivateMsgLock("spam", bad);
+        PrivateMsg a = chat(id(admin), "مدیر");
+        type(a, "again");
+        StandIn.waitFor(() -> dialog().contains("spam"));
+        assertTrue(dialog(), dialog().startsWith("پیامک|ارسال پیام برای شما از تاریخ "));
+        press(AlertDialog.BUTTON_POSITIVE);
+        sendPicture(a);
+        StandIn.waitFor(() -> dialog().contains("spam"));
+        idle(100);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing() && texts(d.getWindow().getDecorView()).contains("در حال ارسال اطلاعات..."));
+        assertTrue(a.myList.isEmpty());
+    }
+
+    @Test
+    public void privateChatKeepsReadingAfterAPause() throws Exception {
+        login("reza");
+        conn sara = other("sara");
+        Intent i = new Intent(app, PrivateMsg.class).putExtra("user_id", Integer.valueOf(id(sara))).putExtra("user_name", "سارا");
+        ActivityController<PrivateMsg> c = Robolectric.buildActivity(PrivateMsg.class, i).setup();
+        StandIn.waitFor(() -> c.get().adapter != null);
+        c.pause();
+        assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
+        c.resume();
+        assertEquals(id(sara), app.getSharedPreferences("p", 0).getString("inbox", ""));
+        sara.sendMsg("after pause", me);
+        StandIn.waitFor(() -> last(c.get().myList).equals("after pause"));
+    }
+
+    // ---------------- Groups ----------------
+
+    @Test
+    public void groupChatSendsAndReceivesBetweenMembers() throws Exception {
+        login("reza");
+        conn admin = other("admin");
+        String gid = group(admin, "گروه دوستان", "reza");
+        admin.sendGroupMsg("hello group", gid);
+        Groups a = groupChat(gid, "گروه دوستان");
+        StandIn.waitFor(() -> last(a.myList).equals("hello group"));
+        assertEquals("رضا به گروه پیوست hello group", texts(a.myList));
+        assertTrue(row(a.list, 1), row(a.list, 1).startsWith("مدیر پیامک|hello group|"));
+        StandIn.waitFor(() -> "آنلاین(1)".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
+        admin.sendGroupMsg("g1", gid);
+        admin.sendGroupMsg("g2", gid);
+        StandIn.waitFor(() -> last(a.myList).equals("g2"));
+        type(a, "from reza");
+        StandIn.waitFor(() -> last(a.myList).equals("from reza"));
+        assertEquals("from reza", last(admin.getGroupMsgs(0, Integer.valueOf(gid), 20)));
+        assertEquals(5, new fn(app).getGroupMsgCount(Integer.valueOf(gid)));
+
+        longPress(a.list, 1, "گزارش کردن پیام");
+        press(AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> "گزارش شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
+        longPress(a.list, 1, "مشاهده اطلاعات کاربر");
+        assertEquals(id(admin), shadowOf(a).getNextStartedActivity().getStringExtra("u_id"));
+        longPress(a.list, 1, "ارسال پیام خصوصی");
+        assertTrue(dialog(), dialog().startsWith("مدیر پیامک|P" + id(admin)));
+        ShadowDialog.getLatestDialog().dismiss();
+        longPress(a.list, 1, "حذف پیام");
+        assertEquals("رضا به گروه پیوست g1 g2 from reza", texts(a.myList));
+        assertEquals(4, new fn(app).getGroupMsgCount(Integer.valueOf(gid)));
+    }
+
+    @Test
+    public void groupChatLoadsOlderPagesInOrderAndShowsAllOffline() throws Exception {
+        login("admin");
+        String gid = group(new conn(app), "گروه تنها");
+        ArrayList<HashMap<String, String>> l = new ArrayList<>();
+        for (int i = 1; i <= 45; i++) {
+            HashMap<String, String> m = msg(1000 + i, i % 2 == 0 ? me : "8", "m" + i);
+            m.put("msg_group_id", gid);
+            l.add(m);
+        }
+        new fn(app).addGroupsMsgs(l, 1);
+        Groups a = groupChat(gid, "گروه تنها");
+        assertEquals("m26", a.myList.get(0).get("msg_text"));
+        StandIn.waitFor(() -> "همه آفلاین".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
+        a.findViewById(R.id.loading_more_btn).performClick();
+        StandIn.waitFor(() -> a.myList.size() == 40);
+        a.findViewById(R.id.loading_more_btn).performClick();
+        StandIn.waitFor(() -> a.myList.size() == 45);
+        idle(100);
+        for (int i = 0; i < 45; i++)
+            assertEquals("m" + (i + 1), a.myList.get(i).get("msg_text"));
+        assertEquals(0, a.list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void groupChatUploadsAPictureAndRefusesOutsiders() throws Exception {
+        login("reza");
+        conn admin = other("admin");
+        String gid = group(admin, "گروه دوستان", "reza");
+        Groups a = groupChat(gid, "گروه دوستان");
+        sendPicture(a);
+        StandIn.waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
+        idle(50);
+        assertFalse(anyDialogShowing());
+        String file = last(a.myList).replaceAll("[^0-9]", "");
+        assertEquals("<IMG>" + file + "</IMG>", last(admin.getGroupMsgs(0, Integer.valueOf(gid), 20)));
+        View r = a.list.getAdapter().getView(a.myList.size() - 1, null, a.list);
+        r.findViewById(R.id.group_row_img_file).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImgReceivedShow.class.getName(), i.getComponent().getClassName());
+        assertEquals(gid, i.getStringExtra("user_id"));
+        assertEquals(file, i.getStringExtra("file_id"));
+        assertEquals("2", i.getStringExtra("type"));
+
+        String closed = admin.sendGroupCreate("گروه دیگر").get("group_id");
+        Groups b = groupChat(closed, "گروه دیگر");
+        sendPicture(b);
+        StandIn.waitFor(() -> "شما اجازه انجام این عملیات را ندارید".equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.waitFor(() -> !anyDialogShowing());
+        assertTrue(b.myList.isEmpty());
+    }
+
+    @Test
+    public void groupChatHomeOpensGroupInfoAndClosesWhenTheGroupIsLeft() throws Exception {
+        login("reza");
+        String gid = group(other("admin"), "گروه دوستان", "reza");
+        Groups a = groupChat(gid, "گروه دوستان");
+        a.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
+        ShadowActivity.IntentForResult info = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(GroupsInfo.class.getName(), info.intent.getComponent().getClassName());
+        assertEquals(Integer.valueOf(gid), info.intent.getExtras().get("group_id"));
+        assertEquals("گروه دوستان", info.intent.getStringExtra("group_name"));
+        shadowOf(a).receiveResult(info.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(a.isFinishing());
+    }
+
+    // ---------------- GroupsInfo ----------------
+
+    GroupsInfo info(String gid, String name) throws InterruptedException {
+        Intent i = new Intent(app, GroupsInfo.class).putExtra("group_id", Integer.valueOf(gid)).putExtra("group_name", name);
+        GroupsInfo a = Robolectric.buildActivity(GroupsInfo.class, i).setup().get();
+        StandIn.waitFor(() -> a.findViewById(R.id.groups_info_lnr).getVisibility() == View.VISIBLE && a.myList.size() > 0);
+        idle(100);
+        return a;
+    }
+
+    @Test
+    public void groupsInfoShowsTheGroupAndItsManagerAcceptsAndRefusesRequests() throws Exception {
+        login("admin");
+        String gid = group(new conn(app), "گروه اول", "chatmod");
+        StandIn.server.credit("reza", 5000);
+        StandIn.server.credit("sara", 5000);
+        other("reza").sendGroupMemberRequest(gid);
+        other("sara").sendGroupMemberRequest(gid);
+        GroupsInfo a = info(gid, "گروه اول");
+        String screen = texts(a.findViewById(R.id.groups_info_lnr));
+        assertTrue(screen, screen.startsWith("گروه اول|1405/") && screen.contains("|( 2 )|"));
+        assertTrue(((android.widget.CheckBox) a.findViewById(R.id.groups_info_chk_notify)).isChecked());
+        assertEquals("مدیر پیامک|مدیر|", row(a.list, 0).replaceAll("1405/[0-9/]+\\|", ""));
+        assertEquals("ناظر گفتگو|حذف|", row(a.list, 1).replaceAll("1405/[0-9/]+\\|", ""));
+        StandIn.waitFor(() -> a.findViewById(R.id.custom_btn_1).getVisibility() == View.VISIBLE);
+        assertEquals("2", ((TextView) a.findViewById(R.id.custom_menu_count1)).getText().toString());
+
+        a.findViewById(R.id.custom_btn_1).performClick();
+        StandIn.waitFor(() -> dialog().startsWith("درخواست های عضویت"));
+        assertEquals("رضا|", row(a.reqList, 0).replaceAll("1405/[0-9/]+\\|", ""));
+        a.reqList.performItemClick(null, 0, 0);
+        idle(50);
+        assertEquals("رضا|بررسی عضویت|اطلاعات کاربر|ارسال پیام خصوصی|", dialog());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> a.requestList.size() == 1);
+        a.reqList.performItemClick(null, 0, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        StandIn.waitFor(() -> a.requestList.isEmpty());
+        conn mine = new conn(app);
+        assertEquals("3", mine.getGroupInfo(Integer.valueOf(gid)).get("group_members"));
+        assertTrue(mine.getGroupRequestList(Integer.valueOf(gid)).isEmpty());
+        assertTrue(other("sara").getGroupInfo(Integer.valueOf(gid)).containsKey("error_code"));
+    }
+
+    @Test
+    public void groupsInfoManagerRenamesRemovesAMemberAndTurnsNotificationsOff() throws Exception {
+        login("admin");
+        conn mine = new conn(app);
+        String gid = group(mine, "گروه اول", "chatmod");
+        GroupsInfo a = info(gid, "گروه اول");
+        a.findViewById(R.id.group_info_btn_change_name).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit(d.getWindow().getDecorView()).setText("abcd");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(50);
+        assertEquals("نام وارد شده کوتاه است", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.group_info_btn_change_name).performClick();
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit(d.getWindow().getDecorView()).setText(" گروه تازه ");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> "گروه تازه".equals(mine.getGroupInfo(Integer.valueOf(gid)).get("group_name")));
+
+        a.findViewById(R.id.groups_info_chk_notify).performClick();
+        StandIn.waitFor(() -> "0".equals(mine.getGroupInfo(Integer.valueOf(gid)).get("group_notify")));
+
+        View r = a.list.getAdapter().getView(1, null, a.list);
+        assertEquals(View.GONE, a.list.getAdapter().getView(0, null, a.list).findViewById(R.id.member_row_btn_del_member).getVisibility());
+        r.findViewById(R.id.member_row_btn_del_member).performClick();
+        assertTrue(dialog().contains("آیا می خواهید این کاربر را از گروه حذف کنید؟"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> a.myList.size() == 1);
+        assertEquals("1", mine.getGroupInfo(Integer.valueOf(gid)).get("group_members"));
+
+        a.findViewById(R.id.groups_info_img).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(UserImgManage.class.getName(), i.getComponent().getClassName());
+        assertEquals(2, i.getIntExtra("type", 0));
+        assertEquals(gid, i.getStringExtra("user_id"));
+    }
+
+    static EditText edit(View v) {
+        if (v instanceof EditText)
+            return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (edit(((ViewGroup) v).getChildAt(i)) != null)
+                return edit(((ViewGroup) v).getChildAt(i));
+        return null;
+    }
+
+    @Test
+    public void groupsInfoMemberSeesMembersAndLeavesTheGroup() throws Exception {
+        login("reza");
+        conn admin = other("admin");
+        String gid = group(admin, "گروه دوستان", "reza");
+        new fn(app).addGroupsMsgs(new ArrayList<>(java.util.List.of(groupMsg(gid))), 1);
+        GroupsInfo a = info(gid, "گروه دوستان");
+        assertEquals(View.GONE, a.findViewById(R.id.group_info_btn_change_name).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.custom_btn_1).getVisibility());
+        longPress(a.list, 0, "مشاهده اطلاعات کاربر");
+        assertEquals(id(admin), shadowOf(a).getNextStartedActivity().getStringExtra("u_id"));
+        a.findViewById(R.id.groups_info_img).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(UserImgShow.class.getName(), i.getComponent().getClassName());
+        assertEquals("2", i.getStringExtra("type"));
+
+        a.findViewById(R.id.groups_info_btn_exit).performClick();
+        assertTrue(dialog().contains("آیا می خواهید این گروه را ترک کنید و پیام های آن را حذف نمایید؟"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(0, new fn(app).getGroupMsgCount(Integer.valueOf(gid)));
+        assertEquals("1", admin.getGroupInfo(Integer.valueOf(gid)).get("group_members"));
+    }
+
+    static HashMap<String, String> groupMsg(String gid) {
+        HashMap<String, String> m = msg(5000, "1", "old");
+        m.put("msg_group_id", gid);
+        return m;
+    }
+
+    @Test
+    public void groupsInfoOfflineLeavesNoLoadingDialogOpen() throws Exception {
+        login("admin");
+        String gid = group(new conn(app), "گروه اول", "reza");
+        StandIn.server.credit("sara", 5000);
+        other("sara").sendGroupMemberRequest(gid);
+        GroupsInfo a = info(gid, "گروه اول");
+        StandIn.waitFor(() -> a.findViewById(R.id.custom_btn_1).getVisibility() == View.VISIBLE);
+        offline();
+        a.findViewById(R.id.groups_info_chk_notify).performClick();
+        a.findViewById(R.id.custom_btn_1).performClick();
+        a.findViewById(R.id.groups_info_btn_exit).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle(200);
+        assertFalse(anyDialogShowing());
+        assertFalse(a.isFinishing());
+    }
+
+    // ---------------- GroupsList ----------------
+
+    @Test
+    public void groupsListShowsAllGroupsAndAsksToJoinOne() throws Exception {
+        login("reza");
+        conn admin = other("admin");
+        group(admin, "گروه اول", "chatmod");
+        String gid2 = group(admin, "گروه دوم");
+        GroupsList a = Robolectric.buildActivity(GroupsList.class).setup().get();
+        StandIn.waitFor(() -> a.chatList.size() == 2);
+        idle(50);
+        assertEquals("گروه دوم|(1)|", row(a.list, 0).replaceAll("1405/[0-9/]+\\|", ""));
+        assertEquals("گروه اول|(2)|", row(a.list, 1).replaceAll("1405/[0-9/]+\\|", ""));
+
+        a.list.performItemClick(null, 0, 0);
+        assertTrue(dialog().contains("آیا می خواهید عضو این گروه باشید؟"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialog().contains("مبلغ 5000 ریال"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> dialog().contains("موجودی حساب شما کافی نمی باشد"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(PayManagement.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        StandIn.server.credit("reza", 5000);
+        a.list.performItemClick(null, 0, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> dialog().contains("درخواست شما ارسال شد"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, admin.getGroupRequestList(Integer.valueOf(gid2)).size());
+
+        offline();
+        a.list.performItemClick(null, 1, 1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle(100);
+        assertFalse(anyDialogShowing());
+    }
+
+    @Test
+    public void groupsListFromAdminOpensTheStaffView() throws Exception {
+        login("admin");
+        splash.user_type = 5;
+        String gid = group(new conn(app), "گروه اول");
+        GroupsList a = Robolectric.buildActivity(GroupsList.class, new Intent(app, GroupsList.class).putExtra("admin", 1)).setup().get();
+        StandIn.waitFor(() -> a.chatList.size() == 1);
+        a.list.performItemClick(null, 0, 0);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(AdminShowGroups.class.getName(), i.getComponent().getClassName());
+        assertEquals(Integer.valueOf(gid), i.getExtras().get("group_id"));
+        assertEquals("گروه اول", i.getStringExtra("group_name"));
+    }
+}
