@@ -828,6 +828,7 @@ public class PrivateMsg extends SherlockActivity {
 						e.printStackTrace();
 					}
 				} else if (myMsgSend.containsKey("lock_date")) {
+					dialog.dismiss();
 					showLock(myMsgSend.get("lock_reason"),
 							myMsgSend.get("lock_date"));
 				}
@@ -1017,7 +1018,7 @@ public class PrivateMsg extends SherlockActivity {
 			prefsEditor.commit();
 			// Restarts polling after a pause. On first launch the get_Msgs handler starts it
 			// instead.
-			if (myList.size() > 1) {
+			if (adapter != null) {
 				get_msg_more();
 
 			}
@@ -1315,12 +1316,12 @@ public class PrivateMsg extends SherlockActivity {
 						if (myMsgList.get(0).containsKey("msg_id")) {
 							PrivateMsg.this.runOnUiThread(new Runnable() {
 								public void run() {
-									// Each item is inserted at index 0, so the batch ends up in
-									// the reverse of myMsgList's order. anim "1" stops these rows
+									// Each item is inserted at index i, so the batch keeps
+									// myMsgList's oldest-first order. anim "1" stops these rows
 									// from animating.
 									for (int i = 0; i < myMsgList.size(); i++) {
 										myMsgList.get(i).put("anim", "1");
-										myList.add(0, myMsgList.get(i));
+										myList.add(i, myMsgList.get(i));
 									}
 									adapter.notifyDataSetChanged();
 									// Shifts the selection by the number of inserted rows and
@@ -1623,6 +1624,8 @@ public class PrivateMsg extends SherlockActivity {
 		protected void onPostExecute(String sResponse) {
 			if (msgMap.containsKey("file_id")) {
 				sendFile(msgMap.get("file_id"));
+			} else {
+				dialog.dismiss();
 			}
 		}
 	}
