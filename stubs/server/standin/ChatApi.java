@@ -26,7 +26,9 @@ final class ChatApi {
         m.put("get_chat_rooms", r -> r.st.rooms.stream()
                 .map(q -> row("room_id", q.id, "room_name", q.name, "room_online", online(r.st, q.id).size(), "room_limit", q.limit))
                 .collect(Collectors.toList()));
-        // from 0 enters the room and gives its last messages; later polls give the newer messages of others. Oldest first.
+        // from 0 enters the room and gives the last messages of others; later polls give the newer ones. Oldest first.
+        // The user's own messages never come back here (the app shows its own copy at once, and polls from 0 in a room
+        // where no one else wrote yet); get_chat_more_msgs gives them with the rest.
         m.put("get_chat_msgs", r -> {
             User u = r.need();
             Room room = room(r.st, r.i("room_id"));
@@ -39,7 +41,7 @@ final class ChatApi {
                 return List.of(row("message", "ظرفیت این اتاق پر است، لطفا اتاق دیگری را انتخاب کنید"));
             enter(u, room.id);
             List<Chat> in = r.i("from") == 0
-                    ? Store.page(r.st.chats, c -> c.id, c -> c.room == room.id, 0, r.i("limit"), true)
+                    ? Store.page(r.st.chats, c -> c.id, c -> c.room == room.id && c.user != u.id, 0, r.i("limit"), true)
                     : Store.page(r.st.chats, c -> c.id, c -> c.room == room.id && c.user != u.id, r.i("from"), r.i("limit"), false);
             return in.stream().sorted((a, b) -> a.id - b.id).map(c -> chatRow(r.st, c)).collect(Collectors.toList());
         });

@@ -1052,6 +1052,9 @@ public class chat extends SherlockActivity {
 							showMessage(myChatList.get(0).get("message"));
 						}
 					}
+					else
+						// an empty room is polled too, so the first messages of others appear
+						get_chat_more();
 					// The loading footer goes away whichever branch was taken.
 					list.removeFooterView(footerView);
 				}
@@ -1339,14 +1342,6 @@ public class chat extends SherlockActivity {
 			// Without a room, the picker opens instead of loading messages.
 			if (roomID != 0)
 			{
-				if (list.getChildCount() == 0)
-				{
-					get_chat();
-				}
-				else
-				{
-					get_chat_more();
-				}
 				get_chat();
 				showChats();
 			}
@@ -1463,11 +1458,9 @@ public class chat extends SherlockActivity {
 					{
 						
 						myChatList.clear();
-						if (myList.size() > 0)
 						{
-							// Fetches up to 10 messages after the newest foreign id. This runs
-							// only when myList is not empty, so an empty room is never polled
-							// until the first page has loaded.
+							// Fetches up to 10 messages after the newest foreign id, from 0 in
+							// an empty room.
 							myChatList = connection.getChatMsgs(getLastChatId(), 10, roomID);
 							if (myChatList.size() > 0)
 							{
@@ -1536,7 +1529,7 @@ public class chat extends SherlockActivity {
 	// id of the newest message in the list written by someone else
 	protected Integer getLastChatId()
 	{
-		for (int i = myList.size() - 1; i > 0; i--)
+		for (int i = myList.size() - 1; i >= 0; i--)
 
 			if (!myList.get(i).get("chat_user_id").equals(userId))
 			{
