@@ -185,7 +185,6 @@ public class ChatAdmin extends SherlockActivity
         builder.setTitle("انتخاب نوع نمایش");
         builder.setItems(Items1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, final int item) {
-                helper.showLoading("");
                 // This Handler is created inside a dialog click on the UI thread, so handleMessage
                 // can build dialogs there. The worker thread only fills userChatMsgs and then
                 // signals.
@@ -262,6 +261,7 @@ public class ChatAdmin extends SherlockActivity
                     }
                 };
                 if (connection.isOnline()) {
+                    helper.showLoading("");
                     checkUpdate.start();
                 }
             }
@@ -642,7 +642,11 @@ public class ChatAdmin extends SherlockActivity
 		    					    try {
 		    			               	SharedPreferences myPrefs=getSharedPreferences("p", MODE_PRIVATE);
 		    					        myID = myPrefs.getString("user_id", "0");
-		    					        myPrefs.getString("user_name", "");
+		    					        // the report's row now shows who gave notice, and offers no second one
+		    					        for (HashMap<String,String> row : chatList)
+		    					        	if (report_id.equals(row.get("report_id")))
+		    					        		row.put("admin_name", myPrefs.getString("user_name", ""));
+		    					        adapter.notifyDataSetChanged();
 		    					    } catch (Exception e) {
 		    			                e.printStackTrace();
 		    			            }

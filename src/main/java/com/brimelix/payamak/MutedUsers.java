@@ -184,6 +184,14 @@ public class MutedUsers extends SherlockActivity
 			public void handleMessage(Message msg1)
 			{
 				functions.cancelLoading();
+				// a freed user leaves the list
+				if (removeSmsMap.containsKey("result_msg"))
+				{
+					for (int i = chatList.size()-1; i>=0; i--)
+						if (user_id.equals(chatList.get(i).get("mute_user_id")))
+							chatList.remove(i);
+					adapter.notifyDataSetChanged();
+				}
 			}
 		};
 		// create a thread to send the unmute request
@@ -195,7 +203,7 @@ public class MutedUsers extends SherlockActivity
 				// An empty auth code means the request is skipped and only a toast is shown.
 				if (aucode.length()>0)
 				{
-					connection.sendUserChatUnMute(user_id);
+					removeSmsMap = connection.sendUserChatUnMute(user_id);
 				}
 				else
 				{

@@ -542,7 +542,6 @@ public class chat extends SherlockActivity {
 	
 	private void showRooms()
 	{
-		helper.showLoading("");
 		Handler handler = new Handler()
 		{
 			@Override
@@ -699,6 +698,7 @@ public class chat extends SherlockActivity {
 		};
 		if (connection.isOnline())
 		{
+			helper.showLoading("");
 			checkUpdate.start();
 		}
 	}
@@ -715,7 +715,8 @@ public class chat extends SherlockActivity {
 	
 	protected void LoadMoreChat()
 	{
-		
+		if (!connection.isOnline())
+			return;
 		btnMore.setVisibility(View.INVISIBLE);
 		loading.setVisibility(View.VISIBLE);
 		loading.startAnimation(rotate);
@@ -749,7 +750,7 @@ public class chat extends SherlockActivity {
 									}
 									adapter.notifyDataSetChanged();
 									// keep the previously visible rows in place after prepending
-									int index = list.getFirstVisiblePosition() + 20;
+									int index = list.getFirstVisiblePosition() + i;
 									View v = list.getChildAt(0);
 									int top = (v == null) ? 0 : v.getTop();
 									list.setSelectionFromTop(index, top);
@@ -811,9 +812,9 @@ public class chat extends SherlockActivity {
 		progressDialog.setMessage("لطفا کمی صبر کنید...");
 		progressDialog.setCancelable(true);
 		progressDialog.setIndeterminate(false);
-		progressDialog.show();
 		if (connection.isOnline())
 		{
+			progressDialog.show();
 			try
 			{
 				
