@@ -542,7 +542,6 @@ public class chat extends SherlockActivity {
 	
 	private void showRooms()
 	{
-		helper.showLoading("");
 		Handler handler = new Handler()
 		{
 			@Override
@@ -699,6 +698,7 @@ public class chat extends SherlockActivity {
 		};
 		if (connection.isOnline())
 		{
+			helper.showLoading("");
 			checkUpdate.start();
 		}
 	}
@@ -715,7 +715,8 @@ public class chat extends SherlockActivity {
 	
 	protected void LoadMoreChat()
 	{
-		
+		if (!connection.isOnline())
+			return;
 		btnMore.setVisibility(View.INVISIBLE);
 		loading.setVisibility(View.VISIBLE);
 		loading.startAnimation(rotate);
@@ -749,7 +750,7 @@ public class chat extends SherlockActivity {
 									}
 									adapter.notifyDataSetChanged();
 									// keep the previously visible rows in place after prepending
-									int index = list.getFirstVisiblePosition() + 20;
+									int index = list.getFirstVisiblePosition() + i;
 									View v = list.getChildAt(0);
 									int top = (v == null) ? 0 : v.getTop();
 									list.setSelectionFromTop(index, top);
@@ -811,9 +812,9 @@ public class chat extends SherlockActivity {
 		progressDialog.setMessage("لطفا کمی صبر کنید...");
 		progressDialog.setCancelable(true);
 		progressDialog.setIndeterminate(false);
-		progressDialog.show();
 		if (connection.isOnline())
 		{
+			progressDialog.show();
 			try
 			{
 				
@@ -1052,6 +1053,9 @@ public class chat extends SherlockActivity {
 							showMessage(myChatList.get(0).get("message"));
 						}
 					}
+					else
+						// an empty room is polled too, so the first messages of others appear
+						get_chat_more();
 					// The loading footer goes away whichever branch was taken.
 					list.removeFooterView(footerView);
 				}
@@ -1339,14 +1343,6 @@ public class chat extends SherlockActivity {
 			// Without a room, the picker opens instead of loading messages.
 			if (roomID != 0)
 			{
-				if (list.getChildCount() == 0)
-				{
-					get_chat();
-				}
-				else
-				{
-					get_chat_more();
-				}
 				get_chat();
 				showChats();
 			}
@@ -1463,11 +1459,9 @@ public class chat extends SherlockActivity {
 					{
 						
 						myChatList.clear();
-						if (myList.size() > 0)
 						{
-							// Fetches up to 10 messages after the newest foreign id. This runs
-							// only when myList is not empty, so an empty room is never polled
-							// until the first page has loaded.
+							// Fetches up to 10 messages after the newest foreign id, from 0 in
+							// an empty room.
 							myChatList = connection.getChatMsgs(getLastChatId(), 10, roomID);
 							if (myChatList.size() > 0)
 							{
@@ -1536,7 +1530,7 @@ public class chat extends SherlockActivity {
 	// id of the newest message in the list written by someone else
 	protected Integer getLastChatId()
 	{
-		for (int i = myList.size() - 1; i > 0; i--)
+		for (int i = myList.size() - 1; i >= 0; i--)
 
 			if (!myList.get(i).get("chat_user_id").equals(userId))
 			{
