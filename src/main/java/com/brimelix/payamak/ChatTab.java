@@ -1090,8 +1090,8 @@ public class ChatTab extends SherlockFragment
 	}
 
 	/**
-	 * Restarts here only when the list has focus. Otherwise setUserVisibleHint or
-	 * onCreateOptionsMenu restarts it.
+	 * Restarts the room's polling, which onPause stopped, when this tab is the one shown and a room
+	 * is entered. Otherwise setUserVisibleHint or onCreateOptionsMenu restarts it.
 	 */
 	@Override
 	public void onResume()
@@ -1099,7 +1099,7 @@ public class ChatTab extends SherlockFragment
 		Log.e("Position3", "onResume");
 		try
 		{
-			if (list.isFocused())
+			if (getUserVisibleHint() && roomID != 0)
 				Resume();
 		} catch (Exception e1)
 		{
@@ -1263,14 +1263,13 @@ public class ChatTab extends SherlockFragment
 
 	/**
 	 * Walks from the newest row back and returns the chat_id of the newest message not written by
-	 * the current user. Index 0 is never examined, so if the only foreign message sits at index 0
-	 * the result is 0. Example: rows [5 other, 6 me, 7 other, 0 me] give 7. Locally echoed sends
+	 * the current user, or 0 when there is none. Example: rows [5 other, 6 me, 7 other, 0 me] give 7. Locally echoed sends
 	 * carry chat_id "0", but they are skipped by the user test, so they never pull the cursor
 	 * back.
 	 */
 	protected Integer getLastChatId()
 	{
-		for (int i = myList.size() - 1; i > 0; i--)
+		for (int i = myList.size() - 1; i >= 0; i--)
 		{
 			if (!myList.get(i).get("chat_user_id").equals(userId))
 				return Integer.valueOf(myList.get(i).get("chat_id"));
@@ -2120,6 +2119,8 @@ public class ChatTab extends SherlockFragment
 			rltMore.setVisibility(View.GONE);
 			try
 			{
+				// The room's first page is loaded again below, so the rows shown are dropped first.
+				myList.clear();
 				myChatList.clear();
 				QMsgs.clear();
 				adapter.notifyDataSetChanged();
@@ -2135,11 +2136,7 @@ public class ChatTab extends SherlockFragment
 				{
 					actionBar.setSubtitle(roomName);
 
-					if (list.getChildCount() == 0)
-						get_chat();
-					else
-						get_chat_more();
-
+					// get_chat's handler starts the polling (get_chat_more) once the page is in.
 					get_chat();
 					showChats();
 				} else

@@ -32,6 +32,9 @@ public class MainTabs extends SherlockFragmentActivity {
 		setTitle(titles[0]);
 
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		// All four pages stay created: a tab's hint only acts on an attached view, so a page made
+		// when it is selected (or remade after being dropped) would miss its title and its start.
+		pager.setOffscreenPageLimit(3);
 		pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
 		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		tabs.setViewPager(pager);

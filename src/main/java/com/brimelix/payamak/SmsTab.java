@@ -1517,9 +1517,9 @@ public class SmsTab extends SherlockFragment {
 						    		// connUpdateList is in category-id order 1..N, but rows follow
 						    		// mylist, which lists ids by location. So row i reads its new
 						    		// count at index id-1. Example: mylist [3,1,2] gives row 0 the
-						    		// value at index 2.
+						    		// value at index 2; its total is read at the same index.
 						    		cats.get(i).put("cat_new_count", String.valueOf(connUpdateList.get(mylist.get(i)-1)));
-						    		cats.get(i).put("cat_count", catCountList.get(i).get("cat_count"));
+						    		cats.get(i).put("cat_count", catCountList.get(mylist.get(i)-1).get("cat_count"));
 						    	}
 						    	catCountList1 = cats;
 					        	adapter = new SimpleAdapter(getActivity(), catCountList1, R.layout.cat_row,
