@@ -138,11 +138,22 @@ public class TabsJobsTest {
     }
 
     private static void waitDialog(String text) throws InterruptedException {
-        StandIn.waitFor(() -> dialogs().contains(text));
+        try { StandIn.waitFor(() -> dialogs().contains(text)); } catch (AssertionError e) { System.out.println("DLG " + dialogs()); throw e; }
     }
 
+    /** The dialog on top. */
+    private static Dialog top() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                top = d;
+        return top;
+    }
+
+    /** Presses a button of the dialog on top; its listener runs from the main looper. */
     private static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) top()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void closeDialogs() {
@@ -151,7 +162,7 @@ public class TabsJobsTest {
     }
 
     private static void waitToast(String text) throws InterruptedException {
-        StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        try { StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " DLG " + dialogs()); throw e; }
     }
 
     private Intent next() throws InterruptedException {
@@ -196,5 +207,171 @@ public class TabsJobsTest {
         assertEquals(9, i.getIntExtra("user_id", 0));
         assertEquals("رضا", i.getStringExtra("user_name"));
         assertEquals(View.GONE, MainTabs.bv1.getVisibility());
+    }
+
+    // ---- SmsTab ----
+
+    @Test
+    public void theSmsTabListsTopCategoriesWithTheirOwnTotalsAndOpensOneOnce() throws Exception {
+        open("sara");
+        ListView l = list(R.id.list_cat);
+        java.util.ArrayList<java.util.HashMap<String, String>> totals = c.getSmsCatCount();
+        StandIn.waitFor(() -> "1".equals(((java.util.Map<?, ?>) l.getItemAtPosition(1)).get("cat_new_count")));
+        for (int i = 0; i < 4; i++) {
+            java.util.Map<?, ?> row = (java.util.Map<?, ?>) l.getItemAtPosition(i);
+            int id = Integer.parseInt((String) row.get("cat_id"));
+            assertEquals(new int[]{1, 4, 7, 8}[i], id);
+            assertEquals(totals.get(id - 1).get("cat_count"), row.get("cat_count"));
+        }
+        shadowOf(l).performItemClick(1);
+        shadowOf(l).performItemClick(1);
+        Intent i = next();
+        assertEquals(smsList.class.getName(), i.getComponent().getClassName());
+        assertEquals(4, i.getIntExtra("c_id", 0));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void sendingAnSmsPicksATopicAndOpensTheComposer() throws Exception {
+        open("sara");
+        menu(0, '3');
+        waitDialog("انتخاب موضوع :");
+        ListView topics = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_cat);
+        assertEquals(8, topics.getCount());
+        shadowOf(topics).performItemClick(6);
+        waitDialog("طنز");
+        offline();
+        menu(0, '3');
+        waitToast("برای ارسال پیامک باید به اینترنت متصل شوید");
+    }
+
+    @Test
+    public void sharedTextOpensThePickerAndReachesTheComposer() throws Exception {
+        open("sara", "متن اشتراکی");
+        ListView topics = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_cat);
+        shadowOf(topics).performItemClick(0);
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.edt_text) != null);
+        assertEquals("متن اشتراکی", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edt_text)).getText().toString());
+    }
+
+    @Test
+    public void loggedOutTheEntriesAskForALogInAndTheUserEntryOpensLogin() throws Exception {
+        open("sara");
+        prefs().edit().remove("aucode").commit();
+        menu(0, '3');
+        waitDialog("برای ارسال پیامک باید وارد سیستم شوید");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        menu(0, '5');
+        waitDialog("برای ارتباط با ما باید وارد سیستم شوید");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+        assertEquals(login.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUserEntryOpensTheProfileWhenLoggedIn() throws Exception {
+        open("sara");
+        menu(0, '2');
+        Intent i = next();
+        assertEquals(Profile.class.getName(), i.getComponent().getClassName());
+        assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void updatingSectionsDownloadsTheNewSmsOfTheTickedOnes() throws Exception {
+        open("sara");
+        menu(0, '7');
+        waitDialog("بخش های مورد نظر خود را انتخاب کنید:");
+        ListView cats = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(8, cats.getCount());
+        for (int i = 0; i < 8; i++)
+            shadowOf(cats).performItemClick(i);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitToast("هیچ بخشی انتخاب نشده است");
+        menu(0, '7');
+        waitDialog("انصراف");
+        press(DialogInterface.BUTTON_POSITIVE);
+        ListView l = list(R.id.list_cat);
+        StandIn.waitFor(() -> "2".equals(((java.util.Map<?, ?>) l.getItemAtPosition(0)).get("cat_get_count")));
+        assertEquals("3", new fn(ctx).getCatSmsCount(1).get(0).get("cat_get_count"));
+        menu(0, '7');
+        waitDialog("انصراف");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitToast("پیامک جدیدی وجود ندارد");
+        offline();
+        menu(0, '7');
+        waitToast("برای بروزرسانی باید به اینترنت متصل شوید");
+    }
+
+    @Test
+    public void statisticsShowTheServersCounts() throws Exception {
+        open("sara");
+        menu(0, '9');
+        waitDialog("آمار کلی");
+        assertTrue(dialogs(), dialogs().contains("تعداد کاربران : 9"));
+        offline();
+        menu(0, '9');
+        waitToast("برای مشاهده آمار باید به اینترنت متصل شوید");
+    }
+
+    @Test
+    public void backupAndRestoreAskFirstAndTellTheResult() throws Exception {
+        open("sara");
+        menu(0, 'A');
+        waitDialog("آیا می خواهید از کلیه اطلاعات نسخه پشتیبانی تهیه کنید؟");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitToast("اطلاعاتی برای پشتیبان گیری وجود ندارد");
+        menu(0, 'B');
+        waitDialog("آیا می خواهید کلیه اطلاعات را بازگردانی کنید؟");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitToast("اشکال در بازگردانی اطلاعات");
+    }
+
+    @Test
+    public void contactUsSendsFeedbackOfTwoCharactersOrMore() throws Exception {
+        open("sara");
+        menu(0, '5');
+        waitDialog("انتخاب بخش مورد نظر");
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(4);
+        waitDialog("ارتباط با پشتیبانی");
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.edt_text)).setText(" a ");
+        d.findViewById(R.id.btnNewSms).performClick();
+        waitToast("پیام شما کمتر از 2 کاراکتر است");
+        ((TextView) d.findViewById(R.id.edt_text)).setText("برنامه خوبی است");
+        d.findViewById(R.id.btnNewSms).performClick();
+        StandIn.waitFor(() -> !d.isShowing());
+    }
+
+    @Test
+    public void moreEntriesOpenTheirScreensByUserType() throws Exception {
+        open("admin");
+        Object[][] entries = {{'8', chat.class}, {'a', SearchUsers.class}, {'b', UserSettings.class}, {'D', SmsAdmin.class},
+                {'E', AdminUserImg.class}, {'F', Admin.class}};
+        for (Object[] e : entries) {
+            menu(0, (Character) e[0]);
+            assertEquals(((Class<?>) e[1]).getName(), next().getComponent().getClassName());
+        }
+        menu(0, '6');
+        waitDialog("support@messages.example");
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_site).performClick();
+        assertEquals("http://www.messages.example", ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.donate_close).performClick();
+        menu(0, 'C');
+        waitDialog("قوانین استفاده از پیامک");
+        menu(0, '4');
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void staffEntriesAreMissingForAPlainUser() throws Exception {
+        open("sara");
+        for (char key : new char[]{'D', 'E', 'F'})
+            try {
+                menu(0, key);
+                fail("entry " + key);
+            } catch (AssertionError expected) {
+            }
     }
 }
