@@ -1,0 +1,377 @@
+package com.brimelix.payamak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.MenuItem;
+import com.astuetz.PagerSlidingTabStrip;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The tabbed home screen's jobs, from MainTabs' own launcher entry against the stand-in: SmsTab, MessagesTab, GroupsTab, ChatTab. */
+@RunWith(RobolectricTestRunner.class)
+public class TabsJobsTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final conn c = new conn(ctx);
+    private ActivityController<MainTabs> ctl;
+    private MainTabs a;
+    private boolean rulesRead = true;
+
+    @Before
+    public void server() throws Exception {
+        StandIn.start();
+    }
+
+    @After
+    public void close() {
+        if (ctl != null)
+            ctl.pause().stop().destroy();
+    }
+
+    /** As after a log-in: splash stores the categories and the user's type; then MainTabs opens from its launcher entry. */
+    private void open(String user, String... share) throws Exception {
+        StandIn.login(user, user + "1234");
+        Activity s = Robolectric.buildActivity(splash.class).setup().get();
+        StandIn.waitFor(() -> shadowOf(s).getNextStartedActivity() != null);
+        if (rulesRead)
+            prefs().edit().putInt("chat_rule", 1).commit();
+        Intent i = new Intent(ctx, MainTabs.class);
+        if (share.length > 0)
+            i.putExtra("share", share[0]);
+        ctl = Robolectric.buildActivity(MainTabs.class, i).setup();
+        a = ctl.get();
+        StandIn.waitFor(() -> list(R.id.list_cat).getCount() == 4);
+    }
+
+    private SharedPreferences prefs() {
+        return ctx.getSharedPreferences("p", 0);
+    }
+
+    private ListView list(int id) {
+        return (ListView) a.findViewById(id);
+    }
+
+    /** Another user's action on the server, between two of the app's requests. */
+    private void as(String user, Runnable r) {
+        String[] keep = {prefs().getString("aucode", ""), prefs().getString("user_id", "")};
+        StandIn.login(user, user + "1234");
+        r.run();
+        prefs().edit().putString("aucode", keep[0]).putString("user_id", keep[1]).commit();
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
+            ShadowLooper.idleMainLooper();
+    }
+
+    private void tab(int i) throws InterruptedException {
+        View t = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(i);
+        (t instanceof FrameLayout ? ((ViewGroup) t).getChildAt(0) : t).performClick();
+        idle(200);
+    }
+
+    private SherlockFragment frag(int pos) {
+        return (SherlockFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos);
+    }
+
+    /** Picks the entry with this shortcut from the tab's action bar (or its "more" submenu). */
+    private void menu(int pos, char key) {
+        MenuBuilder m = new MenuBuilder(a);
+        frag(pos).onCreateOptionsMenu(m, a.getSupportMenuInflater());
+        for (int i = 0; i < m.size(); i++) {
+            MenuItem it = m.getItem(i);
+            for (int j = 0; it.hasSubMenu() && j < it.getSubMenu().size(); j++)
+                if (it.getSubMenu().getItem(j).getNumericShortcut() == key)
+                    it = it.getSubMenu().getItem(j);
+            if (it.getNumericShortcut() == key) {
+                frag(pos).onOptionsItemSelected(it);
+                return;
+            }
+        }
+        fail("no entry " + key);
+    }
+
+    /** The texts of the dialogs showing now, "|" between views. */
+    private static String dialogs() {
+        StringBuilder b = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                texts(d.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void texts(View v, StringBuilder b) {
+        if (v instanceof TextView)
+            b.append(((TextView) v).getText()).append('|');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            texts(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    private static void waitDialog(String text) throws InterruptedException {
+        try { StandIn.waitFor(() -> dialogs().contains(text)); } catch (AssertionError e) { System.out.println("DLG " + dialogs()); throw e; }
+    }
+
+    /** The dialog on top. */
+    private static Dialog top() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                top = d;
+        return top;
+    }
+
+    /** Presses a button of the dialog on top; its listener runs from the main looper. */
+    private static void press(int which) {
+        ((AlertDialog) top()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void closeDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            d.dismiss();
+    }
+
+    private static void waitToast(String text) throws InterruptedException {
+        try { StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " DLG " + dialogs()); throw e; }
+    }
+
+    private Intent next() throws InterruptedException {
+        Intent[] n = new Intent[1];
+        StandIn.waitFor(() -> (n[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return n[0];
+    }
+
+    private void offline() {
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    // ---- the host: pages, titles, badge ----
+
+    @Test
+    public void theStripSwitchesPagesAndEachTabSetsItsTitle() throws Exception {
+        open("sara");
+        assertEquals("پیامک ها", a.getTitle().toString());
+        String[] titles = {"پیامک ها", "پیام ها", "گروه ها", "گفتگوی آنلاین"};
+        for (int i : new int[]{2, 1, 3, 0}) {
+            tab(i);
+            closeDialogs();
+            assertEquals(i, PagerSlidingTabStrip.currentPosition);
+            assertEquals(titles[i], a.getTitle().toString());
+        }
+    }
+
+    @Test
+    public void theBadgeShowsTheUnreadCountAndHidesWhenAConversationOpens() throws Exception {
+        StandIn.login("reza", "reza1234");
+        c.sendMsg("سلام سارا", "8");
+        c.sendMsg("خوبی؟", "8");
+        open("sara");
+        StandIn.waitFor(() -> MainTabs.bv1.getVisibility() == View.VISIBLE);
+        assertEquals("2", MainTabs.bv1.getText().toString());
+        tab(1);
+        ListView inbox = list(R.id.user_inbox_list);
+        StandIn.waitFor(() -> inbox.getCount() == 1);
+        shadowOf(inbox).performItemClick(0);
+        Intent i = next();
+        assertEquals(PrivateMsg.class.getName(), i.getComponent().getClassName());
+        assertEquals(9, i.getIntExtra("user_id", 0));
+        assertEquals("رضا", i.getStringExtra("user_name"));
+        assertEquals(View.GONE, MainTabs.bv1.getVisibility());
+    }
+
+    // ---- SmsTab ----
+
+    @Test
+    public void theSmsTabListsTopCategoriesWithTheirOwnTotalsAndOpensOneOnce() throws Exception {
+        open("sara");
+        ListView l = list(R.id.list_cat);
+        java.util.ArrayList<java.util.HashMap<String, String>> totals = c.getSmsCatCount();
+        StandIn.waitFor(() -> "1".equals(((java.util.Map<?, ?>) l.getItemAtPosition(1)).get("cat_new_count")));
+        for (int i = 0; i < 4; i++) {
+            java.util.Map<?, ?> row = (java.util.Map<?, ?>) l.getItemAtPosition(i);
+            int id = Integer.parseInt((String) row.get("cat_id"));
+            assertEquals(new int[]{1, 4, 7, 8}[i], id);
+            assertEquals(totals.get(id - 1).get("cat_count"), row.get("cat_count"));
+        }
+        shadowOf(l).performItemClick(1);
+        shadowOf(l).performItemClick(1);
+        Intent i = next();
+        assertEquals(smsList.class.getName(), i.getComponent().getClassName());
+        assertEquals(4, i.getIntExtra("c_id", 0));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void sendingAnSmsPicksATopicAndOpensTheComposer() throws Exception {
+        open("sara");
+        menu(0, '3');
+        waitDialog("انتخاب موضوع :");
+        ListView topics = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_cat);
+        assertEquals(8, topics.getCount());
+        shadowOf(topics).performItemClick(6);
+        waitDialog("طنز");
+        offline();
+        menu(0, '3');
+        waitToast("برای ارسال پیامک باید به اینترنت متصل شوید");
+    }
+
+    @Test
+    public void sharedTextOpensThePickerAndReachesTheComposer() throws Exception {
+        open("sara", "متن اشتراکی");
+        ListView topics = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_cat);
+        shadowOf(topics).performItemClick(0);
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.edt_text) != null);
+        assertEquals("متن اشتراکی", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edt_text)).getText().toString());
+    }
+
+    @Test
+    public void loggedOutTheEntriesAskForALogInAndTheUserEntryOpensLogin() throws Exception {
+        open("sara");
+        prefs().edit().remove("aucode").commit();
+        menu(0, '3');
+        waitDialog("برای ارسال پیامک باید وارد سیستم شوید");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        menu(0, '5');
+        waitDialog("برای ارتباط با ما باید وارد سیستم شوید");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+        assertEquals(login.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUserEntryOpensTheProfileWhenLoggedIn() throws Exception {
+        open("sara");
+        menu(0, '2');
+        Intent i = next();
+        assertEquals(Profile.class.getName(), i.getComponent().getClassName());
+        assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void updatingSectionsDownloadsTheNewSmsOfTheTickedOnes() throws Exception {
+        open("sara");
+        menu(0, '7');
+        waitDialog("بخش های مورد نظر خود را انتخاب کنید:");
+        ListView cats = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(8, cats.getCount());
+        for (int i = 0; i < 8; i++)
+            shadowOf(cats).performItemClick(i);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitToast("هیچ بخشی انتخاب نشده است");
+        menu(0, '7');
+        waitDialog("انصراف");
+        press(DialogInterface.BUTTON_POSITIVE);
+        ListView l = list(R.id.list_cat);
+        StandIn.waitFor(() -> "2".equals(((java.util.Map<?, ?>) l.getItemAtPosition(0)).get("cat_get_count")));
+        assertEquals("3", new fn(ctx).getCatSmsCount(1).get(0).get("cat_get_count"));
+        menu(0, '7');
+        waitDialog("انصراف");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitToast("پیامک جدیدی وجود ندارد");
+        offline();
+        menu(0, '7');
+        waitToast("برای بروزرسانی باید به اینترنت متصل شوید");
+    }
+
+    @Test
+    public void statisticsShowTheServersCounts() throws Exception {
+        open("sara");
+        menu(0, '9');
+        waitDialog("آمار کلی");
+        assertTrue(dialogs(), dialogs().contains("تعداد کاربران : 9"));
+        offline();
+        menu(0, '9');
+        waitToast("برای مشاهده آمار باید به اینترنت متصل شوید");
+    }
+
+    @Test
+    public void backupAndRestoreAskFirstAndTellTheResult() throws Exception {
+        open("sara");
+        menu(0, 'A');
+        waitDialog("آیا می خواهید از کلیه اطلاعات نسخه پشتیبانی تهیه کنید؟");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitToast("اطلاعاتی برای پشتیبان گیری وجود ندارد");
+        menu(0, 'B');
+        waitDialog("آیا می خواهید کلیه اطلاعات را بازگردانی کنید؟");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitToast("اشکال در بازگردانی اطلاعات");
+    }
+
+    @Test
+    public void contactUsSendsFeedbackOfTwoCharactersOrMore() throws Exception {
+        open("sara");
+        menu(0, '5');
+        waitDialog("انتخاب بخش مورد نظر");
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(4);
+        waitDialog("ارتباط با پشتیبانی");
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.edt_text)).setText(" a ");
+        d.findViewById(R.id.btnNewSms).performClick();
+        waitToast("پیام شما کمتر از 2 کاراکتر است");
+        ((TextView) d.findViewById(R.id.edt_text)).setText("برنامه خوبی است");
+        d.findViewById(R.id.btnNewSms).performClick();
+        StandIn.waitFor(() -> !d.isShowing());
+    }
+
+    @Test
+    public void moreEntriesOpenTheirScreensByUserType() throws Exception {
+        open("admin");
+        Object[][] entries = {{'8', chat.class}, {'a', SearchUsers.class}, {'b', UserSettings.class}, {'D', SmsAdmin.class},
+                {'E', AdminUserImg.class}, {'F', Admin.class}};
+        for (Object[] e : entries) {
+            menu(0, (Character) e[0]);
+            assertEquals(((Class<?>) e[1]).getName(), next().getComponent().getClassName());
+        }
+        menu(0, '6');
+        waitDialog("support@messages.example");
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_site).performClick();
+        assertEquals("http://www.messages.example", ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.donate_close).performClick();
+        menu(0, 'C');
+        waitDialog("قوانین استفاده از پیامک");
+        menu(0, '4');
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void staffEntriesAreMissingForAPlainUser() throws Exception {
+        open("sara");
+        for (char key : new char[]{'D', 'E', 'F'})
+            try {
+                menu(0, key);
+                fail("entry " + key);
+            } catch (AssertionError expected) {
+            }
+    }
+}
