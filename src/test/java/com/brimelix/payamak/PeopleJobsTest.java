@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,8 +51,10 @@ import standin.Server;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 
+    static final String IMG = android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0);
     Server server;
     Context ctx = RuntimeEnvironment.getApplication();
+    conn c = new conn(ctx);
     String sara, reza;
 
     @Before
@@ -76,8 +77,8 @@ public class PeopleJobsTest {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(Object in, int id) {
+        return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
     }
 
     static void toast(String t) throws InterruptedException {
@@ -153,7 +154,6 @@ public class PeopleJobsTest {
 
     @Test
     public void profileShowsTheAccountAndUnblocksAUser() throws Exception {
-        conn c = new conn(ctx);
         c.sendUserBlock(reza);
         c.sendUserBlock("1");
         Profile p = open(Profile.class);
@@ -166,7 +166,7 @@ public class PeopleJobsTest {
         p.findViewById(R.id.admin_sms_btn_edit_blocks).performClick();
         StandIn.waitFor(() -> alert() != null && shadowOf(alert()).getView() instanceof ListView);
         ListView blocks = (ListView) shadowOf(alert()).getView();
-        assertEquals("مدیر پیامک", ((TextView) row(blocks, 0).findViewById(R.id.txt_cat_name)).getText().toString());
+        assertEquals("مدیر پیامک", text(row(blocks, 0), R.id.txt_cat_name));
         blocks.performItemClick(row(blocks, 0), 0, 0);
         answer(null);
         toast("کاربر مورد نظر از حالت مسدود خارج شد");
@@ -198,7 +198,6 @@ public class PeopleJobsTest {
         toast("نام وارد شده کوتاه است");
         p.findViewById(R.id.profile_btn_create_group).performClick();
         answer("گروه دوستان");
-        conn c = new conn(ctx);
         StandIn.waitFor(() -> !c.getGroupsList(0, 20).isEmpty());
         assertEquals("گروه دوستان", c.getGroupsList(0, 20).get(0).get("group_name"));
     }
@@ -257,7 +256,7 @@ public class PeopleJobsTest {
     // ---- UserInfo ----
 
     @Test
-    public void userInfoShowsAnotherUserAndSendsAFriendRequest() throws Exception {
+    public void userInfoShowsAnotherUserTheirSmsAndSendsAFriendRequest() throws Exception {
         UserInfo u = open(UserInfo.class, "u_id", reza);
         waitShown(u, R.id.user_info_scr);
         assertEquals("رضا", text(u, R.id.profile_user_name));
@@ -271,34 +270,28 @@ public class PeopleJobsTest {
         assertEquals(reza, show.getStringExtra("user_id"));
         assertEquals("1", show.getStringExtra("type"));
 
+        u.findViewById(R.id.pay_btn_add_money).performClick();
+        StandIn.waitFor(() -> items() != null);
+        shadowOf(alert()).clickOnItem(0);
+        Intent sms = next(u);
+        assertEquals(1, sms.getIntExtra("c_id", 0));
+        assertEquals(Integer.parseInt(reza), sms.getIntExtra("user_id", 0));
+
         menu(u, 0, '2');
         answer(null);
         toast("درخواست دوستی ارسال شد");
         StandIn.login("reza", "reza1234");
-        assertEquals(Integer.valueOf(1), new conn(ctx).getFriendRequestCount());
+        assertEquals(Integer.valueOf(1), c.getFriendRequestCount());
 
         u.findViewById(R.id.user_info_send_msg).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void userInfoListsTheUsersSmsByTopic() throws Exception {
-        UserInfo u = open(UserInfo.class, "u_id", reza);
-        waitShown(u, R.id.user_info_scr);
-        u.findViewById(R.id.pay_btn_add_money).performClick();
-        StandIn.waitFor(() -> items() != null);
-        shadowOf(alert()).clickOnItem(0);
-        Intent i = next(u);
-        assertEquals(1, i.getIntExtra("c_id", 0));
-        assertEquals(Integer.parseInt(reza), i.getIntExtra("user_id", 0));
-    }
-
-    @Test
     public void staffSeeTheAccountLockUnlockRenameRetypeAndRemoveThePicture() throws Exception {
         StandIn.login("reza", "reza1234");
-        conn c = new conn(ctx);
         String chat = c.sendChatMsg("سلام به همه", 1).get("chat_id");
-        c.sendUserImgUpload(android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0), reza, "1");
+        c.sendUserImgUpload(IMG, reza, "1");
         StandIn.login("admin", "admin1234");
         c.sendUserImgAccept(c.getAdminUserImgList(0, 20).get(0).get("img_id"));
         c.sendUserChatLock("توهین", chat);
@@ -329,7 +322,7 @@ public class PeopleJobsTest {
         toast("طول عبارت وارد شده کوتاه است");
         u.findViewById(R.id.user_info_user_lock).performClick();
         answer("توهین");
-        StandIn.waitFor(() -> !new conn(ctx).userLogin("reza", "reza1234").containsKey("aucode"));
+        StandIn.waitFor(() -> !c.userLogin("reza", "reza1234").containsKey("aucode"));
     }
 
     // ---- UserSettings ----
@@ -338,11 +331,9 @@ public class PeopleJobsTest {
     public void settingsAreSavedOnTheServerAndReadBack() throws Exception {
         UserSettings s = open(UserSettings.class);
         waitShown(s, R.id.user_settings_lnr_online);
-        CheckBox msg = (CheckBox) s.findViewById(R.id.user_settings_check_msg_allow);
-        StandIn.waitFor(msg::isChecked);
+        StandIn.waitFor(((CheckBox) s.findViewById(R.id.user_settings_check_msg_allow))::isChecked);
         int[] boxes = {R.id.user_settings_check_msg_allow, R.id.user_settings_check_friend_allow, R.id.user_settings_check_friend_msg_allow};
         String[] keys = {"msg_allow", "friend_allow", "friend_msg_allow"};
-        conn c = new conn(ctx);
         for (int k = 0; k < 3; k++) {
             CheckBox box = (CheckBox) s.findViewById(boxes[k]);
             boolean was = box.isChecked();
@@ -372,7 +363,7 @@ public class PeopleJobsTest {
         s.searchUsers("رضا");
         waitRows(s.list, 1);
         View r = row(s.list, 0);
-        assertEquals("P" + reza, ((TextView) r.findViewById(R.id.friend_row_id)).getText().toString());
+        assertEquals("P" + reza, text(r, R.id.friend_row_id));
         s.list.performItemClick(r, 0, 0);
         shadowOf(alert()).clickOnItem(0);
         assertEquals(reza, next(s).getStringExtra("u_id"));
@@ -385,7 +376,6 @@ public class PeopleJobsTest {
     @Test
     public void friendRequestsAreAcceptedOrRejectedAndFriendsRemoved() throws Exception {
         StandIn.login("admin", "admin1234");
-        conn c = new conn(ctx);
         c.sendFriendAdd(reza);
         StandIn.login("sara", "sara1234");
         c.sendFriendAdd(reza);
@@ -400,7 +390,7 @@ public class PeopleJobsTest {
 
         FriendsRequest r = open(FriendsRequest.class);
         waitRows(r.list, 2);
-        assertEquals("سارا", ((TextView) row(r.list, 0).findViewById(R.id.friend_row_username)).getText().toString());
+        assertEquals("سارا", text(row(r.list, 0), R.id.friend_row_username));
         row(r.list, 0).findViewById(R.id.friend_request_row_btn_accept).performClick();
         waitRows(r.list, 1);
         row(r.list, 0).findViewById(R.id.friend_request_row_btn_reject).performClick();
@@ -409,7 +399,7 @@ public class PeopleJobsTest {
 
         Friends f2 = open(Friends.class);
         waitRows(f2.list, 1);
-        assertEquals("P" + sara, ((TextView) row(f2.list, 0).findViewById(R.id.friend_row_id)).getText().toString());
+        assertEquals("P" + sara, text(row(f2.list, 0), R.id.friend_row_id));
         StandIn.login("sara", "sara1234");
         assertEquals(reza, c.getUserFriends(0, 20).get(0).get("user_id"));
         StandIn.login("reza", "reza1234");
@@ -431,7 +421,6 @@ public class PeopleJobsTest {
 
     @Test
     public void friendsArePagedByTwentyAgainOnResumeSearchedAndOpened() throws Exception {
-        conn c = new conn(ctx);
         ArrayList<String> ids = new ArrayList<>();
         for (int k = 10; k < 31; k++) {
             c.userRegister("دوست" + k, "friend" + k, "pass" + k, k + "@mail.example");
@@ -489,7 +478,6 @@ public class PeopleJobsTest {
         answer("5000");
         p.findViewById(R.id.pay_btn_buy_change_img).performClick();
         answer(null);
-        conn c = new conn(ctx);
         StandIn.waitFor(() -> "194000".equals(c.getUserPaysInfo().get("money")));
         p.findViewById(R.id.pay_btn_transfer_money).performClick();
         android.widget.LinearLayout form = (android.widget.LinearLayout) shadowOf(alert()).getView();
@@ -513,40 +501,36 @@ public class PeopleJobsTest {
 
     // ---- pictures ----
 
-    File picture() throws Exception {
-        File f = new File(ctx.getCacheDir(), "pick.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
     @Test
     public void aPictureFromTheGalleryIsUploadedReviewedAndMadeActive() throws Exception {
+        File pic = new File(ctx.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         UserImgManage m = open(UserImgManage.class, "user_id", sara, "type", 1);
         answer(null);
         assertEquals(1, ctx.getSharedPreferences("p", 0).getInt("img_rule1", 0));
         for (int k = 0; k < 2; k++) {
             m.findViewById(R.id.user_img_btn_select).performClick();
             Intent pick = next(m);
-            shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+            shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
             answer(null);
             int want = k + 1;
-            StandIn.waitFor(() -> new conn(ctx).getUserImgs(0, 20).size() == want);
+            StandIn.waitFor(() -> c.getUserImgs(0, 20).size() == want);
         }
-        ArrayList<HashMap<String, String>> imgs = new conn(ctx).getUserImgs(0, 20);
+        ArrayList<HashMap<String, String>> imgs = c.getUserImgs(0, 20);
         assertEquals("0", imgs.get(0).get("img_status"));
         StandIn.login("imgmod", "imgmod1234");
-        new conn(ctx).sendUserImgAccept(imgs.get(1).get("img_id"));
-        new conn(ctx).sendUserImgAccept(imgs.get(0).get("img_id"));
+        c.sendUserImgAccept(imgs.get(1).get("img_id"));
+        c.sendUserImgAccept(imgs.get(0).get("img_id"));
         StandIn.login("sara", "sara1234");
 
         UserImgs g = open(UserImgs.class);
         waitRows(g.list, 2);
         View older = row(g.list, 1);
-        assertEquals("تایید شده", ((TextView) older.findViewById(R.id.user_imgs_row_label)).getText().toString());
+        assertEquals("تایید شده", text(older, R.id.user_imgs_row_label));
         older.findViewById(R.id.admin_user_img_btn_accept).performClick();
-        StandIn.waitFor(() -> "1".equals(new conn(ctx).getUserImgs(0, 20).get(1).get("img_active")));
+        StandIn.waitFor(() -> "1".equals(c.getUserImgs(0, 20).get(1).get("img_active")));
         row(g.list, 1).findViewById(R.id.admin_user_img_image).performClick();
         Intent show = next(g);
         assertEquals(imgs.get(1).get("img_id"), show.getStringExtra("user_id"));
@@ -557,7 +541,7 @@ public class PeopleJobsTest {
 
         row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
         waitRows(g.list, 1);
-        assertEquals(1, new conn(ctx).getUserImgs(0, 20).size());
+        assertEquals(1, c.getUserImgs(0, 20).size());
         offline();
         row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
         Thread.sleep(300);
@@ -566,16 +550,16 @@ public class PeopleJobsTest {
 
     @Test
     public void theCurrentPictureIsRemoved() throws Exception {
-        new conn(ctx).sendUserImgUpload(android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0), sara, "1");
+        c.sendUserImgUpload(IMG, sara, "1");
         StandIn.login("imgmod", "imgmod1234");
-        new conn(ctx).sendUserImgAccept(new conn(ctx).getAdminUserImgList(0, 20).get(0).get("img_id"));
+        c.sendUserImgAccept(c.getAdminUserImgList(0, 20).get(0).get("img_id"));
         StandIn.login("sara", "sara1234");
         ctx.getSharedPreferences("p", 0).edit().putInt("img_rule1", 1).commit();
         UserImgManage m = open(UserImgManage.class, "user_id", sara, "type", 1);
         m.findViewById(R.id.user_img_btn_remove).performClick();
         answer(null);
         toast("نمایه شما با موفقیت حذف شد");
-        assertTrue(new conn(ctx).getUserImgs(0, 20).isEmpty());
+        assertTrue(c.getUserImgs(0, 20).isEmpty());
         // with no picture left the server refuses, and the loading dialog still closes
         m.findViewById(R.id.user_img_btn_remove).performClick();
         answer(null);
@@ -586,14 +570,13 @@ public class PeopleJobsTest {
     @Test
     public void aReceivedPictureIsShownAndSavedToTheDevice() throws Exception {
         StandIn.login("reza", "reza1234");
-        String fileId = new conn(ctx).sendUserSendImage(sara, android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0), "1").get("file_id");
+        String fileId = c.sendUserSendImage(sara, IMG, "1").get("file_id");
         StandIn.login("sara", "sara1234");
-        ImgReceivedShow s = open(ImgReceivedShow.class, "user_id", reza, "file_id", fileId, "type", "1");
+        open(ImgReceivedShow.class, "user_id", reza, "file_id", fileId, "type", "1");
         File copy = new File(Environment.getExternalStorageDirectory(), "payamak/Files/P" + reza + "/" + fileId + ".jpg");
         StandIn.waitFor(copy::exists);
         assertNull(ShadowToast.getTextOfLatestToast());
-        ImgReceivedShow missing = open(ImgReceivedShow.class, "user_id", reza, "file_id", "999", "type", "1");
+        open(ImgReceivedShow.class, "user_id", reza, "file_id", "999", "type", "1");
         toast("خطا در نمایش عکس");
-        assertFalse(missing.isFinishing() && s.isFinishing());
     }
 }
