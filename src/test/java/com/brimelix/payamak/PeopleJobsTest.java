@@ -154,10 +154,14 @@ public class PeopleJobsTest {
 
     @Test
     public void profileShowsTheAccountAndUnblocksAUser() throws Exception {
+        StandIn.login("reza", "reza1234");
+        c.sendFriendAdd(sara);
+        StandIn.login("sara", "sara1234");
         c.sendUserBlock(reza);
         c.sendUserBlock("1");
         Profile p = open(Profile.class);
         waitShown(p, R.id.profile_lnr_online_info);
+        assertEquals("1", text(p, R.id.custom_menu_count2));
         assertEquals("P" + sara, text(p, R.id.pay_txt_lastbuy));
         assertEquals("عادی", text(p, R.id.profile_txt_user_type));
         assertEquals("2", text(p, R.id.profile_txt_block_count));
@@ -206,7 +210,8 @@ public class PeopleJobsTest {
     public void profileLinksOpenTheirScreensAndLogOutKeepsTheRest() throws Exception {
         Profile p = open(Profile.class);
         waitShown(p, R.id.profile_lnr_online_info);
-        Object[][] links = {{R.id.profile_friend_btn_show, Friends.class}, {R.id.profile_btn_money_management, PayManagement.class},
+        Object[][] links = {{R.id.custom_btn_1, Inbox.class}, {R.id.custom_btn_2, Friends.class},
+                {R.id.profile_friend_btn_show, Friends.class}, {R.id.profile_btn_money_management, PayManagement.class},
                 {R.id.admin_sms_btn_no_accept, SentSms.class}, {R.id.profile_btn_change_info, ProfileEdit.class}};
         for (Object[] l : links) {
             p.findViewById((Integer) l[0]).performClick();
@@ -349,6 +354,10 @@ public class PeopleJobsTest {
         offline();
         again.findViewById(boxes[1]).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        again.findViewById(R.id.user_settings_btn_change_background).performClick();
+        ListView colours = (ListView) shadowOf(alert()).getView();
+        colours.performItemClick(row(colours, 2), 2, 2);
+        assertEquals("#0b3243", ctx.getSharedPreferences("p", 0).getString("back_color", ""));
         menu(again, android.R.id.home, '0');
         assertTrue(again.isFinishing());
     }
