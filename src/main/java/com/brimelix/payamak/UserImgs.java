@@ -373,6 +373,9 @@ public class UserImgs extends SherlockActivity {
 			final Handler h = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					// the row's spinner stops whatever the reply
+					items.get(position).put("loading", "0");
+					adapter.notifyDataSetChanged();
 					if (Map.containsKey("result_msg")) {
 						try {
 							// only one image can be active at a time
@@ -432,6 +435,9 @@ public class UserImgs extends SherlockActivity {
 			final Handler h = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					// the row's spinner stops whatever the reply
+					items.get(position).put("loading", "0");
+					adapter.notifyDataSetChanged();
 					if (checkRemove ) {
 						try {
 							// ArrayAdapter.remove drops the row from its backing list, which is

@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,14 @@ public class PeopleJobsTest {
         reza = StandIn.login("reza", "reza1234").get("user_id");
         sara = StandIn.login("sara", "sara1234").get("user_id");
         splash.user_type = 1;
+    }
+
+    /** Lets the last screen's pending frames and replies run here, not in the next test's set-up. */
+    @After
+    public void settle() throws InterruptedException {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     // ---- helpers ----
@@ -553,7 +562,7 @@ public class PeopleJobsTest {
         assertEquals(1, c.getUserImgs(0, 20).size());
         offline();
         row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
-        Thread.sleep(300);
+        StandIn.waitFor(() -> row(g.list, 0).findViewById(R.id.admin_user_img_pb).getVisibility() == View.GONE);
         waitRows(g.list, 1);
     }
 
