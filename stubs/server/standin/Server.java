@@ -21,8 +21,8 @@ import com.sun.net.httpserver.HttpServer;
  * that conn and it share (form field or query "data" as a JSON object, the aucode in the Authorization header,
  * replies as a JSON object or array, a refusal as {"error": text}), and the URLs the app loads itself:
  * /chk.json (this server's own address), /imgs/img.php, /files/get_file.php, /files/upload.php, /ads/...,
- * /pic/n.png, /pay/pay.php (always unpaid) and /apps/Payamak.apk. It answers by path whatever host was asked, so the app reaches it through
- * http.proxyHost/http.proxyPort.
+ * /pic/n.png, /pay/pay.php (always unpaid) and /apps/Payamak.apk. It answers by path whatever host was asked,
+ * so the app reaches it through http.proxyHost/http.proxyPort.
  * <p>
  * It does the real work on what it is sent, kept in memory and seeded at start from data.txt beside it (the SMS
  * sections and some SMS, staff accounts, the app's current version, the chat rooms, the ads): users register and
