@@ -252,7 +252,7 @@ public class database  extends SQLiteOpenHelper {
 	        if (sd.canWrite()) {
 	            String currentDBPath = "/data/" + myContext.getPackageName() + "/databases/sms.db";
 	            String backupDBPath = "/payamak/backup.bkp";
-	            File currentDB = new File(data, currentDBPath);
+	            File currentDB = myContext.getDatabasePath(DB_NAME);
 	            File backupDB = new File(sd, backupDBPath);
 
 	            if (backupDB.exists()) {
@@ -290,7 +290,7 @@ public class database  extends SQLiteOpenHelper {
 	            if(!sdPath.exists()) {
 	            	sdPath.mkdirs();
 	            }
-	            File currentDB = new File(data, currentDBPath);
+	            File currentDB = myContext.getDatabasePath(DB_NAME);
 	            File backupDB = new File(sd, backupDBPath);
 	            if(currentDB.exists()) {
 		            FileChannel src = new FileInputStream(currentDB).getChannel();

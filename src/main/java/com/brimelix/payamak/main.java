@@ -622,7 +622,7 @@ public class main extends SherlockActivity
 		final MenuItem menuitem = menu.getItem(1);
 		RelativeLayout btn_top = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.custom_menu, null).findViewById(R.id.custom_btn_1);
 		ImageView menu_imgview1 = (ImageView) btn_top.findViewById(R.id.custom_menu_img1);
-		menu_imgview1.setImageResource(R.drawable.img_logedin_dark);
+		menu_imgview1.setImageResource(checkUserLogin() ? R.drawable.img_logedin_dark : R.drawable.img_login_dark);
 		// notify_count exists only after the menu is built. UpdateNotifyCount can run before that,
 		// which is why its uses are wrapped in try blocks.
 		notify_count = (TextView) btn_top.findViewById(R.id.custom_menu_count1);
@@ -1397,10 +1397,10 @@ public class main extends SherlockActivity
 							{
 								// Each row i displays the category id at mylist.get(i), and the
 								// server counts are indexed by id - 1. For example, if row 0 shows
-								// category 3, its new count is connUpdateList.get(2). cat_count,
-								// however, is copied from catCountList by row index i, not by id.
+								// category 3, its new count is connUpdateList.get(2), and its
+								// cat_count is catCountList.get(2).
 								cats.get(i).put("cat_new_count", String.valueOf(connUpdateList.get(mylist.get(i) - 1)));
-								cats.get(i).put("cat_count", catCountList.get(i).get("cat_count"));
+								cats.get(i).put("cat_count", catCountList.get(mylist.get(i) - 1).get("cat_count"));
 							}
 							catCountList1 = cats;
 							adapter = new SimpleAdapter(main.this, catCountList1, R.layout.cat_row, new String[]
@@ -1516,19 +1516,20 @@ public class main extends SherlockActivity
 			mainlist.setAdapter(adapter);
 			// This local msg hides the Dialog field of the same name, which showMsg1 and feed use.
 			final AlertDialog.Builder msg = new AlertDialog.Builder(this);
+			final AlertDialog picker = msg.setView(lnr).setInverseBackgroundForced(true).setTitle("انتخاب موضوع :").create();
 			mainlist.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 				{
-					msg.create().dismiss();
+					picker.dismiss();
 					fn = new fn(main.this);
 					// The chosen category id is parsed from the row's "cat_id" value.
 					fn.newsms(text, Integer.valueOf(catList.get(pos).get("cat_id")), 1);
 				}
 			});
 
-			msg.setView(lnr).setInverseBackgroundForced(true).setTitle("انتخاب موضوع :").create().show();
+			picker.show();
 		}
 		catch (Exception e1)
 		{

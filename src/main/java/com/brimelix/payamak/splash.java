@@ -472,6 +472,13 @@ public class splash extends Activity {
                 }
 
                 @Override
+                protected void onCancelled() {
+                    // the user cancelled the download: as the update dialog's cancel, the app closes
+                    mWakeLock.release();
+                    splash.this.finish();
+                }
+
+                @Override
                 protected void onPostExecute(String result) {
                     mWakeLock.release();
                     mProgressDialog.dismiss();
