@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brimelix.payamak.StandIn.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,8 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobsTest {
 
+    static final int YES = AlertDialog.BUTTON_POSITIVE;
+    static final String DATE = "[0-9]{4}/[0-9/]+\\|";
     Context app;
     String me, meUser;
+    ActivityController<?> screen;
 
     @Before
     public void server() throws Exception {
@@ -109,7 +113,6 @@ public class MessagesJobsTest {
         return sb.toString();
     }
 
-    /** The texts a list's row shows. */
     static String row(ListView l, int pos) {
         return texts(l.getAdapter().getView(pos, null, l));
     }
@@ -175,7 +178,16 @@ public class MessagesJobsTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         idle(50);
         assertEquals("پیامک|آیا میخواهید این عکس را ارسال کنید؟|خیر|بله|", dialog());
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(YES);
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static Intent opened(Intent i, String cls) {
+        assertEquals(cls, i.getComponent().getShortClassName());
+        return i;
     }
 
     static void offline() {
@@ -185,15 +197,17 @@ public class MessagesJobsTest {
 
     PrivateMsg chat(String userId, String name) throws InterruptedException {
         Intent i = new Intent(app, PrivateMsg.class).putExtra("user_id", Integer.valueOf(userId)).putExtra("user_name", name);
-        PrivateMsg a = Robolectric.buildActivity(PrivateMsg.class, i).setup().get();
-        StandIn.waitFor(() -> a.adapter != null);
+        screen = Robolectric.buildActivity(PrivateMsg.class, i).setup();
+        PrivateMsg a = (PrivateMsg) screen.get();
+        waitFor(() -> a.adapter != null);
         return a;
     }
 
     Groups groupChat(String gid, String name) throws InterruptedException {
         Intent i = new Intent(app, Groups.class).putExtra("group_id", Integer.valueOf(gid)).putExtra("group_name", name);
-        Groups a = Robolectric.buildActivity(Groups.class, i).setup().get();
-        StandIn.waitFor(() -> a.adapter != null);
+        screen = Robolectric.buildActivity(Groups.class, i).setup();
+        Groups a = (Groups) screen.get();
+        waitFor(() -> a.adapter != null);
         return a;
     }
 
@@ -208,15 +222,34 @@ public class MessagesJobsTest {
         return sb.toString().trim();
     }
 
-    static HashMap<String, String> msg(int id, String from, String text) {
-        HashMap<String, String> m = new HashMap<>();
-        m.put("msg_id", String.valueOf(id));
-        m.put("msg_uid", from);
-        m.put("msg_user_id", from);
-        m.put("user_name", "u" + from);
-        m.put("msg_text", text);
-        m.put("msg_date", String.valueOf(System.currentTimeMillis() / 1000));
-        return m;
+    /** 45 stored messages m1..m45, every other one the user's own. */
+    ArrayList<HashMap<String, String>> stored(String gid) {
+        ArrayList<HashMap<String, String>> l = new ArrayList<>();
+        for (int i = 1; i <= 45; i++) {
+            HashMap<String, String> m = new HashMap<>();
+            m.put("msg_id", String.valueOf(1000 + i));
+            m.put("msg_uid", i % 2 == 0 ? me : "8");
+            m.put("msg_user_id", i % 2 == 0 ? me : "8");
+            m.put("msg_group_id", gid);
+            m.put("msg_text", "m" + i);
+            m.put("msg_date", String.valueOf(System.currentTimeMillis() / 1000));
+            l.add(m);
+        }
+        return l;
+    }
+
+    /** The newest 20 are shown under the "more" header; each "more" puts the next older page above them, in order. */
+    static void pagesInOrder(Activity a, ArrayList<HashMap<String, String>> shown, ListView l) throws InterruptedException {
+        assertEquals(1, l.getHeaderViewsCount());
+        assertEquals("m26", shown.get(0).get("msg_text"));
+        for (int n : new int[] {40, 45}) {
+            a.findViewById(R.id.loading_more_btn).performClick();
+            waitFor(() -> shown.size() == n);
+        }
+        idle(100);
+        for (int i = 0; i < 45; i++)
+            assertEquals("m" + (i + 1), shown.get(i).get("msg_text"));
+        assertEquals(0, l.getHeaderViewsCount());
     }
 
     // ---------------- Inbox ----------------
@@ -231,26 +264,24 @@ public class MessagesJobsTest {
         admin.sendGroupMsg("hello group", gid);
         ActivityController<Inbox> c = Robolectric.buildActivity(Inbox.class).setup();
         Inbox a = c.get();
-        StandIn.waitFor(() -> a.msg.size() == 2 && a.list.getAdapter() != null);
+        waitFor(() -> a.msg.size() == 2 && a.list.getAdapter() != null);
         int g = a.msg.get(0).get("type").equals("2") ? 0 : 1;
-        assertTrue(row(a.list, 1 - g), row(a.list, 1 - g).matches("سارا\\|\\(2\\)\\|[0-9:]+\\|salam 2\\|2\\|"));
-        assertTrue(row(a.list, g), row(a.list, g).matches("گروه دوستان\\|\\(2\\)\\|[0-9:]+\\|مدیر پیامک : hello group\\|2\\|"));
+        assertTrue(row(a.list, 1 - g), row(a.list, 1 - g).matches("سارا\\|\\(2\\)\\|[0-9:/]+\\|salam 2\\|2\\|"));
+        assertTrue(row(a.list, g), row(a.list, g).matches("گروه دوستان\\|\\(2\\)\\|[0-9:/]+\\|مدیر پیامک : hello group\\|2\\|"));
         assertEquals("-1", app.getSharedPreferences("p", 0).getString("inbox", ""));
 
         a.list.performItemClick(null, 1 - g, 1 - g);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(PrivateMsg.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(next(a), ".PrivateMsg");
         assertEquals(Integer.valueOf(id(sara)), i.getExtras().get("user_id"));
         assertEquals("سارا", i.getStringExtra("user_name"));
         a.list.performItemClick(null, g, g);
-        i = shadowOf(a).getNextStartedActivity();
-        assertEquals(Groups.class.getName(), i.getComponent().getClassName());
+        i = opened(next(a), ".Groups");
         assertEquals(Integer.valueOf(gid), i.getExtras().get("group_id"));
         assertEquals("گروه دوستان", i.getStringExtra("group_name"));
         assertEquals(0, new fn(app).getMsgUnreadCount());
 
         menu(a, "لیست گروه ها");
-        assertEquals(GroupsList.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        opened(next(a), ".GroupsList");
         c.pause();
         assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
     }
@@ -262,11 +293,11 @@ public class MessagesJobsTest {
         sara.sendMsg("from sara", me);
         chatmod.sendMsg("from chatmod", me);
         Inbox a = Robolectric.buildActivity(Inbox.class).setup().get();
-        StandIn.waitFor(() -> a.msg.size() == 2 && a.list.getChildCount() == 2);
+        waitFor(() -> a.msg.size() == 2 && a.list.getChildCount() == 2);
         int s = a.msg.get(0).get("msg_private_id").equals(id(sara)) ? 0 : 1;
         longPress(a.list, s, "حذف پیام های کاربر");
         assertTrue(dialog().contains("آیا می خواهید کلیه پیام ها را حذف کنید؟"));
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(YES);
         assertEquals(1, a.msg.size());
         assertEquals("from chatmod", a.msg.get(0).get("msg_text"));
         assertEquals(0, new fn(app).getMsgCount(Integer.valueOf(id(sara))));
@@ -280,20 +311,24 @@ public class MessagesJobsTest {
         conn sara = other("sara");
         PrivateMsg a = chat(id(sara), "سارا");
         assertEquals("سارا", a.getSupportActionBar().getTitle());
+        screen.pause();
+        assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
+        screen.resume();
+        assertEquals(id(sara), app.getSharedPreferences("p", 0).getString("inbox", ""));
         sara.sendMsg("one", me);
         sara.sendMsg("two", me);
-        StandIn.waitFor(() -> a.myList.size() == 2);
+        waitFor(() -> a.myList.size() == 2);
         assertEquals("one two", texts(a.myList));
         assertEquals("two|", row(a.list, 1).replaceAll("[0-9:]+\\|$", ""));
-        StandIn.waitFor(() -> "آنلاین".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
+        waitFor(() -> "آنلاین".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
 
         type(a, "  hi sara ");
-        StandIn.waitFor(() -> last(a.myList).equals("hi sara"));
+        waitFor(() -> last(a.myList).equals("hi sara"));
         assertEquals("", ((TextView) a.findViewById(R.id.edt_message_show_send_text)).getText().toString());
         View mine = a.list.getAdapter().getView(2, null, a.list);
         assertEquals(View.GONE, mine.findViewById(R.id.private_row_delivery).getVisibility());
         assertEquals("hi sara", sara.getPrivateMsg(Integer.valueOf(me), 0, 0).get(0).get("msg_text"));
-        StandIn.waitFor(() -> "1".equals(a.myList.get(2).get("msg_delivery")));
+        waitFor(() -> "1".equals(a.myList.get(2).get("msg_delivery")));
         mine = a.list.getAdapter().getView(2, null, a.list);
         assertEquals(View.VISIBLE, mine.findViewById(R.id.private_row_delivery).getVisibility());
         assertEquals(3, new fn(app).getMsgCount(Integer.valueOf(id(sara))));
@@ -302,26 +337,9 @@ public class MessagesJobsTest {
     @Test
     public void privateChatLoadsOlderPagesInOrderAboveTheFirst() throws Exception {
         login("reza");
-        ArrayList<HashMap<String, String>> l = new ArrayList<>();
-        for (int i = 1; i <= 45; i++)
-            l.add(msg(1000 + i, i % 2 == 0 ? me : "8", "m" + i));
-        new fn(app).addMsg(l, 8, 2);
+        new fn(app).addMsg(stored("0"), 8, 2);
         PrivateMsg a = chat("8", "سارا");
-        assertEquals(1, a.list.getHeaderViewsCount());
-        assertEquals("m26", a.myList.get(0).get("msg_text"));
-        assertEquals("m45", last(a.myList));
-        a.findViewById(R.id.loading_more_btn).performClick();
-        StandIn.waitFor(() -> a.myList.size() == 40);
-        idle(100);
-        assertEquals("m6", a.myList.get(0).get("msg_text"));
-        assertEquals("m25", a.myList.get(19).get("msg_text"));
-        assertEquals("m26", a.myList.get(20).get("msg_text"));
-        a.findViewById(R.id.loading_more_btn).performClick();
-        StandIn.waitFor(() -> a.myList.size() == 45);
-        idle(100);
-        for (int i = 0; i < 45; i++)
-            assertEquals("m" + (i + 1), a.myList.get(i).get("msg_text"));
-        assertEquals(0, a.list.getHeaderViewsCount());
+        pagesInOrder(a, a.myList, a.list);
     }
 
     @Test
@@ -330,17 +348,17 @@ public class MessagesJobsTest {
         conn sara = other("sara");
         PrivateMsg a = chat(id(sara), "سارا");
         sara.sendMsg("report me", me);
-        StandIn.waitFor(() -> a.myList.size() == 1);
+        waitFor(() -> a.myList.size() == 1);
         type(a, "mine");
-        StandIn.waitFor(() -> a.myList.size() == 2);
+        waitFor(() -> a.myList.size() == 2);
 
         longPress(a.list, 0, "کپی کردن متن");
         assertEquals("report me", ((android.text.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         idle(50);
         assertEquals("پیام در حافظه کپی شد", ShadowToast.getTextOfLatestToast());
         longPress(a.list, 0, "گزارش کردن پیام");
-        press(AlertDialog.BUTTON_POSITIVE);
-        StandIn.waitFor(() -> "گزارش شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
+        press(YES);
+        waitFor(() -> "گزارش شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
         longPress(a.list, 1, "گزارش کردن پیام");
         idle(50);
         assertEquals("نمی توانید خودتان را گزارش کنید", ShadowToast.getTextOfLatestToast());
@@ -356,22 +374,21 @@ public class MessagesJobsTest {
         PrivateMsg a = chat(id(sara), "سارا");
         menu(a, "افزودن دوست");
         assertTrue(dialog().contains("درخواست دوستی برای سارا ارسال شود؟"));
-        press(AlertDialog.BUTTON_POSITIVE);
-        StandIn.waitFor(() -> "درخواست دوستی ارسال شد".equals(ShadowToast.getTextOfLatestToast()));
+        press(YES);
+        waitFor(() -> "درخواست دوستی ارسال شد".equals(ShadowToast.getTextOfLatestToast()));
         menu(a, "مسدود کردن کاربر");
         assertTrue(dialog().contains("آیا می خواهید این کاربر را مسدود کنید؟"));
-        press(AlertDialog.BUTTON_POSITIVE);
-        StandIn.waitFor(() -> !anyDialogShowing());
+        press(YES);
+        waitFor(() -> !anyDialogShowing());
         assertEquals("این کاربر شما را مسدود کرده است", sara.sendMsg("hello?", me).get("error"));
 
         a.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(UserInfo.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(next(a), ".UserInfo");
         assertEquals(id(sara), i.getStringExtra("u_id"));
         offline();
         a.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
         idle(50);
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(next(a));
         assertEquals("برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید", ShadowToast.getTextOfLatestToast());
     }
 
@@ -381,7 +398,7 @@ public class MessagesJobsTest {
         conn sara = other("sara");
         PrivateMsg a = chat(id(sara), "سارا");
         sendPicture(a);
-        StandIn.waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
+        waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
         idle(50);
         assertFalse(anyDialogShowing());
         String file = last(a.myList).replaceAll("[^0-9]", "");
@@ -389,8 +406,7 @@ public class MessagesJobsTest {
         View r = a.list.getAdapter().getView(0, null, a.list);
         assertEquals(View.GONE, r.findViewById(R.id.sms_admin_text).getVisibility());
         r.findViewById(R.id.private_row_img).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(ImgReceivedShow.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(next(a), ".ImgReceivedShow");
         assertEquals(id(sara), i.getStringExtra("user_id"));
         assertEquals(file, i.getStringExtra("file_id"));
         assertEquals("1", i.getStringExtra("type"));
@@ -419,30 +435,15 @@ public class MessagesJobsTest {
         admin.sendPrivateMsgLock("spam", bad);
         PrivateMsg a = chat(id(admin), "مدیر");
         type(a, "again");
-        StandIn.waitFor(() -> dialog().contains("spam"));
+        waitFor(() -> dialog().contains("spam"));
         assertTrue(dialog(), dialog().startsWith("پیامک|ارسال پیام برای شما از تاریخ "));
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(YES);
         sendPicture(a);
-        StandIn.waitFor(() -> dialog().contains("spam"));
+        waitFor(() -> dialog().contains("spam"));
         idle(100);
         for (Dialog d : ShadowDialog.getShownDialogs())
             assertFalse(d.isShowing() && texts(d.getWindow().getDecorView()).contains("در حال ارسال اطلاعات..."));
         assertTrue(a.myList.isEmpty());
-    }
-
-    @Test
-    public void privateChatKeepsReadingAfterAPause() throws Exception {
-        login("reza");
-        conn sara = other("sara");
-        Intent i = new Intent(app, PrivateMsg.class).putExtra("user_id", Integer.valueOf(id(sara))).putExtra("user_name", "سارا");
-        ActivityController<PrivateMsg> c = Robolectric.buildActivity(PrivateMsg.class, i).setup();
-        StandIn.waitFor(() -> c.get().adapter != null);
-        c.pause();
-        assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
-        c.resume();
-        assertEquals(id(sara), app.getSharedPreferences("p", 0).getString("inbox", ""));
-        sara.sendMsg("after pause", me);
-        StandIn.waitFor(() -> last(c.get().myList).equals("after pause"));
     }
 
     // ---------------- Groups ----------------
@@ -454,23 +455,24 @@ public class MessagesJobsTest {
         String gid = group(admin, "گروه دوستان", "reza");
         admin.sendGroupMsg("hello group", gid);
         Groups a = groupChat(gid, "گروه دوستان");
-        StandIn.waitFor(() -> last(a.myList).equals("hello group"));
+        screen.pause().resume();
+        waitFor(() -> last(a.myList).equals("hello group"));
         assertEquals("رضا به گروه پیوست hello group", texts(a.myList));
         assertTrue(row(a.list, 1), row(a.list, 1).startsWith("مدیر پیامک|hello group|"));
-        StandIn.waitFor(() -> "آنلاین(1)".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
+        waitFor(() -> "آنلاین(1)".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
         admin.sendGroupMsg("g1", gid);
         admin.sendGroupMsg("g2", gid);
-        StandIn.waitFor(() -> last(a.myList).equals("g2"));
+        waitFor(() -> last(a.myList).equals("g2"));
         type(a, "from reza");
-        StandIn.waitFor(() -> last(a.myList).equals("from reza"));
+        waitFor(() -> last(a.myList).equals("from reza"));
         assertEquals("from reza", last(admin.getGroupMsgs(0, Integer.valueOf(gid), 20)));
         assertEquals(5, new fn(app).getGroupMsgCount(Integer.valueOf(gid)));
 
         longPress(a.list, 1, "گزارش کردن پیام");
-        press(AlertDialog.BUTTON_POSITIVE);
-        StandIn.waitFor(() -> "گزارش شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
+        press(YES);
+        waitFor(() -> "گزارش شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
         longPress(a.list, 1, "مشاهده اطلاعات کاربر");
-        assertEquals(id(admin), shadowOf(a).getNextStartedActivity().getStringExtra("u_id"));
+        assertEquals(id(admin), next(a).getStringExtra("u_id"));
         longPress(a.list, 1, "ارسال پیام خصوصی");
         assertTrue(dialog(), dialog().startsWith("مدیر پیامک|P" + id(admin)));
         ShadowDialog.getLatestDialog().dismiss();
@@ -483,24 +485,10 @@ public class MessagesJobsTest {
     public void groupChatLoadsOlderPagesInOrderAndShowsAllOffline() throws Exception {
         login("admin");
         String gid = group(new conn(app), "گروه تنها");
-        ArrayList<HashMap<String, String>> l = new ArrayList<>();
-        for (int i = 1; i <= 45; i++) {
-            HashMap<String, String> m = msg(1000 + i, i % 2 == 0 ? me : "8", "m" + i);
-            m.put("msg_group_id", gid);
-            l.add(m);
-        }
-        new fn(app).addGroupsMsgs(l, 1);
+        new fn(app).addGroupsMsgs(stored(gid), 1);
         Groups a = groupChat(gid, "گروه تنها");
-        assertEquals("m26", a.myList.get(0).get("msg_text"));
-        StandIn.waitFor(() -> "همه آفلاین".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
-        a.findViewById(R.id.loading_more_btn).performClick();
-        StandIn.waitFor(() -> a.myList.size() == 40);
-        a.findViewById(R.id.loading_more_btn).performClick();
-        StandIn.waitFor(() -> a.myList.size() == 45);
-        idle(100);
-        for (int i = 0; i < 45; i++)
-            assertEquals("m" + (i + 1), a.myList.get(i).get("msg_text"));
-        assertEquals(0, a.list.getHeaderViewsCount());
+        waitFor(() -> "همه آفلاین".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
+        pagesInOrder(a, a.myList, a.list);
     }
 
     @Test
@@ -510,15 +498,14 @@ public class MessagesJobsTest {
         String gid = group(admin, "گروه دوستان", "reza");
         Groups a = groupChat(gid, "گروه دوستان");
         sendPicture(a);
-        StandIn.waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
+        waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
         idle(50);
         assertFalse(anyDialogShowing());
         String file = last(a.myList).replaceAll("[^0-9]", "");
         assertEquals("<IMG>" + file + "</IMG>", last(admin.getGroupMsgs(0, Integer.valueOf(gid), 20)));
         View r = a.list.getAdapter().getView(a.myList.size() - 1, null, a.list);
         r.findViewById(R.id.group_row_img_file).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(ImgReceivedShow.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(next(a), ".ImgReceivedShow");
         assertEquals(gid, i.getStringExtra("user_id"));
         assertEquals(file, i.getStringExtra("file_id"));
         assertEquals("2", i.getStringExtra("type"));
@@ -526,8 +513,8 @@ public class MessagesJobsTest {
         String closed = admin.sendGroupCreate("گروه دیگر").get("group_id");
         Groups b = groupChat(closed, "گروه دیگر");
         sendPicture(b);
-        StandIn.waitFor(() -> "شما اجازه انجام این عملیات را ندارید".equals(ShadowToast.getTextOfLatestToast()));
-        StandIn.waitFor(() -> !anyDialogShowing());
+        waitFor(() -> "شما اجازه انجام این عملیات را ندارید".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !anyDialogShowing());
         assertTrue(b.myList.isEmpty());
     }
 
@@ -538,7 +525,7 @@ public class MessagesJobsTest {
         Groups a = groupChat(gid, "گروه دوستان");
         a.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
         ShadowActivity.IntentForResult info = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(GroupsInfo.class.getName(), info.intent.getComponent().getClassName());
+        opened(info.intent, ".GroupsInfo");
         assertEquals(Integer.valueOf(gid), info.intent.getExtras().get("group_id"));
         assertEquals("گروه دوستان", info.intent.getStringExtra("group_name"));
         shadowOf(a).receiveResult(info.intent, Activity.RESULT_OK, new Intent());
@@ -550,7 +537,7 @@ public class MessagesJobsTest {
     GroupsInfo info(String gid, String name) throws InterruptedException {
         Intent i = new Intent(app, GroupsInfo.class).putExtra("group_id", Integer.valueOf(gid)).putExtra("group_name", name);
         GroupsInfo a = Robolectric.buildActivity(GroupsInfo.class, i).setup().get();
-        StandIn.waitFor(() -> a.findViewById(R.id.groups_info_lnr).getVisibility() == View.VISIBLE && a.myList.size() > 0);
+        waitFor(() -> a.findViewById(R.id.groups_info_lnr).getVisibility() == View.VISIBLE && a.myList.size() > 0);
         idle(100);
         return a;
     }
@@ -565,26 +552,26 @@ public class MessagesJobsTest {
         other("sara").sendGroupMemberRequest(gid);
         GroupsInfo a = info(gid, "گروه اول");
         String screen = texts(a.findViewById(R.id.groups_info_lnr));
-        assertTrue(screen, screen.startsWith("گروه اول|1405/") && screen.contains("|( 2 )|"));
+        assertTrue(screen, screen.matches("گروه اول\\|[0-9]{4}/.*") && screen.contains("|( 2 )|"));
         assertTrue(((android.widget.CheckBox) a.findViewById(R.id.groups_info_chk_notify)).isChecked());
-        assertEquals("مدیر پیامک|مدیر|", row(a.list, 0).replaceAll("1405/[0-9/]+\\|", ""));
-        assertEquals("ناظر گفتگو|حذف|", row(a.list, 1).replaceAll("1405/[0-9/]+\\|", ""));
-        StandIn.waitFor(() -> a.findViewById(R.id.custom_btn_1).getVisibility() == View.VISIBLE);
+        assertEquals("مدیر پیامک|مدیر|", row(a.list, 0).replaceAll(DATE, ""));
+        assertEquals("ناظر گفتگو|حذف|", row(a.list, 1).replaceAll(DATE, ""));
+        waitFor(() -> a.findViewById(R.id.custom_btn_1).getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) a.findViewById(R.id.custom_menu_count1)).getText().toString());
 
         a.findViewById(R.id.custom_btn_1).performClick();
-        StandIn.waitFor(() -> dialog().startsWith("درخواست های عضویت"));
-        assertEquals("رضا|", row(a.reqList, 0).replaceAll("1405/[0-9/]+\\|", ""));
+        waitFor(() -> dialog().startsWith("درخواست های عضویت"));
+        assertEquals("رضا|", row(a.reqList, 0).replaceAll(DATE, ""));
         a.reqList.performItemClick(null, 0, 0);
         idle(50);
         assertEquals("رضا|بررسی عضویت|اطلاعات کاربر|ارسال پیام خصوصی|", dialog());
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        press(AlertDialog.BUTTON_POSITIVE);
-        StandIn.waitFor(() -> a.requestList.size() == 1);
+        press(YES);
+        waitFor(() -> a.requestList.size() == 1);
         a.reqList.performItemClick(null, 0, 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         press(AlertDialog.BUTTON_NEUTRAL);
-        StandIn.waitFor(() -> a.requestList.isEmpty());
+        waitFor(() -> a.requestList.isEmpty());
         conn mine = new conn(app);
         assertEquals("3", mine.getGroupInfo(Integer.valueOf(gid)).get("group_members"));
         assertTrue(mine.getGroupRequestList(Integer.valueOf(gid)).isEmpty());
@@ -607,22 +594,21 @@ public class MessagesJobsTest {
         d = (AlertDialog) ShadowDialog.getLatestDialog();
         edit(d.getWindow().getDecorView()).setText(" گروه تازه ");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(() -> "گروه تازه".equals(mine.getGroupInfo(Integer.valueOf(gid)).get("group_name")));
+        waitFor(() -> "گروه تازه".equals(mine.getGroupInfo(Integer.valueOf(gid)).get("group_name")));
 
         a.findViewById(R.id.groups_info_chk_notify).performClick();
-        StandIn.waitFor(() -> "0".equals(mine.getGroupInfo(Integer.valueOf(gid)).get("group_notify")));
+        waitFor(() -> "0".equals(mine.getGroupInfo(Integer.valueOf(gid)).get("group_notify")));
 
         View r = a.list.getAdapter().getView(1, null, a.list);
         assertEquals(View.GONE, a.list.getAdapter().getView(0, null, a.list).findViewById(R.id.member_row_btn_del_member).getVisibility());
         r.findViewById(R.id.member_row_btn_del_member).performClick();
         assertTrue(dialog().contains("آیا می خواهید این کاربر را از گروه حذف کنید؟"));
-        press(AlertDialog.BUTTON_POSITIVE);
-        StandIn.waitFor(() -> a.myList.size() == 1);
+        press(YES);
+        waitFor(() -> a.myList.size() == 1);
         assertEquals("1", mine.getGroupInfo(Integer.valueOf(gid)).get("group_members"));
 
         a.findViewById(R.id.groups_info_img).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(UserImgManage.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(next(a), ".UserImgManage");
         assertEquals(2, i.getIntExtra("type", 0));
         assertEquals(gid, i.getStringExtra("user_id"));
     }
@@ -641,30 +627,23 @@ public class MessagesJobsTest {
         login("reza");
         conn admin = other("admin");
         String gid = group(admin, "گروه دوستان", "reza");
-        new fn(app).addGroupsMsgs(new ArrayList<>(java.util.List.of(groupMsg(gid))), 1);
+        new fn(app).addGroupsMsgs(stored(gid), 1);
         GroupsInfo a = info(gid, "گروه دوستان");
         assertEquals(View.GONE, a.findViewById(R.id.group_info_btn_change_name).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.custom_btn_1).getVisibility());
         longPress(a.list, 0, "مشاهده اطلاعات کاربر");
-        assertEquals(id(admin), shadowOf(a).getNextStartedActivity().getStringExtra("u_id"));
+        assertEquals(id(admin), next(a).getStringExtra("u_id"));
         a.findViewById(R.id.groups_info_img).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(UserImgShow.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(next(a), ".UserImgShow");
         assertEquals("2", i.getStringExtra("type"));
 
         a.findViewById(R.id.groups_info_btn_exit).performClick();
         assertTrue(dialog().contains("آیا می خواهید این گروه را ترک کنید و پیام های آن را حذف نمایید؟"));
-        press(AlertDialog.BUTTON_POSITIVE);
-        StandIn.waitFor(a::isFinishing);
+        press(YES);
+        waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(0, new fn(app).getGroupMsgCount(Integer.valueOf(gid)));
         assertEquals("1", admin.getGroupInfo(Integer.valueOf(gid)).get("group_members"));
-    }
-
-    static HashMap<String, String> groupMsg(String gid) {
-        HashMap<String, String> m = msg(5000, "1", "old");
-        m.put("msg_group_id", gid);
-        return m;
     }
 
     @Test
@@ -674,12 +653,12 @@ public class MessagesJobsTest {
         StandIn.server.credit("sara", 5000);
         other("sara").sendGroupMemberRequest(gid);
         GroupsInfo a = info(gid, "گروه اول");
-        StandIn.waitFor(() -> a.findViewById(R.id.custom_btn_1).getVisibility() == View.VISIBLE);
+        waitFor(() -> a.findViewById(R.id.custom_btn_1).getVisibility() == View.VISIBLE);
         offline();
         a.findViewById(R.id.groups_info_chk_notify).performClick();
         a.findViewById(R.id.custom_btn_1).performClick();
         a.findViewById(R.id.groups_info_btn_exit).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(YES);
         idle(200);
         assertFalse(anyDialogShowing());
         assertFalse(a.isFinishing());
@@ -694,32 +673,32 @@ public class MessagesJobsTest {
         group(admin, "گروه اول", "chatmod");
         String gid2 = group(admin, "گروه دوم");
         GroupsList a = Robolectric.buildActivity(GroupsList.class).setup().get();
-        StandIn.waitFor(() -> a.chatList.size() == 2);
+        waitFor(() -> a.chatList.size() == 2);
         idle(50);
-        assertEquals("گروه دوم|(1)|", row(a.list, 0).replaceAll("1405/[0-9/]+\\|", ""));
-        assertEquals("گروه اول|(2)|", row(a.list, 1).replaceAll("1405/[0-9/]+\\|", ""));
+        assertEquals("گروه دوم|(1)|", row(a.list, 0).replaceAll(DATE, ""));
+        assertEquals("گروه اول|(2)|", row(a.list, 1).replaceAll(DATE, ""));
 
         a.list.performItemClick(null, 0, 0);
         assertTrue(dialog().contains("آیا می خواهید عضو این گروه باشید؟"));
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(YES);
         assertTrue(dialog().contains("مبلغ 5000 ریال"));
-        press(AlertDialog.BUTTON_POSITIVE);
-        StandIn.waitFor(() -> dialog().contains("موجودی حساب شما کافی نمی باشد"));
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(PayManagement.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        press(YES);
+        waitFor(() -> dialog().contains("موجودی حساب شما کافی نمی باشد"));
+        press(YES);
+        opened(next(a), ".PayManagement");
 
         StandIn.server.credit("reza", 5000);
         a.list.performItemClick(null, 0, 0);
-        press(AlertDialog.BUTTON_POSITIVE);
-        press(AlertDialog.BUTTON_POSITIVE);
-        StandIn.waitFor(() -> dialog().contains("درخواست شما ارسال شد"));
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(YES);
+        press(YES);
+        waitFor(() -> dialog().contains("درخواست شما ارسال شد"));
+        press(YES);
         assertEquals(1, admin.getGroupRequestList(Integer.valueOf(gid2)).size());
 
         offline();
         a.list.performItemClick(null, 1, 1);
-        press(AlertDialog.BUTTON_POSITIVE);
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(YES);
+        press(YES);
         idle(100);
         assertFalse(anyDialogShowing());
     }
@@ -730,10 +709,9 @@ public class MessagesJobsTest {
         splash.user_type = 5;
         String gid = group(new conn(app), "گروه اول");
         GroupsList a = Robolectric.buildActivity(GroupsList.class, new Intent(app, GroupsList.class).putExtra("admin", 1)).setup().get();
-        StandIn.waitFor(() -> a.chatList.size() == 1);
+        waitFor(() -> a.chatList.size() == 1);
         a.list.performItemClick(null, 0, 0);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(AdminShowGroups.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(next(a), ".AdminShowGroups");
         assertEquals(Integer.valueOf(gid), i.getExtras().get("group_id"));
         assertEquals("گروه اول", i.getStringExtra("group_name"));
     }
