@@ -146,18 +146,21 @@ public class MessagesJobsTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** Long-presses a row and chooses an item of its context menu. */
-    static void longPress(ListView l, int pos, String item) throws InterruptedException {
+    /** Long-presses a row and chooses an item of its context menu; returns the menu's texts. */
+    static String longPress(ListView l, int pos, String item) throws InterruptedException {
         l.setSelection(pos);
         idle(100);
         l.showContextMenuForChild(l.getChildAt(pos - l.getFirstVisiblePosition()));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter a = d.getListView().getAdapter();
+        String items = "";
+        for (int i = 0; i < a.getCount(); i++)
+            items += a.getItem(i) + "|";
         for (int i = 0; i < a.getCount(); i++)
             if (a.getItem(i).toString().equals(item)) {
                 shadowOf(d).clickOnItem(i);
                 idle(50);
-                return;
+                return items;
             }
         throw new AssertionError("no item " + item + " in " + dialog());
     }
@@ -321,6 +324,8 @@ public class MessagesJobsTest {
         assertEquals("one two", texts(a.myList));
         assertEquals("two|", row(a.list, 1).replaceAll("[0-9:]+\\|$", ""));
         waitFor(() -> "آنلاین".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
+        sara.getPrivateMsg(Integer.valueOf(me), 0, 1);
+        waitFor(() -> "در حال نوشتن...".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
 
         type(a, "  hi sara ");
         waitFor(() -> last(a.myList).equals("hi sara"));
@@ -416,6 +421,11 @@ public class MessagesJobsTest {
     public void privateChatSendIsCheckedForNetworkLoginAndText() throws Exception {
         login("reza");
         PrivateMsg a = chat("8", "سارا");
+        a.findViewById(R.id.chat_btn_add).performClick();
+        ViewGroup grid = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.emoji_tbl);
+        ((ViewGroup) grid.getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(":D", ((TextView) a.findViewById(R.id.edt_message_show_send_text)).getText().toString());
+        assertFalse(anyDialogShowing());
         a.sendMsg("   ");
         assertEquals(" طول پیام شما کافی نیست", ShadowToast.getTextOfLatestToast());
         app.getSharedPreferences("p", 0).edit().putString("aucode", "").commit();
@@ -478,6 +488,7 @@ public class MessagesJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         longPress(a.list, 1, "حذف پیام");
         assertEquals("رضا به گروه پیوست g1 g2 from reza", texts(a.myList));
+        assertEquals("حذف پیام|کپی کردن متن|", longPress(a.list, 0, "کپی کردن متن"));
         assertEquals(4, new fn(app).getGroupMsgCount(Integer.valueOf(gid)));
     }
 
