@@ -258,7 +258,7 @@ public class MessagesJobsTest {
     // ---------------- Inbox ----------------
 
     @Test
-    public void inboxListsConversationsAndGroupsWithUnreadCountsAndOpensThem() throws Exception {
+    public void inboxListsConversationsAndGroupsWithUnreadCountsOpensAndClearsThem() throws Exception {
         login("reza");
         conn admin = other("admin"), sara = other("sara");
         String gid = group(admin, "گروه دوستان", "reza");
@@ -285,25 +285,14 @@ public class MessagesJobsTest {
 
         menu(a, "لیست گروه ها");
         opened(next(a), ".GroupsList");
-        c.pause();
-        assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
-    }
-
-    @Test
-    public void inboxLongPressClearsOneConversation() throws Exception {
-        login("reza");
-        conn sara = other("sara"), chatmod = other("chatmod");
-        sara.sendMsg("from sara", me);
-        chatmod.sendMsg("from chatmod", me);
-        Inbox a = Robolectric.buildActivity(Inbox.class).setup().get();
-        waitFor(() -> a.msg.size() == 2 && a.list.getChildCount() == 2);
-        int s = a.msg.get(0).get("msg_private_id").equals(id(sara)) ? 0 : 1;
-        longPress(a.list, s, "حذف پیام های کاربر");
+        longPress(a.list, 1 - g, "حذف پیام های کاربر");
         assertTrue(dialog().contains("آیا می خواهید کلیه پیام ها را حذف کنید؟"));
         press(YES);
+        assertEquals("2", a.msg.get(0).get("type"));
         assertEquals(1, a.msg.size());
-        assertEquals("from chatmod", a.msg.get(0).get("msg_text"));
         assertEquals(0, new fn(app).getMsgCount(Integer.valueOf(id(sara))));
+        c.pause();
+        assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
     }
 
     // ---------------- PrivateMsg ----------------
@@ -503,7 +492,7 @@ public class MessagesJobsTest {
     }
 
     @Test
-    public void groupChatUploadsAPictureAndRefusesOutsiders() throws Exception {
+    public void groupChatUploadsAPictureRefusesOutsidersAndHomeOpensGroupInfo() throws Exception {
         login("reza");
         conn admin = other("admin");
         String gid = group(admin, "گروه دوستان", "reza");
@@ -520,20 +509,6 @@ public class MessagesJobsTest {
         assertEquals(gid, i.getStringExtra("user_id"));
         assertEquals(file, i.getStringExtra("file_id"));
         assertEquals("2", i.getStringExtra("type"));
-
-        String closed = admin.sendGroupCreate("گروه دیگر").get("group_id");
-        Groups b = groupChat(closed, "گروه دیگر");
-        sendPicture(b);
-        waitFor(() -> "شما اجازه انجام این عملیات را ندارید".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> !anyDialogShowing());
-        assertTrue(b.myList.isEmpty());
-    }
-
-    @Test
-    public void groupChatHomeOpensGroupInfoAndClosesWhenTheGroupIsLeft() throws Exception {
-        login("reza");
-        String gid = group(other("admin"), "گروه دوستان", "reza");
-        Groups a = groupChat(gid, "گروه دوستان");
         a.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
         ShadowActivity.IntentForResult info = shadowOf(a).getNextStartedActivityForResult();
         opened(info.intent, ".GroupsInfo");
@@ -541,6 +516,13 @@ public class MessagesJobsTest {
         assertEquals("گروه دوستان", info.intent.getStringExtra("group_name"));
         shadowOf(a).receiveResult(info.intent, Activity.RESULT_OK, new Intent());
         assertTrue(a.isFinishing());
+
+        String closed = admin.sendGroupCreate("گروه دیگر").get("group_id");
+        Groups b = groupChat(closed, "گروه دیگر");
+        sendPicture(b);
+        waitFor(() -> "شما اجازه انجام این عملیات را ندارید".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !anyDialogShowing());
+        assertTrue(b.myList.isEmpty());
     }
 
     // ---------------- GroupsInfo ----------------
