@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +55,30 @@ public class MessagesJobsTest {
     Context app;
     String me, meUser;
     ActivityController<?> screen;
+    ArrayList<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void server() throws Exception {
         StandIn.start();
         app = RuntimeEnvironment.getApplication();
         splash.user_type = 1;
+    }
+
+    /** Screens stop their polling timers when left, as they are when the user leaves them. */
+    @After
+    public void leave() {
+        for (ActivityController<?> c : screens)
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused by the test
+            }
+    }
+
+    <T extends Activity> T open(Class<T> screenClass, Intent i) {
+        screen = Robolectric.buildActivity(screenClass, i).setup();
+        screens.add(screen);
+        return screenClass.cast(screen.get());
     }
 
     /** Logs in the user on this device; the server address is kept as splash keeps it from /chk.json. */
@@ -200,16 +219,14 @@ public class MessagesJobsTest {
 
     PrivateMsg chat(String userId, String name) throws InterruptedException {
         Intent i = new Intent(app, PrivateMsg.class).putExtra("user_id", Integer.valueOf(userId)).putExtra("user_name", name);
-        screen = Robolectric.buildActivity(PrivateMsg.class, i).setup();
-        PrivateMsg a = (PrivateMsg) screen.get();
+        PrivateMsg a = open(PrivateMsg.class, i);
         waitFor(() -> a.adapter != null);
         return a;
     }
 
     Groups groupChat(String gid, String name) throws InterruptedException {
         Intent i = new Intent(app, Groups.class).putExtra("group_id", Integer.valueOf(gid)).putExtra("group_name", name);
-        screen = Robolectric.buildActivity(Groups.class, i).setup();
-        Groups a = (Groups) screen.get();
+        Groups a = open(Groups.class, i);
         waitFor(() -> a.adapter != null);
         return a;
     }
@@ -265,8 +282,7 @@ public class MessagesJobsTest {
         sara.sendMsg("salam 1", me);
         sara.sendMsg("salam 2", me);
         admin.sendGroupMsg("hello group", gid);
-        ActivityController<Inbox> c = Robolectric.buildActivity(Inbox.class).setup();
-        Inbox a = c.get();
+        Inbox a = open(Inbox.class, new Intent(app, Inbox.class));
         waitFor(() -> a.msg.size() == 2 && a.list.getAdapter() != null);
         int g = a.msg.get(0).get("type").equals("2") ? 0 : 1;
         assertTrue(row(a.list, 1 - g), row(a.list, 1 - g).matches("سارا\\|\\(2\\)\\|[0-9:/]+\\|salam 2\\|2\\|"));
@@ -291,7 +307,7 @@ public class MessagesJobsTest {
         assertEquals("2", a.msg.get(0).get("type"));
         assertEquals(1, a.msg.size());
         assertEquals(0, new fn(app).getMsgCount(Integer.valueOf(id(sara))));
-        c.pause();
+        screen.pause();
         assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
     }
 
@@ -529,7 +545,7 @@ public class MessagesJobsTest {
 
     GroupsInfo info(String gid, String name) throws InterruptedException {
         Intent i = new Intent(app, GroupsInfo.class).putExtra("group_id", Integer.valueOf(gid)).putExtra("group_name", name);
-        GroupsInfo a = Robolectric.buildActivity(GroupsInfo.class, i).setup().get();
+        GroupsInfo a = open(GroupsInfo.class, i);
         waitFor(() -> a.findViewById(R.id.groups_info_lnr).getVisibility() == View.VISIBLE && a.myList.size() > 0);
         idle(100);
         return a;
@@ -665,7 +681,7 @@ public class MessagesJobsTest {
         conn admin = other("admin");
         group(admin, "گروه اول", "chatmod");
         String gid2 = group(admin, "گروه دوم");
-        GroupsList a = Robolectric.buildActivity(GroupsList.class).setup().get();
+        GroupsList a = open(GroupsList.class, new Intent(app, GroupsList.class));
         waitFor(() -> a.chatList.size() == 2);
         idle(50);
         assertEquals("گروه دوم|(1)|", row(a.list, 0).replaceAll(DATE, ""));
@@ -701,7 +717,7 @@ public class MessagesJobsTest {
         login("admin");
         splash.user_type = 5;
         String gid = group(new conn(app), "گروه اول");
-        GroupsList a = Robolectric.buildActivity(GroupsList.class, new Intent(app, GroupsList.class).putExtra("admin", 1)).setup().get();
+        GroupsList a = open(GroupsList.class, new Intent(app, GroupsList.class).putExtra("admin", 1));
         waitFor(() -> a.chatList.size() == 1);
         a.list.performItemClick(null, 0, 0);
         Intent i = opened(next(a), ".AdminShowGroups");
