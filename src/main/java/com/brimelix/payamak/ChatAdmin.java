@@ -477,10 +477,6 @@ public class ChatAdmin extends SherlockActivity
 			            		}
 	                            // An empty page or an offline check leaves chatList unchanged. The
 	                            // result reaches the list only through returnRes on the UI thread.
-	                            if (List.size()>0) {
-	                            	chatList.addAll(List);
-	        					}
-
 	                            runOnUiThread(returnRes);
 			        	}
 					catch (Exception e) {
@@ -493,6 +489,9 @@ public class ChatAdmin extends SherlockActivity
 		 returnRes = new Runnable(){
 	        public void run() {
 	              try {
+	                if (List.size()>0) {
+	                	chatList.addAll(List);
+	                }
 					// Once a page comes back empty, the footer is removed and loadingMore stays
 					// true, so onScroll never starts another load for this screen.
 					if (end_user_sms) {

@@ -295,12 +295,7 @@ public class MutedUsers extends SherlockActivity
 							}
 						}
 
-						if (List.size()>0)
-						{
-							chatList.addAll(List);
-						}
-						// The adapter is notified on the UI thread, after the rows have been
-						// appended.
+						// The rows are appended and the adapter notified on the UI thread.
 						runOnUiThread(returnRes);
 					}
 					catch (Exception ex)
@@ -319,6 +314,10 @@ public class MutedUsers extends SherlockActivity
 				{
 					try
 					{
+						if (List.size()>0)
+						{
+							chatList.addAll(List);
+						}
 						if (end_user_sms)
 						{
 							functions.showToast("انتهای لیست", Toast.LENGTH_SHORT);

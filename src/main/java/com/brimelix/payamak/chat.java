@@ -722,6 +722,8 @@ public class chat extends SherlockActivity {
 		loading.startAnimation(rotate);
 		rotate.reset();
 		rotate.start();
+		// its own list: the poller reuses myChatList meanwhile
+		final ArrayList<HashMap<String, String>> moreList = new ArrayList<HashMap<String, String>>();
 		Handler handler = new Handler()
 		{
 			@Override
@@ -729,9 +731,9 @@ public class chat extends SherlockActivity {
 			{
 				try
 				{
-					if (!myChatList.isEmpty())
+					if (!moreList.isEmpty())
 					{
-						if (myChatList.get(0).containsKey("chat_id"))
+						if (moreList.get(0).containsKey("chat_id"))
 						{
 							runOnUiThread(new Runnable()
 							{
@@ -741,12 +743,12 @@ public class chat extends SherlockActivity {
 									// Each row is inserted at index 0, so the page ends up in the
 									// reverse of its received order. For example, received [a, b,
 									// c] becomes [c, b, a, older rows].
-									for (i = 0; i < myChatList.size(); i++)
+									for (i = 0; i < moreList.size(); i++)
 									{
 										// Marked as animated so the prepended rows do not slide
 										// in.
-										myChatList.get(i).put("anim", "1");
-										myList.add(0, myChatList.get(i));
+										moreList.get(i).put("anim", "1");
+										myList.add(0, moreList.get(i));
 									}
 									adapter.notifyDataSetChanged();
 									// keep the previously visible rows in place after prepending
@@ -757,9 +759,9 @@ public class chat extends SherlockActivity {
 								}
 							});
 						}
-						else if (myChatList.get(0).containsKey("locked"))
+						else if (moreList.get(0).containsKey("locked"))
 						{
-							showLock(myChatList.get(0).get("lock_date"), myChatList.get(0).get("lock_len"), myChatList.get(0).get("lock_reason"));
+							showLock(moreList.get(0).get("lock_date"), moreList.get(0).get("lock_len"), moreList.get(0).get("lock_reason"));
 						}
 					}
 					
@@ -785,7 +787,7 @@ public class chat extends SherlockActivity {
 				{
 					// Requests the 20 messages before the current top row's chat_id, so myList
 					// must already hold at least one row.
-					myChatList = connection.getChatMoreMsgs(Integer.valueOf(myList.get(0).get("chat_id")), 20, roomID);
+					moreList.addAll(connection.getChatMoreMsgs(Integer.valueOf(myList.get(0).get("chat_id")), 20, roomID));
 					// Existing rows are marked animated so the refresh after prepending does not
 					// replay their slide-in.
 					for (int i = 0; i < myList.size(); i++)
