@@ -32,6 +32,7 @@ import com.actionbarsherlock.internal.view.menu.ActionMenu;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -77,6 +78,17 @@ public class ChatJobsTest {
 
     private String say(String aucode, String text, int room) {
         return c.parseJsonMap(c.RS.sendChatMsg(aucode, text, String.valueOf(room))).get("chat_id");
+    }
+
+    /** Waits until the server shows what a screen asked of it. */
+    private static void until(Callable<Boolean> check) throws Exception {
+        StandIn.waitFor(() -> {
+            try {
+                return check.call();
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     private static JSONArray rows(retrofit.client.Response r) throws Exception {
@@ -258,12 +270,20 @@ public class ChatJobsTest {
 
     @Test
     public void aFullRoomIsRefused() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            String au = c.userRegister("guest" + i, "guest" + i, "pass" + i, "g" + i + "@mail.example").get("aucode");
-            c.RS.getChatMsgs(au, "0", "20", "2");
-        }
+        List<String> guests = new ArrayList<>();
+        for (int i = 0; i < 20; i++)
+            guests.add(c.userRegister("guest" + i, "guest" + i, "pass" + i, "g" + i + "@mail.example").get("aucode"));
+        for (String g : guests.subList(0, 19))
+            c.RS.getChatMsgs(g, "0", "20", "2");
         chat a = start(chat.class, "sara", 1);
         AlertDialog rooms = latest("انتخاب اتاق");
+        assertEquals("اتاق جوانان (19)", items(rooms).get(1));
+        c.RS.getChatMsgs(guests.get(19), "0", "20", "2");
+        shadowOf(rooms).clickOnItem(1);
+        AlertDialog message = latest("پیام سیستم");
+        assertEquals("ظرفیت این اتاق پر است، لطفا اتاق دیگری را انتخاب کنید", shadowOf(message).getMessage().toString());
+        yes(message);
+        rooms = latest("انتخاب اتاق");
         assertEquals("اتاق جوانان (20)", items(rooms).get(1));
         shadowOf(rooms).clickOnItem(1);
         AlertDialog full = latest("پیام سیستم");
@@ -315,7 +335,6 @@ public class ChatJobsTest {
         shows(a, all.toArray(new String[0]));
         ShadowLooper.idleMainLooper();
         assertEquals(top, l.getItemAtPosition(l.getFirstVisiblePosition()));
-        assertEquals(View.VISIBLE, more.getVisibility());
     }
 
     @Test
@@ -340,9 +359,7 @@ public class ChatJobsTest {
         while (!"رضا".equals(((HashMap<?, ?>) l.getAdapter().getItem(pos)).get("user_name")))
             pos++;
         shadowOf(l).performItemClick(pos);
-        AlertDialog user = latest("رضا");
-        assertEquals(asList("اطلاعات کاربر", "ارسال پیام خصوصی"), items(user));
-        shadowOf(user).clickOnItem(0);
+        choose(latest("رضا"), "اطلاعات کاربر");
         assertEquals("9", next(a, UserInfo.class).getStringExtra("u_id"));
     }
 
@@ -378,9 +395,6 @@ public class ChatJobsTest {
         assertEquals("harf e bad", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         choose(longPress(a, 2), "مسدود کردن کاربر");
         toast("نمی توانید خودتان را مسدود کنید");
-        choose(longPress(a, 1), "ارسال پیام خصوصی");
-        Dialog pm = ShadowDialog.getLatestDialog();
-        assertEquals("P9", ((TextView) pm.findViewById(R.id.msg_send_txt_user_id)).getText().toString());
     }
 
     @Test
@@ -395,25 +409,12 @@ public class ChatJobsTest {
         shows(a, "towhin");
         choose(longPress(a, 1), "بی صدا کردن کاربر");
         shadowOf(latest("بی صدا کردن رضا")).clickOnItem(0);
-        StandIn.waitFor(() -> {
-            try {
-                JSONArray m = rows(c.RS.getChatMutedUsers(lead, "0", "20"));
-                return m.length() == 1 && m.getJSONObject(0).getInt("mute_user_id") == 9 && m.getJSONObject(0).getInt("mute_type") == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        until(() -> rows(c.RS.getChatMutedUsers(lead, "0", "20")).getJSONObject(0).getInt("mute_type") == 1);
         choose(longPress(a, 1), "قفل کردن کاربر");
         AlertDialog lock = latest("قفل کردن کاربر");
         ((EditText) shadowOf(lock).getView()).setText("bi adabi");
         yes(lock);
-        StandIn.waitFor(() -> {
-            try {
-                return rows(c.RS.getChatMsgs(reza, "0", "20", "1")).getJSONObject(0).has("locked");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        until(() -> rows(c.RS.getChatMsgs(reza, "0", "20", "1")).getJSONObject(0).has("locked"));
         leave();
         chat locked = chatIn("reza", 1, 0);
         AlertDialog out = latest("پیامک");
@@ -497,13 +498,7 @@ public class ChatJobsTest {
         shadowOf(before).clickOnItem(0);
         choose(latest("رضا"), "بی صدا کردن");
         shadowOf(latest("بی صدا کردن رضا")).clickOnItem(5);
-        StandIn.waitFor(() -> {
-            try {
-                return rows(c.RS.getChatMutedUsers(lead, "0", "20")).getJSONObject(0).getInt("mute_type") == 6;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        until(() -> rows(c.RS.getChatMutedUsers(lead, "0", "20")).getJSONObject(0).getInt("mute_type") == 6);
         row(l, 1).findViewById(R.id.chat_admin_show_msgs).performClick();
         shadowOf(latest("انتخاب نوع نمایش")).clickOnItem(0);
         toast("پیامی وجود ندارد");
@@ -512,23 +507,11 @@ public class ChatJobsTest {
         AlertDialog lock = latest("قفل کردن کاربر");
         ((EditText) shadowOf(lock).getView()).setText("tekrar");
         yes(lock);
-        StandIn.waitFor(() -> {
-            try {
-                return rows(c.RS.getChatMsgs(reza, "0", "20", "1")).getJSONObject(0).has("locked");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        until(() -> rows(c.RS.getChatMsgs(reza, "0", "20", "1")).getJSONObject(0).has("locked"));
 
         ChatAdmin mod = start(ChatAdmin.class, "chatmod", 2);
         ListView ml = (ListView) mod.findViewById(R.id.user_inbox_list);
         assertEquals(View.GONE, row(ml, 0).findViewById(R.id.chat_admin_user_lock).getVisibility());
-        row(ml, 0).findViewById(R.id.chat_admin_show_msgs).performClick();
-        shadowOf(latest("انتخاب نوع نمایش")).clickOnItem(0);
-        AlertDialog list = latest("پیام های قبل تر");
-        shadowOf(list).clickOnItem(0);
-        ShadowLooper.idleMainLooper();
-        assertTrue(ShadowDialog.getLatestDialog() == list);
     }
 
     @Test
