@@ -374,4 +374,115 @@ public class TabsJobsTest {
             } catch (AssertionError expected) {
             }
     }
+
+    // ---- MessagesTab ----
+
+    /** admin's group with sara in it and one message from admin; returns its id. */
+    private String groupWithSara() {
+        String[] g = new String[1];
+        as("admin", () -> g[0] = c.sendGroupCreate("گروه دوستان").get("group_id"));
+        StandIn.server.credit("sara", 5000);
+        c.sendGroupMemberRequest(g[0]);
+        as("admin", () -> {
+            c.sendGroupRequestResult(Integer.valueOf(c.getGroupRequestList(Integer.valueOf(g[0])).get(0).get("member_id")), 1);
+            c.sendGroupMsg("سلام به همه", g[0]);
+        });
+        return g[0];
+    }
+
+    @Test
+    public void messagesArriveWhileTheTabShowsAndAGroupRowOpensTheGroup() throws Exception {
+        open("sara");
+        tab(1);
+        ListView inbox = list(R.id.user_inbox_list);
+        assertEquals("-1", prefs().getString("inbox", ""));
+        as("reza", () -> c.sendMsg("سلام سارا", "8"));
+        String g = groupWithSara();
+        StandIn.waitFor(() -> inbox.getCount() == 2);
+        StringBuilder b = new StringBuilder();
+        texts(inbox, b);
+        assertTrue(b.toString(), b.toString().contains("رضا|") && b.toString().contains("گروه دوستان|"));
+        assertEquals(0, (int) c.getUserInbox().size());
+        for (int i = 0; i < 2; i++)
+            if ("2".equals(((java.util.Map<?, ?>) inbox.getItemAtPosition(i)).get("type")))
+                shadowOf(inbox).performItemClick(i);
+        Intent i = next();
+        assertEquals(Groups.class.getName(), i.getComponent().getClassName());
+        assertEquals(Integer.parseInt(g), i.getIntExtra("group_id", 0));
+        assertEquals("گروه دوستان", i.getStringExtra("group_name"));
+        tab(0);
+        assertEquals("0", prefs().getString("inbox", ""));
+    }
+
+    @Test
+    public void conversationsAreDeletedOneByLongPressOrAllFromTheMenu() throws Exception {
+        as("reza", () -> c.sendMsg("سلام", "8"));
+        as("admin", () -> c.sendMsg("خوش آمدید", "8"));
+        open("sara");
+        tab(1);
+        ListView inbox = list(R.id.user_inbox_list);
+        StandIn.waitFor(() -> inbox.getCount() == 2);
+        inbox.getChildAt(0).performLongClick();
+        waitDialog("حذف پیام های کاربر");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
+        waitDialog("آیا می خواهید کلیه پیام ها را حذف کنید؟");
+        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> inbox.getCount() == 1);
+        menu(1, '3');
+        waitDialog("آیا می خواهید کلیه پیام ها را حذف کنید؟");
+        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> inbox.getCount() == 0);
+        assertTrue(new fn(ctx).getUserInbox().isEmpty());
+        menu(1, '2');
+        assertEquals(GroupsList.class.getName(), next().getComponent().getClassName());
+        menu(1, '1');
+        assertTrue(a.isFinishing());
+    }
+
+    // ---- GroupsTab ----
+
+    @Test
+    public void groupsPageOnScrollAndAJoinRequestAsksForMoneyFirst() throws Exception {
+        as("admin", () -> {
+            for (int i = 1; i <= 22; i++)
+                c.sendGroupCreate("گروه شماره " + i);
+        });
+        open("sara");
+        tab(2);
+        ListView groups = list(R.id.group_list);
+        StandIn.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() >= 20);
+        StandIn.waitFor(() -> {
+            groups.scrollListBy(300);
+            return groups.getFooterViewsCount() == 0 && groups.getCount() == 22;
+        });
+        assertEquals("گروه شماره 22", ((java.util.Map<?, ?>) groups.getItemAtPosition(0)).get("group_name"));
+        for (int paid = 0; paid < 2; paid++) {
+            shadowOf(groups).performItemClick(0);
+            waitDialog("آیا می خواهید عضو این گروه باشید؟");
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitDialog("5000 ریال");
+            press(DialogInterface.BUTTON_POSITIVE);
+            if (paid == 0) {
+                waitDialog("موجودی حساب شما کافی نمی باشد");
+                press(DialogInterface.BUTTON_POSITIVE);
+                assertEquals(PayManagement.class.getName(), next().getComponent().getClassName());
+                StandIn.server.credit("sara", 5000);
+            }
+        }
+        waitDialog("درخواست شما ارسال شد");
+    }
+
+    @Test
+    public void aManagerOpensTheGroupToManageIt() throws Exception {
+        as("admin", () -> c.sendGroupCreate("گروه مدیران"));
+        open("manager");
+        tab(2);
+        ListView groups = list(R.id.group_list);
+        StandIn.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1 + groups.getFooterViewsCount());
+        shadowOf(groups).performItemClick(0);
+        Intent i = next();
+        assertEquals(AdminShowGroups.class.getName(), i.getComponent().getClassName());
+        assertEquals("گروه مدیران", i.getStringExtra("group_name"));
+        assertTrue(i.getIntExtra("group_id", 0) > 0);
+    }
 }
