@@ -485,4 +485,150 @@ public class TabsJobsTest {
         assertEquals("گروه مدیران", i.getStringExtra("group_name"));
         assertTrue(i.getIntExtra("group_id", 0) > 0);
     }
+
+    // ---- ChatTab ----
+
+    /** Shows the chat tab and enters the first room of its picker. */
+    private ListView enterRoom() throws Exception {
+        tab(3);
+        waitDialog("اتاق جوانان");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
+        ListView l = list(R.id.list_message);
+        StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
+        return l;
+    }
+
+    private static String chatTexts(ListView l) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (l.getAdapter().getItem(i) instanceof java.util.Map)
+                b.append(((java.util.Map<?, ?>) l.getAdapter().getItem(i)).get("chat_text")).append('|');
+        return b.toString();
+    }
+
+    private void say(String user, String text) {
+        as(user, () -> {
+            c.getChatMsgs(0, 1, 1);
+            c.sendChatMsg(text, 1);
+        });
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void aRoomIsEnteredReadLiveAndWrittenTo() throws Exception {
+        say("admin", "سلام همه");
+        open("sara");
+        ListView l = enterRoom();
+        assertEquals("اتاق عمومی", a.getSupportActionBar().getSubtitle());
+        assertEquals("سلام همه|", chatTexts(l));
+        say("reza", "رضا اینجاست");
+        StandIn.waitFor(() -> chatTexts(l).equals("سلام همه|رضا اینجاست|"));
+        TextView t = (TextView) a.findViewById(R.id.edt_message_show_send_text);
+        t.setText("a");
+        a.findViewById(R.id.btn_send_message).performClick();
+        waitToast(" متن شما کمتر از 2 کاراکتر است");
+        t.setText("سلام رضا");
+        a.findViewById(R.id.btn_send_message).performClick();
+        assertEquals("سلام همه|رضا اینجاست|سلام رضا|", chatTexts(l));
+        StandIn.waitFor(() -> c.getChatMoreMsgs(1000, 1, 1).get(0).get("chat_text").equals("سلام رضا"));
+        offline();
+        t.setText("دوباره");
+        a.findViewById(R.id.btn_send_message).performClick();
+        waitToast("برای ارسال باید به اینترنت متصل شوید");
+    }
+
+    @Test
+    public void backOnTheTabOrTheHostEachMessageShowsOnceAndPollingGoesOn() throws Exception {
+        say("admin", "سلام همه");
+        open("sara");
+        ListView l = enterRoom();
+        tab(0);
+        tab(3);
+        StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
+        idle(500);
+        assertEquals("سلام همه|", chatTexts(l));
+        ctl.pause().resume();
+        say("reza", "دوباره");
+        StandIn.waitFor(() -> chatTexts(l).equals("سلام همه|دوباره|"));
+    }
+
+    @Test
+    public void aLockedUserSeesTheLockAndLeaves() throws Exception {
+        as("sara", () -> {
+            c.getChatMsgs(0, 1, 1);
+            String id = c.sendChatMsg("پیام بد", 1).get("chat_id");
+            as("chatlead", () -> c.sendUserChatLock("بی احترامی", id));
+        });
+        open("sara");
+        tab(3);
+        waitDialog("اتاق جوانان");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
+        waitDialog("بی احترامی");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void onlineUsersAMessagesMenuAndSmileys() throws Exception {
+        say("reza", "سلام از رضا");
+        open("sara");
+        ListView l = enterRoom();
+        a.getSupportActionBar().getCustomView().findViewById(R.id.custom_btn_1).performClick();
+        waitDialog("کاربران آنلاین");
+        ListView online = find(top().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < online.getCount(); i++)
+            if ("رضا".equals(((java.util.Map<?, ?>) online.getItemAtPosition(i)).get("user_name")))
+                shadowOf(online).performItemClick(i);
+        waitDialog("ارسال پیام خصوصی");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
+        Intent i = next();
+        assertEquals(UserInfo.class.getName(), i.getComponent().getClassName());
+        assertEquals("9", i.getStringExtra("u_id"));
+        closeDialogs();
+        l.getChildAt(1).performLongClick();
+        waitDialog("کپی کردن متن");
+        AlertDialog menu = (AlertDialog) top();
+        for (int k = 0; k < menu.getListView().getCount(); k++)
+            if (menu.getListView().getItemAtPosition(k).toString().equals("کپی کردن متن"))
+                shadowOf(menu.getListView()).performItemClick(k);
+        waitToast("پیام در حافظه کپی شد");
+        assertEquals("سلام از رضا", ((android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        a.findViewById(R.id.chat_btn_add).performClick();
+        View smiley = find(top().findViewById(R.id.emoji_tbl), android.widget.ImageButton.class);
+        smiley.performClick();
+        assertEquals(new fn(ctx).getsmiles().get(0).get("code"), ((TextView) a.findViewById(R.id.edt_message_show_send_text)).getText().toString());
+    }
+
+    @Test
+    public void termsFirstThenOlderMessagesLoadAboveAndStaffManageTheChat() throws Exception {
+        as("admin", () -> {
+            c.getChatMsgs(0, 1, 1);
+            for (int i = 1; i <= 25; i++)
+                c.sendChatMsg("پیام " + i, 1);
+        });
+        rulesRead = false;
+        open("chatmod");
+        waitDialog("قوانین گفتگوی آنلاین");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, prefs().getInt("chat_rule", 0));
+        ListView l = enterRoom();
+        assertTrue(chatTexts(l), chatTexts(l).startsWith("پیام 6|") && chatTexts(l).endsWith("|پیام 25|"));
+        l.findViewById(R.id.loading_more_btn).performClick();
+        StandIn.waitFor(() -> chatTexts(l).startsWith("پیام 1|پیام 2|"));
+        assertTrue(chatTexts(l).endsWith("|پیام 25|"));
+        menu(3, '5');
+        assertEquals(ChatAdmin.class.getName(), next().getComponent().getClassName());
+        menu(3, '1');
+        assertTrue(a.isFinishing());
+    }
 }
