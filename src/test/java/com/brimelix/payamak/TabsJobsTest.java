@@ -374,4 +374,261 @@ public class TabsJobsTest {
             } catch (AssertionError expected) {
             }
     }
+
+    // ---- MessagesTab ----
+
+    /** admin's group with sara in it and one message from admin; returns its id. */
+    private String groupWithSara() {
+        String[] g = new String[1];
+        as("admin", () -> g[0] = c.sendGroupCreate("گروه دوستان").get("group_id"));
+        StandIn.server.credit("sara", 5000);
+        c.sendGroupMemberRequest(g[0]);
+        as("admin", () -> {
+            c.sendGroupRequestResult(Integer.valueOf(c.getGroupRequestList(Integer.valueOf(g[0])).get(0).get("member_id")), 1);
+            c.sendGroupMsg("سلام به همه", g[0]);
+        });
+        return g[0];
+    }
+
+    @Test
+    public void messagesArriveWhileTheTabShowsAndAGroupRowOpensTheGroup() throws Exception {
+        open("sara");
+        tab(1);
+        ListView inbox = list(R.id.user_inbox_list);
+        assertEquals("-1", prefs().getString("inbox", ""));
+        as("reza", () -> c.sendMsg("سلام سارا", "8"));
+        String g = groupWithSara();
+        StandIn.waitFor(() -> inbox.getCount() == 2);
+        StringBuilder b = new StringBuilder();
+        texts(inbox, b);
+        assertTrue(b.toString(), b.toString().contains("رضا|") && b.toString().contains("گروه دوستان|"));
+        assertEquals(0, (int) c.getUserInbox().size());
+        for (int i = 0; i < 2; i++)
+            if ("2".equals(((java.util.Map<?, ?>) inbox.getItemAtPosition(i)).get("type")))
+                shadowOf(inbox).performItemClick(i);
+        Intent i = next();
+        assertEquals(Groups.class.getName(), i.getComponent().getClassName());
+        assertEquals(Integer.parseInt(g), i.getIntExtra("group_id", 0));
+        assertEquals("گروه دوستان", i.getStringExtra("group_name"));
+        tab(0);
+        assertEquals("0", prefs().getString("inbox", ""));
+    }
+
+    @Test
+    public void conversationsAreDeletedOneByLongPressOrAllFromTheMenu() throws Exception {
+        as("reza", () -> c.sendMsg("سلام", "8"));
+        as("admin", () -> c.sendMsg("خوش آمدید", "8"));
+        open("sara");
+        tab(1);
+        ListView inbox = list(R.id.user_inbox_list);
+        StandIn.waitFor(() -> inbox.getCount() == 2);
+        inbox.getChildAt(0).performLongClick();
+        waitDialog("حذف پیام های کاربر");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
+        waitDialog("آیا می خواهید کلیه پیام ها را حذف کنید؟");
+        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> inbox.getCount() == 1);
+        menu(1, '3');
+        waitDialog("آیا می خواهید کلیه پیام ها را حذف کنید؟");
+        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> inbox.getCount() == 0);
+        assertTrue(new fn(ctx).getUserInbox().isEmpty());
+        menu(1, '2');
+        assertEquals(GroupsList.class.getName(), next().getComponent().getClassName());
+        menu(1, '1');
+        assertTrue(a.isFinishing());
+    }
+
+    // ---- GroupsTab ----
+
+    @Test
+    public void groupsPageOnScrollAndAJoinRequestAsksForMoneyFirst() throws Exception {
+        as("admin", () -> {
+            for (int i = 1; i <= 22; i++)
+                c.sendGroupCreate("گروه شماره " + i);
+        });
+        open("sara");
+        tab(2);
+        ListView groups = list(R.id.group_list);
+        StandIn.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() >= 20);
+        StandIn.waitFor(() -> {
+            groups.scrollListBy(300);
+            return groups.getFooterViewsCount() == 0 && groups.getCount() == 22;
+        });
+        assertEquals("گروه شماره 22", ((java.util.Map<?, ?>) groups.getItemAtPosition(0)).get("group_name"));
+        for (int paid = 0; paid < 2; paid++) {
+            shadowOf(groups).performItemClick(0);
+            waitDialog("آیا می خواهید عضو این گروه باشید؟");
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitDialog("5000 ریال");
+            press(DialogInterface.BUTTON_POSITIVE);
+            if (paid == 0) {
+                waitDialog("موجودی حساب شما کافی نمی باشد");
+                press(DialogInterface.BUTTON_POSITIVE);
+                assertEquals(PayManagement.class.getName(), next().getComponent().getClassName());
+                StandIn.server.credit("sara", 5000);
+            }
+        }
+        waitDialog("درخواست شما ارسال شد");
+    }
+
+    @Test
+    public void aManagerOpensTheGroupToManageIt() throws Exception {
+        as("admin", () -> c.sendGroupCreate("گروه مدیران"));
+        open("manager");
+        tab(2);
+        ListView groups = list(R.id.group_list);
+        StandIn.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1 + groups.getFooterViewsCount());
+        shadowOf(groups).performItemClick(0);
+        Intent i = next();
+        assertEquals(AdminShowGroups.class.getName(), i.getComponent().getClassName());
+        assertEquals("گروه مدیران", i.getStringExtra("group_name"));
+        assertTrue(i.getIntExtra("group_id", 0) > 0);
+    }
+
+    // ---- ChatTab ----
+
+    /** Shows the chat tab and enters the first room of its picker. */
+    private ListView enterRoom() throws Exception {
+        tab(3);
+        waitDialog("اتاق جوانان");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
+        ListView l = list(R.id.list_message);
+        StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
+        return l;
+    }
+
+    private static String chatTexts(ListView l) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (l.getAdapter().getItem(i) instanceof java.util.Map)
+                b.append(((java.util.Map<?, ?>) l.getAdapter().getItem(i)).get("chat_text")).append('|');
+        return b.toString();
+    }
+
+    private void say(String user, String text) {
+        as(user, () -> {
+            c.getChatMsgs(0, 1, 1);
+            c.sendChatMsg(text, 1);
+        });
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void aRoomIsEnteredReadLiveAndWrittenTo() throws Exception {
+        say("admin", "سلام همه");
+        open("sara");
+        ListView l = enterRoom();
+        assertEquals("اتاق عمومی", a.getSupportActionBar().getSubtitle());
+        assertEquals("سلام همه|", chatTexts(l));
+        say("reza", "رضا اینجاست");
+        StandIn.waitFor(() -> chatTexts(l).equals("سلام همه|رضا اینجاست|"));
+        TextView t = (TextView) a.findViewById(R.id.edt_message_show_send_text);
+        t.setText("a");
+        a.findViewById(R.id.btn_send_message).performClick();
+        waitToast(" متن شما کمتر از 2 کاراکتر است");
+        t.setText("سلام رضا");
+        a.findViewById(R.id.btn_send_message).performClick();
+        assertEquals("سلام همه|رضا اینجاست|سلام رضا|", chatTexts(l));
+        StandIn.waitFor(() -> c.getChatMoreMsgs(1000, 1, 1).get(0).get("chat_text").equals("سلام رضا"));
+        offline();
+        t.setText("دوباره");
+        a.findViewById(R.id.btn_send_message).performClick();
+        waitToast("برای ارسال باید به اینترنت متصل شوید");
+    }
+
+    @Test
+    public void backOnTheTabOrTheHostEachMessageShowsOnceAndPollingGoesOn() throws Exception {
+        say("admin", "سلام همه");
+        open("sara");
+        ListView l = enterRoom();
+        tab(0);
+        tab(3);
+        StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
+        idle(500);
+        assertEquals("سلام همه|", chatTexts(l));
+        ctl.pause().resume();
+        say("reza", "دوباره");
+        StandIn.waitFor(() -> chatTexts(l).equals("سلام همه|دوباره|"));
+    }
+
+    @Test
+    public void aLockedUserSeesTheLockAndLeaves() throws Exception {
+        as("sara", () -> {
+            c.getChatMsgs(0, 1, 1);
+            String id = c.sendChatMsg("پیام بد", 1).get("chat_id");
+            as("chatlead", () -> c.sendUserChatLock("بی احترامی", id));
+        });
+        open("sara");
+        tab(3);
+        waitDialog("اتاق جوانان");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
+        waitDialog("بی احترامی");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void onlineUsersAMessagesMenuAndSmileys() throws Exception {
+        say("reza", "سلام از رضا");
+        open("sara");
+        ListView l = enterRoom();
+        a.getSupportActionBar().getCustomView().findViewById(R.id.custom_btn_1).performClick();
+        waitDialog("کاربران آنلاین");
+        ListView online = find(top().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < online.getCount(); i++)
+            if ("رضا".equals(((java.util.Map<?, ?>) online.getItemAtPosition(i)).get("user_name")))
+                shadowOf(online).performItemClick(i);
+        waitDialog("ارسال پیام خصوصی");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
+        Intent i = next();
+        assertEquals(UserInfo.class.getName(), i.getComponent().getClassName());
+        assertEquals("9", i.getStringExtra("u_id"));
+        closeDialogs();
+        l.getChildAt(1).performLongClick();
+        waitDialog("کپی کردن متن");
+        AlertDialog menu = (AlertDialog) top();
+        for (int k = 0; k < menu.getListView().getCount(); k++)
+            if (menu.getListView().getItemAtPosition(k).toString().equals("کپی کردن متن"))
+                shadowOf(menu.getListView()).performItemClick(k);
+        waitToast("پیام در حافظه کپی شد");
+        assertEquals("سلام از رضا", ((android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        a.findViewById(R.id.chat_btn_add).performClick();
+        View smiley = find(top().findViewById(R.id.emoji_tbl), android.widget.ImageButton.class);
+        smiley.performClick();
+        assertEquals(new fn(ctx).getsmiles().get(0).get("code"), ((TextView) a.findViewById(R.id.edt_message_show_send_text)).getText().toString());
+    }
+
+    @Test
+    public void termsFirstThenOlderMessagesLoadAboveAndStaffManageTheChat() throws Exception {
+        as("admin", () -> {
+            c.getChatMsgs(0, 1, 1);
+            for (int i = 1; i <= 25; i++)
+                c.sendChatMsg("پیام " + i, 1);
+        });
+        rulesRead = false;
+        open("chatmod");
+        waitDialog("قوانین گفتگوی آنلاین");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, prefs().getInt("chat_rule", 0));
+        ListView l = enterRoom();
+        assertTrue(chatTexts(l), chatTexts(l).startsWith("پیام 6|") && chatTexts(l).endsWith("|پیام 25|"));
+        l.findViewById(R.id.loading_more_btn).performClick();
+        StandIn.waitFor(() -> chatTexts(l).startsWith("پیام 1|پیام 2|"));
+        assertTrue(chatTexts(l).endsWith("|پیام 25|"));
+        menu(3, '5');
+        assertEquals(ChatAdmin.class.getName(), next().getComponent().getClassName());
+        menu(3, '1');
+        assertTrue(a.isFinishing());
+    }
 }
