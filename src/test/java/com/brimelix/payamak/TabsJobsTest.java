@@ -321,11 +321,11 @@ public class TabsJobsTest {
         menu(0, 'A');
         waitDialog("آیا می خواهید از کلیه اطلاعات نسخه پشتیبانی تهیه کنید؟");
         press(DialogInterface.BUTTON_POSITIVE);
-        waitToast("اطلاعاتی برای پشتیبان گیری وجود ندارد");
+        waitToast("نسخه پشتیبان با موفقیت بر روی کارت حافظه ذخیره شد");
         menu(0, 'B');
         waitDialog("آیا می خواهید کلیه اطلاعات را بازگردانی کنید؟");
         press(DialogInterface.BUTTON_POSITIVE);
-        waitToast("اشکال در بازگردانی اطلاعات");
+        waitToast("کلیه اطلاعات با موفقیت بازگردانی شد");
     }
 
     @Test
