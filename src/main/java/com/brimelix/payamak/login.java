@@ -297,6 +297,7 @@ public class login extends SherlockActivity {
 							final Handler handler = new Handler() {
 								public void handleMessage(Message msg) {
 									loading.setVisibility(View.INVISIBLE);
+									loading.clearAnimation();
 									if (loginMap.containsKey("result_msg")) {
 										recoveryToLogin();
 									}

@@ -275,6 +275,9 @@ public class StartJobsTest {
         type(l, R.id.login_recovery_email, "nobody@mail.example");
         click(l, R.id.login_recovery_send);
         toast("ایمیلی با این نشانی ثبت نشده است");
+        View spinner = l.findViewById(R.id.register_loading);
+        StandIn.waitFor(() -> spinner.getVisibility() == View.INVISIBLE);
+        assertNull(spinner.getAnimation());
         type(l, R.id.login_recovery_email, "sara@mail.example");
         click(l, R.id.login_recovery_send);
         toast("رمز عبور جدید به ایمیل شما ارسال شد");
