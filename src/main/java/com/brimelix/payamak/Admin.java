@@ -111,4 +111,12 @@ public class Admin extends SherlockActivity {
 
 	}
 
+	// the up arrow enabled above goes back, as on the other staff screens
+	@Override
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+		if (item.getItemId() == android.R.id.home)
+			finish();
+		return super.onOptionsItemSelected(item);
+	}
+
 }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -298,6 +300,10 @@ public class StartJobsTest {
                 {"1", "sara", "این نام کاربری قبلا ثبت شده است"}, {"", "", "ثبت نام با موفقیت انجام شد.به دنیای پیامک خوش آمدید"}};
         int[] ids = {R.id.edt_register_user_name, R.id.edt_register_user_user, R.id.edt_register_user_pass1, R.id.edt_register_user_pass2, R.id.edt_register_user_email};
         String[] valid = {"Alii", "ali_1", "pass1", "pass1", "ali@mail.ir"};
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        for (int id : new int[]{ids[0], ids[1], ids[4], ids[0], ids[1], ids[4]})
+            r.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(dialogs + 3, ShadowDialog.getShownDialogs().size());
         for (String[] c : cases) {
             for (int k = 0; k < ids.length; k++)
                 type(r, ids[k], c[0].contains("" + k) ? c[1] : valid[k]);
@@ -558,6 +564,8 @@ public class StartJobsTest {
             assertEquals(((Class<?>) b[1]).getName(), last.getComponent().getClassName());
         }
         assertEquals(1, last.getIntExtra("admin", 0));
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        assertTrue(a.isFinishing());
     }
 
     @Test
