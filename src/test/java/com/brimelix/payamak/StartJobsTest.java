@@ -328,6 +328,7 @@ public class StartJobsTest {
         button(AlertDialog.BUTTON_POSITIVE);
         TextView user = l.findViewById(R.id.edt_register_user_name), pass = l.findViewById(R.id.edt_register_user_pass1);
         assertTrue(user.getHint().toString().startsWith("user"));
+        assertEquals(login.class.getName(), opened(Robolectric.buildActivity(splash.class).setup().get()));
         user.setText(user.getHint());
         pass.setText(pass.getHint());
         click(l, R.id.msg_send_btn_send);
