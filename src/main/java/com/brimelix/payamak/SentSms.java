@@ -285,7 +285,6 @@ public class SentSms extends SherlockActivity {
                         alert.setMessage("آیا می خواهید این پیامک را برای بررسی مجدد ارسال کنید؟");
                         alert.setPositiveButton("بله", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int whichButton) {
-                                uiHelper.showLoading("");
                                 // This Handler is created on the UI thread, so handleMessage runs
                                 // there once the worker sends its empty message.
                                 final android.os.Handler handler = new Handler() {
@@ -300,8 +299,9 @@ public class SentSms extends SherlockActivity {
                                         handler.sendEmptyMessage(0);
                                     }
                                 };
-                                // The request is only sent while online.
+                                // The loading dialog and the request come only while online.
                                 if(serverConnection.isOnline()){
+                                    uiHelper.showLoading("");
                                     checkUpdate.start();
                                 }
                             }
@@ -324,7 +324,6 @@ public class SentSms extends SherlockActivity {
                         alert.setMessage("آیا می خواهید این پیامک را حذف کنید؟");
                         alert.setPositiveButton("بله", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int whichButton) {
-                                uiHelper.showLoading("");
                                 final android.os.Handler handler = new Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {
@@ -354,6 +353,7 @@ public class SentSms extends SherlockActivity {
                                     }
                                 };
                                 if(serverConnection.isOnline()){
+                                    uiHelper.showLoading("");
                                     checkUpdate.start();
                                 }
                             }

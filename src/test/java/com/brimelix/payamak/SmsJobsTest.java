@@ -1,0 +1,674 @@
+package com.brimelix.payamak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.text.ClipboardManager;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of smsList (Sms is its copy), SentSms, UserSentSms and SmsAdmin, through the screens, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsJobsTest {
+
+    // As on a device, the category drop-down reports a selection once, when it is laid out, and only when it changes.
+    @BeforeClass
+    public static void realSpinner() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void shadowSpinner() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Before
+    public void server() throws Exception {
+        StandIn.start();
+        new fn(ctx()).addAllCat(new conn(ctx()).getSmsCats(0));
+        splash.user_type = 0;
+    }
+
+    private static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, its clock moving so that layout and scrolling happen, until done. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    private static void offline() {
+        shadowOf((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Submissions sent by a user, then accepted by the head manager: SMS of category cat, the last one newest. */
+    private static void accepted(int cat, String user, String... texts) {
+        StandIn.login(user, user + "1234");
+        conn c = new conn(ctx());
+        List<String> boxes = new ArrayList<>();
+        for (String t : texts)
+            boxes.add(c.sendSms(t, String.valueOf(cat), "1").get("box_id"));
+        StandIn.login("admin", "admin1234");
+        for (String b : boxes)
+            c.sendSmsBoxAccept(b);
+    }
+
+    private static String box(String user, int cat, String text) {
+        StandIn.login(user, user + "1234");
+        return new conn(ctx()).sendSms(text, String.valueOf(cat), "1").get("box_id");
+    }
+
+    private static smsList open(int cat, int user) throws InterruptedException {
+        Intent i = new Intent(ctx(), smsList.class).putExtra("c_id", cat);
+        if (user != 0)
+            i.putExtra("user_id", user);
+        int toasts = ShadowToast.shownToastCount();
+        smsList a = Robolectric.buildActivity(smsList.class, i).setup().get();
+        waitFor(() -> !texts(a.list, R.id.sms_admin_text).isEmpty() || ShadowToast.shownToastCount() > toasts);
+        shown(a.list);
+        return a;
+    }
+
+    /** Waits until the list has taken in the rows added to it. */
+    private static void shown(ListView l) throws InterruptedException {
+        waitFor(() -> l.getCount() == l.getAdapter().getCount());
+    }
+
+    private static View row(ListView l, int i) {
+        return l.getAdapter().getView(i, null, l);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The given view's text in each row the list shows, footers left out. */
+    private static List<String> texts(ListView l, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
+            if (l.getAdapter().getItemViewType(i) >= 0)
+                out.add(text(row(l, i), id));
+        return out;
+    }
+
+    /** Taps the options menu item of that title, as the action bar hands it to the screen. */
+    private static void menu(Activity a, String title) {
+        RoboMenu m = new RoboMenu(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+        for (int i = 0; i < m.size(); i++)
+            if (title.contentEquals(m.getItem(i).getTitle()))
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.getItem(i));
+    }
+
+    private static AlertDialog last() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void yes() {
+        last().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for a toast of that text, shown now or before. */
+    private static void toasted(String text) throws InterruptedException {
+        waitFor(() -> ShadowToast.showedToast(text));
+    }
+
+    private static String clip() {
+        return ((ClipboardManager) ctx().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+    }
+
+    private static Dialog showing() {
+        Dialog shown = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                shown = d;
+        return shown;
+    }
+
+    // ---- smsList ----
+
+    @Test
+    public void aCategoryIsDownloadedPagedAndStored() throws Exception {
+        String[] texts = new String[25];
+        for (int i = 0; i < 25; i++)
+            texts[i] = "متن " + i;
+        accepted(2, "sara", texts);
+        smsList a = open(2, 0);
+        List<String> shown = texts(a.list, R.id.sms_admin_text);
+        assertEquals(20, shown.size());
+        assertEquals("متن 24", shown.get(0));
+        assertEquals("سارا", text(row(a.list, 0), R.id.sms_admin_sms_cat));
+        assertEquals(20, new fn(ctx()).getSmsCount(2));
+
+        a.list.setSelection(19);
+        waitFor(() -> a.list.getFooterViewsCount() == 0);
+        assertEquals("دلتنگی یعنی همه باشند و تو نباشی", texts(a.list, R.id.sms_admin_text).get(27));
+        assertEquals(28, new fn(ctx()).getSmsCount(2));
+    }
+
+    @Test
+    public void offlineTheStoredSmsAreShownAndAnEmptySectionSaysSo() throws Exception {
+        open(3, 0);
+        offline();
+        assertEquals(2, texts(open(3, 0).list, R.id.sms_admin_text).size());
+        open(4, 0);
+        assertEquals("تا کنون در این بخش پیامکی اضافه نشده است", toast());
+    }
+
+    @Test
+    public void searchAsksTheServerOnlineAndTheStoreOffline() throws Exception {
+        accepted(1, "reza", "دل تنگ", "ستاره");
+        smsList a = open(1, 0);
+        a.mSearchView.setQuery("ستاره", false);
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 1);
+        assertEquals("ستاره", texts(a.list, R.id.sms_admin_text).get(0));
+
+        offline();
+        a.mSearchView.setQuery("دل", false);
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 2);
+        assertTrue(texts(a.list, R.id.sms_admin_text).contains("دل تنگ"));
+    }
+
+    @Test
+    public void topSmsComeByRateAndHideTheComposeBar() throws Exception {
+        smsList a = open(7, 0);
+        StandIn.login("reza", "reza1234");
+        new conn(ctx()).sendSmsRate(Integer.valueOf(a.mylist.get(1).get("sms_id")), 1);
+        String best = texts(a.list, R.id.sms_admin_text).get(1);
+        menu(a, "برترین پیامک ها");
+        shadowOf(last()).clickOnItem(0);
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).indexOf(best) == 0);
+        assertEquals(View.GONE, a.rltSend.getVisibility());
+
+        offline();
+        menu(a, "برترین پیامک ها");
+        shadowOf(last()).clickOnItem(2);
+        assertEquals(2, texts(a.list, R.id.sms_admin_text).size());
+    }
+
+    @Test
+    public void favouritesAreSavedListedRemovedAndLeft() throws Exception {
+        smsList a = open(2, 0);
+        row(a.list, 1).findViewById(R.id.sms_row_menu_btn).performClick();
+        a.menuDialog.findViewById(R.id.sms_list_menu_btn_setfave).performClick();
+        assertEquals("به علاقه مندی ها اضافه شد", toast());
+        assertFalse(a.menuDialog.findViewById(R.id.sms_list_menu_btn_setfave).isEnabled());
+        String fave = texts(a.list, R.id.sms_admin_text).get(1);
+
+        menu(a, "علاقه مندی ها");
+        assertEquals(List.of(fave), texts(a.list, R.id.sms_admin_text));
+        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
+        a.menuDialog.findViewById(R.id.sms_list_menu_btn_delfave).performClick();
+        assertEquals("از علاقه مندی ها حذف شد", toast());
+        assertTrue(new fn(ctx()).getFaveSms(2).isEmpty());
+
+        menu(a, "علاقه مندی ها");
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 3);
+    }
+
+    @Test
+    public void deletingSavedSmsEmptiesTheSectionsStore() throws Exception {
+        smsList a = open(5, 0);
+        assertEquals(2, new fn(ctx()).getSmsCount(5));
+        menu(a, "حذف پیامک های ذخیره شده");
+        assertEquals("آیا می خواهید کلیه پیامک های ذخیره شده این بخش را حذف کنید؟", shadowOf(last()).getMessage());
+        yes();
+        assertEquals(0, new fn(ctx()).getSmsCount(5));
+    }
+
+    @Test
+    public void homeClosesTheList() throws Exception {
+        smsList a = open(6, 0);
+        menu(a, "صفحه اصلی");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aNewSmsIsSentForReviewFromTheBarOrTheEditor() throws Exception {
+        StandIn.login("reza", "reza1234");
+        smsList a = open(8, 0);
+        View send = a.findViewById(R.id.btn_send_sms);
+        assertFalse(send.isEnabled());
+        a.text.setText("  پیامک تازه ");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        toasted("پیامک شما ارسال شد و پس از بررسی نمایش داده می شود");
+        HashMap<String, String> sent = new conn(ctx()).getSentSms(0, 20).get(0);
+        assertEquals("پیامک تازه", sent.get("box_sms_text"));
+        assertEquals("8", sent.get("box_cat_id"));
+
+        a.findViewById(R.id.btn_show_sms_big_input).performClick();
+        Dialog editor = showing();
+        assertEquals("  پیامک تازه ", text(editor.getWindow().getDecorView(), R.id.edt_text));
+        assertEquals("جملات زیبا", text(editor.getWindow().getDecorView(), R.id.writeSms_txt_Cat));
+    }
+
+    @Test
+    public void anSmsIsRatedUpOrDownOnceByALoggedInUserOnline() throws Exception {
+        smsList a = open(7, 0);
+        row(a.list, 0).findViewById(R.id.msg_btn_reply).performClick();
+        assertEquals("برای امتیازدهی باید وارد سیستم شوید", toast());
+
+        StandIn.login("reza", "reza1234");
+        row(a.list, 0).findViewById(R.id.msg_btn_reply).performClick();
+        waitFor(() -> text(row(a.list, 0), R.id.txt_sms_show_rate).equals("1"));
+        row(a.list, 1).findViewById(R.id.sms_sent_btn_remove).performClick();
+        waitFor(() -> text(row(a.list, 1), R.id.txt_sms_show_rate).equals("-1"));
+        assertEquals("+1", text(row(a.list, 0), R.id.sms_row_txt_rate_up));
+        assertEquals("-1", text(row(a.list, 1), R.id.sms_row_txt_rate_down));
+        assertFalse(row(a.list, 0).findViewById(R.id.msg_btn_reply).isEnabled());
+        ArrayList<HashMap<String, String>> top = new conn(ctx()).getTopSms(7, 2);
+        assertEquals("1", top.get(0).get("rate"));
+        assertEquals("-1", top.get(1).get("rate"));
+
+        smsList again = open(7, 0);
+        row(again.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
+        assertEquals("قبلا به این پیامک امتیاز داده اید", toast());
+        offline();
+        row(again.list, 0).findViewById(R.id.msg_btn_reply).performClick();
+        assertEquals("برای امتیازدهی باید به اینترنت متصل شوید", toast());
+    }
+
+    @Test
+    public void theSmsMenuForwardsCopiesAndShares() throws Exception {
+        smsList a = open(3, 0);
+        String sms = texts(a.list, R.id.sms_admin_text).get(0);
+        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
+        a.menuDialog.findViewById(R.id.sms_list_menu_btn_forward).performClick();
+        Intent forward = shadowOf(a).getNextStartedActivity();
+        assertEquals("sms:", forward.getDataString());
+        assertEquals(sms, forward.getStringExtra("sms_body"));
+        a.menuDialog.findViewById(R.id.sms_list_menu_btn_copy).performClick();
+        assertEquals("پیامک در حافظه کپی شد", toast());
+        assertEquals(sms, clip());
+        a.menuDialog.findViewById(R.id.sms_list_menu_btn_share).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(sms, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aReportAsksForRemovalOfAnSms() throws Exception {
+        smsList a = open(8, 0);
+        String id = a.mylist.get(0).get("sms_id");
+        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
+        a.menuDialog.findViewById(R.id.sms_list_menu_btn_report).performClick();
+        assertEquals("برای درخواست حذف این پیامک باید وارد سیستم شوید", toast());
+
+        // two users asked before; the third request removes it
+        for (String u : new String[] {"sara", "smsmod"}) {
+            StandIn.login(u, u + "1234");
+            new conn(ctx()).sendSmsReport(id);
+        }
+        StandIn.login("reza", "reza1234");
+        a.menuDialog.findViewById(R.id.sms_list_menu_btn_report).performClick();
+        assertEquals("آیا درخواست حذف این پیامک را دارید؟", shadowOf(last()).getMessage());
+        yes();
+        waitFor(() -> a.progressDialog != null && !a.progressDialog.isShowing());
+        assertEquals(1, new conn(ctx()).getSms(8, 0, 0, 20).size());
+
+        offline();
+        a.menuDialog.findViewById(R.id.sms_list_menu_btn_report).performClick();
+        assertEquals("برای درخواست حذف باید به اینترنت متصل شوید", toast());
+    }
+
+    @Test
+    public void theRatersAreListedAndEachLeadsToTheUser() throws Exception {
+        smsList a = open(7, 0);
+        String id = a.mylist.get(0).get("sms_id");
+        for (String u : new String[] {"sara", "reza"}) {
+            StandIn.login(u, u + "1234");
+            new conn(ctx()).sendSmsRate(Integer.valueOf(id), u.equals("sara") ? 1 : -1);
+        }
+        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
+        a.menuDialog.findViewById(R.id.lnr_top_rate).performClick();
+        waitFor(() -> a.rateDialog != null && a.rateDialog.isShowing());
+        assertEquals("امتیازات کاربران(2)", shadowOf((AlertDialog) a.rateDialog).getTitle());
+        ListView raters = (ListView) a.rateDialog.findViewById(R.id.list_cat);
+        assertEquals(List.of("سارا", "رضا"), texts(raters, R.id.txt_rate_name));
+
+        row(raters, 1).performClick();
+        assertEquals("رضا", shadowOf(last()).getTitle());
+        shadowOf(last()).clickOnItem(0);
+        Intent info = shadowOf(a).getNextStartedActivity();
+        assertEquals(UserInfo.class.getName(), info.getComponent().getClassName());
+        assertEquals("9", info.getStringExtra("u_id"));
+
+        row(raters, 1).performClick();
+        shadowOf(last()).clickOnItem(1);
+        shadowOf((ListView) a.dlgshowUserSmsDialog.findViewById(R.id.list_cat)).performItemClick(6);
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 1);
+        assertEquals("رضا", text(row(a.list, 0), R.id.sms_admin_sms_cat));
+    }
+
+    @Test
+    public void staffSeeWhoApprovedAnSms() throws Exception {
+        accepted(6, "sara", "تولد");
+        splash.user_type = 3;
+        smsList a = open(6, 0);
+        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
+        View who = a.menuDialog.findViewById(R.id.sms_accept_admin);
+        assertEquals(View.VISIBLE, who.getVisibility());
+        who.performClick();
+        waitFor(() -> toast() != null && toast().startsWith("مدیر پیامک\n"));
+    }
+
+    @Test
+    public void aSendersSmsAreListedFromTheRowOrTheExtra() throws Exception {
+        accepted(1, "reza", "یک", "دو");
+        smsList a = open(1, 0);
+        assertEquals(4, texts(a.list, R.id.sms_admin_text).size());
+        row(a.list, 0).findViewById(R.id.sms_row_user_info).performClick();
+        shadowOf(last()).clickOnItem(0);
+        Intent info = shadowOf(a).getNextStartedActivity();
+        assertEquals("9", info.getStringExtra("u_id"));
+        assertEquals(a.mylist.get(0).get("sms_id"), info.getStringExtra("sms_id"));
+
+        row(a.list, 0).findViewById(R.id.sms_row_user_info).performClick();
+        shadowOf(last()).clickOnItem(1);
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).equals(List.of("دو", "یک", "هر جا که باشی، قلب من همان جاست")));
+        shown(a.list);
+        a.list.setSelection(2);
+        toasted("پیامکی وجود ندارد");
+
+        assertEquals(List.of("دلم را به تو سپردم، مراقبش باش که جز تو جایی ندارد"), texts(open(1, 8).list, R.id.sms_admin_text));
+        offline();
+        row(a.list, 0).findViewById(R.id.sms_row_user_info).performClick();
+        shadowOf(last()).clickOnItem(0);
+        toasted("برای انجام این عملیات باید به اینترنت متصل شوید");
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineAUsersStoredSmsStartWithTheNewest() throws Exception {
+        accepted(2, "reza", "تازه ترین");
+        open(2, 0);
+        offline();
+        smsList a = open(2, 9);
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 2);
+        assertEquals("تازه ترین", texts(a.list, R.id.sms_admin_text).get(0));
+    }
+
+    @Test
+    public void theAdStripShowsTheStandInsAds() throws Exception {
+        smsList a = open(4, 0);
+        waitFor(() -> a.adsList.size() == 2);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lnr_ads).getVisibility());
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "payamak/ads/5.png").length() > 0);
+        waitFor(() -> ((ImageButton) a.findViewById(R.id.img_ads)).getDrawable() != null);
+        a.findViewById(R.id.img_ads).performClick();
+        Intent link = shadowOf(a).getNextStartedActivity();
+        if (link != null)
+            assertEquals("http://www.sms-app.example/ads/link.php?code=5", link.getDataString());
+        else
+            assertEquals("افزایش حمایت مالی", shadowOf(last()).getTitle());
+    }
+
+    // ---- SentSms ----
+
+    @Test
+    public void mySubmissionsAreListedResentEditedAndRemoved() throws Exception {
+        String first = box("sara", 1, "اولین ارسال");
+        box("sara", 2, "دومین ارسال");
+        StandIn.login("admin", "admin1234");
+        new conn(ctx()).sendSmsBoxRemove("بی محتوا", first);
+        StandIn.login("sara", "sara1234");
+        SentSms a = Robolectric.buildActivity(SentSms.class).setup().get();
+        toasted("انتهای لیست");
+        assertEquals(List.of("دومین ارسال", "اولین ارسال"), texts(a.list, R.id.sms_admin_text));
+        assertEquals("رد شده به دلیل : بی محتوا", text(row(a.list, 1), R.id.sms_sent_state));
+        assertEquals(android.graphics.Color.RED, ((TextView) row(a.list, 1).findViewById(R.id.sms_sent_state)).getCurrentTextColor());
+        assertEquals(android.graphics.Color.GREEN, ((TextView) row(a.list, 0).findViewById(R.id.sms_sent_state)).getCurrentTextColor());
+        assertEquals("عاشقانه", text(row(a.list, 1), R.id.sms_admin_sms_cat));
+
+        row(a.list, 1).findViewById(R.id.sms_sent_btn_edit).performClick();
+        View editor = showing().getWindow().getDecorView();
+        assertEquals("اولین ارسال", text(editor, R.id.edt_text));
+        assertEquals("عاشقانه", text(editor, R.id.writeSms_txt_Cat));
+        showing().dismiss();
+
+        row(a.list, 1).findViewById(R.id.sms_sent_btn_copy).performClick();
+        assertEquals("آیا می خواهید این پیامک را برای بررسی مجدد ارسال کنید؟", shadowOf(last()).getMessage());
+        yes();
+        waitFor(() -> new conn(ctx()).getSentSms(0, 20).get(1).get("box_state").equals("در انتظار بررسی"));
+
+        row(a.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
+        yes();
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).equals(List.of("اولین ارسال")));
+        assertEquals(1, new conn(ctx()).getSentSms(0, 20).size());
+    }
+
+    @Test
+    public void offlineASubmissionsActionLeavesNoLoadingDialog() throws Exception {
+        box("sara", 1, "ارسال");
+        SentSms a = Robolectric.buildActivity(SentSms.class).setup().get();
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 1);
+        offline();
+        for (int button : new int[] {R.id.sms_sent_btn_copy, R.id.sms_sent_btn_remove}) {
+            row(a.list, 0).findViewById(button).performClick();
+            yes();
+            assertFalse(showing() instanceof android.app.ProgressDialog);
+        }
+        assertEquals(1, texts(a.list, R.id.sms_admin_text).size());
+    }
+
+    // ---- UserSentSms ----
+
+    @Test
+    public void aUsersSubmissionsInAChosenTopicAreListedAndCopied() throws Exception {
+        box("sara", 7, "طنز یک");
+        box("sara", 7, "طنز دو");
+        box("sara", 8, "جمله");
+        StandIn.login("smsmod", "smsmod1234");
+        Intent i = new Intent(ctx(), UserSentSms.class).putExtra("user_id", 8);
+        UserSentSms a = Robolectric.buildActivity(UserSentSms.class, i).setup().get();
+        assertEquals("انتخاب موضوع", shadowOf(last()).getTitle());
+        shadowOf(last()).clickOnItem(6);
+        toasted("انتهای لیست");
+        assertEquals(List.of("طنز دو", "طنز یک"), texts(a.list, R.id.sms_admin_text));
+        assertEquals("در انتظار بررسی", text(row(a.list, 0), R.id.sms_sent_state));
+        row(a.list, 1).findViewById(R.id.sms_sent_btn_copy).performClick();
+        toasted("پیامک در حافظه کپی شد");
+        assertEquals("طنز یک", clip());
+
+        UserSentSms b = Robolectric.buildActivity(UserSentSms.class, i).setup().get();
+        last().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(b.isFinishing());
+    }
+
+    // ---- SmsAdmin ----
+
+    private static SmsAdmin admin(String user) {
+        StandIn.login(user, user + "1234");
+        return Robolectric.buildActivity(SmsAdmin.class).setup().get();
+    }
+
+    /** Taps "Get new SMS" and waits for the reply. */
+    private static void fetch(SmsAdmin a) throws InterruptedException {
+        View more = a.findViewById(R.id.sms_list_admin_btn_more);
+        more.performClick();
+        waitFor(() -> more.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void reviewersTakeSubmissionsOneByOneAndAcceptThem() throws Exception {
+        box("sara", 7, "طنز یک");
+        box("reza", 8, "جمله");
+        box("reza", 3, "دوستی");
+        SmsAdmin a = admin("smsmod");
+        fetch(a);
+        assertEquals(List.of("طنز یک"), texts(a.list, R.id.sms_admin_text));
+        assertEquals("طنز", text(row(a.list, 0), R.id.sms_admin_sms_cat));
+        assertEquals("دریافت پیامک جدید (2)", ((TextView) a.findViewById(R.id.sms_list_admin_btn_more)).getText().toString());
+
+        row(a.list, 0).findViewById(R.id.sms_sent_btn_copy).performClick();
+        assertEquals("آیا می خواهید این پیامک را تایید کنید؟", shadowOf(last()).getMessage());
+        yes();
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).isEmpty());
+        assertEquals("طنز یک", new conn(ctx()).getSms(7, 0, 0, 1).get(0).get("text"));
+
+        fetch(a);
+        assertEquals(List.of("دوستی"), texts(a.list, R.id.sms_admin_text));
+    }
+
+    @Test
+    public void reviewersRemoveASubmissionWithAReason() throws Exception {
+        box("sara", 1, "اول");
+        box("sara", 1, "دوم");
+        SmsAdmin a = admin("admin");
+        fetch(a);
+        row(a.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
+        assertEquals(List.of("غیر اخلاقی", "قومیتی", "بی محتوا", "تکراری"), List.of(shadowOf(last()).getItems()).stream().map(Object::toString).collect(java.util.stream.Collectors.toList()));
+        shadowOf(last()).clickOnItem(3);
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).isEmpty());
+
+        fetch(a);
+        row(a.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
+        yes();
+        AlertDialog special = last();
+        EditText reason = (EditText) shadowOf(special).getView();
+        reason.setText("کوتاه");
+        special.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toasted("طول عبارت وارد شده کوتاه است");
+        row(a.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
+        yes();
+        ((EditText) shadowOf(last()).getView()).setText("شماره تلفن دارد");
+        yes();
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).isEmpty());
+
+        StandIn.login("sara", "sara1234");
+        List<String> states = new ArrayList<>();
+        for (HashMap<String, String> m : new conn(ctx()).getSentSms(0, 20))
+            states.add(m.get("box_state"));
+        assertEquals(List.of("رد شده به دلیل : شماره تلفن دارد", "رد شده به دلیل : تکراری"), states);
+    }
+
+    @Test
+    public void reviewersEditTextAndTopicThenAccept() throws Exception {
+        box("reza", 1, "متن اصلی");
+        SmsAdmin a = admin("smsmod");
+        fetch(a);
+        row(a.list, 0).findViewById(R.id.sms_sent_btn_edit).performClick();
+        assertEquals("متن اصلی", ((TextView) a.EditDialog.findViewById(R.id.admin_edit_sms_text)).getText().toString());
+        a.EditDialog.findViewById(R.id.admin_sms_no_accept_btn).performClick();
+        toasted("تغییری انجام نشد");
+        assertFalse(a.EditDialog.isShowing());
+
+        row(a.list, 0).findViewById(R.id.sms_sent_btn_edit).performClick();
+        ((TextView) a.EditDialog.findViewById(R.id.admin_edit_sms_text)).setText("متن ویرایش شده");
+        a.EditDialog.findViewById(R.id.pay_btn_add_money).performClick();
+        shadowOf(last()).clickOnItem(6);
+        assertEquals("طنز", ((TextView) a.EditDialog.findViewById(R.id.sms_admin_sms_date)).getText().toString());
+        a.EditDialog.findViewById(R.id.admin_sms_no_accept_btn).performClick();
+        waitFor(() -> !a.EditDialog.isShowing());
+        assertEquals("آیا می خواهید این پیامک را تایید کنید؟", shadowOf(last()).getMessage());
+        yes();
+        waitFor(() -> texts(a.list, R.id.sms_admin_text).isEmpty());
+        assertEquals("متن ویرایش شده", new conn(ctx()).getSms(7, 0, 0, 1).get(0).get("text"));
+    }
+
+    @Test
+    public void aLongPressChecksForDuplicatesOrCopies() throws Exception {
+        box("reza", 7, "رژیم گرفتم، فقط تا شام");
+        SmsAdmin a = admin("smsmod");
+        fetch(a);
+        waitFor(() -> a.list.getChildCount() > 0);
+        a.list.showContextMenuForChild(a.list.getChildAt(0));
+        shadowOf(last()).clickOnItem(0);
+        toasted("این پیامک تکراری است: بخش طنز (شماره 23)");
+        a.list.showContextMenuForChild(a.list.getChildAt(0));
+        shadowOf(last()).clickOnItem(1);
+        toasted("پیامک در حافظه کپی شد");
+        assertEquals("رژیم گرفتم، فقط تا شام", clip());
+    }
+
+    @Test
+    public void theFeedbackBadgeAndTheMenuLeadOn() throws Exception {
+        StandIn.login("sara", "sara1234");
+        new conn(ctx()).sendFeed("سلام ناظر", 3);
+        SmsAdmin a = admin("smsmod");
+        TextView badge = (TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.custom_menu_count1);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+        a.getSupportActionBar().getCustomView().findViewById(R.id.custom_btn_1).performClick();
+        Intent inbox = shadowOf(a).getNextStartedActivity();
+        assertEquals(AdminInbox.class.getName(), inbox.getComponent().getClassName());
+        assertEquals(3, inbox.getIntExtra("type", 0));
+
+        menu(a, "قوانین مدیریت پیامک ها");
+        assertTrue(shadowOf(last()).getMessage().toString().startsWith("-تایید پیامک های خصوصی"));
+        menu(a, "لیست ناظران بخش");
+        waitFor(() -> "لیست مدیران".equals(String.valueOf(shadowOf(last()).getTitle())));
+        assertEquals("ناظر پیامک", shadowOf(last()).getItems()[0].toString());
+        menu(a, "بازگشت");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void fetchingSaysWhenNothingWaitsOrItCannot() throws Exception {
+        SmsAdmin a = admin("smsmod");
+        fetch(a);
+        toasted("پیامکی وجود ندارد");
+        assertEquals("دریافت پیامک جدید (0)", ((TextView) a.findViewById(R.id.sms_list_admin_btn_more)).getText().toString());
+        StandIn.server.stop();
+        StandIn.server = null;
+        fetch(a);
+        toasted("خطا در دریافت پیامک");
+        offline();
+        a.findViewById(R.id.sms_list_admin_btn_more).performClick();
+        toasted("به اینترنت متصل نیستید");
+    }
+}
