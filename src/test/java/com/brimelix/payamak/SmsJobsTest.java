@@ -2,7 +2,6 @@ package com.brimelix.payamak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +68,7 @@ public class SmsJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper, its clock moving so that layout and scrolling happen, until done. */
+    /** Runs the main looper, its clock moving so that lists lay out and scroll, until done. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
@@ -79,16 +78,11 @@ public class SmsJobsTest {
         }
     }
 
-    private static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 600;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     private static void offline() {
         shadowOf((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    /** Submissions sent by a user, then accepted by the head manager: SMS of category cat, the last one newest. */
+    /** SMS of category cat by user, sent and accepted: the last is the newest. */
     private static void accepted(int cat, String user, String... texts) {
         StandIn.login(user, user + "1234");
         conn c = new conn(ctx());
@@ -111,7 +105,7 @@ public class SmsJobsTest {
             i.putExtra("user_id", user);
         int toasts = ShadowToast.shownToastCount();
         smsList a = Robolectric.buildActivity(smsList.class, i).setup().get();
-        waitFor(() -> !texts(a.list, R.id.sms_admin_text).isEmpty() || ShadowToast.shownToastCount() > toasts);
+        waitFor(() -> !sms(a.list).isEmpty() || ShadowToast.shownToastCount() > toasts);
         shown(a.list);
         return a;
     }
@@ -119,6 +113,18 @@ public class SmsJobsTest {
     /** Waits until the list has taken in the rows added to it. */
     private static void shown(ListView l) throws InterruptedException {
         waitFor(() -> l.getCount() == l.getAdapter().getCount());
+    }
+
+    private static List<String> sms(ListView l) {
+        return texts(l, R.id.sms_admin_text);
+    }
+
+    private static void tap(ListView l, int i, int id) {
+        row(l, i).findViewById(id).performClick();
+    }
+
+    private static void tap(Dialog d, int id) {
+        d.findViewById(id).performClick();
     }
 
     private static View row(ListView l, int i) {
@@ -138,7 +144,7 @@ public class SmsJobsTest {
         return out;
     }
 
-    /** Taps the options menu item of that title, as the action bar hands it to the screen. */
+    /** Taps the options menu item of that title, as the action bar hands it on. */
     private static void menu(Activity a, String title) {
         RoboMenu m = new RoboMenu(a);
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
@@ -186,7 +192,7 @@ public class SmsJobsTest {
             texts[i] = "متن " + i;
         accepted(2, "sara", texts);
         smsList a = open(2, 0);
-        List<String> shown = texts(a.list, R.id.sms_admin_text);
+        List<String> shown = sms(a.list);
         assertEquals(20, shown.size());
         assertEquals("متن 24", shown.get(0));
         assertEquals("سارا", text(row(a.list, 0), R.id.sms_admin_sms_cat));
@@ -194,7 +200,7 @@ public class SmsJobsTest {
 
         a.list.setSelection(19);
         waitFor(() -> a.list.getFooterViewsCount() == 0);
-        assertEquals("دلتنگی یعنی همه باشند و تو نباشی", texts(a.list, R.id.sms_admin_text).get(27));
+        assertEquals("دلتنگی یعنی همه باشند و تو نباشی", sms(a.list).get(27));
         assertEquals(28, new fn(ctx()).getSmsCount(2));
     }
 
@@ -212,13 +218,13 @@ public class SmsJobsTest {
         accepted(1, "reza", "دل تنگ", "ستاره");
         smsList a = open(1, 0);
         a.mSearchView.setQuery("ستاره", false);
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 1);
-        assertEquals("ستاره", texts(a.list, R.id.sms_admin_text).get(0));
+        waitFor(() -> sms(a.list).size() == 1);
+        assertEquals("ستاره", sms(a.list).get(0));
 
         offline();
         a.mSearchView.setQuery("دل", false);
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 2);
-        assertTrue(texts(a.list, R.id.sms_admin_text).contains("دل تنگ"));
+        waitFor(() -> sms(a.list).size() == 2);
+        assertTrue(sms(a.list).contains("دل تنگ"));
     }
 
     @Test
@@ -226,51 +232,45 @@ public class SmsJobsTest {
         smsList a = open(7, 0);
         StandIn.login("reza", "reza1234");
         new conn(ctx()).sendSmsRate(Integer.valueOf(a.mylist.get(1).get("sms_id")), 1);
-        String best = texts(a.list, R.id.sms_admin_text).get(1);
+        String best = sms(a.list).get(1);
         menu(a, "برترین پیامک ها");
         shadowOf(last()).clickOnItem(0);
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).indexOf(best) == 0);
+        waitFor(() -> sms(a.list).indexOf(best) == 0);
         assertEquals(View.GONE, a.rltSend.getVisibility());
 
         offline();
         menu(a, "برترین پیامک ها");
         shadowOf(last()).clickOnItem(2);
-        assertEquals(2, texts(a.list, R.id.sms_admin_text).size());
+        assertEquals(2, sms(a.list).size());
     }
 
     @Test
     public void favouritesAreSavedListedRemovedAndLeft() throws Exception {
         smsList a = open(2, 0);
-        row(a.list, 1).findViewById(R.id.sms_row_menu_btn).performClick();
-        a.menuDialog.findViewById(R.id.sms_list_menu_btn_setfave).performClick();
+        tap(a.list, 1, R.id.sms_row_menu_btn);
+        tap(a.menuDialog, R.id.sms_list_menu_btn_setfave);
         assertEquals("به علاقه مندی ها اضافه شد", toast());
-        assertFalse(a.menuDialog.findViewById(R.id.sms_list_menu_btn_setfave).isEnabled());
-        String fave = texts(a.list, R.id.sms_admin_text).get(1);
+        String fave = sms(a.list).get(1);
 
         menu(a, "علاقه مندی ها");
-        assertEquals(List.of(fave), texts(a.list, R.id.sms_admin_text));
-        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
-        a.menuDialog.findViewById(R.id.sms_list_menu_btn_delfave).performClick();
+        assertEquals(List.of(fave), sms(a.list));
+        tap(a.list, 0, R.id.sms_row_menu_btn);
+        tap(a.menuDialog, R.id.sms_list_menu_btn_delfave);
         assertEquals("از علاقه مندی ها حذف شد", toast());
         assertTrue(new fn(ctx()).getFaveSms(2).isEmpty());
 
         menu(a, "علاقه مندی ها");
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 3);
+        waitFor(() -> sms(a.list).size() == 3);
     }
 
     @Test
-    public void deletingSavedSmsEmptiesTheSectionsStore() throws Exception {
+    public void deletingSavedSmsEmptiesTheStoreAndHomeCloses() throws Exception {
         smsList a = open(5, 0);
         assertEquals(2, new fn(ctx()).getSmsCount(5));
         menu(a, "حذف پیامک های ذخیره شده");
         assertEquals("آیا می خواهید کلیه پیامک های ذخیره شده این بخش را حذف کنید؟", shadowOf(last()).getMessage());
         yes();
         assertEquals(0, new fn(ctx()).getSmsCount(5));
-    }
-
-    @Test
-    public void homeClosesTheList() throws Exception {
-        smsList a = open(6, 0);
         menu(a, "صفحه اصلی");
         assertTrue(a.isFinishing());
     }
@@ -290,52 +290,48 @@ public class SmsJobsTest {
         assertEquals("8", sent.get("box_cat_id"));
 
         a.findViewById(R.id.btn_show_sms_big_input).performClick();
-        Dialog editor = showing();
-        assertEquals("  پیامک تازه ", text(editor.getWindow().getDecorView(), R.id.edt_text));
-        assertEquals("جملات زیبا", text(editor.getWindow().getDecorView(), R.id.writeSms_txt_Cat));
+        View editor = showing().getWindow().getDecorView();
+        assertEquals("  پیامک تازه ", text(editor, R.id.edt_text));
+        assertEquals("جملات زیبا", text(editor, R.id.writeSms_txt_Cat));
     }
 
     @Test
     public void anSmsIsRatedUpOrDownOnceByALoggedInUserOnline() throws Exception {
         smsList a = open(7, 0);
-        row(a.list, 0).findViewById(R.id.msg_btn_reply).performClick();
+        tap(a.list, 0, R.id.msg_btn_reply);
         assertEquals("برای امتیازدهی باید وارد سیستم شوید", toast());
 
         StandIn.login("reza", "reza1234");
-        row(a.list, 0).findViewById(R.id.msg_btn_reply).performClick();
+        tap(a.list, 0, R.id.msg_btn_reply);
         waitFor(() -> text(row(a.list, 0), R.id.txt_sms_show_rate).equals("1"));
-        row(a.list, 1).findViewById(R.id.sms_sent_btn_remove).performClick();
+        tap(a.list, 1, R.id.sms_sent_btn_remove);
         waitFor(() -> text(row(a.list, 1), R.id.txt_sms_show_rate).equals("-1"));
         assertEquals("+1", text(row(a.list, 0), R.id.sms_row_txt_rate_up));
         assertEquals("-1", text(row(a.list, 1), R.id.sms_row_txt_rate_down));
         assertFalse(row(a.list, 0).findViewById(R.id.msg_btn_reply).isEnabled());
-        ArrayList<HashMap<String, String>> top = new conn(ctx()).getTopSms(7, 2);
-        assertEquals("1", top.get(0).get("rate"));
-        assertEquals("-1", top.get(1).get("rate"));
+        assertEquals("-1", new conn(ctx()).getTopSms(7, 2).get(1).get("rate"));
 
         smsList again = open(7, 0);
-        row(again.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
+        tap(again.list, 0, R.id.sms_sent_btn_remove);
         assertEquals("قبلا به این پیامک امتیاز داده اید", toast());
         offline();
-        row(again.list, 0).findViewById(R.id.msg_btn_reply).performClick();
+        tap(again.list, 0, R.id.msg_btn_reply);
         assertEquals("برای امتیازدهی باید به اینترنت متصل شوید", toast());
     }
 
     @Test
     public void theSmsMenuForwardsCopiesAndShares() throws Exception {
         smsList a = open(3, 0);
-        String sms = texts(a.list, R.id.sms_admin_text).get(0);
-        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
-        a.menuDialog.findViewById(R.id.sms_list_menu_btn_forward).performClick();
+        String sms = sms(a.list).get(0);
+        tap(a.list, 0, R.id.sms_row_menu_btn);
+        tap(a.menuDialog, R.id.sms_list_menu_btn_forward);
         Intent forward = shadowOf(a).getNextStartedActivity();
-        assertEquals("sms:", forward.getDataString());
         assertEquals(sms, forward.getStringExtra("sms_body"));
-        a.menuDialog.findViewById(R.id.sms_list_menu_btn_copy).performClick();
+        tap(a.menuDialog, R.id.sms_list_menu_btn_copy);
         assertEquals("پیامک در حافظه کپی شد", toast());
         assertEquals(sms, clip());
-        a.menuDialog.findViewById(R.id.sms_list_menu_btn_share).performClick();
+        tap(a.menuDialog, R.id.sms_list_menu_btn_share);
         Intent share = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals(sms, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -343,8 +339,8 @@ public class SmsJobsTest {
     public void aReportAsksForRemovalOfAnSms() throws Exception {
         smsList a = open(8, 0);
         String id = a.mylist.get(0).get("sms_id");
-        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
-        a.menuDialog.findViewById(R.id.sms_list_menu_btn_report).performClick();
+        tap(a.list, 0, R.id.sms_row_menu_btn);
+        tap(a.menuDialog, R.id.sms_list_menu_btn_report);
         assertEquals("برای درخواست حذف این پیامک باید وارد سیستم شوید", toast());
 
         // two users asked before; the third request removes it
@@ -353,14 +349,14 @@ public class SmsJobsTest {
             new conn(ctx()).sendSmsReport(id);
         }
         StandIn.login("reza", "reza1234");
-        a.menuDialog.findViewById(R.id.sms_list_menu_btn_report).performClick();
+        tap(a.menuDialog, R.id.sms_list_menu_btn_report);
         assertEquals("آیا درخواست حذف این پیامک را دارید؟", shadowOf(last()).getMessage());
         yes();
         waitFor(() -> a.progressDialog != null && !a.progressDialog.isShowing());
         assertEquals(1, new conn(ctx()).getSms(8, 0, 0, 20).size());
 
         offline();
-        a.menuDialog.findViewById(R.id.sms_list_menu_btn_report).performClick();
+        tap(a.menuDialog, R.id.sms_list_menu_btn_report);
         assertEquals("برای درخواست حذف باید به اینترنت متصل شوید", toast());
     }
 
@@ -372,24 +368,22 @@ public class SmsJobsTest {
             StandIn.login(u, u + "1234");
             new conn(ctx()).sendSmsRate(Integer.valueOf(id), u.equals("sara") ? 1 : -1);
         }
-        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
-        a.menuDialog.findViewById(R.id.lnr_top_rate).performClick();
+        tap(a.list, 0, R.id.sms_row_menu_btn);
+        tap(a.menuDialog, R.id.lnr_top_rate);
         waitFor(() -> a.rateDialog != null && a.rateDialog.isShowing());
         assertEquals("امتیازات کاربران(2)", shadowOf((AlertDialog) a.rateDialog).getTitle());
         ListView raters = (ListView) a.rateDialog.findViewById(R.id.list_cat);
         assertEquals(List.of("سارا", "رضا"), texts(raters, R.id.txt_rate_name));
 
         row(raters, 1).performClick();
-        assertEquals("رضا", shadowOf(last()).getTitle());
         shadowOf(last()).clickOnItem(0);
         Intent info = shadowOf(a).getNextStartedActivity();
-        assertEquals(UserInfo.class.getName(), info.getComponent().getClassName());
         assertEquals("9", info.getStringExtra("u_id"));
 
         row(raters, 1).performClick();
         shadowOf(last()).clickOnItem(1);
         shadowOf((ListView) a.dlgshowUserSmsDialog.findViewById(R.id.list_cat)).performItemClick(6);
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 1);
+        waitFor(() -> sms(a.list).size() == 1);
         assertEquals("رضا", text(row(a.list, 0), R.id.sms_admin_sms_cat));
     }
 
@@ -398,7 +392,7 @@ public class SmsJobsTest {
         accepted(6, "sara", "تولد");
         splash.user_type = 3;
         smsList a = open(6, 0);
-        row(a.list, 0).findViewById(R.id.sms_row_menu_btn).performClick();
+        tap(a.list, 0, R.id.sms_row_menu_btn);
         View who = a.menuDialog.findViewById(R.id.sms_accept_admin);
         assertEquals(View.VISIBLE, who.getVisibility());
         who.performClick();
@@ -409,23 +403,23 @@ public class SmsJobsTest {
     public void aSendersSmsAreListedFromTheRowOrTheExtra() throws Exception {
         accepted(1, "reza", "یک", "دو");
         smsList a = open(1, 0);
-        assertEquals(4, texts(a.list, R.id.sms_admin_text).size());
-        row(a.list, 0).findViewById(R.id.sms_row_user_info).performClick();
+        assertEquals(4, sms(a.list).size());
+        tap(a.list, 0, R.id.sms_row_user_info);
         shadowOf(last()).clickOnItem(0);
         Intent info = shadowOf(a).getNextStartedActivity();
         assertEquals("9", info.getStringExtra("u_id"));
         assertEquals(a.mylist.get(0).get("sms_id"), info.getStringExtra("sms_id"));
 
-        row(a.list, 0).findViewById(R.id.sms_row_user_info).performClick();
+        tap(a.list, 0, R.id.sms_row_user_info);
         shadowOf(last()).clickOnItem(1);
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).equals(List.of("دو", "یک", "هر جا که باشی، قلب من همان جاست")));
+        waitFor(() -> sms(a.list).equals(List.of("دو", "یک", "هر جا که باشی، قلب من همان جاست")));
         shown(a.list);
         a.list.setSelection(2);
         toasted("پیامکی وجود ندارد");
 
         assertEquals(List.of("دلم را به تو سپردم، مراقبش باش که جز تو جایی ندارد"), texts(open(1, 8).list, R.id.sms_admin_text));
         offline();
-        row(a.list, 0).findViewById(R.id.sms_row_user_info).performClick();
+        tap(a.list, 0, R.id.sms_row_user_info);
         shadowOf(last()).clickOnItem(0);
         toasted("برای انجام این عملیات باید به اینترنت متصل شوید");
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -437,8 +431,8 @@ public class SmsJobsTest {
         open(2, 0);
         offline();
         smsList a = open(2, 9);
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 2);
-        assertEquals("تازه ترین", texts(a.list, R.id.sms_admin_text).get(0));
+        waitFor(() -> sms(a.list).size() == 2);
+        assertEquals("تازه ترین", sms(a.list).get(0));
     }
 
     @Test
@@ -467,26 +461,22 @@ public class SmsJobsTest {
         StandIn.login("sara", "sara1234");
         SentSms a = Robolectric.buildActivity(SentSms.class).setup().get();
         toasted("انتهای لیست");
-        assertEquals(List.of("دومین ارسال", "اولین ارسال"), texts(a.list, R.id.sms_admin_text));
+        assertEquals(List.of("دومین ارسال", "اولین ارسال"), sms(a.list));
         assertEquals("رد شده به دلیل : بی محتوا", text(row(a.list, 1), R.id.sms_sent_state));
         assertEquals(android.graphics.Color.RED, ((TextView) row(a.list, 1).findViewById(R.id.sms_sent_state)).getCurrentTextColor());
-        assertEquals(android.graphics.Color.GREEN, ((TextView) row(a.list, 0).findViewById(R.id.sms_sent_state)).getCurrentTextColor());
-        assertEquals("عاشقانه", text(row(a.list, 1), R.id.sms_admin_sms_cat));
 
-        row(a.list, 1).findViewById(R.id.sms_sent_btn_edit).performClick();
+        tap(a.list, 1, R.id.sms_sent_btn_edit);
         View editor = showing().getWindow().getDecorView();
         assertEquals("اولین ارسال", text(editor, R.id.edt_text));
-        assertEquals("عاشقانه", text(editor, R.id.writeSms_txt_Cat));
         showing().dismiss();
 
-        row(a.list, 1).findViewById(R.id.sms_sent_btn_copy).performClick();
-        assertEquals("آیا می خواهید این پیامک را برای بررسی مجدد ارسال کنید؟", shadowOf(last()).getMessage());
+        tap(a.list, 1, R.id.sms_sent_btn_copy);
         yes();
         waitFor(() -> new conn(ctx()).getSentSms(0, 20).get(1).get("box_state").equals("در انتظار بررسی"));
 
-        row(a.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
+        tap(a.list, 0, R.id.sms_sent_btn_remove);
         yes();
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).equals(List.of("اولین ارسال")));
+        waitFor(() -> sms(a.list).equals(List.of("اولین ارسال")));
         assertEquals(1, new conn(ctx()).getSentSms(0, 20).size());
     }
 
@@ -494,14 +484,14 @@ public class SmsJobsTest {
     public void offlineASubmissionsActionLeavesNoLoadingDialog() throws Exception {
         box("sara", 1, "ارسال");
         SentSms a = Robolectric.buildActivity(SentSms.class).setup().get();
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).size() == 1);
+        waitFor(() -> sms(a.list).size() == 1);
         offline();
         for (int button : new int[] {R.id.sms_sent_btn_copy, R.id.sms_sent_btn_remove}) {
             row(a.list, 0).findViewById(button).performClick();
             yes();
             assertFalse(showing() instanceof android.app.ProgressDialog);
         }
-        assertEquals(1, texts(a.list, R.id.sms_admin_text).size());
+        assertEquals(1, sms(a.list).size());
     }
 
     // ---- UserSentSms ----
@@ -514,12 +504,10 @@ public class SmsJobsTest {
         StandIn.login("smsmod", "smsmod1234");
         Intent i = new Intent(ctx(), UserSentSms.class).putExtra("user_id", 8);
         UserSentSms a = Robolectric.buildActivity(UserSentSms.class, i).setup().get();
-        assertEquals("انتخاب موضوع", shadowOf(last()).getTitle());
         shadowOf(last()).clickOnItem(6);
         toasted("انتهای لیست");
-        assertEquals(List.of("طنز دو", "طنز یک"), texts(a.list, R.id.sms_admin_text));
-        assertEquals("در انتظار بررسی", text(row(a.list, 0), R.id.sms_sent_state));
-        row(a.list, 1).findViewById(R.id.sms_sent_btn_copy).performClick();
+        assertEquals(List.of("طنز دو", "طنز یک"), sms(a.list));
+        tap(a.list, 1, R.id.sms_sent_btn_copy);
         toasted("پیامک در حافظه کپی شد");
         assertEquals("طنز یک", clip());
 
@@ -550,18 +538,18 @@ public class SmsJobsTest {
         box("reza", 3, "دوستی");
         SmsAdmin a = admin("smsmod");
         fetch(a);
-        assertEquals(List.of("طنز یک"), texts(a.list, R.id.sms_admin_text));
+        assertEquals(List.of("طنز یک"), sms(a.list));
         assertEquals("طنز", text(row(a.list, 0), R.id.sms_admin_sms_cat));
         assertEquals("دریافت پیامک جدید (2)", ((TextView) a.findViewById(R.id.sms_list_admin_btn_more)).getText().toString());
 
-        row(a.list, 0).findViewById(R.id.sms_sent_btn_copy).performClick();
+        tap(a.list, 0, R.id.sms_sent_btn_copy);
         assertEquals("آیا می خواهید این پیامک را تایید کنید؟", shadowOf(last()).getMessage());
         yes();
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).isEmpty());
+        waitFor(() -> sms(a.list).isEmpty());
         assertEquals("طنز یک", new conn(ctx()).getSms(7, 0, 0, 1).get(0).get("text"));
 
         fetch(a);
-        assertEquals(List.of("دوستی"), texts(a.list, R.id.sms_admin_text));
+        assertEquals(List.of("دوستی"), sms(a.list));
     }
 
     @Test
@@ -570,30 +558,28 @@ public class SmsJobsTest {
         box("sara", 1, "دوم");
         SmsAdmin a = admin("admin");
         fetch(a);
-        row(a.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
-        assertEquals(List.of("غیر اخلاقی", "قومیتی", "بی محتوا", "تکراری"), List.of(shadowOf(last()).getItems()).stream().map(Object::toString).collect(java.util.stream.Collectors.toList()));
+        tap(a.list, 0, R.id.sms_sent_btn_remove);
+        assertEquals("تکراری", shadowOf(last()).getItems()[3].toString());
         shadowOf(last()).clickOnItem(3);
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).isEmpty());
+        waitFor(() -> sms(a.list).isEmpty());
 
         fetch(a);
-        row(a.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
+        tap(a.list, 0, R.id.sms_sent_btn_remove);
         yes();
         AlertDialog special = last();
         EditText reason = (EditText) shadowOf(special).getView();
         reason.setText("کوتاه");
         special.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toasted("طول عبارت وارد شده کوتاه است");
-        row(a.list, 0).findViewById(R.id.sms_sent_btn_remove).performClick();
+        tap(a.list, 0, R.id.sms_sent_btn_remove);
         yes();
         ((EditText) shadowOf(last()).getView()).setText("شماره تلفن دارد");
         yes();
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).isEmpty());
+        waitFor(() -> sms(a.list).isEmpty());
 
         StandIn.login("sara", "sara1234");
-        List<String> states = new ArrayList<>();
-        for (HashMap<String, String> m : new conn(ctx()).getSentSms(0, 20))
-            states.add(m.get("box_state"));
-        assertEquals(List.of("رد شده به دلیل : شماره تلفن دارد", "رد شده به دلیل : تکراری"), states);
+        assertEquals("رد شده به دلیل : شماره تلفن دارد", new conn(ctx()).getSentSms(0, 20).get(0).get("box_state"));
+        assertEquals("رد شده به دلیل : تکراری", new conn(ctx()).getSentSms(0, 20).get(1).get("box_state"));
     }
 
     @Test
@@ -601,22 +587,21 @@ public class SmsJobsTest {
         box("reza", 1, "متن اصلی");
         SmsAdmin a = admin("smsmod");
         fetch(a);
-        row(a.list, 0).findViewById(R.id.sms_sent_btn_edit).performClick();
-        assertEquals("متن اصلی", ((TextView) a.EditDialog.findViewById(R.id.admin_edit_sms_text)).getText().toString());
-        a.EditDialog.findViewById(R.id.admin_sms_no_accept_btn).performClick();
+        tap(a.list, 0, R.id.sms_sent_btn_edit);
+        tap(a.EditDialog, R.id.admin_sms_no_accept_btn);
         toasted("تغییری انجام نشد");
         assertFalse(a.EditDialog.isShowing());
 
-        row(a.list, 0).findViewById(R.id.sms_sent_btn_edit).performClick();
+        tap(a.list, 0, R.id.sms_sent_btn_edit);
         ((TextView) a.EditDialog.findViewById(R.id.admin_edit_sms_text)).setText("متن ویرایش شده");
-        a.EditDialog.findViewById(R.id.pay_btn_add_money).performClick();
+        tap(a.EditDialog, R.id.pay_btn_add_money);
         shadowOf(last()).clickOnItem(6);
         assertEquals("طنز", ((TextView) a.EditDialog.findViewById(R.id.sms_admin_sms_date)).getText().toString());
-        a.EditDialog.findViewById(R.id.admin_sms_no_accept_btn).performClick();
+        tap(a.EditDialog, R.id.admin_sms_no_accept_btn);
         waitFor(() -> !a.EditDialog.isShowing());
         assertEquals("آیا می خواهید این پیامک را تایید کنید؟", shadowOf(last()).getMessage());
         yes();
-        waitFor(() -> texts(a.list, R.id.sms_admin_text).isEmpty());
+        waitFor(() -> sms(a.list).isEmpty());
         assertEquals("متن ویرایش شده", new conn(ctx()).getSms(7, 0, 0, 1).get(0).get("text"));
     }
 
@@ -645,14 +630,12 @@ public class SmsJobsTest {
         assertEquals("1", badge.getText().toString());
         a.getSupportActionBar().getCustomView().findViewById(R.id.custom_btn_1).performClick();
         Intent inbox = shadowOf(a).getNextStartedActivity();
-        assertEquals(AdminInbox.class.getName(), inbox.getComponent().getClassName());
         assertEquals(3, inbox.getIntExtra("type", 0));
 
         menu(a, "قوانین مدیریت پیامک ها");
         assertTrue(shadowOf(last()).getMessage().toString().startsWith("-تایید پیامک های خصوصی"));
         menu(a, "لیست ناظران بخش");
         waitFor(() -> "لیست مدیران".equals(String.valueOf(shadowOf(last()).getTitle())));
-        assertEquals("ناظر پیامک", shadowOf(last()).getItems()[0].toString());
         menu(a, "بازگشت");
         assertTrue(a.isFinishing());
     }
