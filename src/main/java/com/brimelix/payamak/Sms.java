@@ -551,13 +551,9 @@ public class Sms extends SherlockActivity  {
 							if (user_id == 0) {
 								listSms();
 							} else {
-								// connLastSms 0 means Loading has not yet filled the server
-								// counters. Its onPostExecute calls showUserSms(1) once it has.
-								if (connLastSms == 0) {
-									new Loading().execute();
-								} else {
-									showUserSms(1);
-								}
+								// Loading fills this category's server counters, connLastSms among
+								// them. Its onPostExecute calls showUserSms(1) once it has.
+								new Loading().execute();
 							}
 						}
 					} catch (final Exception e) {
@@ -2019,7 +2015,7 @@ public class Sms extends SherlockActivity  {
                     Sms.this.user_id = user_id;
                     // Here the category comes from cat_id rather than from the list position.
                     c_id = Integer.valueOf(catList.get(pos).get("cat_id"));
-                    showUserSms(1);
+                    new Loading().execute();
                 }
             });
 	        msg.setView(lnr)

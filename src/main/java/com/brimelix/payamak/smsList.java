@@ -762,14 +762,10 @@ public class smsList extends SherlockActivity {
 
 								} else {
 
-									// connLastSms stays 0 until Loading has fetched the counts.
-									// Loading's onPostExecute then calls showUserSms(1) because
-									// userId is not 0.
-									if (connLastSms == 0) {
-										new Loading().execute();
-									} else {
-										showUserSms(1);
-									}
+									// Loading fetches this category's counts, connLastSms among them.
+									// Its onPostExecute then calls showUserSms(1) because userId is
+									// not 0.
+									new Loading().execute();
 								}
 
 							} catch (Exception e) {
@@ -2278,7 +2274,7 @@ public class smsList extends SherlockActivity {
 					userId = user_id;
 
 					c_id = Integer.valueOf(catList.get(pos).get("cat_id"));
-					showUserSms(1);
+					new Loading().execute();
 
 				}
 			});

@@ -362,6 +362,7 @@ public class SmsJobsTest {
 
     @Test
     public void theRatersAreListedAndEachLeadsToTheUser() throws Exception {
+        accepted(8, "reza", "جمله رضا");
         smsList a = open(7, 0);
         String id = a.mylist.get(0).get("sms_id");
         for (String u : new String[] {"sara", "reza"}) {
@@ -382,9 +383,8 @@ public class SmsJobsTest {
 
         row(raters, 1).performClick();
         shadowOf(last()).clickOnItem(1);
-        shadowOf((ListView) a.dlgshowUserSmsDialog.findViewById(R.id.list_cat)).performItemClick(6);
-        waitFor(() -> sms(a.list).size() == 1);
-        assertEquals("رضا", text(row(a.list, 0), R.id.sms_admin_sms_cat));
+        shadowOf((ListView) a.dlgshowUserSmsDialog.findViewById(R.id.list_cat)).performItemClick(7);
+        waitFor(() -> sms(a.list).equals(List.of("جمله رضا")));
     }
 
     @Test
@@ -423,6 +423,14 @@ public class SmsJobsTest {
         shadowOf(last()).clickOnItem(0);
         toasted("برای انجام این عملیات باید به اینترنت متصل شوید");
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aUsersSmsFollowTheCategoryPicked() throws Exception {
+        smsList a = open(1, 9);
+        assertEquals(List.of("هر جا که باشی، قلب من همان جاست"), sms(a.list));
+        a.getSupportActionBar().setSelectedNavigationItem(6);
+        waitFor(() -> sms(a.list).equals(List.of("به ساعتم گفتم عجله نکن، گوش نداد و رفت")));
     }
 
     @Test
