@@ -2131,7 +2131,11 @@ public class Sms extends SherlockActivity  {
 				}else{
 					// Going offline stops the rotation and hides the ad bar.
 					timerTask.cancel();
-					((LinearLayout)findViewById(R.id.lnr_ads)).setVisibility(View.GONE);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							((LinearLayout)findViewById(R.id.lnr_ads)).setVisibility(View.GONE);
+						}
+					});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

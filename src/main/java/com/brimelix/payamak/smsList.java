@@ -2070,8 +2070,12 @@ public class smsList extends SherlockActivity {
 						// Losing the connection stops rotation and hides the ad bar until getAds
 						// runs again on resume.
 						timerTask.cancel();
-						LinearLayout lnr_ads = (LinearLayout) findViewById(R.id.lnr_ads);
-						lnr_ads.setVisibility(View.GONE);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								((LinearLayout) findViewById(R.id.lnr_ads)).setVisibility(View.GONE);
+							}
+						});
 					}
 
 				} catch (Exception e) {
@@ -2085,7 +2089,7 @@ public class smsList extends SherlockActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					if (ads.get(0).containsKey("error_code") || ads.size() <= 0) {
+					if (ads.size() <= 0 || ads.get(0).containsKey("error_code")) {
 						LinearLayout lnr_ads = (LinearLayout) findViewById(R.id.lnr_ads);
 						lnr_ads.setVisibility(View.GONE);
 					} else {

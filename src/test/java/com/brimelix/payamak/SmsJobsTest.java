@@ -444,7 +444,12 @@ public class SmsJobsTest {
     }
 
     @Test
-    public void theAdStripShowsTheStandInsAds() throws Exception {
+    public void theAdStripShowsTheStandInsAdsAndHidesWithoutThem() throws Exception {
+        StandIn.server.stop();
+        smsList none = Robolectric.buildActivity(smsList.class, new Intent(ctx(), smsList.class).putExtra("c_id", 4)).setup().get();
+        waitFor(() -> none.findViewById(R.id.lnr_ads).getVisibility() == View.GONE);
+
+        StandIn.start();
         smsList a = open(4, 0);
         waitFor(() -> a.adsList.size() == 2);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lnr_ads).getVisibility());
@@ -456,6 +461,8 @@ public class SmsJobsTest {
             assertEquals("http://www.sms-app.example/ads/link.php?code=5", link.getDataString());
         else
             assertEquals("افزایش حمایت مالی", shadowOf(last()).getTitle());
+        offline();
+        waitFor(() -> a.findViewById(R.id.lnr_ads).getVisibility() == View.GONE);
     }
 
     // ---- SentSms ----
