@@ -198,7 +198,14 @@ public class SmsJobsTest {
         assertEquals("سارا", text(row(a.list, 0), R.id.sms_admin_sms_cat));
         assertEquals(20, new fn(ctx()).getSmsCount(2));
 
+        // offline the next page offers a retry, which loads it once online again
+        ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        offline();
         a.list.setSelection(19);
+        waitFor(() -> a.list.findViewById(R.id.loading_more_btn) != null);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        a.list.findViewById(R.id.loading_more_btn).performClick();
         waitFor(() -> a.list.getFooterViewsCount() == 0);
         assertEquals("دلتنگی یعنی همه باشند و تو نباشی", sms(a.list).get(27));
         assertEquals(28, new fn(ctx()).getSmsCount(2));
