@@ -252,6 +252,7 @@ public class MessagesJobsTest {
             m.put("msg_user_id", i % 2 == 0 ? me : "8");
             m.put("msg_group_id", gid);
             m.put("msg_text", "m" + i);
+            m.put("user_name", "u" + m.get("msg_uid"));
             m.put("msg_date", String.valueOf(System.currentTimeMillis() / 1000));
             l.add(m);
         }
@@ -309,6 +310,23 @@ public class MessagesJobsTest {
         assertEquals(0, new fn(app).getMsgCount(Integer.valueOf(id(sara))));
         screen.pause();
         assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
+    }
+
+    @Test
+    public void inboxOfflineShowsTheStoredListWithoutPolling() throws Exception {
+        login("reza");
+        ArrayList<HashMap<String, String>> l = stored("0");
+        l.removeIf(m -> m.get("msg_uid").equals(me));
+        l.get(22).put("msg_text", "<IMG>5</IMG>");
+        new fn(app).addMsg(l, 8, 1);
+        offline();
+        other("sara").sendMsg("not fetched", me);
+        Inbox a = open(Inbox.class, new Intent(app, Inbox.class));
+        waitFor(() -> a.list.getChildCount() == 1);
+        idle(500);
+        assertEquals(1, a.msg.size());
+        assertTrue(row(a.list, 0), row(a.list, 0).matches("u8\\|\\(23\\)\\|[0-9:/]+\\|عکس\\|23\\|"));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.custom_btn_1).getVisibility());
     }
 
     // ---------------- PrivateMsg ----------------
