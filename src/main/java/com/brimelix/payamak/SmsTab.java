@@ -1264,7 +1264,6 @@ public class SmsTab extends SherlockFragment {
 		
 		myPrefs = getActivity().getSharedPreferences("p", Context.MODE_PRIVATE);
 		
-		content = LayoutInflater.from(getActivity()).inflate(R.layout.main, null);
 		
 		onCreateRun=true;
 		

@@ -213,7 +213,9 @@ public class TabsJobsTest {
 
     @Test
     public void theSmsTabListsTopCategoriesWithTheirOwnTotalsAndOpensOneOnce() throws Exception {
+        prefs().edit().putString("back_color", "#123456").commit();
         open("sara");
+        assertEquals(0xFF123456, ((android.graphics.drawable.ColorDrawable) ((ViewGroup) frag(0).getView()).getChildAt(0).getBackground()).getColor());
         ListView l = list(R.id.list_cat);
         java.util.ArrayList<java.util.HashMap<String, String>> totals = c.getSmsCatCount();
         StandIn.waitFor(() -> "1".equals(((java.util.Map<?, ?>) l.getItemAtPosition(1)).get("cat_new_count")));
@@ -630,5 +632,20 @@ public class TabsJobsTest {
         assertEquals(ChatAdmin.class.getName(), next().getComponent().getClassName());
         menu(3, '1');
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theChatAdBannerOpensItsAdvertiserAndHidesOffline() throws Exception {
+        open("sara");
+        View ad = a.findViewById(R.id.img_ads);
+        StandIn.waitFor(ad::hasOnClickListeners);
+        ad.performClick();
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        if (browser != null)
+            assertEquals("http://www.ads-host.example/ads/link.php?code=6", browser.getDataString());
+        else
+            waitDialog("افزایش حمایت مالی");
+        offline();
+        StandIn.waitFor(() -> a.findViewById(R.id.lnr_ads).getVisibility() == View.GONE);
     }
 }
