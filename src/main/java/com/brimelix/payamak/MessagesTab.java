@@ -626,6 +626,8 @@ public class MessagesTab extends SherlockFragment {
 			{
 				Log.e("Position1", "start");
 				getSherlockActivity().setTitle("پیام ها");
+				// The chat tab installs its own action-bar view, so the busy indicator is put back.
+				actionBar.setCustomView(btn_top, new ActionBar.LayoutParams(Gravity.RIGHT));
 				// Resetting the group watermark makes every group message from the next poll pass
 				// the msg_id filter again.
 				LastGroupMsgID = 0;

@@ -398,6 +398,7 @@ public class TabsJobsTest {
         tab(1);
         ListView inbox = list(R.id.user_inbox_list);
         assertEquals("-1", prefs().getString("inbox", ""));
+        assertTrue(find(a.getSupportActionBar().getCustomView(), android.widget.ProgressBar.class) != null);
         as("reza", () -> c.sendMsg("سلام سارا", "8"));
         String g = groupWithSara();
         StandIn.waitFor(() -> inbox.getCount() == 2);
