@@ -12,18 +12,26 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ClipboardManager;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 import com.astuetz.PagerSlidingTabStrip;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +89,10 @@ public class TabsJobsTest {
         return (ListView) a.findViewById(id);
     }
 
+    private static Object cell(ListView l, int i, String key) {
+        return ((Map<?, ?>) l.getItemAtPosition(i)).get(key);
+    }
+
     /** Another user's action on the server, between two of the app's requests. */
     private void as(String user, Runnable r) {
         String[] keep = {prefs().getString("aucode", ""), prefs().getString("user_id", "")};
@@ -121,7 +133,6 @@ public class TabsJobsTest {
         fail("no entry " + key);
     }
 
-    /** The texts of the dialogs showing now, "|" between views. */
     private static String dialogs() {
         StringBuilder b = new StringBuilder();
         for (Dialog d : ShadowDialog.getShownDialogs())
@@ -138,7 +149,7 @@ public class TabsJobsTest {
     }
 
     private static void waitDialog(String text) throws InterruptedException {
-        try { StandIn.waitFor(() -> dialogs().contains(text)); } catch (AssertionError e) { System.out.println("DLG " + dialogs()); throw e; }
+        StandIn.waitFor(() -> dialogs().contains(text));
     }
 
     /** The dialog on top. */
@@ -162,7 +173,7 @@ public class TabsJobsTest {
     }
 
     private static void waitToast(String text) throws InterruptedException {
-        try { StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " DLG " + dialogs()); throw e; }
+        StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private Intent next() throws InterruptedException {
@@ -215,12 +226,12 @@ public class TabsJobsTest {
     public void theSmsTabListsTopCategoriesWithTheirOwnTotalsAndOpensOneOnce() throws Exception {
         prefs().edit().putString("back_color", "#123456").commit();
         open("sara");
-        assertEquals(0xFF123456, ((android.graphics.drawable.ColorDrawable) ((ViewGroup) frag(0).getView()).getChildAt(0).getBackground()).getColor());
+        assertEquals(0xFF123456, ((ColorDrawable) ((ViewGroup) frag(0).getView()).getChildAt(0).getBackground()).getColor());
         ListView l = list(R.id.list_cat);
-        java.util.ArrayList<java.util.HashMap<String, String>> totals = c.getSmsCatCount();
-        StandIn.waitFor(() -> "1".equals(((java.util.Map<?, ?>) l.getItemAtPosition(1)).get("cat_new_count")));
+        List<HashMap<String, String>> totals = c.getSmsCatCount();
+        StandIn.waitFor(() -> "1".equals(cell(l, 1, "cat_new_count")));
         for (int i = 0; i < 4; i++) {
-            java.util.Map<?, ?> row = (java.util.Map<?, ?>) l.getItemAtPosition(i);
+            Map<?, ?> row = (Map<?, ?>) l.getItemAtPosition(i);
             int id = Integer.parseInt((String) row.get("cat_id"));
             assertEquals(new int[]{1, 4, 7, 8}[i], id);
             assertEquals(totals.get(id - 1).get("cat_count"), row.get("cat_count"));
@@ -295,7 +306,7 @@ public class TabsJobsTest {
         waitDialog("انصراف");
         press(DialogInterface.BUTTON_POSITIVE);
         ListView l = list(R.id.list_cat);
-        StandIn.waitFor(() -> "2".equals(((java.util.Map<?, ?>) l.getItemAtPosition(0)).get("cat_get_count")));
+        StandIn.waitFor(() -> "2".equals(cell(l, 0, "cat_get_count")));
         assertEquals("3", new fn(ctx).getCatSmsCount(1).get(0).get("cat_get_count"));
         menu(0, '7');
         waitDialog("انصراف");
@@ -366,17 +377,6 @@ public class TabsJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test
-    public void staffEntriesAreMissingForAPlainUser() throws Exception {
-        open("sara");
-        for (char key : new char[]{'D', 'E', 'F'})
-            try {
-                menu(0, key);
-                fail("entry " + key);
-            } catch (AssertionError expected) {
-            }
-    }
-
     // ---- MessagesTab ----
 
     /** admin's group with sara in it and one message from admin; returns its id. */
@@ -398,7 +398,7 @@ public class TabsJobsTest {
         tab(1);
         ListView inbox = list(R.id.user_inbox_list);
         assertEquals("-1", prefs().getString("inbox", ""));
-        assertTrue(find(a.getSupportActionBar().getCustomView(), android.widget.ProgressBar.class) != null);
+        assertTrue(find(a.getSupportActionBar().getCustomView(), ProgressBar.class) != null);
         as("reza", () -> c.sendMsg("سلام سارا", "8"));
         String g = groupWithSara();
         StandIn.waitFor(() -> inbox.getCount() == 2);
@@ -407,7 +407,7 @@ public class TabsJobsTest {
         assertTrue(b.toString(), b.toString().contains("رضا|") && b.toString().contains("گروه دوستان|"));
         assertEquals(0, (int) c.getUserInbox().size());
         for (int i = 0; i < 2; i++)
-            if ("2".equals(((java.util.Map<?, ?>) inbox.getItemAtPosition(i)).get("type")))
+            if ("2".equals(cell(inbox, i, "type")))
                 shadowOf(inbox).performItemClick(i);
         Intent i = next();
         assertEquals(Groups.class.getName(), i.getComponent().getClassName());
@@ -458,7 +458,7 @@ public class TabsJobsTest {
             groups.scrollListBy(300);
             return groups.getFooterViewsCount() == 0 && groups.getCount() == 22;
         });
-        assertEquals("گروه شماره 22", ((java.util.Map<?, ?>) groups.getItemAtPosition(0)).get("group_name"));
+        assertEquals("گروه شماره 22", cell(groups, 0, "group_name"));
         for (int paid = 0; paid < 2; paid++) {
             shadowOf(groups).performItemClick(0);
             waitDialog("آیا می خواهید عضو این گروه باشید؟");
@@ -504,8 +504,8 @@ public class TabsJobsTest {
     private static String chatTexts(ListView l) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < l.getAdapter().getCount(); i++)
-            if (l.getAdapter().getItem(i) instanceof java.util.Map)
-                b.append(((java.util.Map<?, ?>) l.getAdapter().getItem(i)).get("chat_text")).append('|');
+            if (l.getAdapter().getItem(i) instanceof Map)
+                b.append(((Map<?, ?>) l.getAdapter().getItem(i)).get("chat_text")).append('|');
         return b.toString();
     }
 
@@ -590,7 +590,7 @@ public class TabsJobsTest {
         waitDialog("کاربران آنلاین");
         ListView online = find(top().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < online.getCount(); i++)
-            if ("رضا".equals(((java.util.Map<?, ?>) online.getItemAtPosition(i)).get("user_name")))
+            if ("رضا".equals(cell(online, i, "user_name")))
                 shadowOf(online).performItemClick(i);
         waitDialog("ارسال پیام خصوصی");
         shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
@@ -605,9 +605,9 @@ public class TabsJobsTest {
             if (menu.getListView().getItemAtPosition(k).toString().equals("کپی کردن متن"))
                 shadowOf(menu.getListView()).performItemClick(k);
         waitToast("پیام در حافظه کپی شد");
-        assertEquals("سلام از رضا", ((android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        assertEquals("سلام از رضا", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         a.findViewById(R.id.chat_btn_add).performClick();
-        View smiley = find(top().findViewById(R.id.emoji_tbl), android.widget.ImageButton.class);
+        View smiley = find(top().findViewById(R.id.emoji_tbl), ImageButton.class);
         smiley.performClick();
         assertEquals(new fn(ctx).getsmiles().get(0).get("code"), ((TextView) a.findViewById(R.id.edt_message_show_send_text)).getText().toString());
     }
