@@ -190,6 +190,8 @@ public class TabsJobsTest {
 
     @Test
     public void theStripSwitchesPagesAndEachTabSetsItsTitle() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
+        assertTrue(ctx.getPackageManager().queryIntentActivities(launcher, 0).stream().anyMatch(r -> r.activityInfo.name.equals(MainTabs.class.getName())));
         open("sara");
         assertEquals("پیامک ها", a.getTitle().toString());
         String[] titles = {"پیامک ها", "پیام ها", "گروه ها", "گفتگوی آنلاین"};
