@@ -529,6 +529,15 @@ public class TabsJobsTest {
         return null;
     }
 
+    /** Taps the entry with this text in the list dialog on top. */
+    private static void pick(String entry) throws InterruptedException {
+        waitDialog(entry);
+        ListView items = ((AlertDialog) top()).getListView();
+        for (int k = 0; k < items.getCount(); k++)
+            if (items.getItemAtPosition(k).toString().equals(entry))
+                shadowOf(items).performItemClick(k);
+    }
+
     @Test
     public void aRoomIsEnteredReadLiveAndWrittenTo() throws Exception {
         say("admin", "سلام همه");
@@ -601,11 +610,7 @@ public class TabsJobsTest {
         assertEquals("9", i.getStringExtra("u_id"));
         closeDialogs();
         l.getChildAt(1).performLongClick();
-        waitDialog("کپی کردن متن");
-        AlertDialog menu = (AlertDialog) top();
-        for (int k = 0; k < menu.getListView().getCount(); k++)
-            if (menu.getListView().getItemAtPosition(k).toString().equals("کپی کردن متن"))
-                shadowOf(menu.getListView()).performItemClick(k);
+        pick("کپی کردن متن");
         waitToast("پیام در حافظه کپی شد");
         assertEquals("سلام از رضا", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         a.findViewById(R.id.chat_btn_add).performClick();
@@ -650,5 +655,22 @@ public class TabsJobsTest {
             waitDialog("افزایش حمایت مالی");
         offline();
         StandIn.waitFor(() -> a.findViewById(R.id.lnr_ads).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void staffMuteFromAMessagesMenuAndNobodyBlocksHimself() throws Exception {
+        say("reza", "سلام از رضا");
+        say("chatlead", "سلام از ناظر");
+        open("chatlead");
+        ListView l = enterRoom();
+        l.getChildAt(1).performLongClick();
+        waitDialog("قفل کردن کاربر");
+        pick("بی صدا کردن کاربر");
+        pick("10 دقیقه");
+        StandIn.waitFor(() -> c.getChatMutedUsers(0, 20).size() == 1);
+        closeDialogs();
+        l.getChildAt(2).performLongClick();
+        pick("مسدود کردن کاربر");
+        waitToast("نمی توانید خودتان را مسدود کنید");
     }
 }
