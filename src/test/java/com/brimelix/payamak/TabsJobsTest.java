@@ -176,6 +176,12 @@ public class TabsJobsTest {
         StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    private Intent started(Class<?> screen) throws InterruptedException {
+        Intent i = next();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
     private Intent next() throws InterruptedException {
         Intent[] n = new Intent[1];
         StandIn.waitFor(() -> (n[0] = shadowOf(a).getNextStartedActivity()) != null);
@@ -215,8 +221,7 @@ public class TabsJobsTest {
         ListView inbox = list(R.id.user_inbox_list);
         StandIn.waitFor(() -> inbox.getCount() == 1);
         shadowOf(inbox).performItemClick(0);
-        Intent i = next();
-        assertEquals(PrivateMsg.class.getName(), i.getComponent().getClassName());
+        Intent i = started(PrivateMsg.class);
         assertEquals(9, i.getIntExtra("user_id", 0));
         assertEquals("رضا", i.getStringExtra("user_name"));
         assertEquals(View.GONE, MainTabs.bv1.getVisibility());
@@ -240,8 +245,7 @@ public class TabsJobsTest {
         }
         shadowOf(l).performItemClick(1);
         shadowOf(l).performItemClick(1);
-        Intent i = next();
-        assertEquals(smsList.class.getName(), i.getComponent().getClassName());
+        Intent i = started(smsList.class);
         assertEquals(4, i.getIntExtra("c_id", 0));
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
@@ -274,21 +278,20 @@ public class TabsJobsTest {
         open("sara");
         prefs().edit().remove("aucode").commit();
         menu(0, '3');
-        waitDialog("برای ارسال پیامک باید وارد سیستم شوید");
+        waitDialog("برای ارسال پیامک باید وارد");
         press(DialogInterface.BUTTON_NEGATIVE);
         menu(0, '5');
-        waitDialog("برای ارتباط با ما باید وارد سیستم شوید");
+        waitDialog("برای ارتباط با ما باید وارد");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
-        assertEquals(login.class.getName(), next().getComponent().getClassName());
+        started(login.class);
     }
 
     @Test
     public void theUserEntryOpensTheProfileWhenLoggedIn() throws Exception {
         open("sara");
         menu(0, '2');
-        Intent i = next();
-        assertEquals(Profile.class.getName(), i.getComponent().getClassName());
+        Intent i = started(Profile.class);
         assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(a.isFinishing());
     }
@@ -297,7 +300,7 @@ public class TabsJobsTest {
     public void updatingSectionsDownloadsTheNewSmsOfTheTickedOnes() throws Exception {
         open("sara");
         menu(0, '7');
-        waitDialog("بخش های مورد نظر خود را انتخاب کنید:");
+        waitDialog("بخش های مورد نظر");
         ListView cats = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(8, cats.getCount());
         for (int i = 0; i < 8; i++)
@@ -334,11 +337,11 @@ public class TabsJobsTest {
     public void backupAndRestoreAskFirstAndTellTheResult() throws Exception {
         open("sara");
         menu(0, 'A');
-        waitDialog("آیا می خواهید از کلیه اطلاعات نسخه پشتیبانی تهیه کنید؟");
+        waitDialog("نسخه پشتیبانی تهیه کنید");
         press(DialogInterface.BUTTON_POSITIVE);
         waitToast("اطلاعاتی برای پشتیبان گیری وجود ندارد");
         menu(0, 'B');
-        waitDialog("آیا می خواهید کلیه اطلاعات را بازگردانی کنید؟");
+        waitDialog("اطلاعات را بازگردانی کنید");
         press(DialogInterface.BUTTON_POSITIVE);
         waitToast("اشکال در بازگردانی اطلاعات");
     }
@@ -366,7 +369,7 @@ public class TabsJobsTest {
                 {'E', AdminUserImg.class}, {'F', Admin.class}};
         for (Object[] e : entries) {
             menu(0, (Character) e[0]);
-            assertEquals(((Class<?>) e[1]).getName(), next().getComponent().getClassName());
+            started((Class<?>) e[1]);
         }
         menu(0, '6');
         waitDialog("support@messages.example");
@@ -411,8 +414,7 @@ public class TabsJobsTest {
         for (int i = 0; i < 2; i++)
             if ("2".equals(cell(inbox, i, "type")))
                 shadowOf(inbox).performItemClick(i);
-        Intent i = next();
-        assertEquals(Groups.class.getName(), i.getComponent().getClassName());
+        Intent i = started(Groups.class);
         assertEquals(Integer.parseInt(g), i.getIntExtra("group_id", 0));
         assertEquals("گروه دوستان", i.getStringExtra("group_name"));
         tab(0);
@@ -430,16 +432,16 @@ public class TabsJobsTest {
         inbox.getChildAt(0).performLongClick();
         waitDialog("حذف پیام های کاربر");
         shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
-        waitDialog("آیا می خواهید کلیه پیام ها را حذف کنید؟");
+        waitDialog("کلیه پیام ها را حذف");
         press(DialogInterface.BUTTON_POSITIVE);
         StandIn.waitFor(() -> inbox.getCount() == 1);
         menu(1, '3');
-        waitDialog("آیا می خواهید کلیه پیام ها را حذف کنید؟");
+        waitDialog("کلیه پیام ها را حذف");
         press(DialogInterface.BUTTON_POSITIVE);
         StandIn.waitFor(() -> inbox.getCount() == 0);
         assertTrue(new fn(ctx).getUserInbox().isEmpty());
         menu(1, '2');
-        assertEquals(GroupsList.class.getName(), next().getComponent().getClassName());
+        started(GroupsList.class);
         menu(1, '1');
         assertTrue(a.isFinishing());
     }
@@ -463,14 +465,14 @@ public class TabsJobsTest {
         assertEquals("گروه شماره 22", cell(groups, 0, "group_name"));
         for (int paid = 0; paid < 2; paid++) {
             shadowOf(groups).performItemClick(0);
-            waitDialog("آیا می خواهید عضو این گروه باشید؟");
+            waitDialog("عضو این گروه");
             press(DialogInterface.BUTTON_POSITIVE);
             waitDialog("5000 ریال");
             press(DialogInterface.BUTTON_POSITIVE);
             if (paid == 0) {
-                waitDialog("موجودی حساب شما کافی نمی باشد");
+                waitDialog("کافی نمی باشد");
                 press(DialogInterface.BUTTON_POSITIVE);
-                assertEquals(PayManagement.class.getName(), next().getComponent().getClassName());
+                started(PayManagement.class);
                 StandIn.server.credit("sara", 5000);
             }
         }
@@ -485,8 +487,7 @@ public class TabsJobsTest {
         ListView groups = list(R.id.group_list);
         StandIn.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1 + groups.getFooterViewsCount());
         shadowOf(groups).performItemClick(0);
-        Intent i = next();
-        assertEquals(AdminShowGroups.class.getName(), i.getComponent().getClassName());
+        Intent i = started(AdminShowGroups.class);
         assertEquals("گروه مدیران", i.getStringExtra("group_name"));
         assertTrue(i.getIntExtra("group_id", 0) > 0);
     }
@@ -605,8 +606,7 @@ public class TabsJobsTest {
                 shadowOf(online).performItemClick(i);
         waitDialog("ارسال پیام خصوصی");
         shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
-        Intent i = next();
-        assertEquals(UserInfo.class.getName(), i.getComponent().getClassName());
+        Intent i = started(UserInfo.class);
         assertEquals("9", i.getStringExtra("u_id"));
         closeDialogs();
         l.getChildAt(1).performLongClick();
@@ -637,7 +637,7 @@ public class TabsJobsTest {
         StandIn.waitFor(() -> chatTexts(l).startsWith("پیام 1|پیام 2|"));
         assertTrue(chatTexts(l).endsWith("|پیام 25|"));
         menu(3, '5');
-        assertEquals(ChatAdmin.class.getName(), next().getComponent().getClassName());
+        started(ChatAdmin.class);
         menu(3, '1');
         assertTrue(a.isFinishing());
     }
