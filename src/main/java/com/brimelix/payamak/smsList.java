@@ -762,14 +762,10 @@ public class smsList extends SherlockActivity {
 
 								} else {
 
-									// connLastSms stays 0 until Loading has fetched the counts.
-									// Loading's onPostExecute then calls showUserSms(1) because
-									// userId is not 0.
-									if (connLastSms == 0) {
-										new Loading().execute();
-									} else {
-										showUserSms(1);
-									}
+									// Loading fetches this category's counts, connLastSms among them.
+									// Its onPostExecute then calls showUserSms(1) because userId is
+									// not 0.
+									new Loading().execute();
 								}
 
 							} catch (Exception e) {
@@ -2074,8 +2070,12 @@ public class smsList extends SherlockActivity {
 						// Losing the connection stops rotation and hides the ad bar until getAds
 						// runs again on resume.
 						timerTask.cancel();
-						LinearLayout lnr_ads = (LinearLayout) findViewById(R.id.lnr_ads);
-						lnr_ads.setVisibility(View.GONE);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								((LinearLayout) findViewById(R.id.lnr_ads)).setVisibility(View.GONE);
+							}
+						});
 					}
 
 				} catch (Exception e) {
@@ -2089,7 +2089,7 @@ public class smsList extends SherlockActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					if (ads.get(0).containsKey("error_code") || ads.size() <= 0) {
+					if (ads.size() <= 0 || ads.get(0).containsKey("error_code")) {
 						LinearLayout lnr_ads = (LinearLayout) findViewById(R.id.lnr_ads);
 						lnr_ads.setVisibility(View.GONE);
 					} else {
@@ -2278,7 +2278,7 @@ public class smsList extends SherlockActivity {
 					userId = user_id;
 
 					c_id = Integer.valueOf(catList.get(pos).get("cat_id"));
-					showUserSms(1);
+					new Loading().execute();
 
 				}
 			});

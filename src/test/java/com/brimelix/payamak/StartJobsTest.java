@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -275,6 +277,9 @@ public class StartJobsTest {
         type(l, R.id.login_recovery_email, "nobody@mail.example");
         click(l, R.id.login_recovery_send);
         toast("ایمیلی با این نشانی ثبت نشده است");
+        View spinner = l.findViewById(R.id.register_loading);
+        StandIn.waitFor(() -> spinner.getVisibility() == View.INVISIBLE);
+        assertNull(spinner.getAnimation());
         type(l, R.id.login_recovery_email, "sara@mail.example");
         click(l, R.id.login_recovery_send);
         toast("رمز عبور جدید به ایمیل شما ارسال شد");
@@ -295,6 +300,10 @@ public class StartJobsTest {
                 {"1", "sara", "این نام کاربری قبلا ثبت شده است"}, {"", "", "ثبت نام با موفقیت انجام شد.به دنیای پیامک خوش آمدید"}};
         int[] ids = {R.id.edt_register_user_name, R.id.edt_register_user_user, R.id.edt_register_user_pass1, R.id.edt_register_user_pass2, R.id.edt_register_user_email};
         String[] valid = {"Alii", "ali_1", "pass1", "pass1", "ali@mail.ir"};
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        for (int id : new int[]{ids[0], ids[1], ids[4], ids[0], ids[1], ids[4]})
+            r.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(dialogs + 3, ShadowDialog.getShownDialogs().size());
         for (String[] c : cases) {
             for (int k = 0; k < ids.length; k++)
                 type(r, ids[k], c[0].contains("" + k) ? c[1] : valid[k]);
@@ -319,6 +328,7 @@ public class StartJobsTest {
         button(AlertDialog.BUTTON_POSITIVE);
         TextView user = l.findViewById(R.id.edt_register_user_name), pass = l.findViewById(R.id.edt_register_user_pass1);
         assertTrue(user.getHint().toString().startsWith("user"));
+        assertEquals(login.class.getName(), opened(Robolectric.buildActivity(splash.class).setup().get()));
         user.setText(user.getHint());
         pass.setText(pass.getHint());
         click(l, R.id.msg_send_btn_send);
@@ -555,6 +565,8 @@ public class StartJobsTest {
             assertEquals(((Class<?>) b[1]).getName(), last.getComponent().getClassName());
         }
         assertEquals(1, last.getIntExtra("admin", 0));
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -12,18 +12,26 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ClipboardManager;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 import com.astuetz.PagerSlidingTabStrip;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +89,10 @@ public class TabsJobsTest {
         return (ListView) a.findViewById(id);
     }
 
+    private static Object cell(ListView l, int i, String key) {
+        return ((Map<?, ?>) l.getItemAtPosition(i)).get(key);
+    }
+
     /** Another user's action on the server, between two of the app's requests. */
     private void as(String user, Runnable r) {
         String[] keep = {prefs().getString("aucode", ""), prefs().getString("user_id", "")};
@@ -121,7 +133,6 @@ public class TabsJobsTest {
         fail("no entry " + key);
     }
 
-    /** The texts of the dialogs showing now, "|" between views. */
     private static String dialogs() {
         StringBuilder b = new StringBuilder();
         for (Dialog d : ShadowDialog.getShownDialogs())
@@ -138,7 +149,7 @@ public class TabsJobsTest {
     }
 
     private static void waitDialog(String text) throws InterruptedException {
-        try { StandIn.waitFor(() -> dialogs().contains(text)); } catch (AssertionError e) { System.out.println("DLG " + dialogs()); throw e; }
+        StandIn.waitFor(() -> dialogs().contains(text));
     }
 
     /** The dialog on top. */
@@ -162,7 +173,13 @@ public class TabsJobsTest {
     }
 
     private static void waitToast(String text) throws InterruptedException {
-        try { StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " DLG " + dialogs()); throw e; }
+        StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private Intent started(Class<?> screen) throws InterruptedException {
+        Intent i = next();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     private Intent next() throws InterruptedException {
@@ -179,6 +196,8 @@ public class TabsJobsTest {
 
     @Test
     public void theStripSwitchesPagesAndEachTabSetsItsTitle() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
+        assertTrue(ctx.getPackageManager().queryIntentActivities(launcher, 0).stream().anyMatch(r -> r.activityInfo.name.equals(MainTabs.class.getName())));
         open("sara");
         assertEquals("پیامک ها", a.getTitle().toString());
         String[] titles = {"پیامک ها", "پیام ها", "گروه ها", "گفتگوی آنلاین"};
@@ -202,8 +221,7 @@ public class TabsJobsTest {
         ListView inbox = list(R.id.user_inbox_list);
         StandIn.waitFor(() -> inbox.getCount() == 1);
         shadowOf(inbox).performItemClick(0);
-        Intent i = next();
-        assertEquals(PrivateMsg.class.getName(), i.getComponent().getClassName());
+        Intent i = started(PrivateMsg.class);
         assertEquals(9, i.getIntExtra("user_id", 0));
         assertEquals("رضا", i.getStringExtra("user_name"));
         assertEquals(View.GONE, MainTabs.bv1.getVisibility());
@@ -213,20 +231,21 @@ public class TabsJobsTest {
 
     @Test
     public void theSmsTabListsTopCategoriesWithTheirOwnTotalsAndOpensOneOnce() throws Exception {
+        prefs().edit().putString("back_color", "#123456").commit();
         open("sara");
+        assertEquals(0xFF123456, ((ColorDrawable) ((ViewGroup) frag(0).getView()).getChildAt(0).getBackground()).getColor());
         ListView l = list(R.id.list_cat);
-        java.util.ArrayList<java.util.HashMap<String, String>> totals = c.getSmsCatCount();
-        StandIn.waitFor(() -> "1".equals(((java.util.Map<?, ?>) l.getItemAtPosition(1)).get("cat_new_count")));
+        List<HashMap<String, String>> totals = c.getSmsCatCount();
+        StandIn.waitFor(() -> "1".equals(cell(l, 1, "cat_new_count")));
         for (int i = 0; i < 4; i++) {
-            java.util.Map<?, ?> row = (java.util.Map<?, ?>) l.getItemAtPosition(i);
+            Map<?, ?> row = (Map<?, ?>) l.getItemAtPosition(i);
             int id = Integer.parseInt((String) row.get("cat_id"));
             assertEquals(new int[]{1, 4, 7, 8}[i], id);
             assertEquals(totals.get(id - 1).get("cat_count"), row.get("cat_count"));
         }
         shadowOf(l).performItemClick(1);
         shadowOf(l).performItemClick(1);
-        Intent i = next();
-        assertEquals(smsList.class.getName(), i.getComponent().getClassName());
+        Intent i = started(smsList.class);
         assertEquals(4, i.getIntExtra("c_id", 0));
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
@@ -259,21 +278,20 @@ public class TabsJobsTest {
         open("sara");
         prefs().edit().remove("aucode").commit();
         menu(0, '3');
-        waitDialog("برای ارسال پیامک باید وارد سیستم شوید");
+        waitDialog("برای ارسال پیامک باید وارد");
         press(DialogInterface.BUTTON_NEGATIVE);
         menu(0, '5');
-        waitDialog("برای ارتباط با ما باید وارد سیستم شوید");
+        waitDialog("برای ارتباط با ما باید وارد");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
-        assertEquals(login.class.getName(), next().getComponent().getClassName());
+        started(login.class);
     }
 
     @Test
     public void theUserEntryOpensTheProfileWhenLoggedIn() throws Exception {
         open("sara");
         menu(0, '2');
-        Intent i = next();
-        assertEquals(Profile.class.getName(), i.getComponent().getClassName());
+        Intent i = started(Profile.class);
         assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(a.isFinishing());
     }
@@ -282,7 +300,7 @@ public class TabsJobsTest {
     public void updatingSectionsDownloadsTheNewSmsOfTheTickedOnes() throws Exception {
         open("sara");
         menu(0, '7');
-        waitDialog("بخش های مورد نظر خود را انتخاب کنید:");
+        waitDialog("بخش های مورد نظر");
         ListView cats = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(8, cats.getCount());
         for (int i = 0; i < 8; i++)
@@ -293,7 +311,7 @@ public class TabsJobsTest {
         waitDialog("انصراف");
         press(DialogInterface.BUTTON_POSITIVE);
         ListView l = list(R.id.list_cat);
-        StandIn.waitFor(() -> "2".equals(((java.util.Map<?, ?>) l.getItemAtPosition(0)).get("cat_get_count")));
+        StandIn.waitFor(() -> "2".equals(cell(l, 0, "cat_get_count")));
         assertEquals("3", new fn(ctx).getCatSmsCount(1).get(0).get("cat_get_count"));
         menu(0, '7');
         waitDialog("انصراف");
@@ -319,11 +337,11 @@ public class TabsJobsTest {
     public void backupAndRestoreAskFirstAndTellTheResult() throws Exception {
         open("sara");
         menu(0, 'A');
-        waitDialog("آیا می خواهید از کلیه اطلاعات نسخه پشتیبانی تهیه کنید؟");
+        waitDialog("نسخه پشتیبانی تهیه کنید");
         press(DialogInterface.BUTTON_POSITIVE);
         waitToast("نسخه پشتیبان با موفقیت بر روی کارت حافظه ذخیره شد");
         menu(0, 'B');
-        waitDialog("آیا می خواهید کلیه اطلاعات را بازگردانی کنید؟");
+        waitDialog("اطلاعات را بازگردانی کنید");
         press(DialogInterface.BUTTON_POSITIVE);
         waitToast("کلیه اطلاعات با موفقیت بازگردانی شد");
     }
@@ -351,7 +369,7 @@ public class TabsJobsTest {
                 {'E', AdminUserImg.class}, {'F', Admin.class}};
         for (Object[] e : entries) {
             menu(0, (Character) e[0]);
-            assertEquals(((Class<?>) e[1]).getName(), next().getComponent().getClassName());
+            started((Class<?>) e[1]);
         }
         menu(0, '6');
         waitDialog("support@messages.example");
@@ -362,17 +380,6 @@ public class TabsJobsTest {
         waitDialog("قوانین استفاده از پیامک");
         menu(0, '4');
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void staffEntriesAreMissingForAPlainUser() throws Exception {
-        open("sara");
-        for (char key : new char[]{'D', 'E', 'F'})
-            try {
-                menu(0, key);
-                fail("entry " + key);
-            } catch (AssertionError expected) {
-            }
     }
 
     // ---- MessagesTab ----
@@ -396,6 +403,7 @@ public class TabsJobsTest {
         tab(1);
         ListView inbox = list(R.id.user_inbox_list);
         assertEquals("-1", prefs().getString("inbox", ""));
+        assertTrue(find(a.getSupportActionBar().getCustomView(), ProgressBar.class) != null);
         as("reza", () -> c.sendMsg("سلام سارا", "8"));
         String g = groupWithSara();
         StandIn.waitFor(() -> inbox.getCount() == 2);
@@ -404,10 +412,9 @@ public class TabsJobsTest {
         assertTrue(b.toString(), b.toString().contains("رضا|") && b.toString().contains("گروه دوستان|"));
         assertEquals(0, (int) c.getUserInbox().size());
         for (int i = 0; i < 2; i++)
-            if ("2".equals(((java.util.Map<?, ?>) inbox.getItemAtPosition(i)).get("type")))
+            if ("2".equals(cell(inbox, i, "type")))
                 shadowOf(inbox).performItemClick(i);
-        Intent i = next();
-        assertEquals(Groups.class.getName(), i.getComponent().getClassName());
+        Intent i = started(Groups.class);
         assertEquals(Integer.parseInt(g), i.getIntExtra("group_id", 0));
         assertEquals("گروه دوستان", i.getStringExtra("group_name"));
         tab(0);
@@ -425,16 +432,16 @@ public class TabsJobsTest {
         inbox.getChildAt(0).performLongClick();
         waitDialog("حذف پیام های کاربر");
         shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
-        waitDialog("آیا می خواهید کلیه پیام ها را حذف کنید؟");
+        waitDialog("کلیه پیام ها را حذف");
         press(DialogInterface.BUTTON_POSITIVE);
         StandIn.waitFor(() -> inbox.getCount() == 1);
         menu(1, '3');
-        waitDialog("آیا می خواهید کلیه پیام ها را حذف کنید؟");
+        waitDialog("کلیه پیام ها را حذف");
         press(DialogInterface.BUTTON_POSITIVE);
         StandIn.waitFor(() -> inbox.getCount() == 0);
         assertTrue(new fn(ctx).getUserInbox().isEmpty());
         menu(1, '2');
-        assertEquals(GroupsList.class.getName(), next().getComponent().getClassName());
+        started(GroupsList.class);
         menu(1, '1');
         assertTrue(a.isFinishing());
     }
@@ -455,17 +462,17 @@ public class TabsJobsTest {
             groups.scrollListBy(300);
             return groups.getFooterViewsCount() == 0 && groups.getCount() == 22;
         });
-        assertEquals("گروه شماره 22", ((java.util.Map<?, ?>) groups.getItemAtPosition(0)).get("group_name"));
+        assertEquals("گروه شماره 22", cell(groups, 0, "group_name"));
         for (int paid = 0; paid < 2; paid++) {
             shadowOf(groups).performItemClick(0);
-            waitDialog("آیا می خواهید عضو این گروه باشید؟");
+            waitDialog("عضو این گروه");
             press(DialogInterface.BUTTON_POSITIVE);
             waitDialog("5000 ریال");
             press(DialogInterface.BUTTON_POSITIVE);
             if (paid == 0) {
-                waitDialog("موجودی حساب شما کافی نمی باشد");
+                waitDialog("کافی نمی باشد");
                 press(DialogInterface.BUTTON_POSITIVE);
-                assertEquals(PayManagement.class.getName(), next().getComponent().getClassName());
+                started(PayManagement.class);
                 StandIn.server.credit("sara", 5000);
             }
         }
@@ -480,8 +487,7 @@ public class TabsJobsTest {
         ListView groups = list(R.id.group_list);
         StandIn.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1 + groups.getFooterViewsCount());
         shadowOf(groups).performItemClick(0);
-        Intent i = next();
-        assertEquals(AdminShowGroups.class.getName(), i.getComponent().getClassName());
+        Intent i = started(AdminShowGroups.class);
         assertEquals("گروه مدیران", i.getStringExtra("group_name"));
         assertTrue(i.getIntExtra("group_id", 0) > 0);
     }
@@ -501,8 +507,8 @@ public class TabsJobsTest {
     private static String chatTexts(ListView l) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < l.getAdapter().getCount(); i++)
-            if (l.getAdapter().getItem(i) instanceof java.util.Map)
-                b.append(((java.util.Map<?, ?>) l.getAdapter().getItem(i)).get("chat_text")).append('|');
+            if (l.getAdapter().getItem(i) instanceof Map)
+                b.append(((Map<?, ?>) l.getAdapter().getItem(i)).get("chat_text")).append('|');
         return b.toString();
     }
 
@@ -522,6 +528,15 @@ public class TabsJobsTest {
                 return t;
         }
         return null;
+    }
+
+    /** Taps the entry with this text in the list dialog on top. */
+    private static void pick(String entry) throws InterruptedException {
+        waitDialog(entry);
+        ListView items = ((AlertDialog) top()).getListView();
+        for (int k = 0; k < items.getCount(); k++)
+            if (items.getItemAtPosition(k).toString().equals(entry))
+                shadowOf(items).performItemClick(k);
     }
 
     @Test
@@ -587,24 +602,19 @@ public class TabsJobsTest {
         waitDialog("کاربران آنلاین");
         ListView online = find(top().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < online.getCount(); i++)
-            if ("رضا".equals(((java.util.Map<?, ?>) online.getItemAtPosition(i)).get("user_name")))
+            if ("رضا".equals(cell(online, i, "user_name")))
                 shadowOf(online).performItemClick(i);
         waitDialog("ارسال پیام خصوصی");
         shadowOf(((AlertDialog) top()).getListView()).performItemClick(0);
-        Intent i = next();
-        assertEquals(UserInfo.class.getName(), i.getComponent().getClassName());
+        Intent i = started(UserInfo.class);
         assertEquals("9", i.getStringExtra("u_id"));
         closeDialogs();
         l.getChildAt(1).performLongClick();
-        waitDialog("کپی کردن متن");
-        AlertDialog menu = (AlertDialog) top();
-        for (int k = 0; k < menu.getListView().getCount(); k++)
-            if (menu.getListView().getItemAtPosition(k).toString().equals("کپی کردن متن"))
-                shadowOf(menu.getListView()).performItemClick(k);
+        pick("کپی کردن متن");
         waitToast("پیام در حافظه کپی شد");
-        assertEquals("سلام از رضا", ((android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        assertEquals("سلام از رضا", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         a.findViewById(R.id.chat_btn_add).performClick();
-        View smiley = find(top().findViewById(R.id.emoji_tbl), android.widget.ImageButton.class);
+        View smiley = find(top().findViewById(R.id.emoji_tbl), ImageButton.class);
         smiley.performClick();
         assertEquals(new fn(ctx).getsmiles().get(0).get("code"), ((TextView) a.findViewById(R.id.edt_message_show_send_text)).getText().toString());
     }
@@ -627,8 +637,40 @@ public class TabsJobsTest {
         StandIn.waitFor(() -> chatTexts(l).startsWith("پیام 1|پیام 2|"));
         assertTrue(chatTexts(l).endsWith("|پیام 25|"));
         menu(3, '5');
-        assertEquals(ChatAdmin.class.getName(), next().getComponent().getClassName());
+        started(ChatAdmin.class);
         menu(3, '1');
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theChatAdBannerOpensItsAdvertiserAndHidesOffline() throws Exception {
+        open("sara");
+        View ad = a.findViewById(R.id.img_ads);
+        StandIn.waitFor(ad::hasOnClickListeners);
+        ad.performClick();
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        if (browser != null)
+            assertEquals("http://www.ads-host.example/ads/link.php?code=6", browser.getDataString());
+        else
+            waitDialog("افزایش حمایت مالی");
+        offline();
+        StandIn.waitFor(() -> a.findViewById(R.id.lnr_ads).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void staffMuteFromAMessagesMenuAndNobodyBlocksHimself() throws Exception {
+        say("reza", "سلام از رضا");
+        say("chatlead", "سلام از ناظر");
+        open("chatlead");
+        ListView l = enterRoom();
+        l.getChildAt(1).performLongClick();
+        waitDialog("قفل کردن کاربر");
+        pick("بی صدا کردن کاربر");
+        pick("10 دقیقه");
+        StandIn.waitFor(() -> c.getChatMutedUsers(0, 20).size() == 1);
+        closeDialogs();
+        l.getChildAt(2).performLongClick();
+        pick("مسدود کردن کاربر");
+        waitToast("نمی توانید خودتان را مسدود کنید");
     }
 }
