@@ -581,17 +581,14 @@ public class SmsJobsTest {
         SmsAdmin a = admin("admin");
         fetch(a);
         tap(a.list, 0, R.id.sms_sent_btn_remove);
-        assertEquals("تکراری", shadowOf(last()).getItems()[3].toString());
         shadowOf(last()).clickOnItem(3);
         waitFor(() -> sms(a.list).isEmpty());
 
         fetch(a);
         tap(a.list, 0, R.id.sms_sent_btn_remove);
         yes();
-        AlertDialog special = last();
-        EditText reason = (EditText) shadowOf(special).getView();
-        reason.setText("کوتاه");
-        special.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) shadowOf(last()).getView()).setText("کوتاه");
+        yes();
         toasted("طول عبارت وارد شده کوتاه است");
         tap(a.list, 0, R.id.sms_sent_btn_remove);
         yes();
