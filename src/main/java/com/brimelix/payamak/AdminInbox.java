@@ -330,8 +330,6 @@ public class  SmsAdapter extends ArrayAdapter
  * The fetch thread starts only when online.
  */
 protected void showUserMsgs(final  Integer user_id,final Integer feed_id) {
-	helper.showLoading("");
-
 	// This Handler is created on the calling UI thread, so handleMessage can touch views.
 	final Handler handler = new Handler() {
 		@Override
@@ -378,7 +376,9 @@ protected void showUserMsgs(final  Integer user_id,final Integer feed_id) {
 
 	};
 
+	// The loading dialog is shown only with the fetch, so offline none is left open.
 	if (server.isOnline()) {
+		helper.showLoading("");
 		checkUpdate.start();
 	}
 }

@@ -168,7 +168,6 @@ public class MsgReports extends SherlockActivity {
 		builder.setTitle("\u0627\u0646\u062a\u062e\u0627\u0628 \u0646\u0648\u0639 \u0646\u0645\u0627\u06cc\u0634");
 		builder.setItems(Items1, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, final int item) {
-				appUtils.showLoading("");
 
  		       // The Handler is created on the UI thread inside the click, so handleMessage can
  		       // update the UI after the worker thread replaces userChatMsgs.
@@ -238,7 +237,9 @@ public class MsgReports extends SherlockActivity {
 					}
 				}; // End Thread checkUpdate
 				
+				// The loading dialog is shown only with the fetch, so offline none is left open.
 				if(connection.isOnline()){
+					appUtils.showLoading("");
 					checkUpdate.start();
 				} 
 

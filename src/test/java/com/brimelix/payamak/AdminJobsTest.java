@@ -1,0 +1,521 @@
+package com.brimelix.payamak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of the admin and moderation screens, run as the staff who open them, on what users' own jobs made on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AdminJobsTest {
+
+    Context ctx = RuntimeEnvironment.getApplication();
+    String sara, reza;
+
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
+        reza = StandIn.login("reza", "reza1234").get("user_id");
+        sara = StandIn.login("sara", "sara1234").get("user_id");
+    }
+
+    // ---- helpers ----
+
+    /** Logs in on this device as user (password user1234), with the user_type splash keeps for it. */
+    conn as(String user, int type) {
+        StandIn.login(user, user + "1234");
+        splash.user_type = type;
+        return new conn(ctx);
+    }
+
+    static <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** The screen that a started intent opens, built with the intent's own extras. */
+    static <T extends Activity> T follow(Activity from, Class<T> c) throws InterruptedException {
+        Intent i = next(from);
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return open(c, i);
+    }
+
+    static Intent next(Activity a) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        StandIn.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static void menu(Activity a, char shortcut) {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setNumericShortcut(shortcut);
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.user_inbox_list);
+    }
+
+    static void waitRows(ListView l, int n) throws InterruptedException {
+        StandIn.waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() - l.getFooterViewsCount() == n);
+    }
+
+    /** Scrolls the list to its end, as the user does to see more. */
+    static void scrollDown(ListView l) {
+        l.setSelection(l.getAdapter().getCount() - 1 - l.getFooterViewsCount());
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    static View row(ListView l, int pos) {
+        return l.getAdapter().getView(pos, null, l);
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(((TextView) v).getText()).append('|');
+        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    static void click(ListView l, int pos, int id) {
+        row(l, pos).findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static AlertDialog alert() {
+        ShadowLooper.idleMainLooper();
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    static String items() {
+        StringBuilder sb = new StringBuilder();
+        for (CharSequence c : shadowOf(alert()).getItems())
+            sb.append(c).append('|');
+        return sb.toString();
+    }
+
+    static void press(int button) {
+        alert().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void pick(int item) {
+        shadowOf(alert()).clickOnItem(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void toast(String t) throws InterruptedException {
+        StandIn.waitFor(() -> ShadowToast.showedToast(t));
+    }
+
+    static boolean anyDialogShowing() {
+        ShadowLooper.idleMainLooper();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                return true;
+        return false;
+    }
+
+    NetworkInfo offline() {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        return net;
+    }
+
+    static int status(String url) {
+        try {
+            return ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
+            ShadowLooper.idleMainLooper();
+    }
+
+    // ---- AdminInbox ----
+
+    @Test
+    public void smsInboxListsUsersMessagesShowsAUsersMessagesAndReplies() throws Exception {
+        conn c = as("sara", 1);
+        c.sendFeed("پیامک من هنوز تایید نشده", 3);
+        c.sendFeed("لطفا پیامک من را بررسی کنید", 3);
+        as("reza", 1).sendFeed("سلام مدیر پیامک", 3);
+        c.sendFeed("این پیام برای گفتگو است", 2);
+        as("smsmod", 3);
+        SmsAdmin s = open(SmsAdmin.class, new Intent(ctx, SmsAdmin.class));
+        s.findViewById(R.id.custom_btn_1).performClick();
+        AdminInbox a = follow(s, AdminInbox.class);
+        ListView l = list(a);
+        waitRows(l, 3);
+        scrollDown(l);
+        toast("انتهای لیست");
+        assertTrue(texts(row(l, 0)).startsWith("رضا|"));
+        assertTrue(texts(row(l, 0)).contains("سلام مدیر پیامک|"));
+        assertTrue(texts(row(l, 1)).contains("لطفا پیامک من را بررسی کنید|"));
+        assertEquals(((HashMap<?, ?>) l.getAdapter().getItem(0)).get("feed_id"),
+                ctx.getSharedPreferences("p", 0).getString("smsadmin_last_feedid", ""));
+
+        click(l, 1, R.id.admin_inbox_show_msgs);
+        StandIn.waitFor(() -> alert() != null && shadowOf(alert()).getItems() != null);
+        assertEquals("لطفا پیامک من را بررسی کنید|پیامک من هنوز تایید نشده|", items());
+        alert().dismiss();
+
+        click(l, 1, R.id.chat_admin_lnr_top);
+        assertEquals("اطلاعات کاربر|پیامک های تایید نشده|", items());
+        pick(1);
+        Intent i = next(a);
+        assertEquals(UserSentSms.class.getName(), i.getComponent().getClassName());
+        assertEquals(Integer.parseInt(sara), i.getIntExtra("user_id", 0));
+        click(l, 1, R.id.chat_admin_lnr_top);
+        pick(0);
+        assertEquals(sara, next(a).getStringExtra("u_id"));
+
+        click(l, 0, R.id.admin_inbox_reply);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.msg_send_edt_text)).setText("پیامک شما بررسی شد");
+        d.findViewById(R.id.msg_send_btn_send).performClick();
+        toast("پیام ارسال شد");
+        AdminInbox again = open(AdminInbox.class, new Intent(ctx, AdminInbox.class).putExtra("type", 3));
+        waitRows(list(again), 3);
+        assertTrue(texts(row(list(again), 0)).contains("پاسخ داده شده توسط : ناظر پیامک|"));
+        assertFalse(texts(row(list(again), 1)).contains("پاسخ داده شده"));
+    }
+
+    @Test
+    public void chatInboxFromChatAdminPagesOnAndNeedsTheNetworkForItsActions() throws Exception {
+        conn c = as("sara", 1);
+        for (int k = 1; k <= 21; k++)
+            c.sendFeed("پیام شماره " + k, 2);
+        c.sendFeed("پیامک", 3);
+        as("chatmod", 2);
+        ChatAdmin ca = open(ChatAdmin.class, new Intent(ctx, ChatAdmin.class));
+        ca.findViewById(R.id.custom_btn_1).performClick();
+        AdminInbox a = follow(ca, AdminInbox.class);
+        ListView l = list(a);
+        waitRows(l, 20);
+        scrollDown(l);
+        waitRows(l, 21);
+        assertTrue(texts(row(l, 20)).contains("پیام شماره 1|"));
+        assertEquals(((HashMap<?, ?>) l.getAdapter().getItem(0)).get("feed_id"),
+                ctx.getSharedPreferences("p", 0).getString("chatadmin_last_feedid", ""));
+
+        click(l, 0, R.id.chat_admin_lnr_top);
+        assertEquals("اطلاعات کاربر|", items());
+        NetworkInfo net = offline();
+        pick(0);
+        toast("برای انجام این عملیات باید به اینترنت متصل شوید");
+        click(l, 0, R.id.admin_inbox_show_msgs);
+        idle(300);
+        assertFalse(anyDialogShowing());
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+    }
+
+    // ---- AdminShowGroups ----
+
+    @Test
+    public void managerReadsAGroupFromTheGroupsListAndDisablesIt() throws Exception {
+        conn admin = as("admin", 5);
+        String gid = admin.sendGroupCreate("گروه دوستان").get("group_id");
+        StandIn.server.credit("sara", 5000);
+        conn c = as("sara", 1);
+        c.sendGroupMemberRequest(gid);
+        admin = as("admin", 5);
+        admin.sendGroupRequestResult(Integer.valueOf(admin.getGroupRequestList(Integer.valueOf(gid)).get(0).get("member_id")), 1);
+        admin.sendGroupMsg("خوش آمدید :)", gid);
+        as("sara", 1).sendGroupMsg("سلام به همه", gid);
+        as("manager", 4);
+        GroupsList g = open(GroupsList.class, new Intent(ctx, GroupsList.class));
+        ListView gl = list(g);
+        waitRows(gl, 1);
+        gl.performItemClick(row(gl, 0), 0, 0);
+        AdminShowGroups a = follow(g, AdminShowGroups.class);
+        assertEquals("گروه دوستان", a.getSupportActionBar().getTitle());
+        ListView l = list(a);
+        waitRows(l, 3);
+        scrollDown(l);
+        StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
+        assertTrue(texts(row(l, 0)).startsWith("گروه دوستان|سارا به گروه پیوست|"));
+        assertTrue(texts(row(l, 1)).startsWith("مدیر پیامک|خوش آمدید "));
+        assertTrue(texts(row(l, 2)).matches("سارا\\|سلام به همه\\|\\d{1,2}:\\d{1,2}\\|"));
+        assertEquals(android.graphics.Color.CYAN, ((TextView) row(l, 0).findViewById(R.id.group_row_username)).getCurrentTextColor());
+        assertEquals(android.graphics.Color.WHITE, ((TextView) row(l, 2).findViewById(R.id.group_row_username)).getCurrentTextColor());
+
+        NetworkInfo net = offline();
+        menu(a, '2');
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(anyDialogShowing());
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+        assertEquals(1, new conn(ctx).getGroupsList(0, 20).size());
+        menu(a, '2');
+        assertEquals("آیا می خواهید این گروه را غیر فعال کنید؟", shadowOf(alert()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> !anyDialogShowing());
+        assertEquals(0, new conn(ctx).getGroupsList(0, 20).size());
+    }
+
+    // ---- AdminUserExchange ----
+
+    @Test
+    public void adminAcceptsOneExchangeAndRemovesAnother() throws Exception {
+        StandIn.server.credit("sara", 100000);
+        StandIn.server.credit("reza", 100000);
+        as("sara", 1).sendBuyUserExchange(reza);
+        String imgmod = StandIn.login("imgmod", "imgmod1234").get("user_id");
+        as("reza", 1).sendBuyUserExchange(imgmod);
+        as("admin", 5);
+        Admin ad = open(Admin.class, new Intent(ctx, Admin.class));
+        ad.findViewById(R.id.admin_btn_show_users_exchange).performClick();
+        AdminUserExchange a = follow(ad, AdminUserExchange.class);
+        assertEquals("قوانین نمایه ها", shadowOf(alert()).getTitle().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, ctx.getSharedPreferences("p", 0).getInt("img_rule", 0));
+        ListView l = list(a);
+        waitRows(l, 2);
+        assertEquals("P" + reza + "|P" + imgmod + "|تایید|حذف|", texts(row(l, 0)));
+
+        click(l, 1, R.id.admin_user_exchange_user2_lnr);
+        assertEquals(reza, next(a).getStringExtra("u_id"));
+        NetworkInfo net = offline();
+        click(l, 1, R.id.admin_user_img_btn_accept);
+        idle(300);
+        assertEquals(2, l.getAdapter().getCount() - l.getFooterViewsCount());
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+        click(l, 1, R.id.admin_user_img_btn_accept);
+        waitRows(l, 1);
+        click(l, 0, R.id.admin_user_img_btn_remove);
+        waitRows(l, 0);
+        assertTrue(new conn(ctx).getUserExchangeList(0, 20).isEmpty());
+        assertEquals(reza, StandIn.login("sara", "sara1234").get("user_id"));
+    }
+
+    // ---- AdminUserImg ----
+
+    @Test
+    public void pictureReviewerAcceptsOnePictureAndRemovesAnother() throws Exception {
+        String png = android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0);
+        as("sara", 1).sendUserImgUpload(png, sara, "1");
+        as("reza", 1).sendUserImgUpload(png, reza, "1");
+        conn c = as("imgmod", 6);
+        AdminUserImg a = open(AdminUserImg.class, new Intent(ctx, AdminUserImg.class));
+        assertEquals("قوانین نمایه ها", shadowOf(alert()).getTitle().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        menu(a, '2');
+        assertTrue(shadowOf(alert()).getMessage().toString().contains("شماره تلفن"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        ListView l = list(a);
+        waitRows(l, 2);
+        String first = (String) ((HashMap<?, ?>) l.getAdapter().getItem(0)).get("img_id");
+        click(l, 0, R.id.admin_user_img_image);
+        Intent i = next(a);
+        assertEquals(UserImgShow.class.getName(), i.getComponent().getClassName());
+        assertEquals(first, i.getStringExtra("user_id"));
+        assertEquals("3", i.getStringExtra("type"));
+
+        NetworkInfo net = offline();
+        click(l, 0, R.id.admin_user_img_btn_accept);
+        idle(300);
+        assertEquals(View.VISIBLE, row(l, 0).findViewById(R.id.admin_user_img_pb).getVisibility());
+        assertEquals(View.GONE, row(l, 1).findViewById(R.id.admin_user_img_pb).getVisibility());
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+        click(l, 0, R.id.admin_user_img_btn_accept);
+        waitRows(l, 1);
+        assertEquals(200, status(c.getImg(sara, 1, 1)));
+        click(l, 0, R.id.admin_user_img_btn_remove);
+        waitRows(l, 0);
+        assertTrue(c.getAdminUserImgList(0, 20).isEmpty());
+        assertEquals(404, status(c.getImg(reza, 1, 1)));
+    }
+
+    // ---- GroupMsgReports ----
+
+    @Test
+    public void adminBrowsesReportedGroupMessages() throws Exception {
+        conn admin = as("admin", 5);
+        String gid = admin.sendGroupCreate("گروه ورزشی").get("group_id");
+        for (String u : new String[]{"sara", "reza"}) {
+            StandIn.server.credit(u, 5000);
+            as(u, 1).sendGroupMemberRequest(gid);
+            admin = as("admin", 5);
+            admin.sendGroupRequestResult(Integer.valueOf(admin.getGroupRequestList(Integer.valueOf(gid)).get(0).get("member_id")), 1);
+        }
+        String bad = as("reza", 1).sendGroupMsg("پیام زشت رضا", gid).get("msg_id");
+        String worse = as("sara", 1).sendGroupMsg("پیام زشت سارا", gid).get("msg_id");
+        as("sara", 1).sendUserReport(bad, "3");
+        as("reza", 1).sendUserReport(worse, "3");
+        as("admin", 5);
+        Admin ad = open(Admin.class, new Intent(ctx, Admin.class));
+        ad.findViewById(R.id.admin_btn_show_group_report).performClick();
+        GroupMsgReports a = follow(ad, GroupMsgReports.class);
+        ListView l = list(a);
+        waitRows(l, 2);
+        toast("انتهای لیست");
+        assertTrue(texts(row(l, 0)).startsWith("سارا|"));
+        assertTrue(texts(row(l, 0)).endsWith("|نام گروه : گروه ورزشی|پیام زشت سارا|"));
+        assertTrue(texts(row(l, 1)).contains("پیام زشت رضا|"));
+        click(l, 1, R.id.chat_admin_lnr_top);
+        assertEquals(reza, next(a).getStringExtra("u_id"));
+    }
+
+    // ---- LockedUsers ----
+
+    @Test
+    public void chatSupervisorListsTheChatLocksFromChatAdmin() throws Exception {
+        String c1 = as("reza", 1).sendChatMsg("سلام", 1).get("chat_id");
+        String c2 = as("sara", 1).sendChatMsg("درود", 1).get("chat_id");
+        conn lead = as("chatlead", 7);
+        lead.sendUserChatLock("توهین به کاربران", c1);
+        lead.sendUserChatLock("تبلیغات", c2);
+        as("chatmod", 2);
+        ChatAdmin ca = open(ChatAdmin.class, new Intent(ctx, ChatAdmin.class));
+        menu(ca, '3');
+        LockedUsers a = follow(ca, LockedUsers.class);
+        ListView l = list(a);
+        waitRows(l, 2);
+        toast("انتهای لیست");
+        assertTrue(texts(row(l, 0)).matches("سارا\\|از تاریخ \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d به مدت  1 روز\\|تبلیغات\\|قفل شده توسط : ناظر ارشد گفتگو\\|.*"));
+        click(l, 1, R.id.admin_inbox_show_msgs);
+        assertEquals(reza, next(a).getStringExtra("u_id"));
+    }
+
+    // ---- MsgReports and MsgLockedUsers ----
+
+    /** reza writes sara three messages, sara answers once and reports reza's second; returns the ids in order. */
+    String[] conversation() {
+        conn r = as("reza", 1);
+        String[] ids = {r.sendMsg("سلام سارا", sara).get("msg_id"), r.sendMsg("پیام توهین آمیز", sara).get("msg_id"),
+                r.sendMsg("جواب بده", sara).get("msg_id"), null};
+        conn s = as("sara", 1);
+        ids[3] = s.sendMsg("مزاحم نشو", reza).get("msg_id");
+        s.sendUserReport(ids[1], "1");
+        return ids;
+    }
+
+    MsgReports reports() throws InterruptedException {
+        as("admin", 5);
+        Admin ad = open(Admin.class, new Intent(ctx, Admin.class));
+        ad.findViewById(R.id.admin_btn_show_msg_report).performClick();
+        return follow(ad, MsgReports.class);
+    }
+
+    @Test
+    public void adminReadsAReportAndTheMessagesAroundItAndLocksTheSender() throws Exception {
+        conversation();
+        MsgReports a = reports();
+        ListView l = list(a);
+        waitRows(l, 1);
+        toast("انتهای لیست");
+        assertTrue(texts(row(l, 0)).startsWith("رضا|"));
+        assertTrue(texts(row(l, 0)).contains("|گیرنده : سارا|پیام توهین آمیز|"));
+        click(l, 0, R.id.msg_report_get_name);
+        assertEquals(sara, next(a).getStringExtra("u_id"));
+        click(l, 0, R.id.chat_admin_lnr_top);
+        assertEquals(reza, next(a).getStringExtra("u_id"));
+
+        click(l, 0, R.id.chat_admin_show_msgs);
+        pick(0);
+        StandIn.waitFor(() -> alert() != null && shadowOf(alert()).getItems() != null && shadowOf(alert()).getItems().length == 1);
+        assertEquals("سلام سارا|", items());
+        alert().dismiss();
+        click(l, 0, R.id.chat_admin_show_msgs);
+        pick(1);
+        StandIn.waitFor(() -> alert() != null && shadowOf(alert()).getItems() != null && shadowOf(alert()).getItems().length == 2);
+        assertEquals("جواب بده|مزاحم نشو|", items());
+        pick(0);
+        assertTrue(shadowOf(alert()).getMessage().toString().endsWith("جواب بده"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("آیا می خواهید این کاربر را قفل کنید؟", shadowOf(alert()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("فحاشی|درگیری با کاربران|ارسال پیام های غیر اخلاقی|", items());
+        pick(0);
+        StandIn.waitFor(() -> as("reza", 1).sendMsg("باز هم سلام", sara).containsKey("lock_date"));
+    }
+
+    @Test
+    public void lockRefusesAShortCustomReasonAndNeedsALogIn() throws Exception {
+        conversation();
+        MsgReports a = reports();
+        ListView l = list(a);
+        waitRows(l, 1);
+        click(l, 0, R.id.chat_admin_user_lock);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) shadowOf(alert()).getView()).setText(" کوتاه ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("طول عبارت وارد شده کوتاه است");
+        NetworkInfo net = offline();
+        click(l, 0, R.id.chat_admin_show_msgs);
+        pick(0);
+        idle(300);
+        assertFalse(anyDialogShowing());
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+        ctx.getSharedPreferences("p", 0).edit().putString("aucode", "").commit();
+        click(l, 0, R.id.chat_admin_user_lock);
+        press(DialogInterface.BUTTON_POSITIVE);
+        pick(2);
+        toast("شما هنوز وارد نشده اید");
+    }
+
+    @Test
+    public void adminListsMessageLocksAndFreesAUser() throws Exception {
+        conversation();
+        MsgReports r = reports();
+        waitRows(list(r), 1);
+        click(list(r), 0, R.id.chat_admin_user_lock);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) shadowOf(alert()).getView()).setText("مزاحمت برای کاربران");
+        press(DialogInterface.BUTTON_POSITIVE);
+        conn admin = new conn(ctx);
+        StandIn.waitFor(() -> admin.getMsgLockedUsers(0, 20).size() == 1);
+        Admin ad = open(Admin.class, new Intent(ctx, Admin.class));
+        ad.findViewById(R.id.admin_btn_show_msg_users_lock).performClick();
+        MsgLockedUsers a = follow(ad, MsgLockedUsers.class);
+        ListView l = list(a);
+        waitRows(l, 1);
+        toast("انتهای لیست");
+        assertTrue(texts(row(l, 0)).matches("رضا\\|از تاریخ [0-9/: ]+\\|مزاحمت برای کاربران\\|قفل شده توسط : مدیر پیامک\\|.*"));
+        click(l, 0, R.id.admin_inbox_show_msgs);
+        assertEquals(reza, next(a).getStringExtra("u_id"));
+        click(l, 0, R.id.msg_locked_users_btn_unlock);
+        assertEquals("آیا می خواهید این کاربر را آزاد کنید؟", shadowOf(alert()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> admin.getMsgLockedUsers(0, 20).isEmpty());
+        assertTrue(as("reza", 1).sendMsg("ببخشید", sara).containsKey("msg_id"));
+    }
+}
