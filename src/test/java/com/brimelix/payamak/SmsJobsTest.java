@@ -112,7 +112,7 @@ public class SmsJobsTest {
 
     /** Waits until the list has taken in the rows added to it. */
     private static void shown(ListView l) throws InterruptedException {
-        waitFor(() -> l.getCount() == l.getAdapter().getCount());
+        waitFor(() -> l.getAdapter() != null && l.getCount() == l.getAdapter().getCount());
     }
 
     private static List<String> sms(ListView l) {
