@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -79,7 +80,11 @@ public class StartJobsTest {
     }
 
     private static void toast(String text) throws InterruptedException {
-        StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            assertEquals(text, ShadowToast.getTextOfLatestToast());
+        }
         ShadowToast.reset();
     }
 
@@ -593,7 +598,7 @@ public class StartJobsTest {
         reza.sendMsg("hi sara", sara.get("user_id"));
         reza.sendFriendAdd(sara.get("user_id"));
         StandIn.login("sara", "sara1234");
-        Robolectric.buildService(service.class).create().startCommand(0, 1);
+        ServiceController<service> poller = Robolectric.buildService(service.class).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         ctx.sendBroadcast(new Intent("start_check"));
         StandIn.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
@@ -602,5 +607,6 @@ public class StartJobsTest {
         assertEquals(Inbox.class.getName(), shadowOf(msg.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("1 درخواست دوستی", friend.tickerText);
         assertEquals(FriendsRequest.class.getName(), shadowOf(friend.contentIntent).getSavedIntent().getComponent().getClassName());
+        poller.destroy(); // its Timer would poll on into later tests
     }
 }
