@@ -191,6 +191,14 @@ public class StartJobsTest {
         assertNull(shadowOf(s).getNextStartedActivity());
     }
 
+    @Test
+    public void splashForgetsALockTheServerNoLongerReports() throws Exception {
+        StandIn.login("sara", "sara1234");
+        prefs.edit().putInt("locked", 1).putString("lock_reason", "old").commit();
+        assertEquals(main.class.getName(), opened(Robolectric.buildActivity(splash.class).setup().get()));
+        assertFalse(prefs.contains("locked"));
+    }
+
     private splash updateOffered() throws InterruptedException {
         ShadowDialog.reset();
         splash s = Robolectric.buildActivity(splash.class).setup().get();
