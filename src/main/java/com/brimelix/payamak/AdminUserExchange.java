@@ -230,6 +230,8 @@ public class AdminUserExchange extends SherlockActivity {
 
 		
 		  protected void sendExchangeAccept(final String ex_id, final Integer position) {
+				// The tapped row and this request's own reply decide, even when another row's reply comes first.
+				final Object item = adapter.getItem(position);
 				// A fresh empty map is installed, so a "result_msg" left by an earlier request
 				// cannot count as success for this one.
 				AdminUserExchange.this.Map.clear();
@@ -241,13 +243,10 @@ public class AdminUserExchange extends SherlockActivity {
 		    			@Override
 		                 public void handleMessage(Message msg1) { 
 		    				// The row is removed only if the reply holds "result_msg". When
-		    				// offline, Map stays empty and the row remains.
-		    				if(Map.containsKey("result_msg") ){
+		    				// offline, the reply is empty and the row remains.
+		    				if(((HashMap<?, ?>) msg1.obj).containsKey("result_msg") ){
 		    					try{
 		    					 
-		    						// The position captured when the row was bound selects the
-		    						// item to remove.
-		    						Object item = adapter.getItem(position);
 		    						adapter.remove(item);
 		    						adapter.notifyDataSetChanged();
 		    						
@@ -258,8 +257,8 @@ public class AdminUserExchange extends SherlockActivity {
 				
 		            Thread checkUpdate = new Thread() {  
 		            	public void run() { 
-		            			if (connection.isOnline()) { Map = connection.sendUserExchangeAccept(ex_id);  }
-		            		 	  handler.sendEmptyMessage(0); 
+		            			HashMap<String, String> reply = connection.isOnline() ? connection.sendUserExchangeAccept(ex_id) : new HashMap<String, String>();
+		            		 	  handler.sendMessage(handler.obtainMessage(0, reply)); 
 		            		              }
 		            };
 		            checkUpdate.start();
@@ -267,6 +266,8 @@ public class AdminUserExchange extends SherlockActivity {
 		  
 		  
 		  protected void sendExchangeRemove(final String ex_id, final Integer position) {
+				// The tapped row and this request's own reply decide, even when another row's reply comes first.
+				final Object item = adapter.getItem(position);
 				AdminUserExchange.this.Map.clear();
 				AdminUserExchange.this.Map = null;
 				AdminUserExchange.this.Map=new HashMap<String, String>();
@@ -275,10 +276,9 @@ public class AdminUserExchange extends SherlockActivity {
 				final Handler handler = new Handler() { 
 		    			@Override
 		                 public void handleMessage(Message msg1) { 
-		    				if(Map.containsKey("result_msg") ){
+		    				if(((HashMap<?, ?>) msg1.obj).containsKey("result_msg") ){
 		    					try{
 		    					 
-		    						Object item = adapter.getItem(position);
 		    						adapter.remove(item);
 		    						adapter.notifyDataSetChanged();
 		    						
@@ -289,8 +289,8 @@ public class AdminUserExchange extends SherlockActivity {
 				
 		            Thread checkUpdate = new Thread() {  
 		            	public void run() { 
-		            			if (connection.isOnline()) { Map = connection.sendUserExchangeRemove(ex_id);  }
-		            		 	  handler.sendEmptyMessage(0); 
+		            			HashMap<String, String> reply = connection.isOnline() ? connection.sendUserExchangeRemove(ex_id) : new HashMap<String, String>();
+		            		 	  handler.sendMessage(handler.obtainMessage(0, reply)); 
 		            		              }
 		            };
 		            checkUpdate.start();

@@ -429,6 +429,8 @@ public class AdminUserImg extends SherlockActivity {
 		 * only if the response contains result_msg.
 		 */
 		protected void sendImgAccept(final String img_id, final Integer position) {
+			// The tapped row and this request's own reply decide, even when another row's reply comes first.
+			final Object del_item = adapter.getItem(position);
 			// Map is replaced with an empty map first so a result from an earlier request is not
 			// read as this one's.
 			Map.clear();
@@ -445,11 +447,9 @@ public class AdminUserImg extends SherlockActivity {
 			final Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					if (Map.containsKey("result_msg")) {
+					if (((HashMap<?, ?>) msg.obj).containsKey("result_msg")) {
 
 						try {
-							Object del_item = adapter.getItem(position);
-
 							adapter.remove(del_item);
 							adapter.notifyDataSetChanged();
 						} catch (Exception e) {
@@ -464,12 +464,10 @@ public class AdminUserImg extends SherlockActivity {
 
 				@Override
 				public void run() {
-					// When offline, Map stays empty and the row keeps its loading state.
-					if (connection.isOnline()) {
-						Map = connection.sendUserImgAccept(img_id);
-					}
+					// When offline, the reply is empty and the row keeps its loading state.
+					HashMap<String, String> reply = connection.isOnline() ? connection.sendUserImgAccept(img_id) : new HashMap<String, String>();
 
-					handler.sendEmptyMessage(0);
+					handler.sendMessage(handler.obtainMessage(0, reply));
 				}
 
 			};
@@ -481,6 +479,8 @@ public class AdminUserImg extends SherlockActivity {
 		 * Same flow as sendImgAccept, but sends a delete request.
 		 */
 		protected void sendImgRemove(final String img_id, final Integer position) {
+			// The tapped row and this request's own reply decide, even when another row's reply comes first.
+			final Object del_item = adapter.getItem(position);
 			Map.clear();
 			Map = null;
 			Map = new HashMap<String, String>();
@@ -494,11 +494,9 @@ public class AdminUserImg extends SherlockActivity {
 			final Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					if (Map.containsKey("result_msg")) {
+					if (((HashMap<?, ?>) msg.obj).containsKey("result_msg")) {
 
 						try {
-							Object del_item = adapter.getItem(position);
-
 							adapter.remove(del_item);
 							adapter.notifyDataSetChanged();
 						} catch (Exception e) {
@@ -513,11 +511,9 @@ public class AdminUserImg extends SherlockActivity {
 
 				@Override
 				public void run() {
-					if (connection.isOnline()) {
-						Map = connection.sendUserImgDelete(img_id);
-					}
+					HashMap<String, String> reply = connection.isOnline() ? connection.sendUserImgDelete(img_id) : new HashMap<String, String>();
 
-					handler.sendEmptyMessage(0);
+					handler.sendMessage(handler.obtainMessage(0, reply));
 				}
 
 			};

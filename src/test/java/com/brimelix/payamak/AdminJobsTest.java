@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdminJobsTest {
 
+    static final String PNG = android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0);
     Context ctx = RuntimeEnvironment.getApplication();
     String sara, reza;
 
@@ -126,6 +127,15 @@ public class AdminJobsTest {
         return sb.toString();
     }
 
+    /** How many items the shown list dialog has; -1 while none (or only the loading dialog) is shown. */
+    static int listed() {
+        try {
+            return shadowOf(alert()).getItems().length;
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
     static void press(int button) {
         alert().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
@@ -192,7 +202,7 @@ public class AdminJobsTest {
                 ctx.getSharedPreferences("p", 0).getString("smsadmin_last_feedid", ""));
 
         click(l, 1, R.id.admin_inbox_show_msgs);
-        StandIn.waitFor(() -> alert() != null && shadowOf(alert()).getItems() != null);
+        StandIn.waitFor(() -> listed() > 0);
         assertEquals("لطفا پیامک من را بررسی کنید|پیامک من هنوز تایید نشده|", items());
         alert().dismiss();
 
@@ -258,7 +268,10 @@ public class AdminJobsTest {
         admin = as("admin", 5);
         admin.sendGroupRequestResult(Integer.valueOf(admin.getGroupRequestList(Integer.valueOf(gid)).get(0).get("member_id")), 1);
         admin.sendGroupMsg("خوش آمدید :)", gid);
-        as("sara", 1).sendGroupMsg("سلام به همه", gid);
+        c = as("sara", 1);
+        c.sendGroupMsg("سلام به همه", gid);
+        String fid = c.sendUserSendImage(gid, PNG, "2").get("file_id");
+        c.sendGroupMsg("<IMG>" + fid + "</IMG>", gid);
         as("manager", 4);
         GroupsList g = open(GroupsList.class, new Intent(ctx, GroupsList.class));
         ListView gl = list(g);
@@ -267,7 +280,7 @@ public class AdminJobsTest {
         AdminShowGroups a = follow(g, AdminShowGroups.class);
         assertEquals("گروه دوستان", a.getSupportActionBar().getTitle());
         ListView l = list(a);
-        waitRows(l, 3);
+        waitRows(l, 4);
         scrollDown(l);
         StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
         assertTrue(texts(row(l, 0)).startsWith("گروه دوستان|سارا به گروه پیوست|"));
@@ -275,6 +288,9 @@ public class AdminJobsTest {
         assertTrue(texts(row(l, 2)).matches("سارا\\|سلام به همه\\|\\d{1,2}:\\d{1,2}\\|"));
         assertEquals(android.graphics.Color.CYAN, ((TextView) row(l, 0).findViewById(R.id.group_row_username)).getCurrentTextColor());
         assertEquals(android.graphics.Color.WHITE, ((TextView) row(l, 2).findViewById(R.id.group_row_username)).getCurrentTextColor());
+        assertEquals(View.GONE, row(l, 3).findViewById(R.id.group_row_text).getVisibility());
+        assertEquals(View.VISIBLE, row(l, 3).findViewById(R.id.group_row_img_rlt).getVisibility());
+        assertEquals(200, status(new conn(ctx).getFileAdmin(fid, 2)));
 
         NetworkInfo net = offline();
         menu(a, '2');
@@ -316,9 +332,9 @@ public class AdminJobsTest {
         idle(300);
         assertEquals(2, l.getAdapter().getCount() - l.getFooterViewsCount());
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
-        click(l, 1, R.id.admin_user_img_btn_accept);
-        waitRows(l, 1);
-        click(l, 0, R.id.admin_user_img_btn_remove);
+        View newer = row(l, 0), older = row(l, 1);
+        newer.findViewById(R.id.admin_user_img_btn_remove).performClick();
+        older.findViewById(R.id.admin_user_img_btn_accept).performClick();
         waitRows(l, 0);
         assertTrue(new conn(ctx).getUserExchangeList(0, 20).isEmpty());
         assertEquals(reza, StandIn.login("sara", "sara1234").get("user_id"));
@@ -328,9 +344,8 @@ public class AdminJobsTest {
 
     @Test
     public void pictureReviewerAcceptsOnePictureAndRemovesAnother() throws Exception {
-        String png = android.util.Base64.encodeToString(new byte[]{1, 2, 3}, 0);
-        as("sara", 1).sendUserImgUpload(png, sara, "1");
-        as("reza", 1).sendUserImgUpload(png, reza, "1");
+        as("sara", 1).sendUserImgUpload(PNG, sara, "1");
+        as("reza", 1).sendUserImgUpload(PNG, reza, "1");
         conn c = as("imgmod", 6);
         AdminUserImg a = open(AdminUserImg.class, new Intent(ctx, AdminUserImg.class));
         assertEquals("قوانین نمایه ها", shadowOf(alert()).getTitle().toString());
@@ -353,11 +368,11 @@ public class AdminJobsTest {
         assertEquals(View.VISIBLE, row(l, 0).findViewById(R.id.admin_user_img_pb).getVisibility());
         assertEquals(View.GONE, row(l, 1).findViewById(R.id.admin_user_img_pb).getVisibility());
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
-        click(l, 0, R.id.admin_user_img_btn_accept);
-        waitRows(l, 1);
-        assertEquals(200, status(c.getImg(sara, 1, 1)));
-        click(l, 0, R.id.admin_user_img_btn_remove);
+        View saras = row(l, 0), rezas = row(l, 1);
+        saras.findViewById(R.id.admin_user_img_btn_accept).performClick();
+        rezas.findViewById(R.id.admin_user_img_btn_remove).performClick();
         waitRows(l, 0);
+        assertEquals(200, status(c.getImg(sara, 1, 1)));
         assertTrue(c.getAdminUserImgList(0, 20).isEmpty());
         assertEquals(404, status(c.getImg(reza, 1, 1)));
     }
@@ -374,7 +389,8 @@ public class AdminJobsTest {
             admin = as("admin", 5);
             admin.sendGroupRequestResult(Integer.valueOf(admin.getGroupRequestList(Integer.valueOf(gid)).get(0).get("member_id")), 1);
         }
-        String bad = as("reza", 1).sendGroupMsg("پیام زشت رضا", gid).get("msg_id");
+        conn r = as("reza", 1);
+        String bad = r.sendGroupMsg("<IMG>" + r.sendUserSendImage(gid, PNG, "2").get("file_id") + "</IMG>", gid).get("msg_id");
         String worse = as("sara", 1).sendGroupMsg("پیام زشت سارا", gid).get("msg_id");
         as("sara", 1).sendUserReport(bad, "3");
         as("reza", 1).sendUserReport(worse, "3");
@@ -387,7 +403,9 @@ public class AdminJobsTest {
         toast("انتهای لیست");
         assertTrue(texts(row(l, 0)).startsWith("سارا|"));
         assertTrue(texts(row(l, 0)).endsWith("|نام گروه : گروه ورزشی|پیام زشت سارا|"));
-        assertTrue(texts(row(l, 1)).contains("پیام زشت رضا|"));
+        assertTrue(texts(row(l, 1)).startsWith("رضا|"));
+        assertEquals(View.GONE, row(l, 1).findViewById(R.id.chat_admin_text).getVisibility());
+        assertEquals(View.VISIBLE, row(l, 1).findViewById(R.id.msg_report_row_img_rlt).getVisibility());
         click(l, 1, R.id.chat_admin_lnr_top);
         assertEquals(reza, next(a).getStringExtra("u_id"));
     }
@@ -449,12 +467,12 @@ public class AdminJobsTest {
 
         click(l, 0, R.id.chat_admin_show_msgs);
         pick(0);
-        StandIn.waitFor(() -> alert() != null && shadowOf(alert()).getItems() != null && shadowOf(alert()).getItems().length == 1);
+        StandIn.waitFor(() -> listed() == 1);
         assertEquals("سلام سارا|", items());
         alert().dismiss();
         click(l, 0, R.id.chat_admin_show_msgs);
         pick(1);
-        StandIn.waitFor(() -> alert() != null && shadowOf(alert()).getItems() != null && shadowOf(alert()).getItems().length == 2);
+        StandIn.waitFor(() -> listed() == 2);
         assertEquals("جواب بده|مزاحم نشو|", items());
         pick(0);
         assertTrue(shadowOf(alert()).getMessage().toString().endsWith("جواب بده"));
