@@ -225,6 +225,8 @@ public class AdminJobsTest {
         waitRows(list(again), 3);
         assertTrue(texts(row(list(again), 0)).contains("پاسخ داده شده توسط : ناظر پیامک|"));
         assertFalse(texts(row(list(again), 1)).contains("پاسخ داده شده"));
+        menu(a, '1');
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -303,6 +305,8 @@ public class AdminJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         StandIn.waitFor(() -> !anyDialogShowing());
         assertEquals(0, new conn(ctx).getGroupsList(0, 20).size());
+        menu(a, '1');
+        assertTrue(a.isFinishing());
     }
 
     // ---- AdminUserExchange ----
@@ -338,6 +342,8 @@ public class AdminJobsTest {
         waitRows(l, 0);
         assertTrue(new conn(ctx).getUserExchangeList(0, 20).isEmpty());
         assertEquals(reza, StandIn.login("sara", "sara1234").get("user_id"));
+        menu(a, '1');
+        assertTrue(a.isFinishing());
     }
 
     // ---- AdminUserImg ----
@@ -375,6 +381,8 @@ public class AdminJobsTest {
         assertEquals(200, status(c.getImg(sara, 1, 1)));
         assertTrue(c.getAdminUserImgList(0, 20).isEmpty());
         assertEquals(404, status(c.getImg(reza, 1, 1)));
+        menu(a, '1');
+        assertTrue(a.isFinishing());
     }
 
     // ---- GroupMsgReports ----
@@ -408,6 +416,8 @@ public class AdminJobsTest {
         assertEquals(View.VISIBLE, row(l, 1).findViewById(R.id.msg_report_row_img_rlt).getVisibility());
         click(l, 1, R.id.chat_admin_lnr_top);
         assertEquals(reza, next(a).getStringExtra("u_id"));
+        menu(a, '1');
+        assertTrue(a.isFinishing());
     }
 
     // ---- LockedUsers ----
@@ -429,6 +439,8 @@ public class AdminJobsTest {
         assertTrue(texts(row(l, 0)).matches("سارا\\|از تاریخ \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d به مدت  1 روز\\|تبلیغات\\|قفل شده توسط : ناظر ارشد گفتگو\\|.*"));
         click(l, 1, R.id.admin_inbox_show_msgs);
         assertEquals(reza, next(a).getStringExtra("u_id"));
+        menu(a, '1');
+        assertTrue(a.isFinishing());
     }
 
     // ---- MsgReports and MsgLockedUsers ----
@@ -507,6 +519,8 @@ public class AdminJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         pick(2);
         toast("شما هنوز وارد نشده اید");
+        menu(a, '1');
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -535,5 +549,7 @@ public class AdminJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         StandIn.waitFor(() -> admin.getMsgLockedUsers(0, 20).isEmpty());
         assertTrue(as("reza", 1).sendMsg("ببخشید", sara).containsKey("msg_id"));
+        menu(a, '1');
+        assertTrue(a.isFinishing());
     }
 }
