@@ -188,15 +188,22 @@ public class MsgLockedUsers extends SherlockActivity{
 	}
 	
 	/**
-	 * Sends the unlock request off the UI thread; the shown list is left as it is afterwards.
+	 * Sends the unlock request off the UI thread; a freed user then leaves the shown list.
 	 */
 	private void sendUnLock(final String user_id)
 	{
 		final android.os.Handler handler = new android.os.Handler()
 		{
-			// Posting here has no effect on the screen.
 			public void handleMessage(Message msg)
 			{
+				// a freed user leaves the list
+				if (removeSmsMap.containsKey("result_msg"))
+				{
+					for (int i = chatList.size() - 1; i >= 0; i--)
+						if (user_id.equals(chatList.get(i).get("lock_user_id")))
+							chatList.remove(i);
+					adapter.notifyDataSetChanged();
+				}
 			}
 		};
 		
@@ -209,7 +216,7 @@ public class MsgLockedUsers extends SherlockActivity{
 				
 				if (aucode.length() > 0)
 				{
-					connection.sendPrivateMsgUnLock(user_id);
+					removeSmsMap = connection.sendPrivateMsgUnLock(user_id);
 				}
 				else
 				{

@@ -525,29 +525,35 @@ public class AdminJobsTest {
 
     @Test
     public void adminListsMessageLocksAndFreesAUser() throws Exception {
-        conversation();
+        String[] ids = conversation();
+        as("reza", 1).sendUserReport(ids[3], "1");
         MsgReports r = reports();
-        waitRows(list(r), 1);
-        click(list(r), 0, R.id.chat_admin_user_lock);
-        press(DialogInterface.BUTTON_POSITIVE);
-        press(DialogInterface.BUTTON_POSITIVE);
-        ((EditText) shadowOf(alert()).getView()).setText("مزاحمت برای کاربران");
-        press(DialogInterface.BUTTON_POSITIVE);
+        waitRows(list(r), 2);
+        for (int k = 0; k < 2; k++) {
+            click(list(r), k, R.id.chat_admin_user_lock);
+            press(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE);
+            ((EditText) shadowOf(alert()).getView()).setText("مزاحمت برای کاربران");
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
         conn admin = new conn(ctx);
-        StandIn.waitFor(() -> admin.getMsgLockedUsers(0, 20).size() == 1);
+        StandIn.waitFor(() -> admin.getMsgLockedUsers(0, 20).size() == 2);
         Admin ad = open(Admin.class, new Intent(ctx, Admin.class));
         ad.findViewById(R.id.admin_btn_show_msg_users_lock).performClick();
         MsgLockedUsers a = follow(ad, MsgLockedUsers.class);
         ListView l = list(a);
-        waitRows(l, 1);
+        waitRows(l, 2);
         toast("انتهای لیست");
         assertTrue(texts(row(l, 0)).matches("رضا\\|از تاریخ [0-9/: ]+\\|مزاحمت برای کاربران\\|قفل شده توسط : مدیر پیامک\\|.*"));
+        assertTrue(texts(row(l, 1)).startsWith("سارا|"));
         click(l, 0, R.id.admin_inbox_show_msgs);
         assertEquals(reza, next(a).getStringExtra("u_id"));
         click(l, 0, R.id.msg_locked_users_btn_unlock);
         assertEquals("آیا می خواهید این کاربر را آزاد کنید؟", shadowOf(alert()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
-        StandIn.waitFor(() -> admin.getMsgLockedUsers(0, 20).isEmpty());
+        waitRows(l, 1);
+        assertTrue(texts(row(l, 0)).startsWith("سارا|"));
+        assertEquals(sara, admin.getMsgLockedUsers(0, 20).get(0).get("lock_user_id"));
         assertTrue(as("reza", 1).sendMsg("ببخشید", sara).containsKey("msg_id"));
         menu(a, '1');
         assertTrue(a.isFinishing());
