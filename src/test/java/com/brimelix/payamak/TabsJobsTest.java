@@ -660,9 +660,11 @@ public class TabsJobsTest {
     @Test
     public void staffMuteFromAMessagesMenuAndNobodyBlocksHimself() throws Exception {
         say("reza", "سلام از رضا");
-        say("chatlead", "سلام از ناظر");
         open("chatlead");
         ListView l = enterRoom();
+        ((TextView) a.findViewById(R.id.edt_message_show_send_text)).setText("سلام از ناظر");
+        a.findViewById(R.id.btn_send_message).performClick();
+        StandIn.waitFor(() -> l.getChildCount() > 2);
         l.getChildAt(1).performLongClick();
         waitDialog("قفل کردن کاربر");
         pick("بی صدا کردن کاربر");
