@@ -134,7 +134,7 @@ public class ChatJobsTest {
     }
 
     private static void toast(String text) throws Exception {
-        StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.waitFor(() -> ShadowToast.showedToast(text));
     }
 
     private static Intent next(Activity a, Class<?> cls) {
@@ -426,6 +426,7 @@ public class ChatJobsTest {
     @Test
     public void theAdBannerOpensItsLinkOrTheDonation() throws Exception {
         chat a = start(chat.class, "sara", 1);
+        latest("انتخاب اتاق");
         View banner = a.findViewById(R.id.img_ads);
         StandIn.waitFor(banner::hasOnClickListeners);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lnr_ads).getVisibility());
