@@ -437,6 +437,8 @@ public class ChatTab extends SherlockFragment
 		loading.startAnimation(rotate);
 		rotate.reset();
 		rotate.start();
+		// its own list: the poller reuses myChatList meanwhile
+		final ArrayList<HashMap<String, String>> moreList = new ArrayList<HashMap<String, String>>();
 		Handler handler = new Handler()
 		{
 			@Override
@@ -444,30 +446,30 @@ public class ChatTab extends SherlockFragment
 			{
 				try
 				{
-					if (!myChatList.isEmpty())
+					if (!moreList.isEmpty())
 					{
-						if (myChatList.get(0).containsKey("chat_id"))
+						if (moreList.get(0).containsKey("chat_id"))
 						{
 							getActivity().runOnUiThread(new Runnable()
 							{
 								public void run()
 								{
 									// Inserting each item at index 0 reverses the batch: the last
-									// element of myChatList ends up first in myList.
-									for (int k = 0; k < myChatList.size(); k++)
+									// element of moreList ends up first in myList.
+									for (int k = 0; k < moreList.size(); k++)
 									{
 										// Marking a row "anim" = "1" keeps the adapter from
 										// sliding it in.
-										myChatList.get(k).put("anim", "1");
-										myList.add(0, myChatList.get(k));
+										moreList.get(k).put("anim", "1");
+										myList.add(0, moreList.get(k));
 									}
 
 									adapter.notifyDataSetChanged();
 
 									// This keeps the same row on screen after prepending, by
-									// shifting 20 rows, the page size requested. Example: a first
-									// visible position of 3 becomes 23.
-									int index = list.getFirstVisiblePosition() + 20;
+									// shifting the rows inserted. Example: a first visible
+									// position of 3 becomes 23 after 20 rows.
+									int index = list.getFirstVisiblePosition() + moreList.size();
 
 									View v = list.getChildAt(0);
 
@@ -477,11 +479,11 @@ public class ChatTab extends SherlockFragment
 								}
 							});
 
-						} else if (myChatList.get(0).containsKey("locked"))
+						} else if (moreList.get(0).containsKey("locked"))
 						{
-							showLock(myChatList.get(0).get("lock_date"),
-									myChatList.get(0).get("lock_len"),
-									myChatList.get(0).get("lock_reason"));
+							showLock(moreList.get(0).get("lock_date"),
+									moreList.get(0).get("lock_len"),
+									moreList.get(0).get("lock_reason"));
 						}
 
 					}
@@ -507,7 +509,7 @@ public class ChatTab extends SherlockFragment
 
 					// If myList is empty, get(0) throws and is caught here, but the handler below
 					// still runs and restores the button.
-					myChatList = connection.getChatMoreMsgs(Integer.valueOf(myList.get(0).get("chat_id")), 20, roomID);
+					moreList.addAll(connection.getChatMoreMsgs(Integer.valueOf(myList.get(0).get("chat_id")), 20, roomID));
 					for (int i = 0; i < myList.size(); i++)
 					{
 						myList.get(i).put("anim", "1");

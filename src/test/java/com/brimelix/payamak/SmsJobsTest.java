@@ -213,7 +213,11 @@ public class SmsJobsTest {
 
     @Test
     public void offlineTheStoredSmsAreShownAndAnEmptySectionSaysSo() throws Exception {
-        open(3, 0);
+        // the online screen that stored them is left first, so its ad timer is stopped
+        org.robolectric.android.controller.ActivityController<smsList> first = Robolectric.buildActivity(smsList.class,
+                new Intent(ctx(), smsList.class).putExtra("c_id", 3)).setup();
+        waitFor(() -> !sms(first.get().list).isEmpty());
+        first.pause().stop().destroy();
         offline();
         assertEquals(2, texts(open(3, 0).list, R.id.sms_admin_text).size());
         open(4, 0);
