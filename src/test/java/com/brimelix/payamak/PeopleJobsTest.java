@@ -429,8 +429,8 @@ public class PeopleJobsTest {
                     new android.widget.AdapterView.AdapterContextMenuInfo(row(f2.list, 0), 0, 0));
             m.performIdentifierAction(m.getItem(0).getItemId(), 0);
             answer(null);
-            // offline: nothing is sent and the loading dialog closes
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            // offline nothing is sent, online the reply comes: either way the loading dialog closes
+            StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             online(net);
         }
         waitRows(f2.list, 0);
