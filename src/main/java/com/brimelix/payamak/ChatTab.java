@@ -1460,9 +1460,6 @@ public class ChatTab extends SherlockFragment
 		// Hidden until the tab becomes visible or the menu is built.
 		btn_top.setVisibility(View.GONE);
 
-		if (!myPrefs.contains("chat_rule"))
-			showRulesMsg();
-
 		try
 		{
 			userId = myPrefs.getString("user_id", "0");
@@ -1785,6 +1782,9 @@ public class ChatTab extends SherlockFragment
 			if (isVisibleToUser)
 			{
 				Log.e("Position3", "start");
+				// the rules are shown when the chat is, not when MainTabs builds its pages
+				if (!myPrefs.contains("chat_rule"))
+					showRulesMsg();
 				getSherlockActivity().setTitle("\u06af\u0641\u062a\u06af\u0648\u06cc \u0622\u0646\u0644\u0627\u06cc\u0646");
 
 				Log.e("Position3", "start  " + String.valueOf(btn_top.getVisibility()));

@@ -628,8 +628,13 @@ public class TabsJobsTest {
         });
         rulesRead = false;
         open("chatmod");
+        assertFalse(dialogs(), dialogs().contains("قوانین گفتگوی آنلاین"));
+        tab(3);
         waitDialog("قوانین گفتگوی آنلاین");
-        press(DialogInterface.BUTTON_POSITIVE);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && "قوانین گفتگوی آنلاین".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+                ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(1, prefs().getInt("chat_rule", 0));
         ListView l = enterRoom();
         assertTrue(chatTexts(l), chatTexts(l).startsWith("پیام 6|") && chatTexts(l).endsWith("|پیام 25|"));
