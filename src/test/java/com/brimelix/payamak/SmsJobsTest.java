@@ -428,7 +428,8 @@ public class SmsJobsTest {
         a.list.setSelection(2);
         toasted("پیامکی وجود ندارد");
 
-        assertEquals(List.of("دلم را به تو سپردم، مراقبش باش که جز تو جایی ندارد"), texts(open(1, 8).list, R.id.sms_admin_text));
+        smsList sent = open(1, 8);
+        waitFor(() -> texts(sent.list, R.id.sms_admin_text).equals(List.of("دلم را به تو سپردم، مراقبش باش که جز تو جایی ندارد")));
         offline();
         tap(a.list, 0, R.id.sms_row_user_info);
         shadowOf(last()).clickOnItem(0);
