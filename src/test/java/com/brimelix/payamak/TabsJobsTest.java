@@ -173,7 +173,7 @@ public class TabsJobsTest {
     }
 
     private static void waitToast(String text) throws InterruptedException {
-        StandIn.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.waitFor(() -> ShadowToast.showedToast(text));
     }
 
     private Intent started(Class<?> screen) throws InterruptedException {
