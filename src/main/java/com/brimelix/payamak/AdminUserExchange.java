@@ -49,7 +49,6 @@ public class AdminUserExchange extends SherlockActivity {
 	protected boolean end_user_sms;
 	private Runnable loadMoreListItems;
 	private Runnable returnRes;
-	HashMap<String, String> Map = new HashMap<String, String>();
 	Integer type=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -232,11 +231,6 @@ public class AdminUserExchange extends SherlockActivity {
 		  protected void sendExchangeAccept(final String ex_id, final Integer position) {
 				// The tapped row and this request's own reply decide, even when another row's reply comes first.
 				final Object item = adapter.getItem(position);
-				// A fresh empty map is installed, so a "result_msg" left by an earlier request
-				// cannot count as success for this one.
-				AdminUserExchange.this.Map.clear();
-				AdminUserExchange.this.Map = null;
-				AdminUserExchange.this.Map=new HashMap<String, String>();
 				
 				@SuppressWarnings("deprecation")
 				final Handler handler = new Handler() { 
@@ -268,9 +262,6 @@ public class AdminUserExchange extends SherlockActivity {
 		  protected void sendExchangeRemove(final String ex_id, final Integer position) {
 				// The tapped row and this request's own reply decide, even when another row's reply comes first.
 				final Object item = adapter.getItem(position);
-				AdminUserExchange.this.Map.clear();
-				AdminUserExchange.this.Map = null;
-				AdminUserExchange.this.Map=new HashMap<String, String>();
 				
 				@SuppressWarnings("deprecation")
 				final Handler handler = new Handler() { 

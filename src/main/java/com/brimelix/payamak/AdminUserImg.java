@@ -55,7 +55,6 @@ public class AdminUserImg extends SherlockActivity {
 	
 	boolean loadingMore = false;
 
-	HashMap<String, String> Map = new HashMap<String, String>();;
 
 	protected ArrayList<HashMap<String, String>> List;
 
@@ -431,11 +430,6 @@ public class AdminUserImg extends SherlockActivity {
 		protected void sendImgAccept(final String img_id, final Integer position) {
 			// The tapped row and this request's own reply decide, even when another row's reply comes first.
 			final Object del_item = adapter.getItem(position);
-			// Map is replaced with an empty map first so a result from an earlier request is not
-			// read as this one's.
-			Map.clear();
-			Map = null;
-			Map = new HashMap<String, String>();
 
 			HashMap<String, String> selectedItem = items.get(position);
 
@@ -481,9 +475,6 @@ public class AdminUserImg extends SherlockActivity {
 		protected void sendImgRemove(final String img_id, final Integer position) {
 			// The tapped row and this request's own reply decide, even when another row's reply comes first.
 			final Object del_item = adapter.getItem(position);
-			Map.clear();
-			Map = null;
-			Map = new HashMap<String, String>();
 
 			HashMap<String, String> selectedItem = items.get(position);
 

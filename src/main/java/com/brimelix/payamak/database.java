@@ -247,10 +247,8 @@ public class database  extends SQLiteOpenHelper {
 		try {
 			
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
 			 
 	        if (sd.canWrite()) {
-	            String currentDBPath = "/data/" + myContext.getPackageName() + "/databases/sms.db";
 	            String backupDBPath = "/payamak/backup.bkp";
 	            File currentDB = myContext.getDatabasePath(DB_NAME);
 	            File backupDB = new File(sd, backupDBPath);
@@ -281,10 +279,8 @@ public class database  extends SQLiteOpenHelper {
 		try {
 			  
 	        File sd = Environment.getExternalStorageDirectory();
-	        File data = Environment.getDataDirectory();
 	 
 	        if (sd.canWrite()) {
-	            String currentDBPath = "/data/" + myContext.getPackageName() + "/databases/sms.db";
 	            String backupDBPath = "/payamak/backup.bkp";
 	            File sdPath = new File(sd.getAbsoluteFile()+"/payamak/");
 	            if(!sdPath.exists()) {
