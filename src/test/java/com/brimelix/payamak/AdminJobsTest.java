@@ -99,16 +99,6 @@ public class AdminJobsTest {
         return l.getAdapter().getView(pos, null, l);
     }
 
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0)
-            sb.append(((TextView) v).getText()).append('|');
-        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     static void click(ListView l, int pos, int id) {
         row(l, pos).findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -195,9 +185,9 @@ public class AdminJobsTest {
         waitRows(l, 3);
         scrollDown(l);
         toast("انتهای لیست");
-        assertTrue(texts(row(l, 0)).startsWith("رضا|"));
-        assertTrue(texts(row(l, 0)).contains("سلام مدیر پیامک|"));
-        assertTrue(texts(row(l, 1)).contains("لطفا پیامک من را بررسی کنید|"));
+        assertTrue(StandIn.texts(row(l, 0)).startsWith("رضا|"));
+        assertTrue(StandIn.texts(row(l, 0)).contains("سلام مدیر پیامک|"));
+        assertTrue(StandIn.texts(row(l, 1)).contains("لطفا پیامک من را بررسی کنید|"));
         assertEquals(((HashMap<?, ?>) l.getAdapter().getItem(0)).get("feed_id"),
                 ctx.getSharedPreferences("p", 0).getString("smsadmin_last_feedid", ""));
 
@@ -223,8 +213,8 @@ public class AdminJobsTest {
         toast("پیام ارسال شد");
         AdminInbox again = open(AdminInbox.class, new Intent(ctx, AdminInbox.class).putExtra("type", 3));
         waitRows(list(again), 3);
-        assertTrue(texts(row(list(again), 0)).contains("پاسخ داده شده توسط : ناظر پیامک|"));
-        assertFalse(texts(row(list(again), 1)).contains("پاسخ داده شده"));
+        assertTrue(StandIn.texts(row(list(again), 0)).contains("پاسخ داده شده توسط : ناظر پیامک|"));
+        assertFalse(StandIn.texts(row(list(again), 1)).contains("پاسخ داده شده"));
         menu(a, '1');
         assertTrue(a.isFinishing());
     }
@@ -243,7 +233,7 @@ public class AdminJobsTest {
         waitRows(l, 20);
         scrollDown(l);
         waitRows(l, 21);
-        assertTrue(texts(row(l, 20)).contains("پیام شماره 1|"));
+        assertTrue(StandIn.texts(row(l, 20)).contains("پیام شماره 1|"));
         assertEquals(((HashMap<?, ?>) l.getAdapter().getItem(0)).get("feed_id"),
                 ctx.getSharedPreferences("p", 0).getString("chatadmin_last_feedid", ""));
 
@@ -285,9 +275,9 @@ public class AdminJobsTest {
         waitRows(l, 4);
         scrollDown(l);
         StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
-        assertTrue(texts(row(l, 0)).startsWith("گروه دوستان|سارا به گروه پیوست|"));
-        assertTrue(texts(row(l, 1)).startsWith("مدیر پیامک|خوش آمدید "));
-        assertTrue(texts(row(l, 2)).matches("سارا\\|سلام به همه\\|\\d{1,2}:\\d{1,2}\\|"));
+        assertTrue(StandIn.texts(row(l, 0)).startsWith("گروه دوستان|سارا به گروه پیوست|"));
+        assertTrue(StandIn.texts(row(l, 1)).startsWith("مدیر پیامک|خوش آمدید "));
+        assertTrue(StandIn.texts(row(l, 2)).matches("سارا\\|سلام به همه\\|\\d{1,2}:\\d{1,2}\\|"));
         assertEquals(android.graphics.Color.CYAN, ((TextView) row(l, 0).findViewById(R.id.group_row_username)).getCurrentTextColor());
         assertEquals(android.graphics.Color.WHITE, ((TextView) row(l, 2).findViewById(R.id.group_row_username)).getCurrentTextColor());
         assertEquals(View.GONE, row(l, 3).findViewById(R.id.group_row_text).getVisibility());
@@ -327,7 +317,7 @@ public class AdminJobsTest {
         assertEquals(1, ctx.getSharedPreferences("p", 0).getInt("img_rule", 0));
         ListView l = list(a);
         waitRows(l, 2);
-        assertEquals("P" + reza + "|P" + imgmod + "|تایید|حذف|", texts(row(l, 0)));
+        assertEquals("P" + reza + "|P" + imgmod + "|تایید|حذف|", StandIn.texts(row(l, 0)));
 
         click(l, 1, R.id.admin_user_exchange_user2_lnr);
         assertEquals(reza, next(a).getStringExtra("u_id"));
@@ -409,9 +399,9 @@ public class AdminJobsTest {
         ListView l = list(a);
         waitRows(l, 2);
         toast("انتهای لیست");
-        assertTrue(texts(row(l, 0)).startsWith("سارا|"));
-        assertTrue(texts(row(l, 0)).endsWith("|نام گروه : گروه ورزشی|پیام زشت سارا|"));
-        assertTrue(texts(row(l, 1)).startsWith("رضا|"));
+        assertTrue(StandIn.texts(row(l, 0)).startsWith("سارا|"));
+        assertTrue(StandIn.texts(row(l, 0)).endsWith("|نام گروه : گروه ورزشی|پیام زشت سارا|"));
+        assertTrue(StandIn.texts(row(l, 1)).startsWith("رضا|"));
         assertEquals(View.GONE, row(l, 1).findViewById(R.id.chat_admin_text).getVisibility());
         assertEquals(View.VISIBLE, row(l, 1).findViewById(R.id.msg_report_row_img_rlt).getVisibility());
         click(l, 1, R.id.chat_admin_lnr_top);
@@ -436,7 +426,7 @@ public class AdminJobsTest {
         ListView l = list(a);
         waitRows(l, 2);
         toast("انتهای لیست");
-        assertTrue(texts(row(l, 0)).matches("سارا\\|از تاریخ \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d به مدت  1 روز\\|تبلیغات\\|قفل شده توسط : ناظر ارشد گفتگو\\|.*"));
+        assertTrue(StandIn.texts(row(l, 0)).matches("سارا\\|از تاریخ \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d به مدت  1 روز\\|تبلیغات\\|قفل شده توسط : ناظر ارشد گفتگو\\|.*"));
         click(l, 1, R.id.admin_inbox_show_msgs);
         assertEquals(reza, next(a).getStringExtra("u_id"));
         menu(a, '1');
@@ -470,8 +460,8 @@ public class AdminJobsTest {
         ListView l = list(a);
         waitRows(l, 1);
         toast("انتهای لیست");
-        assertTrue(texts(row(l, 0)).startsWith("رضا|"));
-        assertTrue(texts(row(l, 0)).contains("|گیرنده : سارا|پیام توهین آمیز|"));
+        assertTrue(StandIn.texts(row(l, 0)).startsWith("رضا|"));
+        assertTrue(StandIn.texts(row(l, 0)).contains("|گیرنده : سارا|پیام توهین آمیز|"));
         click(l, 0, R.id.msg_report_get_name);
         assertEquals(sara, next(a).getStringExtra("u_id"));
         click(l, 0, R.id.chat_admin_lnr_top);
@@ -544,15 +534,15 @@ public class AdminJobsTest {
         ListView l = list(a);
         waitRows(l, 2);
         toast("انتهای لیست");
-        assertTrue(texts(row(l, 0)).matches("رضا\\|از تاریخ [0-9/: ]+\\|مزاحمت برای کاربران\\|قفل شده توسط : مدیر پیامک\\|.*"));
-        assertTrue(texts(row(l, 1)).startsWith("سارا|"));
+        assertTrue(StandIn.texts(row(l, 0)).matches("رضا\\|از تاریخ [0-9/: ]+\\|مزاحمت برای کاربران\\|قفل شده توسط : مدیر پیامک\\|.*"));
+        assertTrue(StandIn.texts(row(l, 1)).startsWith("سارا|"));
         click(l, 0, R.id.admin_inbox_show_msgs);
         assertEquals(reza, next(a).getStringExtra("u_id"));
         click(l, 0, R.id.msg_locked_users_btn_unlock);
         assertEquals("آیا می خواهید این کاربر را آزاد کنید؟", shadowOf(alert()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         waitRows(l, 1);
-        assertTrue(texts(row(l, 0)).startsWith("سارا|"));
+        assertTrue(StandIn.texts(row(l, 0)).startsWith("سارا|"));
         assertEquals(sara, admin.getMsgLockedUsers(0, 20).get(0).get("lock_user_id"));
         assertTrue(as("reza", 1).sendMsg("ببخشید", sara).containsKey("msg_id"));
         menu(a, '1');

@@ -122,23 +122,13 @@ public class MessagesJobsTest {
             ShadowLooper.idleMainLooper();
     }
 
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0)
-            sb.append(((TextView) v).getText()).append('|');
-        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     static String row(ListView l, int pos) {
-        return texts(l.getAdapter().getView(pos, null, l));
+        return StandIn.texts(l.getAdapter().getView(pos, null, l));
     }
 
     static String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+        return d == null || !d.isShowing() ? "" : StandIn.texts(d.getWindow().getDecorView());
     }
 
     static void press(int button) throws InterruptedException {
@@ -475,7 +465,7 @@ public class MessagesJobsTest {
         waitFor(() -> dialog().contains("spam"));
         idle(100);
         for (Dialog d : ShadowDialog.getShownDialogs())
-            assertFalse(d.isShowing() && texts(d.getWindow().getDecorView()).contains("در حال ارسال اطلاعات..."));
+            assertFalse(d.isShowing() && StandIn.texts(d.getWindow().getDecorView()).contains("در حال ارسال اطلاعات..."));
         assertTrue(a.myList.isEmpty());
     }
 
@@ -578,7 +568,7 @@ public class MessagesJobsTest {
         other("reza").sendGroupMemberRequest(gid);
         other("sara").sendGroupMemberRequest(gid);
         GroupsInfo a = info(gid, "گروه اول");
-        String screen = texts(a.findViewById(R.id.groups_info_lnr));
+        String screen = StandIn.texts(a.findViewById(R.id.groups_info_lnr));
         assertTrue(screen, screen.matches("گروه اول\\|[0-9]{4}/.*") && screen.contains("|( 2 )|"));
         assertTrue(((android.widget.CheckBox) a.findViewById(R.id.groups_info_chk_notify)).isChecked());
         assertEquals("مدیر پیامک|مدیر|", row(a.list, 0).replaceAll(DATE, ""));

@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -37,6 +40,17 @@ final class StandIn {
             e.putString(k, m.get(k));
         e.commit();
         return m;
+    }
+
+    /** The texts of the visible, non-empty TextViews under v, each followed by '|'. */
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(((TextView) v).getText()).append('|');
+        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -88,23 +88,13 @@ public class StartJobsTest {
         ShadowToast.reset();
     }
 
-    private static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).length() > 0)
-            b.append(((TextView) v).getText()).append('|');
-        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
     private static Dialog dialog() {
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
     }
 
     private static String shown() {
-        return texts(dialog().getWindow().getDecorView());
+        return StandIn.texts(dialog().getWindow().getDecorView());
     }
 
     private static void button(int which) {
@@ -165,7 +155,7 @@ public class StartJobsTest {
         m.list.layout(0, 0, 1000, 5000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < m.list.getChildCount(); i++)
-            rows.add(texts(m.list.getChildAt(i)));
+            rows.add(StandIn.texts(m.list.getChildAt(i)));
         return rows;
     }
 
