@@ -581,7 +581,8 @@ public class MessagesTab extends SherlockFragment {
 				}
 
 			});
-			checkInbox();
+			if (PagerSlidingTabStrip.currentPosition == 1)
+				checkInbox();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

@@ -210,11 +210,16 @@ public class TabsJobsTest {
     }
 
     @Test
-    public void theBadgeShowsTheUnreadCountAndHidesWhenAConversationOpens() throws Exception {
-        StandIn.login("reza", "reza1234");
-        c.sendMsg("سلام سارا", "8");
-        c.sendMsg("خوبی؟", "8");
+    public void theBadgeCountsMessagesThatArriveOnAnotherTabAndHidesWhenAConversationOpens() throws Exception {
         open("sara");
+        as("reza", () -> {
+            c.sendMsg("سلام سارا", "8");
+            c.sendMsg("خوبی؟", "8");
+        });
+        idle(7000);
+        assertEquals(2, (int) c.getNotifyCount());
+        tab(2);
+        tab(0);
         StandIn.waitFor(() -> MainTabs.bv1.getVisibility() == View.VISIBLE);
         assertEquals("2", MainTabs.bv1.getText().toString());
         tab(1);
