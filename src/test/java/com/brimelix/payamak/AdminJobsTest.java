@@ -11,10 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the admin and moderation screens, run as the staff who open them, on what users' own jobs made on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,15 +60,9 @@ public class AdminJobsTest {
 
     /** The screen that a started intent opens, built with the intent's own extras. */
     static <T extends Activity> T follow(Activity from, Class<T> c) throws InterruptedException {
-        Intent i = next(from);
+        Intent i = StandIn.next(from);
         assertEquals(c.getName(), i.getComponent().getClassName());
         return open(c, i);
-    }
-
-    static Intent next(Activity a) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        StandIn.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     static void menu(Activity a, char shortcut) {
@@ -85,22 +76,14 @@ public class AdminJobsTest {
         return (ListView) a.findViewById(R.id.user_inbox_list);
     }
 
-    static void waitRows(ListView l, int n) throws InterruptedException {
-        StandIn.waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() - l.getFooterViewsCount() == n);
-    }
-
     /** Scrolls the list to its end, as the user does to see more. */
     static void scrollDown(ListView l) {
         l.setSelection(l.getAdapter().getCount() - 1 - l.getFooterViewsCount());
         ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    static View row(ListView l, int pos) {
-        return l.getAdapter().getView(pos, null, l);
-    }
-
     static void click(ListView l, int pos, int id) {
-        row(l, pos).findViewById(id).performClick();
+        StandIn.row(l, pos).findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -136,36 +119,12 @@ public class AdminJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void toast(String t) throws InterruptedException {
-        StandIn.waitFor(() -> ShadowToast.showedToast(t));
-    }
-
     static boolean anyDialogShowing() {
         ShadowLooper.idleMainLooper();
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.isShowing())
                 return true;
         return false;
-    }
-
-    NetworkInfo offline() {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        return net;
-    }
-
-    static int status(String url) {
-        try {
-            return ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode();
-        } catch (java.io.IOException e) {
-            return -1;
-        }
-    }
-
-    static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
-            ShadowLooper.idleMainLooper();
     }
 
     // ---- AdminInbox ----
@@ -182,12 +141,12 @@ public class AdminJobsTest {
         s.findViewById(R.id.custom_btn_1).performClick();
         AdminInbox a = follow(s, AdminInbox.class);
         ListView l = list(a);
-        waitRows(l, 3);
+        StandIn.waitRows(l, 3);
         scrollDown(l);
-        toast("انتهای لیست");
-        assertTrue(StandIn.texts(row(l, 0)).startsWith("رضا|"));
-        assertTrue(StandIn.texts(row(l, 0)).contains("سلام مدیر پیامک|"));
-        assertTrue(StandIn.texts(row(l, 1)).contains("لطفا پیامک من را بررسی کنید|"));
+        StandIn.toast("انتهای لیست");
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).startsWith("رضا|"));
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).contains("سلام مدیر پیامک|"));
+        assertTrue(StandIn.texts(StandIn.row(l, 1)).contains("لطفا پیامک من را بررسی کنید|"));
         assertEquals(((HashMap<?, ?>) l.getAdapter().getItem(0)).get("feed_id"),
                 ctx.getSharedPreferences("p", 0).getString("smsadmin_last_feedid", ""));
 
@@ -199,22 +158,22 @@ public class AdminJobsTest {
         click(l, 1, R.id.chat_admin_lnr_top);
         assertEquals("اطلاعات کاربر|پیامک های تایید نشده|", items());
         pick(1);
-        Intent i = next(a);
+        Intent i = StandIn.next(a);
         assertEquals(UserSentSms.class.getName(), i.getComponent().getClassName());
         assertEquals(Integer.parseInt(sara), i.getIntExtra("user_id", 0));
         click(l, 1, R.id.chat_admin_lnr_top);
         pick(0);
-        assertEquals(sara, next(a).getStringExtra("u_id"));
+        assertEquals(sara, StandIn.next(a).getStringExtra("u_id"));
 
         click(l, 0, R.id.admin_inbox_reply);
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.msg_send_edt_text)).setText("پیامک شما بررسی شد");
         d.findViewById(R.id.msg_send_btn_send).performClick();
-        toast("پیام ارسال شد");
+        StandIn.toast("پیام ارسال شد");
         AdminInbox again = open(AdminInbox.class, new Intent(ctx, AdminInbox.class).putExtra("type", 3));
-        waitRows(list(again), 3);
-        assertTrue(StandIn.texts(row(list(again), 0)).contains("پاسخ داده شده توسط : ناظر پیامک|"));
-        assertFalse(StandIn.texts(row(list(again), 1)).contains("پاسخ داده شده"));
+        StandIn.waitRows(list(again), 3);
+        assertTrue(StandIn.texts(StandIn.row(list(again), 0)).contains("پاسخ داده شده توسط : ناظر پیامک|"));
+        assertFalse(StandIn.texts(StandIn.row(list(again), 1)).contains("پاسخ داده شده"));
         menu(a, '1');
         assertTrue(a.isFinishing());
     }
@@ -230,22 +189,22 @@ public class AdminJobsTest {
         ca.findViewById(R.id.custom_btn_1).performClick();
         AdminInbox a = follow(ca, AdminInbox.class);
         ListView l = list(a);
-        waitRows(l, 20);
+        StandIn.waitRows(l, 20);
         scrollDown(l);
-        waitRows(l, 21);
-        assertTrue(StandIn.texts(row(l, 20)).contains("پیام شماره 1|"));
+        StandIn.waitRows(l, 21);
+        assertTrue(StandIn.texts(StandIn.row(l, 20)).contains("پیام شماره 1|"));
         assertEquals(((HashMap<?, ?>) l.getAdapter().getItem(0)).get("feed_id"),
                 ctx.getSharedPreferences("p", 0).getString("chatadmin_last_feedid", ""));
 
         click(l, 0, R.id.chat_admin_lnr_top);
         assertEquals("اطلاعات کاربر|", items());
-        NetworkInfo net = offline();
+        NetworkInfo net = StandIn.offline();
         pick(0);
-        toast("برای انجام این عملیات باید به اینترنت متصل شوید");
+        StandIn.toast("برای انجام این عملیات باید به اینترنت متصل شوید");
         click(l, 0, R.id.admin_inbox_show_msgs);
-        idle(300);
+        StandIn.idle(300);
         assertFalse(anyDialogShowing());
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+        StandIn.online(net);
     }
 
     // ---- AdminShowGroups ----
@@ -267,28 +226,28 @@ public class AdminJobsTest {
         as("manager", 4);
         GroupsList g = open(GroupsList.class, new Intent(ctx, GroupsList.class));
         ListView gl = list(g);
-        waitRows(gl, 1);
-        gl.performItemClick(row(gl, 0), 0, 0);
+        StandIn.waitRows(gl, 1);
+        gl.performItemClick(StandIn.row(gl, 0), 0, 0);
         AdminShowGroups a = follow(g, AdminShowGroups.class);
         assertEquals("گروه دوستان", a.getSupportActionBar().getTitle());
         ListView l = list(a);
-        waitRows(l, 4);
+        StandIn.waitRows(l, 4);
         scrollDown(l);
         StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
-        assertTrue(StandIn.texts(row(l, 0)).startsWith("گروه دوستان|سارا به گروه پیوست|"));
-        assertTrue(StandIn.texts(row(l, 1)).startsWith("مدیر پیامک|خوش آمدید "));
-        assertTrue(StandIn.texts(row(l, 2)).matches("سارا\\|سلام به همه\\|\\d{1,2}:\\d{1,2}\\|"));
-        assertEquals(android.graphics.Color.CYAN, ((TextView) row(l, 0).findViewById(R.id.group_row_username)).getCurrentTextColor());
-        assertEquals(android.graphics.Color.WHITE, ((TextView) row(l, 2).findViewById(R.id.group_row_username)).getCurrentTextColor());
-        assertEquals(View.GONE, row(l, 3).findViewById(R.id.group_row_text).getVisibility());
-        assertEquals(View.VISIBLE, row(l, 3).findViewById(R.id.group_row_img_rlt).getVisibility());
-        assertEquals(200, status(new conn(ctx).getFileAdmin(fid, 2)));
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).startsWith("گروه دوستان|سارا به گروه پیوست|"));
+        assertTrue(StandIn.texts(StandIn.row(l, 1)).startsWith("مدیر پیامک|خوش آمدید "));
+        assertTrue(StandIn.texts(StandIn.row(l, 2)).matches("سارا\\|سلام به همه\\|\\d{1,2}:\\d{1,2}\\|"));
+        assertEquals(android.graphics.Color.CYAN, ((TextView) StandIn.row(l, 0).findViewById(R.id.group_row_username)).getCurrentTextColor());
+        assertEquals(android.graphics.Color.WHITE, ((TextView) StandIn.row(l, 2).findViewById(R.id.group_row_username)).getCurrentTextColor());
+        assertEquals(View.GONE, StandIn.row(l, 3).findViewById(R.id.group_row_text).getVisibility());
+        assertEquals(View.VISIBLE, StandIn.row(l, 3).findViewById(R.id.group_row_img_rlt).getVisibility());
+        assertEquals(200, StandIn.status(new conn(ctx).getFileAdmin(fid, 2)));
 
-        NetworkInfo net = offline();
+        NetworkInfo net = StandIn.offline();
         menu(a, '2');
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(anyDialogShowing());
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+        StandIn.online(net);
         assertEquals(1, new conn(ctx).getGroupsList(0, 20).size());
         menu(a, '2');
         assertEquals("آیا می خواهید این گروه را غیر فعال کنید؟", shadowOf(alert()).getMessage().toString());
@@ -316,20 +275,20 @@ public class AdminJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, ctx.getSharedPreferences("p", 0).getInt("img_rule", 0));
         ListView l = list(a);
-        waitRows(l, 2);
-        assertEquals("P" + reza + "|P" + imgmod + "|تایید|حذف|", StandIn.texts(row(l, 0)));
+        StandIn.waitRows(l, 2);
+        assertEquals("P" + reza + "|P" + imgmod + "|تایید|حذف|", StandIn.texts(StandIn.row(l, 0)));
 
         click(l, 1, R.id.admin_user_exchange_user2_lnr);
-        assertEquals(reza, next(a).getStringExtra("u_id"));
-        NetworkInfo net = offline();
+        assertEquals(reza, StandIn.next(a).getStringExtra("u_id"));
+        NetworkInfo net = StandIn.offline();
         click(l, 1, R.id.admin_user_img_btn_accept);
-        idle(300);
+        StandIn.idle(300);
         assertEquals(2, l.getAdapter().getCount() - l.getFooterViewsCount());
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
-        View newer = row(l, 0), older = row(l, 1);
+        StandIn.online(net);
+        View newer = StandIn.row(l, 0), older = StandIn.row(l, 1);
         newer.findViewById(R.id.admin_user_img_btn_remove).performClick();
         older.findViewById(R.id.admin_user_img_btn_accept).performClick();
-        waitRows(l, 0);
+        StandIn.waitRows(l, 0);
         assertTrue(new conn(ctx).getUserExchangeList(0, 20).isEmpty());
         assertEquals(reza, StandIn.login("sara", "sara1234").get("user_id"));
         menu(a, '1');
@@ -350,27 +309,27 @@ public class AdminJobsTest {
         assertTrue(shadowOf(alert()).getMessage().toString().contains("شماره تلفن"));
         press(DialogInterface.BUTTON_POSITIVE);
         ListView l = list(a);
-        waitRows(l, 2);
+        StandIn.waitRows(l, 2);
         String first = (String) ((HashMap<?, ?>) l.getAdapter().getItem(0)).get("img_id");
         click(l, 0, R.id.admin_user_img_image);
-        Intent i = next(a);
+        Intent i = StandIn.next(a);
         assertEquals(UserImgShow.class.getName(), i.getComponent().getClassName());
         assertEquals(first, i.getStringExtra("user_id"));
         assertEquals("3", i.getStringExtra("type"));
 
-        NetworkInfo net = offline();
+        NetworkInfo net = StandIn.offline();
         click(l, 0, R.id.admin_user_img_btn_accept);
-        idle(300);
-        assertEquals(View.VISIBLE, row(l, 0).findViewById(R.id.admin_user_img_pb).getVisibility());
-        assertEquals(View.GONE, row(l, 1).findViewById(R.id.admin_user_img_pb).getVisibility());
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
-        View saras = row(l, 0), rezas = row(l, 1);
+        StandIn.idle(300);
+        assertEquals(View.VISIBLE, StandIn.row(l, 0).findViewById(R.id.admin_user_img_pb).getVisibility());
+        assertEquals(View.GONE, StandIn.row(l, 1).findViewById(R.id.admin_user_img_pb).getVisibility());
+        StandIn.online(net);
+        View saras = StandIn.row(l, 0), rezas = StandIn.row(l, 1);
         saras.findViewById(R.id.admin_user_img_btn_accept).performClick();
         rezas.findViewById(R.id.admin_user_img_btn_remove).performClick();
-        waitRows(l, 0);
-        assertEquals(200, status(c.getImg(sara, 1, 1)));
+        StandIn.waitRows(l, 0);
+        assertEquals(200, StandIn.status(c.getImg(sara, 1, 1)));
         assertTrue(c.getAdminUserImgList(0, 20).isEmpty());
-        assertEquals(404, status(c.getImg(reza, 1, 1)));
+        assertEquals(404, StandIn.status(c.getImg(reza, 1, 1)));
         menu(a, '1');
         assertTrue(a.isFinishing());
     }
@@ -397,15 +356,15 @@ public class AdminJobsTest {
         ad.findViewById(R.id.admin_btn_show_group_report).performClick();
         GroupMsgReports a = follow(ad, GroupMsgReports.class);
         ListView l = list(a);
-        waitRows(l, 2);
-        toast("انتهای لیست");
-        assertTrue(StandIn.texts(row(l, 0)).startsWith("سارا|"));
-        assertTrue(StandIn.texts(row(l, 0)).endsWith("|نام گروه : گروه ورزشی|پیام زشت سارا|"));
-        assertTrue(StandIn.texts(row(l, 1)).startsWith("رضا|"));
-        assertEquals(View.GONE, row(l, 1).findViewById(R.id.chat_admin_text).getVisibility());
-        assertEquals(View.VISIBLE, row(l, 1).findViewById(R.id.msg_report_row_img_rlt).getVisibility());
+        StandIn.waitRows(l, 2);
+        StandIn.toast("انتهای لیست");
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).startsWith("سارا|"));
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).endsWith("|نام گروه : گروه ورزشی|پیام زشت سارا|"));
+        assertTrue(StandIn.texts(StandIn.row(l, 1)).startsWith("رضا|"));
+        assertEquals(View.GONE, StandIn.row(l, 1).findViewById(R.id.chat_admin_text).getVisibility());
+        assertEquals(View.VISIBLE, StandIn.row(l, 1).findViewById(R.id.msg_report_row_img_rlt).getVisibility());
         click(l, 1, R.id.chat_admin_lnr_top);
-        assertEquals(reza, next(a).getStringExtra("u_id"));
+        assertEquals(reza, StandIn.next(a).getStringExtra("u_id"));
         menu(a, '1');
         assertTrue(a.isFinishing());
     }
@@ -424,11 +383,11 @@ public class AdminJobsTest {
         menu(ca, '3');
         LockedUsers a = follow(ca, LockedUsers.class);
         ListView l = list(a);
-        waitRows(l, 2);
-        toast("انتهای لیست");
-        assertTrue(StandIn.texts(row(l, 0)).matches("سارا\\|از تاریخ \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d به مدت  1 روز\\|تبلیغات\\|قفل شده توسط : ناظر ارشد گفتگو\\|.*"));
+        StandIn.waitRows(l, 2);
+        StandIn.toast("انتهای لیست");
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).matches("سارا\\|از تاریخ \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d به مدت  1 روز\\|تبلیغات\\|قفل شده توسط : ناظر ارشد گفتگو\\|.*"));
         click(l, 1, R.id.admin_inbox_show_msgs);
-        assertEquals(reza, next(a).getStringExtra("u_id"));
+        assertEquals(reza, StandIn.next(a).getStringExtra("u_id"));
         menu(a, '1');
         assertTrue(a.isFinishing());
     }
@@ -458,14 +417,14 @@ public class AdminJobsTest {
         conversation();
         MsgReports a = reports();
         ListView l = list(a);
-        waitRows(l, 1);
-        toast("انتهای لیست");
-        assertTrue(StandIn.texts(row(l, 0)).startsWith("رضا|"));
-        assertTrue(StandIn.texts(row(l, 0)).contains("|گیرنده : سارا|پیام توهین آمیز|"));
+        StandIn.waitRows(l, 1);
+        StandIn.toast("انتهای لیست");
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).startsWith("رضا|"));
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).contains("|گیرنده : سارا|پیام توهین آمیز|"));
         click(l, 0, R.id.msg_report_get_name);
-        assertEquals(sara, next(a).getStringExtra("u_id"));
+        assertEquals(sara, StandIn.next(a).getStringExtra("u_id"));
         click(l, 0, R.id.chat_admin_lnr_top);
-        assertEquals(reza, next(a).getStringExtra("u_id"));
+        assertEquals(reza, StandIn.next(a).getStringExtra("u_id"));
 
         click(l, 0, R.id.chat_admin_show_msgs);
         pick(0);
@@ -491,24 +450,24 @@ public class AdminJobsTest {
         conversation();
         MsgReports a = reports();
         ListView l = list(a);
-        waitRows(l, 1);
+        StandIn.waitRows(l, 1);
         click(l, 0, R.id.chat_admin_user_lock);
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);
         ((EditText) shadowOf(alert()).getView()).setText(" کوتاه ");
         press(DialogInterface.BUTTON_POSITIVE);
-        toast("طول عبارت وارد شده کوتاه است");
-        NetworkInfo net = offline();
+        StandIn.toast("طول عبارت وارد شده کوتاه است");
+        NetworkInfo net = StandIn.offline();
         click(l, 0, R.id.chat_admin_show_msgs);
         pick(0);
-        idle(300);
+        StandIn.idle(300);
         assertFalse(anyDialogShowing());
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+        StandIn.online(net);
         ctx.getSharedPreferences("p", 0).edit().putString("aucode", "").commit();
         click(l, 0, R.id.chat_admin_user_lock);
         press(DialogInterface.BUTTON_POSITIVE);
         pick(2);
-        toast("شما هنوز وارد نشده اید");
+        StandIn.toast("شما هنوز وارد نشده اید");
         menu(a, '1');
         assertTrue(a.isFinishing());
     }
@@ -518,7 +477,7 @@ public class AdminJobsTest {
         String[] ids = conversation();
         as("reza", 1).sendUserReport(ids[3], "1");
         MsgReports r = reports();
-        waitRows(list(r), 2);
+        StandIn.waitRows(list(r), 2);
         for (int k = 0; k < 2; k++) {
             click(list(r), k, R.id.chat_admin_user_lock);
             press(DialogInterface.BUTTON_POSITIVE);
@@ -532,17 +491,17 @@ public class AdminJobsTest {
         ad.findViewById(R.id.admin_btn_show_msg_users_lock).performClick();
         MsgLockedUsers a = follow(ad, MsgLockedUsers.class);
         ListView l = list(a);
-        waitRows(l, 2);
-        toast("انتهای لیست");
-        assertTrue(StandIn.texts(row(l, 0)).matches("رضا\\|از تاریخ [0-9/: ]+\\|مزاحمت برای کاربران\\|قفل شده توسط : مدیر پیامک\\|.*"));
-        assertTrue(StandIn.texts(row(l, 1)).startsWith("سارا|"));
+        StandIn.waitRows(l, 2);
+        StandIn.toast("انتهای لیست");
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).matches("رضا\\|از تاریخ [0-9/: ]+\\|مزاحمت برای کاربران\\|قفل شده توسط : مدیر پیامک\\|.*"));
+        assertTrue(StandIn.texts(StandIn.row(l, 1)).startsWith("سارا|"));
         click(l, 0, R.id.admin_inbox_show_msgs);
-        assertEquals(reza, next(a).getStringExtra("u_id"));
+        assertEquals(reza, StandIn.next(a).getStringExtra("u_id"));
         click(l, 0, R.id.msg_locked_users_btn_unlock);
         assertEquals("آیا می خواهید این کاربر را آزاد کنید؟", shadowOf(alert()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
-        waitRows(l, 1);
-        assertTrue(StandIn.texts(row(l, 0)).startsWith("سارا|"));
+        StandIn.waitRows(l, 1);
+        assertTrue(StandIn.texts(StandIn.row(l, 0)).startsWith("سارا|"));
         assertEquals(sara, admin.getMsgLockedUsers(0, 20).get(0).get("lock_user_id"));
         assertTrue(as("reza", 1).sendMsg("ببخشید", sara).containsKey("msg_id"));
         menu(a, '1');

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +40,7 @@ public class AppStartTest {
 
     @Test
     public void offlineWithNothingStoredGoesToLogin() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        StandIn.offline();
         assertEquals(login.class.getName(), next(Robolectric.buildActivity(splash.class).setup().get()));
     }
 

@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -55,7 +54,6 @@ public class ChatJobsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private conn c;
-    private NetworkInfo net;
 
     @Before
     public void server() throws Exception {
@@ -133,10 +131,6 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void toast(String text) throws Exception {
-        StandIn.waitFor(() -> ShadowToast.showedToast(text));
-    }
-
     private static Intent next(Activity a, Class<?> cls) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(cls.getName(), i.getComponent().getClassName());
@@ -153,13 +147,6 @@ public class ChatJobsTest {
                 a.onOptionsItemSelected(m.getItem(i));
         }
         return titles;
-    }
-
-    private void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (net == null)
-            net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(on ? net : null);
     }
 
     /** Leaves the last screen opened, so that its pollers stop before the next one starts. */
@@ -300,13 +287,13 @@ public class ChatJobsTest {
         send(a, "a ");
         assertEquals(" متن شما کمتر از 2 کاراکتر است", ShadowToast.getTextOfLatestToast());
         send(a, "salam");
-        toast("لطفا اتاق دیگری را انتخاب کنید");
+        StandIn.toast("لطفا اتاق دیگری را انتخاب کنید");
         a.getSupportActionBar().getCustomView().findViewById(R.id.custom_btn_1).performClick();
-        toast("کاربر آنلاینی وجود ندارد");
+        StandIn.toast("کاربر آنلاینی وجود ندارد");
         ctx.getSharedPreferences("p", Context.MODE_PRIVATE).edit().putString("aucode", "").commit();
         send(a, "salam");
         assertEquals("برای ارسال باید وارد سیستم شوید", ShadowToast.getTextOfLatestToast());
-        online(false);
+        StandIn.offline();
         send(a, "salam");
         assertEquals("برای ارسال باید به اینترنت متصل شوید", ShadowToast.getTextOfLatestToast());
         assertTrue(texts(a).isEmpty());
@@ -327,10 +314,10 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
         Object top = l.getItemAtPosition(l.getFirstVisiblePosition());
         View more = a.findViewById(R.id.loading_more_btn);
-        online(false);
+        NetworkInfo net = StandIn.offline();
         more.performClick();
         assertEquals(View.VISIBLE, more.getVisibility());
-        online(true);
+        StandIn.online(net);
         more.performClick();
         shows(a, all.toArray(new String[0]));
         ShadowLooper.idleMainLooper();
@@ -388,13 +375,13 @@ public class ChatJobsTest {
         assertEquals(asList("اطلاعات کاربر", "ارسال پیام خصوصی", "گزارش کردن کاربر", "مسدود کردن کاربر", "کپی کردن متن"), items(m));
         choose(m, "گزارش کردن کاربر");
         yes(latest("پیامک"));
-        toast("گزارش شما ثبت شد");
+        StandIn.toast("گزارش شما ثبت شد");
         choose(longPress(a, 1), "اطلاعات کاربر");
         assertEquals("9", next(a, UserInfo.class).getStringExtra("u_id"));
         choose(longPress(a, 1), "کپی کردن متن");
         assertEquals("harf e bad", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         choose(longPress(a, 2), "مسدود کردن کاربر");
-        toast("نمی توانید خودتان را مسدود کنید");
+        StandIn.toast("نمی توانید خودتان را مسدود کنید");
     }
 
     @Test
@@ -461,7 +448,7 @@ public class ChatJobsTest {
         assertEquals("bad one", text(row(l, 1), R.id.chat_admin_text));
         View r = row(l, 0);
         assertEquals(asList("رضا", "bad two"), asList(text(r, R.id.chat_admin_name), text(r, R.id.chat_admin_text)));
-        toast("انتهای لیست");
+        StandIn.toast("انتهای لیست");
         r.findViewById(R.id.chat_admin_lnr_top).performClick();
         assertEquals("9", next(a, UserInfo.class).getStringExtra("u_id"));
         r.findViewById(R.id.chat_admin_btn_notice).performClick();
@@ -469,7 +456,7 @@ public class ChatJobsTest {
         assertEquals("P9", ((TextView) d.findViewById(R.id.msg_send_txt_user_id)).getText().toString());
         ((TextView) d.findViewById(R.id.msg_send_edt_text)).setText("x");
         d.findViewById(R.id.msg_send_btn_send).performClick();
-        toast("طول پیام شما کمتر از حد مجاز است");
+        StandIn.toast("طول پیام شما کمتر از حد مجاز است");
         ((TextView) d.findViewById(R.id.msg_send_edt_text)).setText("lotfan adab");
         d.findViewById(R.id.msg_send_btn_send).performClick();
         StandIn.waitFor(() -> !d.isShowing());
@@ -502,7 +489,7 @@ public class ChatJobsTest {
         until(() -> rows(c.RS.getChatMutedUsers(lead, "0", "20")).getJSONObject(0).getInt("mute_type") == 6);
         row(l, 1).findViewById(R.id.chat_admin_show_msgs).performClick();
         shadowOf(latest("انتخاب نوع نمایش")).clickOnItem(0);
-        toast("پیامی وجود ندارد");
+        StandIn.toast("پیامی وجود ندارد");
         row(l, 0).findViewById(R.id.chat_admin_user_lock).performClick();
         choose(latest("رضا"), "قفل کردن");
         AlertDialog lock = latest("قفل کردن کاربر");
@@ -546,7 +533,7 @@ public class ChatJobsTest {
         MutedUsers a = start(MutedUsers.class, "manager", 4);
         ListView l = (ListView) a.findViewById(R.id.user_inbox_list);
         View r1 = row(l, 1), r0 = row(l, 0);
-        toast("انتهای لیست");
+        StandIn.toast("انتهای لیست");
         assertEquals(asList("سارا", "s1", "بی صدا شده توسط : مدیر پیامک"),
                 asList(text(r0, R.id.chat_admin_name), text(r0, R.id.chat_admin_text), text(r0, R.id.admin_inbox_row_replyuser)));
         assertTrue(text(r0, R.id.chat_admin_date).endsWith("به مدت  24 ساعت"));

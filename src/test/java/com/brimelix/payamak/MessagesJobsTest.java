@@ -15,7 +15,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Private messages and groups (Inbox, PrivateMsg, Groups, GroupsInfo, GroupsList) between users of the stand-in. */
@@ -117,11 +115,6 @@ public class MessagesJobsTest {
         return gid;
     }
 
-    static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
-            ShadowLooper.idleMainLooper();
-    }
-
     static String row(ListView l, int pos) {
         return StandIn.texts(l.getAdapter().getView(pos, null, l));
     }
@@ -133,7 +126,7 @@ public class MessagesJobsTest {
 
     static void press(int button) throws InterruptedException {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle(50);
+        StandIn.idle(50);
     }
 
     static boolean anyDialogShowing() {
@@ -158,7 +151,7 @@ public class MessagesJobsTest {
     /** Long-presses a row and chooses an item of its context menu; returns the menu's texts. */
     static String longPress(ListView l, int pos, String item) throws InterruptedException {
         l.setSelection(pos);
-        idle(100);
+        StandIn.idle(100);
         l.showContextMenuForChild(l.getChildAt(pos - l.getFirstVisiblePosition()));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter a = d.getListView().getAdapter();
@@ -168,7 +161,7 @@ public class MessagesJobsTest {
         for (int i = 0; i < a.getCount(); i++)
             if (a.getItem(i).toString().equals(item)) {
                 shadowOf(d).clickOnItem(i);
-                idle(50);
+                StandIn.idle(50);
                 return items;
             }
         throw new AssertionError("no item " + item + " in " + dialog());
@@ -188,7 +181,7 @@ public class MessagesJobsTest {
         menu(a, "ارسال فایل");
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        idle(50);
+        StandIn.idle(50);
         assertEquals("پیامک|آیا میخواهید این عکس را ارسال کنید؟|خیر|بله|", dialog());
         press(YES);
     }
@@ -200,11 +193,6 @@ public class MessagesJobsTest {
     static Intent opened(Intent i, String cls) {
         assertEquals(cls, i.getComponent().getShortClassName());
         return i;
-    }
-
-    static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     PrivateMsg chat(String userId, String name) throws InterruptedException {
@@ -257,7 +245,7 @@ public class MessagesJobsTest {
             a.findViewById(R.id.loading_more_btn).performClick();
             waitFor(() -> shown.size() == n);
         }
-        idle(100);
+        StandIn.idle(100);
         for (int i = 0; i < 45; i++)
             assertEquals("m" + (i + 1), shown.get(i).get("msg_text"));
         assertEquals(0, l.getHeaderViewsCount());
@@ -309,11 +297,11 @@ public class MessagesJobsTest {
         l.removeIf(m -> m.get("msg_uid").equals(me));
         l.get(22).put("msg_text", "<IMG>5</IMG>");
         new fn(app).addMsg(l, 8, 1);
-        offline();
+        StandIn.offline();
         other("sara").sendMsg("not fetched", me);
         Inbox a = open(Inbox.class, new Intent(app, Inbox.class));
         waitFor(() -> a.list.getChildCount() == 1);
-        idle(500);
+        StandIn.idle(500);
         assertEquals(1, a.msg.size());
         assertTrue(row(a.list, 0), row(a.list, 0).matches("u8\\|\\(23\\)\\|[0-9:/]+\\|عکس\\|23\\|"));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.custom_btn_1).getVisibility());
@@ -372,13 +360,13 @@ public class MessagesJobsTest {
 
         longPress(a.list, 0, "کپی کردن متن");
         assertEquals("report me", ((android.text.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
-        idle(50);
+        StandIn.idle(50);
         assertEquals("پیام در حافظه کپی شد", ShadowToast.getTextOfLatestToast());
         longPress(a.list, 0, "گزارش کردن پیام");
         press(YES);
         waitFor(() -> "گزارش شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
         longPress(a.list, 1, "گزارش کردن پیام");
-        idle(50);
+        StandIn.idle(50);
         assertEquals("نمی توانید خودتان را گزارش کنید", ShadowToast.getTextOfLatestToast());
         longPress(a.list, 0, "حذف پیام");
         assertEquals("mine", texts(a.myList));
@@ -403,9 +391,9 @@ public class MessagesJobsTest {
         a.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
         Intent i = opened(next(a), ".UserInfo");
         assertEquals(id(sara), i.getStringExtra("u_id"));
-        offline();
+        StandIn.offline();
         a.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
-        idle(50);
+        StandIn.idle(50);
         assertNull(next(a));
         assertEquals("برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید", ShadowToast.getTextOfLatestToast());
     }
@@ -417,7 +405,7 @@ public class MessagesJobsTest {
         PrivateMsg a = chat(id(sara), "سارا");
         sendPicture(a);
         waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
-        idle(50);
+        StandIn.idle(50);
         assertFalse(anyDialogShowing());
         String file = last(a.myList).replaceAll("[^0-9]", "");
         assertEquals("<IMG>" + file + "</IMG>", sara.getPrivateMsg(Integer.valueOf(me), 0, 0).get(0).get("msg_text"));
@@ -444,7 +432,7 @@ public class MessagesJobsTest {
         app.getSharedPreferences("p", 0).edit().putString("aucode", "").commit();
         a.sendMsg("hello");
         assertEquals("برای ارسال باید وارد سیستم شوید", ShadowToast.getTextOfLatestToast());
-        offline();
+        StandIn.offline();
         a.sendMsg("hello");
         assertEquals("برای ارسال باید به اینترنت متصل شوید", ShadowToast.getTextOfLatestToast());
         assertTrue(a.myList.isEmpty());
@@ -463,7 +451,7 @@ public class MessagesJobsTest {
         press(YES);
         sendPicture(a);
         waitFor(() -> dialog().contains("spam"));
-        idle(100);
+        StandIn.idle(100);
         for (Dialog d : ShadowDialog.getShownDialogs())
             assertFalse(d.isShowing() && StandIn.texts(d.getWindow().getDecorView()).contains("در حال ارسال اطلاعات..."));
         assertTrue(a.myList.isEmpty());
@@ -523,7 +511,7 @@ public class MessagesJobsTest {
         Groups a = groupChat(gid, "گروه دوستان");
         sendPicture(a);
         waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
-        idle(50);
+        StandIn.idle(50);
         assertFalse(anyDialogShowing());
         String file = last(a.myList).replaceAll("[^0-9]", "");
         assertEquals("<IMG>" + file + "</IMG>", last(admin.getGroupMsgs(0, Integer.valueOf(gid), 20)));
@@ -555,7 +543,7 @@ public class MessagesJobsTest {
         Intent i = new Intent(app, GroupsInfo.class).putExtra("group_id", Integer.valueOf(gid)).putExtra("group_name", name);
         GroupsInfo a = open(GroupsInfo.class, i);
         waitFor(() -> a.findViewById(R.id.groups_info_lnr).getVisibility() == View.VISIBLE && a.myList.size() > 0);
-        idle(100);
+        StandIn.idle(100);
         return a;
     }
 
@@ -580,7 +568,7 @@ public class MessagesJobsTest {
         waitFor(() -> dialog().startsWith("درخواست های عضویت"));
         assertEquals("رضا|", row(a.reqList, 0).replaceAll(DATE, ""));
         a.reqList.performItemClick(null, 0, 0);
-        idle(50);
+        StandIn.idle(50);
         assertEquals("رضا|بررسی عضویت|اطلاعات کاربر|ارسال پیام خصوصی|", dialog());
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         press(YES);
@@ -605,7 +593,7 @@ public class MessagesJobsTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         edit(d.getWindow().getDecorView()).setText("abcd");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(50);
+        StandIn.idle(50);
         assertEquals("نام وارد شده کوتاه است", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.group_info_btn_change_name).performClick();
         d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -671,12 +659,12 @@ public class MessagesJobsTest {
         other("sara").sendGroupMemberRequest(gid);
         GroupsInfo a = info(gid, "گروه اول");
         waitFor(() -> a.findViewById(R.id.custom_btn_1).getVisibility() == View.VISIBLE);
-        offline();
+        StandIn.offline();
         a.findViewById(R.id.groups_info_chk_notify).performClick();
         a.findViewById(R.id.custom_btn_1).performClick();
         a.findViewById(R.id.groups_info_btn_exit).performClick();
         press(YES);
-        idle(200);
+        StandIn.idle(200);
         assertFalse(anyDialogShowing());
         assertFalse(a.isFinishing());
     }
@@ -691,7 +679,7 @@ public class MessagesJobsTest {
         String gid2 = group(admin, "گروه دوم");
         GroupsList a = open(GroupsList.class, new Intent(app, GroupsList.class));
         waitFor(() -> a.chatList.size() == 2);
-        idle(50);
+        StandIn.idle(50);
         assertEquals("گروه دوم|(1)|", row(a.list, 0).replaceAll(DATE, ""));
         assertEquals("گروه اول|(2)|", row(a.list, 1).replaceAll(DATE, ""));
 
@@ -712,11 +700,11 @@ public class MessagesJobsTest {
         press(YES);
         assertEquals(1, admin.getGroupRequestList(Integer.valueOf(gid2)).size());
 
-        offline();
+        StandIn.offline();
         a.list.performItemClick(null, 1, 1);
         press(YES);
         press(YES);
-        idle(100);
+        StandIn.idle(100);
         assertFalse(anyDialogShowing());
     }
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -90,10 +89,6 @@ public class PeopleJobsTest {
         return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
     }
 
-    static void toast(String t) throws InterruptedException {
-        StandIn.waitFor(() -> ShadowToast.showedToast(t));
-    }
-
     static CharSequence[] items() {
         try {
             return shadowOf(alert()).getItems();
@@ -122,39 +117,6 @@ public class PeopleJobsTest {
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     }
 
-    static Intent next(Activity a) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        StandIn.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    NetworkInfo offline() {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        return net;
-    }
-
-    void online(NetworkInfo net) {
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
-    }
-
-    static int status(String url) {
-        try {
-            return ((java.net.HttpURLConnection) new URL(url).openConnection()).getResponseCode();
-        } catch (java.io.IOException e) {
-            return -1;
-        }
-    }
-
-    static View row(ListView list, int pos) {
-        return list.getAdapter().getView(pos, null, list);
-    }
-
-    static void waitRows(ListView list, int n) throws InterruptedException {
-        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == n);
-    }
-
     static void waitShown(Activity a, int id) throws InterruptedException {
         StandIn.waitFor(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
     }
@@ -179,10 +141,10 @@ public class PeopleJobsTest {
         p.findViewById(R.id.admin_sms_btn_edit_blocks).performClick();
         StandIn.waitFor(() -> alert() != null && shadowOf(alert()).getView() instanceof ListView);
         ListView blocks = (ListView) shadowOf(alert()).getView();
-        assertEquals("مدیر پیامک", text(row(blocks, 0), R.id.txt_cat_name));
-        blocks.performItemClick(row(blocks, 0), 0, 0);
+        assertEquals("مدیر پیامک", text(StandIn.row(blocks, 0), R.id.txt_cat_name));
+        blocks.performItemClick(StandIn.row(blocks, 0), 0, 0);
         answer(null);
-        toast("کاربر مورد نظر از حالت مسدود خارج شد");
+        StandIn.toast("کاربر مورد نظر از حالت مسدود خارج شد");
         assertEquals("1", text(p, R.id.profile_txt_block_count));
         assertEquals(1, c.getBlockUsersList().size());
     }
@@ -195,7 +157,7 @@ public class PeopleJobsTest {
         StandIn.waitFor(() -> items() != null);
         assertEquals("عاشقانه (1)", shadowOf(alert()).getItems()[0].toString());
         shadowOf(alert()).clickOnItem(1);
-        Intent i = next(p);
+        Intent i = StandIn.next(p);
         assertEquals(smsList.class.getName(), i.getComponent().getClassName());
         assertEquals(2, i.getIntExtra("c_id", 0));
         assertEquals(Integer.parseInt(sara), i.getIntExtra("user_id", 0));
@@ -208,7 +170,7 @@ public class PeopleJobsTest {
         waitShown(p, R.id.profile_rtl_create_group);
         p.findViewById(R.id.profile_btn_create_group).performClick();
         answer(" abcd ");
-        toast("نام وارد شده کوتاه است");
+        StandIn.toast("نام وارد شده کوتاه است");
         p.findViewById(R.id.profile_btn_create_group).performClick();
         answer("گروه دوستان");
         StandIn.waitFor(() -> !c.getGroupsList(0, 20).isEmpty());
@@ -224,16 +186,16 @@ public class PeopleJobsTest {
                 {R.id.admin_sms_btn_no_accept, SentSms.class}, {R.id.profile_btn_change_info, ProfileEdit.class}};
         for (Object[] l : links) {
             p.findViewById((Integer) l[0]).performClick();
-            assertEquals(((Class<?>) l[1]).getName(), next(p).getComponent().getClassName());
+            assertEquals(((Class<?>) l[1]).getName(), StandIn.next(p).getComponent().getClassName());
         }
         p.findViewById(R.id.user_profile_img).performClick();
-        Intent img = next(p);
+        Intent img = StandIn.next(p);
         assertEquals(sara, img.getStringExtra("user_id"));
         assertEquals(1, img.getIntExtra("type", 0));
 
         p.findViewById(R.id.profile_btn_add_donate).performClick();
         answer(null);
-        Intent pay = next(p);
+        Intent pay = StandIn.next(p);
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         // the payment page is not rebuilt: it answers unpaid
         try (InputStream in = new URL(pay.getDataString()).openStream()) {
@@ -241,7 +203,7 @@ public class PeopleJobsTest {
         }
 
         p.findViewById(R.id.msg_send_btn_send).performClick();
-        assertEquals(login.class.getName(), next(p).getComponent().getClassName());
+        assertEquals(login.class.getName(), StandIn.next(p).getComponent().getClassName());
         assertEquals("", fn.getAucode(ctx));
         assertEquals(sara, ctx.getSharedPreferences("p", 0).getString("user_id", ""));
     }
@@ -250,21 +212,21 @@ public class PeopleJobsTest {
     public void profileWithoutLoginOrNetwork() throws Exception {
         ctx.getSharedPreferences("p", 0).edit().remove("aucode").commit();
         Profile out = open(Profile.class);
-        toast("شما هنوز وارد نشده اید");
-        toast("خطا در دریافت اطلاعات");
+        StandIn.toast("شما هنوز وارد نشده اید");
+        StandIn.toast("خطا در دریافت اطلاعات");
         assertEquals(View.GONE, out.findViewById(R.id.pb).getVisibility());
 
         StandIn.login("sara", "sara1234");
         Profile p = open(Profile.class);
         waitShown(p, R.id.profile_lnr_online_info);
         p.findViewById(R.id.admin_sms_btn_edit_blocks).performClick();
-        toast("هیچ کاربر مسدود شده ای وجود ندارد");
-        offline();
+        StandIn.toast("هیچ کاربر مسدود شده ای وجود ندارد");
+        StandIn.offline();
         p.findViewById(R.id.admin_sms_btn_edit_blocks).performClick();
-        toast("برای مشاهده کاربران مسدود شده باید به اینترنت متصل شوید");
+        StandIn.toast("برای مشاهده کاربران مسدود شده باید به اینترنت متصل شوید");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         p.findViewById(R.id.profile_friend_btn_show).performClick();
-        toast("برای مشاهده دوستان باید به اینترنت متصل شوید");
+        StandIn.toast("برای مشاهده دوستان باید به اینترنت متصل شوید");
     }
 
     // ---- UserInfo ----
@@ -279,7 +241,7 @@ public class PeopleJobsTest {
         assertEquals("آنلاین", text(u, R.id.user_info_is_online));
 
         u.findViewById(R.id.user_info_img).performClick();
-        Intent show = next(u);
+        Intent show = StandIn.next(u);
         assertEquals(UserImgShow.class.getName(), show.getComponent().getClassName());
         assertEquals(reza, show.getStringExtra("user_id"));
         assertEquals("1", show.getStringExtra("type"));
@@ -287,13 +249,13 @@ public class PeopleJobsTest {
         u.findViewById(R.id.pay_btn_add_money).performClick();
         StandIn.waitFor(() -> items() != null);
         shadowOf(alert()).clickOnItem(0);
-        Intent sms = next(u);
+        Intent sms = StandIn.next(u);
         assertEquals(1, sms.getIntExtra("c_id", 0));
         assertEquals(Integer.parseInt(reza), sms.getIntExtra("user_id", 0));
 
         menu(u, 0, '2');
         answer(null);
-        toast("درخواست دوستی ارسال شد");
+        StandIn.toast("درخواست دوستی ارسال شد");
         StandIn.login("reza", "reza1234");
         assertEquals(Integer.valueOf(1), c.getFriendRequestCount());
 
@@ -329,11 +291,11 @@ public class PeopleJobsTest {
         u.findViewById(R.id.user_info_btn_change_type).performClick();
         shadowOf(alert()).clickOnItem(1);
         StandIn.waitFor(() -> "رضا جان".equals(c.getUserInfo(reza, 1).get("user_name")) && "2".equals(c.getUserInfo(reza, 1).get("user_type")));
-        StandIn.waitFor(() -> status(c.getImg(reza, 2, 1)) == 404);
+        StandIn.waitFor(() -> StandIn.status(c.getImg(reza, 2, 1)) == 404);
 
         u.findViewById(R.id.user_info_user_lock).performClick();
         answer("x");
-        toast("طول عبارت وارد شده کوتاه است");
+        StandIn.toast("طول عبارت وارد شده کوتاه است");
         u.findViewById(R.id.user_info_user_lock).performClick();
         answer("توهین");
         StandIn.waitFor(() -> !c.userLogin("reza", "reza1234").containsKey("aucode"));
@@ -360,12 +322,12 @@ public class PeopleJobsTest {
         waitShown(again, R.id.user_settings_lnr_online);
         for (int k = 0; k < 3; k++)
             assertEquals(((CheckBox) s.findViewById(boxes[k])).isChecked(), ((CheckBox) again.findViewById(boxes[k])).isChecked());
-        offline();
+        StandIn.offline();
         again.findViewById(boxes[1]).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         again.findViewById(R.id.user_settings_btn_change_background).performClick();
         ListView colours = (ListView) shadowOf(alert()).getView();
-        colours.performItemClick(row(colours, 2), 2, 2);
+        colours.performItemClick(StandIn.row(colours, 2), 2, 2);
         assertEquals("#0b3243", ctx.getSharedPreferences("p", 0).getString("back_color", ""));
         menu(again, android.R.id.home, '0');
         assertTrue(again.isFinishing());
@@ -379,16 +341,16 @@ public class PeopleJobsTest {
         s.searchUsers("ر");
         assertEquals(0, s.list.getAdapter().getCount());
         s.searchUsers("رضا");
-        waitRows(s.list, 1);
-        View r = row(s.list, 0);
+        StandIn.waitRows(s.list, 1);
+        View r = StandIn.row(s.list, 0);
         assertEquals("P" + reza, text(r, R.id.friend_row_id));
         s.list.performItemClick(r, 0, 0);
         shadowOf(alert()).clickOnItem(0);
-        assertEquals(reza, next(s).getStringExtra("u_id"));
-        offline();
+        assertEquals(reza, StandIn.next(s).getStringExtra("u_id"));
+        StandIn.offline();
         s.list.performItemClick(r, 0, 0);
         shadowOf(alert()).clickOnItem(0);
-        toast("برای انجام این عملیات باید به اینترنت متصل شوید");
+        StandIn.toast("برای انجام این عملیات باید به اینترنت متصل شوید");
     }
 
     @Test
@@ -404,36 +366,36 @@ public class PeopleJobsTest {
         TextView badge = (TextView) top.findViewById(R.id.custom_menu_count1);
         StandIn.waitFor(() -> top.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
         top.performClick();
-        assertEquals(FriendsRequest.class.getName(), next(f).getComponent().getClassName());
+        assertEquals(FriendsRequest.class.getName(), StandIn.next(f).getComponent().getClassName());
 
         FriendsRequest r = open(FriendsRequest.class);
-        waitRows(r.list, 2);
-        assertEquals("سارا", text(row(r.list, 0), R.id.friend_row_username));
-        row(r.list, 0).findViewById(R.id.friend_request_row_btn_accept).performClick();
-        waitRows(r.list, 1);
-        row(r.list, 0).findViewById(R.id.friend_request_row_btn_reject).performClick();
-        waitRows(r.list, 0);
+        StandIn.waitRows(r.list, 2);
+        assertEquals("سارا", text(StandIn.row(r.list, 0), R.id.friend_row_username));
+        StandIn.row(r.list, 0).findViewById(R.id.friend_request_row_btn_accept).performClick();
+        StandIn.waitRows(r.list, 1);
+        StandIn.row(r.list, 0).findViewById(R.id.friend_request_row_btn_reject).performClick();
+        StandIn.waitRows(r.list, 0);
         assertEquals(Integer.valueOf(0), c.getFriendRequestCount());
 
         Friends f2 = open(Friends.class);
-        waitRows(f2.list, 1);
-        assertEquals("P" + sara, text(row(f2.list, 0), R.id.friend_row_id));
+        StandIn.waitRows(f2.list, 1);
+        assertEquals("P" + sara, text(StandIn.row(f2.list, 0), R.id.friend_row_id));
         StandIn.login("sara", "sara1234");
         assertEquals(reza, c.getUserFriends(0, 20).get(0).get("user_id"));
         StandIn.login("reza", "reza1234");
 
-        NetworkInfo net = offline();
+        NetworkInfo net = StandIn.offline();
         for (int k = 0; k < 2; k++) {
             ContextMenuBuilder m = new ContextMenuBuilder(f2);
             shadowOf(f2.list).getOnCreateContextMenuListener().onCreateContextMenu(m, f2.list,
-                    new android.widget.AdapterView.AdapterContextMenuInfo(row(f2.list, 0), 0, 0));
+                    new android.widget.AdapterView.AdapterContextMenuInfo(StandIn.row(f2.list, 0), 0, 0));
             m.performIdentifierAction(m.getItem(0).getItemId(), 0);
             answer(null);
             // offline nothing is sent, online the reply comes: either way the loading dialog closes
             StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-            online(net);
+            StandIn.online(net);
         }
-        waitRows(f2.list, 0);
+        StandIn.waitRows(f2.list, 0);
         assertTrue(c.getUserFriends(0, 20).isEmpty());
     }
 
@@ -453,17 +415,17 @@ public class PeopleJobsTest {
         for (int round = 0; round < 2; round++) {
             if (round > 0)
                 fc.pause().resume();
-            waitRows(f.list, 20);
+            StandIn.waitRows(f.list, 20);
             f.list.setSelection(19);
-            waitRows(f.list, 21);
+            StandIn.waitRows(f.list, 21);
             f.list.setSelection(20);
             StandIn.waitFor(() -> f.list.getFooterViewsCount() == 0);
         }
         f.searchFriend("دوست17");
-        waitRows(f.list, 1);
-        f.list.performItemClick(row(f.list, 0), 0, 0);
+        StandIn.waitRows(f.list, 1);
+        f.list.performItemClick(StandIn.row(f.list, 0), 0, 0);
         shadowOf(alert()).clickOnItem(0);
-        assertEquals(ids.get(7), next(f).getStringExtra("u_id"));
+        assertEquals(ids.get(7), StandIn.next(f).getStringExtra("u_id"));
         f.searchFriend(" ");
         assertEquals(0, f.list.getAdapter().getCount());
     }
@@ -476,15 +438,15 @@ public class PeopleJobsTest {
         StandIn.waitFor(() -> "0".equals(text(p, R.id.pay_txt_money)));
         p.findViewById(R.id.pay_btn_buy_change_name).performClick();
         answer(null);
-        toast("موجودی حساب شما کافی نیست");
+        StandIn.toast("موجودی حساب شما کافی نیست");
         p.findViewById(R.id.pay_btn_add_donate).performClick();
         answer("۱۰۰۰");
-        toast("مقدار عددی وارد کنید");
+        StandIn.toast("مقدار عددی وارد کنید");
         p.findViewById(R.id.pay_btn_add_donate).performClick();
         answer("999");
-        toast("حداقل مبلغ باید 1000 ریال باشد");
+        StandIn.toast("حداقل مبلغ باید 1000 ریال باشد");
         p.findViewById(R.id.pay_btn_add_money).performClick();
-        assertTrue(next(p).getDataString().contains("/pay/pay.php?aucode="));
+        assertTrue(StandIn.next(p).getDataString().contains("/pay/pay.php?aucode="));
     }
 
     @Test
@@ -505,7 +467,7 @@ public class PeopleJobsTest {
         StandIn.waitFor(() -> "192000".equals(c.getUserPaysInfo().get("money")));
         p.findViewById(R.id.pay_btn_buy_exchange).performClick();
         answer("abc");
-        toast("لطفا مقدار ورودی به صورت عددی وارد شود");
+        StandIn.toast("لطفا مقدار ورودی به صورت عددی وارد شود");
         p.findViewById(R.id.pay_btn_buy_exchange).performClick();
         answer(reza);
         answer(null);
@@ -530,7 +492,7 @@ public class PeopleJobsTest {
         assertEquals(1, ctx.getSharedPreferences("p", 0).getInt("img_rule1", 0));
         for (int k = 0; k < 2; k++) {
             m.findViewById(R.id.user_img_btn_select).performClick();
-            Intent pick = next(m);
+            Intent pick = StandIn.next(m);
             shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
             answer(null);
             int want = k + 1;
@@ -544,26 +506,26 @@ public class PeopleJobsTest {
         StandIn.login("sara", "sara1234");
 
         UserImgs g = open(UserImgs.class);
-        waitRows(g.list, 2);
-        View older = row(g.list, 1);
+        StandIn.waitRows(g.list, 2);
+        View older = StandIn.row(g.list, 1);
         assertEquals("تایید شده", text(older, R.id.user_imgs_row_label));
         older.findViewById(R.id.admin_user_img_btn_accept).performClick();
         StandIn.waitFor(() -> "1".equals(c.getUserImgs(0, 20).get(1).get("img_active")));
-        row(g.list, 1).findViewById(R.id.admin_user_img_image).performClick();
-        Intent show = next(g);
+        StandIn.row(g.list, 1).findViewById(R.id.admin_user_img_image).performClick();
+        Intent show = StandIn.next(g);
         assertEquals(imgs.get(1).get("img_id"), show.getStringExtra("user_id"));
         ShadowToast.reset();
         UserImgShow v = Robolectric.buildActivity(UserImgShow.class, show).setup().get();
         StandIn.waitFor(() -> v.findViewById(R.id.user_img_loading).getVisibility() == View.GONE);
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
-        waitRows(g.list, 1);
+        StandIn.row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
+        StandIn.waitRows(g.list, 1);
         assertEquals(1, c.getUserImgs(0, 20).size());
-        offline();
-        row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
-        StandIn.waitFor(() -> row(g.list, 0).findViewById(R.id.admin_user_img_pb).getVisibility() == View.GONE);
-        waitRows(g.list, 1);
+        StandIn.offline();
+        StandIn.row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
+        StandIn.waitFor(() -> StandIn.row(g.list, 0).findViewById(R.id.admin_user_img_pb).getVisibility() == View.GONE);
+        StandIn.waitRows(g.list, 1);
     }
 
     @Test
@@ -576,12 +538,12 @@ public class PeopleJobsTest {
         UserImgManage m = open(UserImgManage.class, "user_id", sara, "type", 1);
         m.findViewById(R.id.user_img_btn_remove).performClick();
         answer(null);
-        toast("نمایه شما با موفقیت حذف شد");
+        StandIn.toast("نمایه شما با موفقیت حذف شد");
         assertTrue(c.getUserImgs(0, 20).isEmpty());
         // with no picture left the server refuses, and the loading dialog still closes
         m.findViewById(R.id.user_img_btn_remove).performClick();
         answer(null);
-        toast("مورد درخواستی یافت نشد");
+        StandIn.toast("مورد درخواستی یافت نشد");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -595,6 +557,6 @@ public class PeopleJobsTest {
         StandIn.waitFor(copy::exists);
         assertNull(ShadowToast.getTextOfLatestToast());
         open(ImgReceivedShow.class, "user_id", reza, "file_id", "999", "type", "1");
-        toast("خطا در نمایش عکس");
+        StandIn.toast("خطا در نمایش عکس");
     }
 }

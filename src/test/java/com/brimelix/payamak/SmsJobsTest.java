@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -78,10 +77,6 @@ public class SmsJobsTest {
         }
     }
 
-    private static void offline() {
-        shadowOf((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     /** SMS of category cat by user, sent and accepted: the last is the newest. */
     private static void accepted(int cat, String user, String... texts) {
         StandIn.login(user, user + "1234");
@@ -120,15 +115,11 @@ public class SmsJobsTest {
     }
 
     private static void tap(ListView l, int i, int id) {
-        row(l, i).findViewById(id).performClick();
+        StandIn.row(l, i).findViewById(id).performClick();
     }
 
     private static void tap(Dialog d, int id) {
         d.findViewById(id).performClick();
-    }
-
-    private static View row(ListView l, int i) {
-        return l.getAdapter().getView(i, null, l);
     }
 
     private static String text(View v, int id) {
@@ -140,7 +131,7 @@ public class SmsJobsTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
             if (l.getAdapter().getItemViewType(i) >= 0)
-                out.add(text(row(l, i), id));
+                out.add(text(StandIn.row(l, i), id));
         return out;
     }
 
@@ -164,11 +155,6 @@ public class SmsJobsTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Waits for a toast of that text, shown now or before. */
-    private static void toasted(String text) throws InterruptedException {
-        waitFor(() -> ShadowToast.showedToast(text));
     }
 
     private static String clip() {
@@ -195,16 +181,14 @@ public class SmsJobsTest {
         List<String> shown = sms(a.list);
         assertEquals(20, shown.size());
         assertEquals("متن 24", shown.get(0));
-        assertEquals("سارا", text(row(a.list, 0), R.id.sms_admin_sms_cat));
+        assertEquals("سارا", text(StandIn.row(a.list, 0), R.id.sms_admin_sms_cat));
         assertEquals(20, new fn(ctx()).getSmsCount(2));
 
         // offline the next page offers a retry, which loads it once online again
-        ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-        offline();
+        android.net.NetworkInfo online = StandIn.offline();
         a.list.setSelection(19);
         waitFor(() -> a.list.findViewById(R.id.loading_more_btn) != null);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        StandIn.online(online);
         a.list.findViewById(R.id.loading_more_btn).performClick();
         waitFor(() -> a.list.getFooterViewsCount() == 0);
         assertEquals("دلتنگی یعنی همه باشند و تو نباشی", sms(a.list).get(27));
@@ -218,7 +202,7 @@ public class SmsJobsTest {
                 new Intent(ctx(), smsList.class).putExtra("c_id", 3)).setup();
         waitFor(() -> !sms(first.get().list).isEmpty());
         first.pause().stop().destroy();
-        offline();
+        StandIn.offline();
         assertEquals(2, texts(open(3, 0).list, R.id.sms_admin_text).size());
         open(4, 0);
         assertEquals("تا کنون در این بخش پیامکی اضافه نشده است", toast());
@@ -232,7 +216,7 @@ public class SmsJobsTest {
         waitFor(() -> sms(a.list).size() == 1);
         assertEquals("ستاره", sms(a.list).get(0));
 
-        offline();
+        StandIn.offline();
         a.mSearchView.setQuery("دل", false);
         waitFor(() -> sms(a.list).size() == 2);
         assertTrue(sms(a.list).contains("دل تنگ"));
@@ -249,7 +233,7 @@ public class SmsJobsTest {
         waitFor(() -> sms(a.list).indexOf(best) == 0);
         assertEquals(View.GONE, a.rltSend.getVisibility());
 
-        offline();
+        StandIn.offline();
         menu(a, "برترین پیامک ها");
         shadowOf(last()).clickOnItem(2);
         assertEquals(2, sms(a.list).size());
@@ -295,7 +279,7 @@ public class SmsJobsTest {
         a.text.setText("  پیامک تازه ");
         assertTrue(send.isEnabled());
         send.performClick();
-        toasted("پیامک شما ارسال شد و پس از بررسی نمایش داده می شود");
+        StandIn.toast("پیامک شما ارسال شد و پس از بررسی نمایش داده می شود");
         HashMap<String, String> sent = new conn(ctx()).getSentSms(0, 20).get(0);
         assertEquals("پیامک تازه", sent.get("box_sms_text"));
         assertEquals("8", sent.get("box_cat_id"));
@@ -314,18 +298,18 @@ public class SmsJobsTest {
 
         StandIn.login("reza", "reza1234");
         tap(a.list, 0, R.id.msg_btn_reply);
-        waitFor(() -> text(row(a.list, 0), R.id.txt_sms_show_rate).equals("1"));
+        waitFor(() -> text(StandIn.row(a.list, 0), R.id.txt_sms_show_rate).equals("1"));
         tap(a.list, 1, R.id.sms_sent_btn_remove);
-        waitFor(() -> text(row(a.list, 1), R.id.txt_sms_show_rate).equals("-1"));
-        assertEquals("+1", text(row(a.list, 0), R.id.sms_row_txt_rate_up));
-        assertEquals("-1", text(row(a.list, 1), R.id.sms_row_txt_rate_down));
-        assertFalse(row(a.list, 0).findViewById(R.id.msg_btn_reply).isEnabled());
+        waitFor(() -> text(StandIn.row(a.list, 1), R.id.txt_sms_show_rate).equals("-1"));
+        assertEquals("+1", text(StandIn.row(a.list, 0), R.id.sms_row_txt_rate_up));
+        assertEquals("-1", text(StandIn.row(a.list, 1), R.id.sms_row_txt_rate_down));
+        assertFalse(StandIn.row(a.list, 0).findViewById(R.id.msg_btn_reply).isEnabled());
         assertEquals("-1", new conn(ctx()).getTopSms(7, 2).get(1).get("rate"));
 
         smsList again = open(7, 0);
         tap(again.list, 0, R.id.sms_sent_btn_remove);
         assertEquals("قبلا به این پیامک امتیاز داده اید", toast());
-        offline();
+        StandIn.offline();
         tap(again.list, 0, R.id.msg_btn_reply);
         assertEquals("برای امتیازدهی باید به اینترنت متصل شوید", toast());
     }
@@ -366,7 +350,7 @@ public class SmsJobsTest {
         waitFor(() -> a.progressDialog != null && !a.progressDialog.isShowing());
         assertEquals(1, new conn(ctx()).getSms(8, 0, 0, 20).size());
 
-        offline();
+        StandIn.offline();
         tap(a.menuDialog, R.id.sms_list_menu_btn_report);
         assertEquals("برای درخواست حذف باید به اینترنت متصل شوید", toast());
     }
@@ -387,12 +371,12 @@ public class SmsJobsTest {
         ListView raters = (ListView) a.rateDialog.findViewById(R.id.list_cat);
         assertEquals(List.of("سارا", "رضا"), texts(raters, R.id.txt_rate_name));
 
-        row(raters, 1).performClick();
+        StandIn.row(raters, 1).performClick();
         shadowOf(last()).clickOnItem(0);
         Intent info = shadowOf(a).getNextStartedActivity();
         assertEquals("9", info.getStringExtra("u_id"));
 
-        row(raters, 1).performClick();
+        StandIn.row(raters, 1).performClick();
         shadowOf(last()).clickOnItem(1);
         shadowOf((ListView) a.dlgshowUserSmsDialog.findViewById(R.id.list_cat)).performItemClick(7);
         waitFor(() -> sms(a.list).equals(List.of("جمله رضا")));
@@ -426,14 +410,14 @@ public class SmsJobsTest {
         waitFor(() -> sms(a.list).equals(List.of("دو", "یک", "هر جا که باشی، قلب من همان جاست")));
         shown(a.list);
         a.list.setSelection(2);
-        toasted("پیامکی وجود ندارد");
+        StandIn.toast("پیامکی وجود ندارد");
 
         smsList sent = open(1, 8);
         waitFor(() -> texts(sent.list, R.id.sms_admin_text).equals(List.of("دلم را به تو سپردم، مراقبش باش که جز تو جایی ندارد")));
-        offline();
+        StandIn.offline();
         tap(a.list, 0, R.id.sms_row_user_info);
         shadowOf(last()).clickOnItem(0);
-        toasted("برای انجام این عملیات باید به اینترنت متصل شوید");
+        StandIn.toast("برای انجام این عملیات باید به اینترنت متصل شوید");
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -449,7 +433,7 @@ public class SmsJobsTest {
     public void offlineAUsersStoredSmsStartWithTheNewest() throws Exception {
         accepted(2, "reza", "تازه ترین");
         open(2, 0);
-        offline();
+        StandIn.offline();
         smsList a = open(2, 9);
         waitFor(() -> sms(a.list).size() == 2);
         assertEquals("تازه ترین", sms(a.list).get(0));
@@ -473,7 +457,7 @@ public class SmsJobsTest {
             assertEquals("http://www.sms-app.example/ads/link.php?code=5", link.getDataString());
         else
             assertEquals("افزایش حمایت مالی", shadowOf(last()).getTitle());
-        offline();
+        StandIn.offline();
         waitFor(() -> a.findViewById(R.id.lnr_ads).getVisibility() == View.GONE);
     }
 
@@ -487,10 +471,10 @@ public class SmsJobsTest {
         new conn(ctx()).sendSmsBoxRemove("بی محتوا", first);
         StandIn.login("sara", "sara1234");
         SentSms a = Robolectric.buildActivity(SentSms.class).setup().get();
-        toasted("انتهای لیست");
+        StandIn.toast("انتهای لیست");
         assertEquals(List.of("دومین ارسال", "اولین ارسال"), sms(a.list));
-        assertEquals("رد شده به دلیل : بی محتوا", text(row(a.list, 1), R.id.sms_sent_state));
-        assertEquals(android.graphics.Color.RED, ((TextView) row(a.list, 1).findViewById(R.id.sms_sent_state)).getCurrentTextColor());
+        assertEquals("رد شده به دلیل : بی محتوا", text(StandIn.row(a.list, 1), R.id.sms_sent_state));
+        assertEquals(android.graphics.Color.RED, ((TextView) StandIn.row(a.list, 1).findViewById(R.id.sms_sent_state)).getCurrentTextColor());
 
         tap(a.list, 1, R.id.sms_sent_btn_edit);
         View editor = showing().getWindow().getDecorView();
@@ -512,9 +496,9 @@ public class SmsJobsTest {
         box("sara", 1, "ارسال");
         SentSms a = Robolectric.buildActivity(SentSms.class).setup().get();
         waitFor(() -> sms(a.list).size() == 1);
-        offline();
+        StandIn.offline();
         for (int button : new int[] {R.id.sms_sent_btn_copy, R.id.sms_sent_btn_remove}) {
-            row(a.list, 0).findViewById(button).performClick();
+            StandIn.row(a.list, 0).findViewById(button).performClick();
             yes();
             assertFalse(showing() instanceof android.app.ProgressDialog);
         }
@@ -532,10 +516,10 @@ public class SmsJobsTest {
         Intent i = new Intent(ctx(), UserSentSms.class).putExtra("user_id", 8);
         UserSentSms a = Robolectric.buildActivity(UserSentSms.class, i).setup().get();
         shadowOf(last()).clickOnItem(6);
-        toasted("انتهای لیست");
+        StandIn.toast("انتهای لیست");
         assertEquals(List.of("طنز دو", "طنز یک"), sms(a.list));
         tap(a.list, 1, R.id.sms_sent_btn_copy);
-        toasted("پیامک در حافظه کپی شد");
+        StandIn.toast("پیامک در حافظه کپی شد");
         assertEquals("طنز یک", clip());
 
         UserSentSms b = Robolectric.buildActivity(UserSentSms.class, i).setup().get();
@@ -566,7 +550,7 @@ public class SmsJobsTest {
         SmsAdmin a = admin("smsmod");
         fetch(a);
         assertEquals(List.of("طنز یک"), sms(a.list));
-        assertEquals("طنز", text(row(a.list, 0), R.id.sms_admin_sms_cat));
+        assertEquals("طنز", text(StandIn.row(a.list, 0), R.id.sms_admin_sms_cat));
         assertEquals("دریافت پیامک جدید (2)", ((TextView) a.findViewById(R.id.sms_list_admin_btn_more)).getText().toString());
 
         tap(a.list, 0, R.id.sms_sent_btn_copy);
@@ -594,7 +578,7 @@ public class SmsJobsTest {
         yes();
         ((EditText) shadowOf(last()).getView()).setText("کوتاه");
         yes();
-        toasted("طول عبارت وارد شده کوتاه است");
+        StandIn.toast("طول عبارت وارد شده کوتاه است");
         tap(a.list, 0, R.id.sms_sent_btn_remove);
         yes();
         ((EditText) shadowOf(last()).getView()).setText("شماره تلفن دارد");
@@ -613,7 +597,7 @@ public class SmsJobsTest {
         fetch(a);
         tap(a.list, 0, R.id.sms_sent_btn_edit);
         tap(a.EditDialog, R.id.admin_sms_no_accept_btn);
-        toasted("تغییری انجام نشد");
+        StandIn.toast("تغییری انجام نشد");
         assertFalse(a.EditDialog.isShowing());
 
         tap(a.list, 0, R.id.sms_sent_btn_edit);
@@ -637,10 +621,10 @@ public class SmsJobsTest {
         waitFor(() -> a.list.getChildCount() > 0);
         a.list.showContextMenuForChild(a.list.getChildAt(0));
         shadowOf(last()).clickOnItem(0);
-        toasted("این پیامک تکراری است: بخش طنز (شماره 23)");
+        StandIn.toast("این پیامک تکراری است: بخش طنز (شماره 23)");
         a.list.showContextMenuForChild(a.list.getChildAt(0));
         shadowOf(last()).clickOnItem(1);
-        toasted("پیامک در حافظه کپی شد");
+        StandIn.toast("پیامک در حافظه کپی شد");
         assertEquals("رژیم گرفتم، فقط تا شام", clip());
     }
 
@@ -668,14 +652,14 @@ public class SmsJobsTest {
     public void fetchingSaysWhenNothingWaitsOrItCannot() throws Exception {
         SmsAdmin a = admin("smsmod");
         fetch(a);
-        toasted("پیامکی وجود ندارد");
+        StandIn.toast("پیامکی وجود ندارد");
         assertEquals("دریافت پیامک جدید (0)", ((TextView) a.findViewById(R.id.sms_list_admin_btn_more)).getText().toString());
         StandIn.server.stop();
         StandIn.server = null;
         fetch(a);
-        toasted("خطا در دریافت پیامک");
-        offline();
+        StandIn.toast("خطا در دریافت پیامک");
+        StandIn.offline();
         a.findViewById(R.id.sms_list_admin_btn_more).performClick();
-        toasted("به اینترنت متصل نیستید");
+        StandIn.toast("به اینترنت متصل نیستید");
     }
 }

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -22,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,14 +63,8 @@ public class StartJobsTest {
 
     // ---- helpers: what the screen shows, and the host's part (menus, clicks) ----
 
-    private static Intent next(Activity a) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        StandIn.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static String opened(Activity a) throws InterruptedException {
-        return next(a).getComponent().getClassName();
+        return StandIn.next(a).getComponent().getClassName();
     }
 
     private static void click(Activity a, int id) {
@@ -135,14 +127,10 @@ public class StartJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void offline() {
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     /** Logs in, runs splash and opens main with the intent splash starts, once its rows show the server's new counts. */
     private main startMain(String user, String pass) throws Exception {
         StandIn.login(user, pass);
-        Intent i = next(Robolectric.buildActivity(splash.class).setup().get());
+        Intent i = StandIn.next(Robolectric.buildActivity(splash.class).setup().get());
         main m = Robolectric.buildActivity(main.class, i).setup().get();
         StandIn.waitFor(() -> m.catCountList1 != null && !m.catCountList1.isEmpty() && "2".equals(m.catCountList1.get(0).get("cat_new_count")));
         return m;
@@ -172,7 +160,7 @@ public class StartJobsTest {
         StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(shown(), shown().contains("- spam"));
         assertEquals(1, prefs.getInt("locked", 0));
-        offline();
+        StandIn.offline();
         ShadowDialog.reset();
         s = Robolectric.buildActivity(splash.class).setup().get();
         assertTrue(shown().contains("- spam"));
@@ -216,7 +204,7 @@ public class StartJobsTest {
 
         splash s3 = updateOffered();
         button(AlertDialog.BUTTON_POSITIVE);
-        Intent view = next(s3);
+        Intent view = StandIn.next(s3);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/vnd.android.package-archive", view.getType());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "payamak/Payamak.apk").length() > 0);
@@ -227,7 +215,7 @@ public class StartJobsTest {
     public void sharedTextOrSendSmsOpensTheTopicPickerThenTheComposeDialogWhichSendsIt() throws Exception {
         StandIn.login("sara", "sara1234");
         Intent share = new Intent(ctx, splash.class).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
-        Intent i = next(Robolectric.buildActivity(splash.class, share).setup().get());
+        Intent i = StandIn.next(Robolectric.buildActivity(splash.class, share).setup().get());
         assertEquals("shared words", i.getStringExtra("share"));
         main m = Robolectric.buildActivity(main.class, i).setup().get();
         Dialog picker = dialog();
@@ -263,7 +251,7 @@ public class StartJobsTest {
         assertEquals("sara", prefs.getString("user_user", null));
         assertEquals(32, prefs.getString("aucode", "").length());
 
-        offline();
+        StandIn.offline();
         Activity l2 = Robolectric.buildActivity(login.class).setup().get();
         click(l2, R.id.msg_send_btn_send);
         toast("به اینترنت متصل نیستید");
@@ -335,10 +323,10 @@ public class StartJobsTest {
         user.setText(user.getHint());
         pass.setText(pass.getHint());
         click(l, R.id.msg_send_btn_send);
-        next(l);
+        StandIn.next(l);
 
         ShadowDialog.reset();
-        Intent i = next(Robolectric.buildActivity(splash.class).setup().get());
+        Intent i = StandIn.next(Robolectric.buildActivity(splash.class).setup().get());
         assertEquals(ProfileEdit.class.getName(), i.getComponent().getClassName());
         Activity e = Robolectric.buildActivity(ProfileEdit.class, i).setup().get();
         StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -388,7 +376,7 @@ public class StartJobsTest {
         // name|new|stored|total: section 4 (مناسبت ها) has 1 SMS, 8 has 2
         assertEquals(List.of("عاشقانه|2|0|2|", "مناسبت ها|1|0|1|", "طنز|2|0|2|", "جملات زیبا|2|0|2|"), rows(m));
         tapRow(m.list, 1);
-        assertEquals(4, next(m).getIntExtra("c_id", 0));
+        assertEquals(4, StandIn.next(m).getIntExtra("c_id", 0));
     }
 
     @Test
@@ -440,7 +428,7 @@ public class StartJobsTest {
     @Test
     public void offlineMainTellsTheUserToConnect() throws Exception {
         StandIn.login("reza", "reza1234");
-        offline();
+        StandIn.offline();
         main m = Robolectric.buildActivity(main.class).setup().get();
         for (char c : new char[]{'3', '5', '7', '8', '9'}) {
             select(m, c);
@@ -564,7 +552,7 @@ public class StartJobsTest {
         Intent last = null;
         for (Object[] b : buttons) {
             a.findViewById((Integer) b[0]).performClick();
-            last = next(a);
+            last = StandIn.next(a);
             assertEquals(((Class<?>) b[1]).getName(), last.getComponent().getClassName());
         }
         assertEquals(1, last.getIntExtra("admin", 0));

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.ClipboardManager;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** The tabbed home screen's jobs, from MainTabs' own launcher entry against the stand-in: SmsTab, MessagesTab, GroupsTab, ChatTab. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,15 +99,10 @@ public class TabsJobsTest {
         prefs().edit().putString("aucode", keep[0]).putString("user_id", keep[1]).commit();
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
-            ShadowLooper.idleMainLooper();
-    }
-
     private void tab(int i) throws InterruptedException {
         View t = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(i);
         (t instanceof FrameLayout ? ((ViewGroup) t).getChildAt(0) : t).performClick();
-        idle(200);
+        StandIn.idle(200);
     }
 
     private SherlockFragment frag(int pos) {
@@ -172,10 +165,6 @@ public class TabsJobsTest {
             d.dismiss();
     }
 
-    private static void waitToast(String text) throws InterruptedException {
-        StandIn.waitFor(() -> ShadowToast.showedToast(text));
-    }
-
     private Intent started(Class<?> screen) throws InterruptedException {
         Intent i = next();
         assertEquals(screen.getName(), i.getComponent().getClassName());
@@ -186,10 +175,6 @@ public class TabsJobsTest {
         Intent[] n = new Intent[1];
         StandIn.waitFor(() -> (n[0] = shadowOf(a).getNextStartedActivity()) != null);
         return n[0];
-    }
-
-    private void offline() {
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     // ---- the host: pages, titles, badge ----
@@ -216,7 +201,7 @@ public class TabsJobsTest {
             c.sendMsg("سلام سارا", "8");
             c.sendMsg("خوبی؟", "8");
         });
-        idle(7000);
+        StandIn.idle(7000);
         assertEquals(2, (int) c.getNotifyCount());
         tab(2);
         tab(0);
@@ -264,9 +249,9 @@ public class TabsJobsTest {
         assertEquals(8, topics.getCount());
         shadowOf(topics).performItemClick(6);
         waitDialog("طنز");
-        offline();
+        StandIn.offline();
         menu(0, '3');
-        waitToast("برای ارسال پیامک باید به اینترنت متصل شوید");
+        StandIn.toast("برای ارسال پیامک باید به اینترنت متصل شوید");
     }
 
     @Test
@@ -311,7 +296,7 @@ public class TabsJobsTest {
         for (int i = 0; i < 8; i++)
             shadowOf(cats).performItemClick(i);
         press(DialogInterface.BUTTON_POSITIVE);
-        waitToast("هیچ بخشی انتخاب نشده است");
+        StandIn.toast("هیچ بخشی انتخاب نشده است");
         menu(0, '7');
         waitDialog("انصراف");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -321,10 +306,10 @@ public class TabsJobsTest {
         menu(0, '7');
         waitDialog("انصراف");
         press(DialogInterface.BUTTON_POSITIVE);
-        waitToast("پیامک جدیدی وجود ندارد");
-        offline();
+        StandIn.toast("پیامک جدیدی وجود ندارد");
+        StandIn.offline();
         menu(0, '7');
-        waitToast("برای بروزرسانی باید به اینترنت متصل شوید");
+        StandIn.toast("برای بروزرسانی باید به اینترنت متصل شوید");
     }
 
     @Test
@@ -333,9 +318,9 @@ public class TabsJobsTest {
         menu(0, '9');
         waitDialog("آمار کلی");
         assertTrue(dialogs(), dialogs().contains("تعداد کاربران : 9"));
-        offline();
+        StandIn.offline();
         menu(0, '9');
-        waitToast("برای مشاهده آمار باید به اینترنت متصل شوید");
+        StandIn.toast("برای مشاهده آمار باید به اینترنت متصل شوید");
     }
 
     @Test
@@ -344,11 +329,11 @@ public class TabsJobsTest {
         menu(0, 'A');
         waitDialog("نسخه پشتیبانی تهیه کنید");
         press(DialogInterface.BUTTON_POSITIVE);
-        waitToast("نسخه پشتیبان با موفقیت بر روی کارت حافظه ذخیره شد");
+        StandIn.toast("نسخه پشتیبان با موفقیت بر روی کارت حافظه ذخیره شد");
         menu(0, 'B');
         waitDialog("اطلاعات را بازگردانی کنید");
         press(DialogInterface.BUTTON_POSITIVE);
-        waitToast("کلیه اطلاعات با موفقیت بازگردانی شد");
+        StandIn.toast("کلیه اطلاعات با موفقیت بازگردانی شد");
     }
 
     @Test
@@ -361,7 +346,7 @@ public class TabsJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.edt_text)).setText(" a ");
         d.findViewById(R.id.btnNewSms).performClick();
-        waitToast("پیام شما کمتر از 2 کاراکتر است");
+        StandIn.toast("پیام شما کمتر از 2 کاراکتر است");
         ((TextView) d.findViewById(R.id.edt_text)).setText("برنامه خوبی است");
         d.findViewById(R.id.btnNewSms).performClick();
         StandIn.waitFor(() -> !d.isShowing());
@@ -556,15 +541,15 @@ public class TabsJobsTest {
         TextView t = (TextView) a.findViewById(R.id.edt_message_show_send_text);
         t.setText("a");
         a.findViewById(R.id.btn_send_message).performClick();
-        waitToast(" متن شما کمتر از 2 کاراکتر است");
+        StandIn.toast(" متن شما کمتر از 2 کاراکتر است");
         t.setText("سلام رضا");
         a.findViewById(R.id.btn_send_message).performClick();
         assertEquals("سلام همه|رضا اینجاست|سلام رضا|", chatTexts(l));
         StandIn.waitFor(() -> c.getChatMoreMsgs(1000, 1, 1).get(0).get("chat_text").equals("سلام رضا"));
-        offline();
+        StandIn.offline();
         t.setText("دوباره");
         a.findViewById(R.id.btn_send_message).performClick();
-        waitToast("برای ارسال باید به اینترنت متصل شوید");
+        StandIn.toast("برای ارسال باید به اینترنت متصل شوید");
     }
 
     @Test
@@ -575,7 +560,7 @@ public class TabsJobsTest {
         tab(0);
         tab(3);
         StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
-        idle(500);
+        StandIn.idle(500);
         assertEquals("سلام همه|", chatTexts(l));
         ctl.pause().resume();
         say("reza", "دوباره");
@@ -616,7 +601,7 @@ public class TabsJobsTest {
         closeDialogs();
         l.getChildAt(1).performLongClick();
         pick("کپی کردن متن");
-        waitToast("پیام در حافظه کپی شد");
+        StandIn.toast("پیام در حافظه کپی شد");
         assertEquals("سلام از رضا", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         a.findViewById(R.id.chat_btn_add).performClick();
         View smiley = find(top().findViewById(R.id.emoji_tbl), ImageButton.class);
@@ -663,7 +648,7 @@ public class TabsJobsTest {
             assertEquals("http://www.ads-host.example/ads/link.php?code=6", browser.getDataString());
         else
             waitDialog("افزایش حمایت مالی");
-        offline();
+        StandIn.offline();
         StandIn.waitFor(() -> a.findViewById(R.id.lnr_ads).getVisibility() == View.GONE);
     }
 
@@ -683,6 +668,6 @@ public class TabsJobsTest {
         closeDialogs();
         l.getChildAt(2).performLongClick();
         pick("مسدود کردن کاربر");
-        waitToast("نمی توانید خودتان را مسدود کنید");
+        StandIn.toast("نمی توانید خودتان را مسدود کنید");
     }
 }
