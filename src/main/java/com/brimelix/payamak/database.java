@@ -128,7 +128,9 @@ public class database  extends SQLiteOpenHelper {
 					db.execSQL("ALTER TABLE 'main'.'sms' ADD COLUMN 'rate_up' INTEGER DEFAULT 0;");
 					db.execSQL("ALTER TABLE 'main'.'sms' ADD COLUMN 'rate_down' INTEGER DEFAULT 0;");
 					db.execSQL("ALTER TABLE 'main'.'sms' ADD COLUMN 'u_id' INTEGER DEFAULT 0;");
+					db.execSQL("ALTER TABLE 'main'.'msg' ADD COLUMN 'msg_private_id' INTEGER DEFAULT 0;");
 					
+					db.execSQL("CREATE INDEX msg_private_id_index ON msg(msg_private_id);");
 					db.execSQL("CREATE INDEX msg_delivery_index ON msg(msg_delivery);");
 					db.execSQL("CREATE INDEX c_id_index ON sms(c_id);");
 					db.execSQL("CREATE INDEX u_id_index ON sms(u_id);");
@@ -236,6 +238,8 @@ public class database  extends SQLiteOpenHelper {
 				}
 			}  catch (Exception e) {
 				e.printStackTrace();
+				// thrown on, the upgrade's transaction is rolled back and the version stays, so no step is skipped for good
+				throw e;
 			}
 
 		}

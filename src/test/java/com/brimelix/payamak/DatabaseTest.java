@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +42,19 @@ public class DatabaseTest {
         assertEquals(12, c.getInt(1));
         c.close();
         db.close();
+    }
+
+    @Test
+    public void aVersion1StoreIsUpgradedAndKeepsConversations() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = ctx.openOrCreateDatabase("sms.db", 0, null);
+        old.execSQL("CREATE TABLE sms (sms_id INTEGER PRIMARY KEY NOT NULL, text TEXT, c_id INTEGER, u_name TEXT, date DATETIME, visible INTEGER, fave INTEGER NOT NULL DEFAULT 0)");
+        old.execSQL("CREATE TABLE cat (cat_id INTEGER PRIMARY KEY NOT NULL, cat_pid INTEGER, cat_name TEXT, cat_count INTEGER)");
+        old.execSQL("CREATE TABLE msg (msg_id INTEGER PRIMARY KEY NOT NULL, msg_text TEXT, msg_date DATETIME, msg_read INTEGER)");
+        old.setVersion(1);
+        old.close();
+        fn f = new fn(ctx);
+        f.addMsg(new ArrayList<>(List.of(new HashMap<>(Map.of("msg_id", "9", "msg_text", "hi", "msg_uid", "7", "user_name", "reza")))), 7, 2);
+        assertEquals("hi", f.getPrivateMsgs(7, 0, 10).get(0).get("msg_text"));
     }
 }
