@@ -99,6 +99,8 @@ public class service extends Service {
 
 		try {
 
+			// a start while the service runs replaces the poller: the old one stops
+			timer.cancel();
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask() {
 				@Override

@@ -3,6 +3,7 @@ package com.brimelix.payamak;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -593,6 +596,8 @@ public class StartJobsTest {
         assertEquals(Inbox.class.getName(), shadowOf(msg.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("1 درخواست دوستی", friend.tickerText);
         assertEquals(FriendsRequest.class.getName(), shadowOf(friend.contentIntent).getSavedIntent().getComponent().getClassName());
-        poller.destroy(); // its Timer would poll on into later tests
+        Timer first = poller.get().timer;
+        poller.startCommand(0, 2).destroy(); // its Timer would poll on into later tests
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() {} }, 0)); // started again, the first poller stopped
     }
 }
