@@ -232,6 +232,8 @@ public class UserInfo extends SherlockActivity {
 					}
 					progressBar.setVisibility(View.GONE);
 					contentScroll.setVisibility(View.VISIBLE);
+					// opened by a message id the extra is "0": the actions take the shown user's id
+					UserInfo.this.userId = dataMap.get("user_id");
 					showImg(dataMap.get("user_id"));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -637,6 +639,8 @@ public class UserInfo extends SherlockActivity {
                     }
                     progressBar.setVisibility(View.GONE);
                     contentScroll.setVisibility(View.VISIBLE);
+                    // opened by a message id the extra is "0": the actions take the shown user's id
+                    UserInfo.this.userId = dataMap.get("user_id");
                     showImg(dataMap.get("user_id"));
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -272,7 +272,8 @@ public class PeopleJobsTest {
         c.sendUserImgAccept(c.getAdminUserImgList(0, 20).get(0).get("img_id"));
         c.sendUserChatLock("توهین", chat);
         splash.user_type = 5;
-        UserInfo u = open(UserInfo.class, "u_id", reza);
+        // opened from an SMS row by its message id (user id "0"): the actions go to the SMS's sender
+        UserInfo u = open(UserInfo.class, "u_id", "0", "sms_id", c.getUserSms(0, 0, Integer.valueOf(reza), 1, 1).get(0).get("sms_id"));
         waitShown(u, R.id.user_info_scr);
         assertEquals("reza1234", text(u, R.id.user_info_txt_pass));
         assertEquals("reza@mail.example", text(u, R.id.user_info_txt_email));
