@@ -60,6 +60,8 @@ public class SearchUsers extends SherlockActivity {
     Integer requestCount = 0;
     private AlertDialog dialog;
     private SearchView mSearchView;
+    // the text of the last search asked for; a result for an older text is not shown
+    private String query;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,10 +123,10 @@ public class SearchUsers extends SherlockActivity {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 SearchUsers.this);
-                        // The row is looked up by position only when an option is picked. If a
-                        // search has replaced chatList in the meantime, the same position points
-                        // into the new results.
-                        builder.setTitle(chatList.get(pos).get("user_name"));
+                        // The tapped row is kept, so a search that replaces chatList while the
+                        // options are open does not change whom an option acts on.
+                        final HashMap<String, String> row = chatList.get(pos);
+                        builder.setTitle(row.get("user_name"));
                         builder.setItems(Items,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
@@ -137,24 +139,16 @@ public class SearchUsers extends SherlockActivity {
                                                 Intent i = new Intent(
                                                         getApplicationContext(),
                                                         UserInfo.class);
-                                                i.putExtra("u_id",
-                                                        chatList.get(pos).get(
-                                                                "user_id"));
+                                                i.putExtra("u_id", row.get("user_id"));
                                                 startActivity(i);
                                                 break;
                                             case 1:
-                                                helpers.sendMsg(chatList
-                                                        .get(pos).get(
-                                                                "user_name"),
-                                                        chatList.get(pos).get(
-                                                                "user_id"));
+                                                helpers.sendMsg(row.get("user_name"),
+                                                        row.get("user_id"));
                                                 break;
                                             case 2:
-                                                helpers.AddFriend(chatList
-                                                        .get(pos).get(
-                                                                "user_name"),
-                                                        chatList.get(pos).get(
-                                                                "user_id"));
+                                                helpers.AddFriend(row.get("user_name"),
+                                                        row.get("user_id"));
                                                 break;
                                             default:
                                                 break;
@@ -287,9 +281,10 @@ public class SearchUsers extends SherlockActivity {
 
     /**
      * This is called by the action bar search view on every text change and on submit. Each call
-     * starts its own request, so the results shown are from whichever request finishes last.
+     * starts its own request; only the result for the text of the last call is shown.
      */
     protected void searchUsers(final String str) {
+        query = str;
         try {
 
             if (str.trim().length() > 1) {
@@ -301,21 +296,27 @@ public class SearchUsers extends SherlockActivity {
                 final Handler handler = new Handler() {
                     public void handleMessage(Message msg1) {
                         list.removeFooterView(footerView);
+                        // The result replaces the list here, on the UI thread, and only while
+                        // its text is still the last one searched.
+                        if (msg1.obj != null && str.equals(query)) {
+                            chatList = (ArrayList<HashMap<String, String>>) msg1.obj;
+                            adapter = new friendAdapter(SearchUsers.this, chatList);
+                        }
                         list.setAdapter(adapter);
                     }
                 };
                 Thread checkUpdate = new Thread() {
                     public void run() {
+                        Message msg = handler.obtainMessage(0);
                         if (connection.isOnline()) {
                             try {
-                                chatList = connection.getSearchUsers(str.trim(), 10);
-                                adapter = new friendAdapter(SearchUsers.this, chatList);
+                                msg.obj = connection.getSearchUsers(str.trim(), 10);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
 
-                        handler.sendEmptyMessage(0);
+                        handler.sendMessage(msg);
                     }
                 };
                 checkUpdate.start();

@@ -339,7 +339,10 @@ public class PeopleJobsTest {
     @Test
     public void searchFindsUsersAndOpensOne() throws Exception {
         SearchUsers s = open(SearchUsers.class);
+        // the text is cut short before the search for "سارا" answers: its result must not land
+        s.searchUsers("سارا");
         s.searchUsers("ر");
+        StandIn.waitFor(() -> s.list.getFooterViewsCount() == 0);
         assertEquals(0, s.list.getAdapter().getCount());
         s.searchUsers("رضا");
         StandIn.waitRows(s.list, 1);
