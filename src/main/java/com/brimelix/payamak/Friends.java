@@ -64,6 +64,8 @@ public class Friends extends SherlockActivity {
 	HashMap<String, String> removeFriendList = new HashMap<String, String>();
 	Integer type=0;
 	Integer requestCount=0;
+	// the text of the last search asked for; a result for an older text is not shown
+	String query;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -231,9 +233,13 @@ public class Friends extends SherlockActivity {
 	}
 
 	protected void searchFriend(final String str) {
+		query = str;
 		try {
 			if (str.trim().compareTo("") != 0) {
 				chatList.clear();
+				// A search's matches are not paged further; onResume starts paging again.
+				loadingMore = true;
+				end_user_sms = true;
 				list.removeFooterView(footerView);
 				// The footer is removed before it is added again so it never appears twice. It is
 				// added with isSelectable false so it can't be clicked. It goes in before
@@ -244,23 +250,28 @@ public class Friends extends SherlockActivity {
 				final Handler handler = new Handler() {
 					public void handleMessage(Message msg1) {
 						list.removeFooterView(footerView);
+						// The matches replace the list here, on the UI thread, and only while
+						// their text is still the last one searched.
+						if (msg1.obj != null && str.equals(query)) {
+							chatList = (ArrayList<HashMap<String, String>>) msg1.obj;
+							adapter = new friendAdapter(Friends.this, chatList);
+						}
 						list.setAdapter(adapter);
 					}
 				};
 				Thread checkUpdate = new Thread() {
 					public void run() {
+						Message msg = handler.obtainMessage(0);
 						if (connection.isOnline()) {
 							try {
 
-								chatList = connection.getUserFriendsSearch(
+								msg.obj = connection.getUserFriendsSearch(
 										str.trim(), 10);
-								adapter = new friendAdapter(Friends.this,
-										chatList);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
-						handler.sendEmptyMessage(0);
+						handler.sendMessage(msg);
 					}
 				};
 				checkUpdate.start();
@@ -345,7 +356,10 @@ public class Friends extends SherlockActivity {
 								"ارسال پیام خصوصی" };
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								Friends.this);
-						builder.setTitle(chatList.get(pos).get("user_name"));
+						// The tapped row is kept, so a list replaced while the options are open
+						// does not change whom an option acts on.
+						final HashMap<String, String> row = chatList.get(pos);
+						builder.setTitle(row.get("user_name"));
 						builder.setItems(Items,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -356,15 +370,12 @@ public class Friends extends SherlockActivity {
 												Intent i = new Intent(
 														getApplicationContext(),
 														UserInfo.class);
-												i.putExtra("u_id", chatList.get(
-														pos).get("user_id"));
+												i.putExtra("u_id", row.get("user_id"));
 												startActivity(i);
 												break;
 											case 1:
-												helper.sendMsg(chatList.get(pos)
-														.get("user_name"),
-														chatList.get(pos).get(
-																"user_id"));
+												helper.sendMsg(row.get("user_name"),
+														row.get("user_id"));
 												break;
 											}
 										} else
@@ -515,9 +526,7 @@ public class Friends extends SherlockActivity {
 							end_user_sms = true;
 					}
 				}
-				if (List.size() > 0)
-					chatList.addAll(List);
-				// Adapter and footer changes must run on the UI thread, so the result is handed
+				// The list, adapter and footer change on the UI thread, so the page is handed
 				// over through runOnUiThread.
 				runOnUiThread(returnRes);
 			} catch (Exception e) {
@@ -531,11 +540,14 @@ public class Friends extends SherlockActivity {
 		public void run() {
 			try {
 				// At the end of the list, the footer is dropped and loadingMore is left true so
-				// onScroll never starts another load.
+				// onScroll never starts another load. A page that lands after a search began is
+				// dropped.
 				if (end_user_sms) {
 					list.removeFooterView(footerView);
 					loadingMore = true;
 				} else {
+					if (List.size() > 0)
+						chatList.addAll(List);
 					adapter.notifyDataSetChanged();
 					loadingMore = false;
 				}

@@ -425,12 +425,20 @@ public class PeopleJobsTest {
             f.list.setSelection(20);
             StandIn.waitFor(() -> f.list.getFooterViewsCount() == 0);
         }
+        // a search shows its matches alone, though more friends could still be paged
+        fc.pause().resume();
+        StandIn.waitRows(f.list, 20);
         f.searchFriend("دوست17");
         StandIn.waitRows(f.list, 1);
+        StandIn.idle(1000);
+        assertEquals(1, f.list.getAdapter().getCount());
         f.list.performItemClick(StandIn.row(f.list, 0), 0, 0);
         shadowOf(alert()).clickOnItem(0);
         assertEquals(ids.get(7), StandIn.next(f).getStringExtra("u_id"));
+        // cleared before the search for "دوست1" answers: its result must not land
+        f.searchFriend("دوست1");
         f.searchFriend(" ");
+        StandIn.waitFor(() -> f.list.getFooterViewsCount() == 0);
         assertEquals(0, f.list.getAdapter().getCount());
     }
 
