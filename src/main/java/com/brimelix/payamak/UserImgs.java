@@ -193,17 +193,15 @@ public class UserImgs extends SherlockActivity {
 									end_user_sms = true;
 							}
 						}
-						if(List.size() > 0){
-							chatList.addAll(List);
-						}
 						runOnUiThread(returnRes);
 					}catch(Exception ex){
 						ex.printStackTrace();
 					}
 				}
 			};
-			// Runs on the UI thread. Once end_user_sms is set, the footer is removed and
-			// loadingMore stays true, so no further page is requested.
+			// Runs on the UI thread, where the page joins the shown list. Once end_user_sms is
+			// set, the footer is removed and loadingMore stays true, so no further page is
+			// requested.
 			returnRes = new Runnable() {
 				public void run() {
 					try{
@@ -212,6 +210,9 @@ public class UserImgs extends SherlockActivity {
 							loadingMore = true;
 						}else
 						{
+							if(List.size() > 0){
+								chatList.addAll(List);
+							}
 							adapter.notifyDataSetChanged();
 							loadingMore = false;
 						}
