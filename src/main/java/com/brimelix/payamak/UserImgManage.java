@@ -346,16 +346,17 @@ public class UserImgManage extends SherlockActivity {
 
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			File temp = new File(filePath);
+			HashMap<String, String> reply = new HashMap<String, String>();
 			
 			try {
-				 cnn.sendUserImgUpload(ba1, userId, type.toString());
+				 reply = cnn.sendUserImgUpload(ba1, userId, type.toString());
 			} catch (Exception e) {
 				Log.v("log_tag", "Error in http connection " + e.toString());
 			}
 
-			// The same string is returned whether or not the upload threw. onPostExecute only
-			// dismisses the progress dialog.
-			return ("Success");
+			// The text onPostExecute shows: the server's result_msg, or, when no reply came, the
+			// connection error (a refusal was already shown by conn).
+			return reply.isEmpty() ? "خطا در اتصال به سرور" : reply.get("result_msg");
 		}
 
 		protected void onProgressUpdate(Void... unsued) {
@@ -367,6 +368,8 @@ public class UserImgManage extends SherlockActivity {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				if (sResponse != null)
+					helper.showToast(sResponse, 1);
 			}
 			catch (Exception e) {
 				Log.e(e.getClass().getName(), e.getMessage(), e);
@@ -401,12 +404,12 @@ public class UserImgManage extends SherlockActivity {
 	
 	public String getPath(Uri uri) {
 	      String[] projection = { MediaStore.Images.Media.DATA };
-	      // managedQuery ties the cursor's lifecycle to this activity. Only the first row is read.
+	      // managedQuery ties the cursor's lifecycle to this activity. Only the first row is read;
+	      // with no row or no DATA column there is no path, and null is returned.
 	      Cursor cursor = managedQuery(uri, projection, null, null, null);
-	      if (cursor != null) {
-	          int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	          cursor.moveToFirst();
-	          return cursor.getString(column_index);	
+	      if (cursor != null && cursor.moveToFirst()) {
+	          int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	          return column_index < 0 ? null : cursor.getString(column_index);	
 	      } 
 	      else return null;
 

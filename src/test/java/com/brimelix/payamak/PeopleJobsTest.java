@@ -502,10 +502,13 @@ public class PeopleJobsTest {
         UserImgManage m = open(UserImgManage.class, "user_id", sara, "type", 1);
         answer(null);
         assertEquals(1, ctx.getSharedPreferences("p", 0).getInt("img_rule1", 0));
+        // the second pick comes from a document provider that has no file path column: its URI's own path is taken
+        Robolectric.setupContentProvider(Docs.class, "docs");
         for (int k = 0; k < 2; k++) {
             m.findViewById(R.id.user_img_btn_select).performClick();
             Intent pick = StandIn.next(m);
-            shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+            Uri uri = k == 0 ? Uri.fromFile(pic) : Uri.parse("content://docs" + pic.getAbsolutePath());
+            shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
             answer(null);
             int want = k + 1;
             StandIn.waitFor(() -> c.getUserImgs(0, 20).size() == want);
@@ -538,6 +541,23 @@ public class PeopleJobsTest {
         StandIn.row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
         StandIn.waitFor(() -> StandIn.row(g.list, 0).findViewById(R.id.admin_user_img_pb).getVisibility() == View.GONE);
         StandIn.waitRows(g.list, 1);
+
+        // an upload that does not reach the server is told as failed
+        server.stop();
+        m.findViewById(R.id.user_img_btn_select).performClick();
+        shadowOf(m).receiveResult(StandIn.next(m), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        answer(null);
+        StandIn.toast("خطا در اتصال به سرور");
+    }
+
+    /** A document provider whose rows have no file path column. */
+    public static class Docs extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new android.database.MatrixCursor(new String[]{"_display_name"}); }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
