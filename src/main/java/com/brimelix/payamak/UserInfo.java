@@ -500,6 +500,8 @@ public class UserInfo extends SherlockActivity {
 		};
 		if (connection.isOnline()) {
 			checkUpdate.start();
+		} else {
+			helper.cancelLoading();
 		}
 	}
 

@@ -300,6 +300,9 @@ public class PeopleJobsTest {
         u.findViewById(R.id.user_info_user_lock).performClick();
         answer("توهین");
         StandIn.waitFor(() -> !c.userLogin("reza", "reza1234").containsKey("aucode"));
+        StandIn.offline();
+        u.findViewById(R.id.user_info_btn_show_chat_locks).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- UserSettings ----
