@@ -446,6 +446,21 @@ private void showSms() {
 							}
 						}
 
+						// When offline, List stays empty and end_user_sms is unchanged, so
+						// loadingMore is reset and the next scroll retries. The rows are
+						// appended in returnRes, on the UI thread.
+						runOnUiThread(returnRes);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			returnRes = new Runnable() {
+
+				@Override
+				public void run() {
+
+					try {
 						// The first row's feed_id is stored under a key chosen by type. Other
 						// types store nothing.
 						if (List.size() > 0) {
@@ -463,20 +478,6 @@ private void showSms() {
 							prefsEditor.commit();
 						}
 
-						// When offline, List stays empty and end_user_sms is unchanged, so
-						// loadingMore is reset and the next scroll retries.
-						runOnUiThread(returnRes);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			};
-			returnRes = new Runnable() {
-
-				@Override
-				public void run() {
-
-					try {
 						// At the end, the footer is removed and loadingMore stays true, so further
 						// scrolling never fetches again.
 						if (end_user_sms) {

@@ -443,10 +443,8 @@ public class AdminShowGroups extends SherlockActivity
 							
 						}
 
-						// chatList is the same list the adapter holds, so new rows show up after
-						// notifyDataSetChanged in returnRes.
-						if (List.size() > 0)
-							chatList.addAll(List);
+						// chatList is the same list the adapter holds, so returnRes appends the
+						// new rows on the UI thread before notifyDataSetChanged.
 						runOnUiThread(returnRes);
 
 					}
@@ -465,6 +463,8 @@ public class AdminShowGroups extends SherlockActivity
 				{
 					try
 					{
+						if (List.size() > 0)
+							chatList.addAll(List);
 						// At the end the footer is removed and loadingMore stays true, so onScroll
 						// never starts another load.
 						if (end_user_sms == true)

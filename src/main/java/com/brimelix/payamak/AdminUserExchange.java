@@ -362,12 +362,8 @@ public class AdminUserExchange extends SherlockActivity {
 							}
 							
 							
-							if(List.size() >0){
-									for(int i =0;i<List.size();i++) {chatList.add( (HashMap<String, String>) List.get(i) ); }
-							}
-
-							// Adapter and footer changes must run on the UI thread, so they are
-							// posted there.
+							// Adapter, row and footer changes must run on the UI thread, so they
+							// are posted there.
 							runOnUiThread(returnRes);
 							
 					}catch(Exception e){ e.printStackTrace();}
@@ -379,6 +375,9 @@ public class AdminUserExchange extends SherlockActivity {
 					@Override
 					public void run() {
 						try{
+							if(List.size() >0){
+									for(int i =0;i<List.size();i++) {chatList.add( (HashMap<String, String>) List.get(i) ); }
+							}
 						// At the end of the data the footer is dropped and loadingMore stays true,
 						// so onScroll never starts another load. When offline, end_user_sms is not
 						// set and the next scroll tries again.

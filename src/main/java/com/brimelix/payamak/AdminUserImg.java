@@ -263,12 +263,8 @@ public class AdminUserImg extends SherlockActivity {
 							}
 						}
 
-						if (List.size() > 0) {
-							chatList.addAll(List);
-						}
-
-						// List view changes must happen on the UI thread, so the result is handed
-						// back through runOnUiThread.
+						// List view changes, the appended rows too, must happen on the UI thread,
+						// so the result is handed back through runOnUiThread.
 						runOnUiThread(returnRes);
 
 					} catch (Exception e) {
@@ -284,6 +280,9 @@ public class AdminUserImg extends SherlockActivity {
 				public void run() {
 
 					try {
+						if (List.size() > 0) {
+							chatList.addAll(List);
+						}
 
 						// At the end, the footer is removed and loadingMore stays true, so no
 						// further loads start.

@@ -284,8 +284,8 @@ public class GroupMsgReports extends SherlockActivity {
 				}
 			});
 
-			// Runs on a worker thread. chatList is appended here, but the adapter only sees the
-			// new rows when returnRes calls notifyDataSetChanged on the UI thread.
+			// Runs on a worker thread. returnRes appends the page to chatList and calls
+			// notifyDataSetChanged on the UI thread.
 			loadMoreListItems = new Runnable() {
 				public void run() {
 					try {
@@ -315,9 +315,6 @@ public class GroupMsgReports extends SherlockActivity {
 								}
 							}
 						}
-						if (List.size() > 0) {
-							chatList.addAll(List);
-						}
 						runOnUiThread(returnRes);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -328,6 +325,9 @@ public class GroupMsgReports extends SherlockActivity {
 			returnRes = new Runnable() {
 				public void run() {
 					try {
+						if (List.size() > 0) {
+							chatList.addAll(List);
+						}
 
 						// At the end of the data the footer is dropped and loadingMore is left
 						// true, so onScroll never starts another load.

@@ -292,12 +292,8 @@ public class LockedUsers extends SherlockActivity{
 						
 						// When offline, List stays empty and end_user_sms stays false, so
 						// returnRes clears loadingMore and the next scroll retries.
-						if (List.size() > 0)
-						{
-							chatList.addAll(List);
-						}						
-						
-						// Adapter refresh and footer removal have to run on the UI thread.
+						// Appending the rows, adapter refresh and footer removal have to run on the UI
+						// thread.
 						runOnUiThread(returnRes);
 					}
 					catch (Exception ex)
@@ -311,6 +307,10 @@ public class LockedUsers extends SherlockActivity{
 				{				
 					try
 					{					
+						if (List.size() > 0)
+						{
+							chatList.addAll(List);
+						}
 						if (end_user_sms)
 						{
 							functions.showToast("انتهای لیست", 0);							

@@ -303,12 +303,8 @@ public class MsgLockedUsers extends SherlockActivity{
 						
 						// Offline leaves List empty and end_user_sms false, so loadingMore is
 						// cleared and a later scroll tries again.
-						if (List.size() > 0)
-						{
-							chatList.addAll(List);
-						}						
-						
-						// List refresh and footer removal must happen on the UI thread.
+						// Appending the rows, list refresh and footer removal must happen on the UI
+						// thread.
 						runOnUiThread(returnRes);
 					}
 					catch (Exception ex)
@@ -322,6 +318,10 @@ public class MsgLockedUsers extends SherlockActivity{
 				{				
 					try
 					{					
+						if (List.size() > 0)
+						{
+							chatList.addAll(List);
+						}
 						if (end_user_sms)
 						{
 							functions.showToast("انتهای لیست", 0);							

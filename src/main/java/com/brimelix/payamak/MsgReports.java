@@ -313,8 +313,6 @@ public class MsgReports extends SherlockActivity {
 		        			}
 		        		}
 
-		            	if(List.size() > 0)
-		            		chatList.addAll(List);
 		                runOnUiThread(returnRes);
 		            	
 		            } catch (Exception e) {
@@ -327,6 +325,8 @@ public class MsgReports extends SherlockActivity {
 		        @Override
 		        public void run() {
 		        	try {
+		            	if(List.size() > 0)
+		            		chatList.addAll(List);
 		        		if(end_user_sms) {
 		        			
 		        			appUtils.showToast("\u0627\u0646\u062a\u0647\u0627\u06cc \u0644\u06cc\u0633\u062a", 0);
