@@ -172,7 +172,6 @@ public class GroupMsgReports extends SherlockActivity {
 		builder.setTitle("انتخاب نوع نمایش");
 		builder.setItems(Items1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, final int item) {
-				functions.showLoading("");
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
@@ -250,7 +249,9 @@ public class GroupMsgReports extends SherlockActivity {
 						handler.sendEmptyMessage(0);
 					}
 				};
+				// The loading dialog is shown only with the fetch, so offline none is left open.
 				if (cnn.isOnline()) {
+					functions.showLoading("");
 					checkUpdate.start();
 				}
 			}
