@@ -278,7 +278,6 @@ public class AdminShowGroups extends SherlockActivity
 						            cnn
 						                    .sendGroupDisable(
 						                            groupID.toString());
-						            // Only reached if sendGroupDisable returns without throwing.
 						            handler.sendEmptyMessage(
 						                    0);
 					            }
@@ -286,6 +285,9 @@ public class AdminShowGroups extends SherlockActivity
 					            {
 
 						            e.printStackTrace();
+						            // A failed request closes the loading dialog too.
+						            handler.sendEmptyMessage(
+						                    0);
 					            }
 				            }
 			            };
