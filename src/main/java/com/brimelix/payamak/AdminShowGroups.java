@@ -278,7 +278,6 @@ public class AdminShowGroups extends SherlockActivity
 						            cnn
 						                    .sendGroupDisable(
 						                            groupID.toString());
-						            // Only reached if sendGroupDisable returns without throwing.
 						            handler.sendEmptyMessage(
 						                    0);
 					            }
@@ -286,6 +285,9 @@ public class AdminShowGroups extends SherlockActivity
 					            {
 
 						            e.printStackTrace();
+						            // A failed request closes the loading dialog too.
+						            handler.sendEmptyMessage(
+						                    0);
 					            }
 				            }
 			            };
@@ -443,10 +445,8 @@ public class AdminShowGroups extends SherlockActivity
 							
 						}
 
-						// chatList is the same list the adapter holds, so new rows show up after
-						// notifyDataSetChanged in returnRes.
-						if (List.size() > 0)
-							chatList.addAll(List);
+						// chatList is the same list the adapter holds, so returnRes appends the
+						// new rows on the UI thread before notifyDataSetChanged.
 						runOnUiThread(returnRes);
 
 					}
@@ -465,6 +465,8 @@ public class AdminShowGroups extends SherlockActivity
 				{
 					try
 					{
+						if (List.size() > 0)
+							chatList.addAll(List);
 						// At the end the footer is removed and loadingMore stays true, so onScroll
 						// never starts another load.
 						if (end_user_sms == true)

@@ -172,7 +172,6 @@ public class GroupMsgReports extends SherlockActivity {
 		builder.setTitle("انتخاب نوع نمایش");
 		builder.setItems(Items1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, final int item) {
-				functions.showLoading("");
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
@@ -250,7 +249,9 @@ public class GroupMsgReports extends SherlockActivity {
 						handler.sendEmptyMessage(0);
 					}
 				};
+				// The loading dialog is shown only with the fetch, so offline none is left open.
 				if (cnn.isOnline()) {
+					functions.showLoading("");
 					checkUpdate.start();
 				}
 			}
@@ -284,8 +285,8 @@ public class GroupMsgReports extends SherlockActivity {
 				}
 			});
 
-			// Runs on a worker thread. chatList is appended here, but the adapter only sees the
-			// new rows when returnRes calls notifyDataSetChanged on the UI thread.
+			// Runs on a worker thread. returnRes appends the page to chatList and calls
+			// notifyDataSetChanged on the UI thread.
 			loadMoreListItems = new Runnable() {
 				public void run() {
 					try {
@@ -315,9 +316,6 @@ public class GroupMsgReports extends SherlockActivity {
 								}
 							}
 						}
-						if (List.size() > 0) {
-							chatList.addAll(List);
-						}
 						runOnUiThread(returnRes);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -328,6 +326,9 @@ public class GroupMsgReports extends SherlockActivity {
 			returnRes = new Runnable() {
 				public void run() {
 					try {
+						if (List.size() > 0) {
+							chatList.addAll(List);
+						}
 
 						// At the end of the data the footer is dropped and loadingMore is left
 						// true, so onScroll never starts another load.

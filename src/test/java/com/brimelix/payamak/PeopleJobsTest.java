@@ -272,7 +272,8 @@ public class PeopleJobsTest {
         c.sendUserImgAccept(c.getAdminUserImgList(0, 20).get(0).get("img_id"));
         c.sendUserChatLock("توهین", chat);
         splash.user_type = 5;
-        UserInfo u = open(UserInfo.class, "u_id", reza);
+        // opened from an SMS row by its message id (user id "0"): the actions go to the SMS's sender
+        UserInfo u = open(UserInfo.class, "u_id", "0", "sms_id", c.getUserSms(0, 0, Integer.valueOf(reza), 1, 1).get(0).get("sms_id"));
         waitShown(u, R.id.user_info_scr);
         assertEquals("reza1234", text(u, R.id.user_info_txt_pass));
         assertEquals("reza@mail.example", text(u, R.id.user_info_txt_email));
@@ -299,6 +300,9 @@ public class PeopleJobsTest {
         u.findViewById(R.id.user_info_user_lock).performClick();
         answer("توهین");
         StandIn.waitFor(() -> !c.userLogin("reza", "reza1234").containsKey("aucode"));
+        StandIn.offline();
+        u.findViewById(R.id.user_info_btn_show_chat_locks).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- UserSettings ----
@@ -338,7 +342,10 @@ public class PeopleJobsTest {
     @Test
     public void searchFindsUsersAndOpensOne() throws Exception {
         SearchUsers s = open(SearchUsers.class);
+        // the text is cut short before the search for "سارا" answers: its result must not land
+        s.searchUsers("سارا");
         s.searchUsers("ر");
+        StandIn.waitFor(() -> s.list.getFooterViewsCount() == 0);
         assertEquals(0, s.list.getAdapter().getCount());
         s.searchUsers("رضا");
         StandIn.waitRows(s.list, 1);
@@ -421,12 +428,20 @@ public class PeopleJobsTest {
             f.list.setSelection(20);
             StandIn.waitFor(() -> f.list.getFooterViewsCount() == 0);
         }
+        // a search shows its matches alone, though more friends could still be paged
+        fc.pause().resume();
+        StandIn.waitRows(f.list, 20);
         f.searchFriend("دوست17");
         StandIn.waitRows(f.list, 1);
+        StandIn.idle(1000);
+        assertEquals(1, f.list.getAdapter().getCount());
         f.list.performItemClick(StandIn.row(f.list, 0), 0, 0);
         shadowOf(alert()).clickOnItem(0);
         assertEquals(ids.get(7), StandIn.next(f).getStringExtra("u_id"));
+        // cleared before the search for "دوست1" answers: its result must not land
+        f.searchFriend("دوست1");
         f.searchFriend(" ");
+        StandIn.waitFor(() -> f.list.getFooterViewsCount() == 0);
         assertEquals(0, f.list.getAdapter().getCount());
     }
 
@@ -490,10 +505,13 @@ public class PeopleJobsTest {
         UserImgManage m = open(UserImgManage.class, "user_id", sara, "type", 1);
         answer(null);
         assertEquals(1, ctx.getSharedPreferences("p", 0).getInt("img_rule1", 0));
+        // the second pick comes from a document provider that has no file path column: its URI's own path is taken
+        Robolectric.setupContentProvider(Docs.class, "docs");
         for (int k = 0; k < 2; k++) {
             m.findViewById(R.id.user_img_btn_select).performClick();
             Intent pick = StandIn.next(m);
-            shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+            Uri uri = k == 0 ? Uri.fromFile(pic) : Uri.parse("content://docs" + pic.getAbsolutePath());
+            shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
             answer(null);
             int want = k + 1;
             StandIn.waitFor(() -> c.getUserImgs(0, 20).size() == want);
@@ -526,6 +544,23 @@ public class PeopleJobsTest {
         StandIn.row(g.list, 0).findViewById(R.id.admin_user_img_btn_remove).performClick();
         StandIn.waitFor(() -> StandIn.row(g.list, 0).findViewById(R.id.admin_user_img_pb).getVisibility() == View.GONE);
         StandIn.waitRows(g.list, 1);
+
+        // an upload that does not reach the server is told as failed
+        server.stop();
+        m.findViewById(R.id.user_img_btn_select).performClick();
+        shadowOf(m).receiveResult(StandIn.next(m), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        answer(null);
+        StandIn.toast("خطا در اتصال به سرور");
+    }
+
+    /** A document provider whose rows have no file path column. */
+    public static class Docs extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new android.database.MatrixCursor(new String[]{"_display_name"}); }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
