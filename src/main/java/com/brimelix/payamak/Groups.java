@@ -1048,6 +1048,9 @@ public class Groups extends SherlockActivity{
    			}else if(myMsgSend.containsKey("lock_date")){
    				dialog.dismiss();
    				showLock(myMsgSend.get("lock_reason"),myMsgSend.get("lock_date"));
+   			}else{
+   				dialog.dismiss();
+   				showTryResend(file_id);
    			}
    			}
    		};
@@ -1073,7 +1076,11 @@ public class Groups extends SherlockActivity{
         				} catch (Exception e1) {
         					Log.e(e1.getClass().getName(), e.getMessage(), e);
         				}
-					showTryResend(file_id);				
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showTryResend(file_id);
+						}
+					});
            		}
    			}
    		
@@ -1090,6 +1097,11 @@ public class Groups extends SherlockActivity{
    	        {
    				Toast.makeText(getApplicationContext(), "اشکال در ارسال", Toast.LENGTH_SHORT).show();
    			}	
+   	    }
+   	    else
+   	    {
+   	    	dialog.dismiss();
+   	    	showTryResend(file_id);
    	    }
    	}
           
@@ -1198,6 +1210,7 @@ public class Groups extends SherlockActivity{
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			
 			}

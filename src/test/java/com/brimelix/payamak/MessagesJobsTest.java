@@ -15,6 +15,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -535,6 +536,21 @@ public class MessagesJobsTest {
         waitFor(() -> "شما اجازه انجام این عملیات را ندارید".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> !anyDialogShowing());
         assertTrue(b.myList.isEmpty());
+    }
+
+    @Test
+    public void groupChatPictureNotSentOfflineOrUnreachedIsOfferedAgain() throws Exception {
+        login("reza");
+        Groups a = groupChat(group(other("admin"), "گروه دوستان", "reza"), "گروه دوستان");
+        NetworkInfo net = StandIn.offline();
+        sendPicture(a);
+        waitFor(() -> dialog().contains("ارسال انجام نشد"));
+        StandIn.online(net);
+        StandIn.server.stop();
+        press(YES);
+        waitFor(() -> dialog().contains("ارسال انجام نشد"));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing() && StandIn.texts(d.getWindow().getDecorView()).contains("در حال ارسال اطلاعات..."));
     }
 
     // ---------------- GroupsInfo ----------------
