@@ -839,9 +839,7 @@ public class GroupsInfo extends SherlockActivity{
                 		}
                 	}
                 }
-                if(List.size()>0){
-                	myList.addAll(List);
-                }    
+                // The page is appended to myList by returnRes, on the UI thread.
                 runOnUiThread(returnRes);
             }catch(Exception e){
             	e.printStackTrace();
@@ -849,12 +847,15 @@ public class GroupsInfo extends SherlockActivity{
         }
     };
     /**
-     * Posted to the UI thread because it changes the list's footer and adapter.
+     * Posted to the UI thread because it changes the list's rows, footer and adapter.
      */
     private Runnable returnRes = new Runnable() {
         @Override
         public void run() {
         	try{
+        		if(List.size()>0){
+        			myList.addAll(List);
+        		}
         		if(end_user_sms){
         			// Removing the footer means the last visible row is now a real member. Pinning
         			// loadingMore to true keeps onScroll from fetching again.

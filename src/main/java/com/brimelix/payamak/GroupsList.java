@@ -364,10 +364,7 @@ public class GroupsList extends SherlockActivity {
 					}
 
 				}
-				if (List.size() > 0) {  /* something new has been added */
-					chatList.addAll(List);
-				}
-				// Refresh the list on the UI thread
+				// Append the page and refresh the list on the UI thread
 				runOnUiThread(returnRes);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -381,6 +378,9 @@ public class GroupsList extends SherlockActivity {
 		public void run() {
 
 			try {
+				if (List.size() > 0) {  /* something new has been added */
+					chatList.addAll(List);
+				}
 				// At the end of the data the footer is removed and loadingMore stays true. Later
 				// scroll events therefore never start another load.
 				if (end_user_sms) {

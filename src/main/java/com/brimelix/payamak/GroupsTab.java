@@ -316,12 +316,8 @@ public class GroupsTab extends SherlockFragment {
 						}
 
 						// When offline, List stays empty and end_user_sms is not set. returnRes
-						// then clears loadingMore, and the next scroll tries again.
-						if (List.size() > 0) {
-							chatList.addAll(List);
-						}
-
-						// Adapter and footer changes must run on the UI thread.
+						// then clears loadingMore, and the next scroll tries again. The rows,
+						// adapter and footer change on the UI thread.
 						getActivity().runOnUiThread(returnRes);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -334,6 +330,9 @@ public class GroupsTab extends SherlockFragment {
 				@Override
 				public void run() {
 					try {
+						if (List.size() > 0) {
+							chatList.addAll(List);
+						}
 
 						// At the end, the spinner footer is removed and loadingMore is left true
 						// on purpose, so no further fetch is started.
