@@ -432,6 +432,8 @@ public class ChatTab extends SherlockFragment
 
 	protected void LoadMoreChat()
 	{
+		if (!connection.isOnline())
+			return;
 		btnMore.setVisibility(View.INVISIBLE);
 		loading.setVisibility(View.VISIBLE);
 		loading.startAnimation(rotate);

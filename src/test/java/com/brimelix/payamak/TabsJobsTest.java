@@ -628,7 +628,12 @@ public class TabsJobsTest {
         assertEquals(1, prefs().getInt("chat_rule", 0));
         ListView l = enterRoom();
         assertTrue(chatTexts(l), chatTexts(l).startsWith("پیام 6|") && chatTexts(l).endsWith("|پیام 25|"));
-        l.findViewById(R.id.loading_more_btn).performClick();
+        View more = l.findViewById(R.id.loading_more_btn);
+        android.net.NetworkInfo net = StandIn.offline();
+        more.performClick();
+        assertEquals(View.VISIBLE, more.getVisibility());
+        StandIn.online(net);
+        more.performClick();
         StandIn.waitFor(() -> chatTexts(l).startsWith("پیام 1|پیام 2|"));
         assertTrue(chatTexts(l).endsWith("|پیام 25|"));
         menu(3, '5');
