@@ -66,6 +66,7 @@ import java.util.Queue;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 @SuppressLint("NewApi")
@@ -119,7 +120,8 @@ public class ChatTab extends SherlockFragment
 	Boolean logOut = false;
 	Integer chatOnlineCount = 0;
 	Boolean onlineClick = false;
-	Queue<HashMap<String, String>> QMsgs = new LinkedList<HashMap<String, String>>();
+	// filled by the poll timer, drained by qTimer: a queue safe across threads
+	Queue<HashMap<String, String>> QMsgs = new ConcurrentLinkedQueue<HashMap<String, String>>();
 	Integer chatUserId = 0;
 	ArrayList<HashMap<String, String>> myChatList = new ArrayList<HashMap<String, String>>();
 	HashMap<String, String> myChatSend = new HashMap<String, String>();
@@ -1212,11 +1214,13 @@ public class ChatTab extends SherlockFragment
 								// posted to the UI thread.
 								if (myChatList.get(0).containsKey("message"))
 								{
+									// read now: the list may be cleared before the UI thread runs
+									final String notice = myChatList.get(0).get("message");
 									getActivity().runOnUiThread(new Runnable()
 									{
 										public void run()
 										{
-											showMessage(myChatList.get(0).get("message"));
+											showMessage(notice);
 										}
 									});
 								} else
@@ -1257,6 +1261,9 @@ public class ChatTab extends SherlockFragment
 			}
 		};
 
+		// the Timer get_chat made, or a poller of an earlier first page, is stopped first
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// Both tasks run on this one Timer thread, one after another. A slow message fetch
 		// therefore delays the online-count refresh, and the reverse.

@@ -66,6 +66,7 @@ import java.util.Queue;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Chat room screen. timer polls new messages and the online count, qTimer moves queued messages
@@ -104,9 +105,9 @@ public class chat extends SherlockActivity {
 	Boolean										onlineClick				= false;
 	/**
 	 * Incoming messages waiting to be shown, filled by the polling task and drained one per tick
-	 * by showChats.
+	 * by showChats, each on its own timer thread, so the queue is a concurrent one.
 	 */
-	Queue<HashMap<String, String>>				QMsgs					= new LinkedList<HashMap<String, String>>();
+	Queue<HashMap<String, String>>				QMsgs					= new ConcurrentLinkedQueue<HashMap<String, String>>();
 	protected int								maxAds, minAds;
 	Integer										chatUserId				= 0;
 	/**
@@ -1471,13 +1472,15 @@ public class chat extends SherlockActivity {
 								{
 									if (myChatList.get(0).containsKey("message"))
 									{
+										// read now: the list may be cleared before the UI thread runs
+										final String notice = myChatList.get(0).get("message");
 										runOnUiThread(new Runnable()
 										{
 											public void run()
 											{
 												// showMessage cancels every timer, this one
 												// included, and resets roomID to 0.
-												showMessage(myChatList.get(0).get("message"));
+												showMessage(notice);
 											}
 										});
 										
@@ -1522,6 +1525,9 @@ public class chat extends SherlockActivity {
 			}
 		};
 		
+		// the Timer get_chat made, or a poller of an earlier first page, is stopped first
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// Both tasks share this Timer's single thread, so a slow getChatMsgs call delays the
 		// online count update, and the reverse.
