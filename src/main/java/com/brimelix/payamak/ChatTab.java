@@ -808,7 +808,7 @@ public class ChatTab extends SherlockFragment
 
 							// The handler already runs on the main thread, so runOnUiThread above
 							// runs its block at once. myList is therefore filled before polling
-							// starts, and polling skips while myList is empty.
+							// starts.
 							get_chat_more();
 						} else if (myChatList.get(0).containsKey("locked"))
 						{
@@ -819,7 +819,9 @@ public class ChatTab extends SherlockFragment
 						{
 							showMessage(myChatList.get(0).get("message"));
 						}
-					}
+					} else
+						// an empty room is polled too, so the first messages of others appear
+						get_chat_more();
 					// The footer is removed in every case, including an empty reply.
 					list.removeFooterView(footerView);
 
@@ -841,7 +843,7 @@ public class ChatTab extends SherlockFragment
 				try
 				{
 					// If the fetch throws, myChatList stays the empty list created above, and the
-					// handler only removes the footer.
+					// handler removes the footer and polls as in an empty room.
 					myChatList = connection.getChatMsgs(0, 20, roomID);
 				} catch (Exception e)
 				{
@@ -1199,10 +1201,9 @@ public class ChatTab extends SherlockFragment
 				try
 				{
 					myChatList.clear();
-					// Polling does nothing until the first page has filled myList.
-					if (myList.size() > 0)
 					{
-						// Asks for up to 10 messages after the newest message from another user.
+						// Asks for up to 10 messages after the newest message from another user,
+						// from 0 in an empty room.
 						myChatList = connection.getChatMsgs(getLastChatId(), 10, roomID);
 
 						if (myChatList.size() > 0)

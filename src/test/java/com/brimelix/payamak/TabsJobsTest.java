@@ -568,6 +568,21 @@ public class TabsJobsTest {
     }
 
     @Test
+    public void anEmptyRoomIsPolledForTheFirstMessagesOfOthers() throws Exception {
+        open("sara");
+        tab(3);
+        waitDialog("اتاق جوانان");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(1);
+        ListView l = list(R.id.list_message);
+        StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
+        as("reza", () -> {
+            c.getChatMsgs(0, 1, 2);
+            c.sendChatMsg("کسی هست؟", 2);
+        });
+        StandIn.waitFor(() -> chatTexts(l).equals("کسی هست؟|"));
+    }
+
+    @Test
     public void aLockedUserSeesTheLockAndLeaves() throws Exception {
         as("sara", () -> {
             c.getChatMsgs(0, 1, 1);
