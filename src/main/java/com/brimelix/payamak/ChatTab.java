@@ -745,6 +745,8 @@ public class ChatTab extends SherlockFragment
 
 	protected ArrayList<HashMap<String, String>> ads = new ArrayList<HashMap<String, String>>();
 	ArrayList<Bitmap> adsList = new ArrayList<Bitmap>();
+	// the ads_id of each banner in adsList, in the same order (banners come in as they are ready)
+	ArrayList<String> adsIds = new ArrayList<String>();
 	protected Integer adsNum;
 	protected int minAds;
 	protected int maxAds;
@@ -1889,6 +1891,7 @@ public class ChatTab extends SherlockFragment
 	{
 		ads.clear();
 		adsList.clear();
+		adsIds.clear();
 		timer1 = new Timer();
 		try
 		{
@@ -1951,9 +1954,9 @@ public class ChatTab extends SherlockFragment
 											final Integer adsNumber = adsNum;
 											// An ads_id of 2 opens the dialog below instead of a
 											// link. ads_id must parse as an integer.
-											if (Integer.valueOf(ads.get(adsNumber).get("ads_id")) != 2)
+											if (Integer.valueOf(adsIds.get(adsNumber)) != 2)
 											{
-												Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.ads-host.example/ads/link.php?code=" + ads.get(adsNumber).get("ads_id")));
+												Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.ads-host.example/ads/link.php?code=" + adsIds.get(adsNumber)));
 												startActivity(browserIntent);
 											} else
 												new AlertDialog.Builder(getActivity())
@@ -2015,11 +2018,13 @@ public class ChatTab extends SherlockFragment
 								if (ads.get(i).get("ads_id").equals("3"))
 								{
 									adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads3));
+									adsIds.add("3");
 
 								}
 								if (ads.get(i).get("ads_id").equals("2"))
 								{
 									adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads2));
+									adsIds.add("2");
 
 								}
 								// An image is downloaded for entry i when i > 1, when i is 1 and
@@ -2045,8 +2050,10 @@ public class ChatTab extends SherlockFragment
 												// failed download adds nothing to the rotation.
 												if (dImage != null && file.exists())
 												{
-													Bitmap adsPic = dImage.readBitmapImage();
+													// this banner's own file: dImage may be another's by now
+													Bitmap adsPic = new DownloadAndReadImage(imgURL, ii).getBitmapImage();
 													adsList.add(adsPic);
+													adsIds.add(String.valueOf(ii));
 												}
 											}
 										};

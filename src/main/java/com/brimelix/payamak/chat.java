@@ -129,6 +129,11 @@ public class chat extends SherlockActivity {
 	Integer										private_confirm			= 0;
 	Integer										inc						= 0;
 	ArrayList<Bitmap>							adsList					= new ArrayList<Bitmap>();
+	/**
+	 * The ads_id of each banner in adsList, in the same order: banners are added as they come, not
+	 * in the order of ads.
+	 */
+	ArrayList<String>							adsIds					= new ArrayList<String>();
 	Queue<Integer>								QChatId					= new LinkedList<Integer>();
 	private Dialog								emojiDialog;
 	protected ArrayList<HashMap<String, String>>	ads						= new ArrayList<HashMap<String, String>>();
@@ -1942,6 +1947,7 @@ public class chat extends SherlockActivity {
 		// on every call.
 		ads.clear();
 		adsList.clear();
+		adsIds.clear();
 		timer1 = new Timer();
 		try
 		{
@@ -2018,9 +2024,9 @@ public class chat extends SherlockActivity {
 													final Integer adsNumber = adsNum;
 													// ads_id 2 opens the support dialog instead of a
 													// link.
-													if (Integer.valueOf(ads.get(adsNumber).get("ads_id")) != 2)
+													if (Integer.valueOf(adsIds.get(adsNumber)) != 2)
 													{
-														Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(helper.getSvr() + "/ads/link.php?code=" + ads.get(adsNumber).get("ads_id")));
+														Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(helper.getSvr() + "/ads/link.php?code=" + adsIds.get(adsNumber)));
 														
 														startActivity(browserIntent);
 													}
@@ -2086,9 +2092,15 @@ public class chat extends SherlockActivity {
 							{
 								// banners 2 and 3 ship with the app, the rest are downloaded
 								if (ads.get(i).get("ads_id").equals("3"))
+								{
 									adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads3));
+									adsIds.add("3");
+								}
 								if (ads.get(i).get("ads_id").equals("2"))
+								{
 									adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads2));
+									adsIds.add("2");
+								}
 								// Bundled banners are looked for in the first two positions only;
 								// every other entry is downloaded. For example, ids [3, 2, 7]: 3
 								// and 2 use the drawables and only 7 is fetched.
@@ -2113,13 +2125,15 @@ public class chat extends SherlockActivity {
 												
 												// A bitmap is appended only when the download left a
 												// file behind. Failed downloads add nothing, so
-												// adsList can be shorter than ads.
+												// adsList can be shorter than ads. The file read is
+												// this banner's own: dImage may be another's by now.
 												if (dImage == null || !file.exists())
 												;
 												else
 												{
-													Bitmap adsPic = dImage.readBitmapImage();
+													Bitmap adsPic = new DownloadAndReadImage(imgURL, ii).getBitmapImage();
 													adsList.add(adsPic);
+													adsIds.add(String.valueOf(ii));
 												}
 												
 											}

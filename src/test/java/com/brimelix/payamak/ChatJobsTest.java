@@ -415,7 +415,7 @@ public class ChatJobsTest {
         chat a = start(chat.class, "sara", 1);
         latest("انتخاب اتاق");
         View banner = a.findViewById(R.id.img_ads);
-        StandIn.waitFor(banner::hasOnClickListeners);
+        StandIn.waitFor(() -> banner.hasOnClickListeners() && a.adsList.size() == 2);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lnr_ads).getVisibility());
         a.adsNum = 1;
         banner.performClick();
