@@ -66,6 +66,7 @@ import java.util.Queue;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 @SuppressLint("NewApi")
@@ -119,7 +120,8 @@ public class ChatTab extends SherlockFragment
 	Boolean logOut = false;
 	Integer chatOnlineCount = 0;
 	Boolean onlineClick = false;
-	Queue<HashMap<String, String>> QMsgs = new LinkedList<HashMap<String, String>>();
+	// filled by the poll timer, drained by qTimer: a queue safe across threads
+	Queue<HashMap<String, String>> QMsgs = new ConcurrentLinkedQueue<HashMap<String, String>>();
 	Integer chatUserId = 0;
 	ArrayList<HashMap<String, String>> myChatList = new ArrayList<HashMap<String, String>>();
 	HashMap<String, String> myChatSend = new HashMap<String, String>();
@@ -432,6 +434,8 @@ public class ChatTab extends SherlockFragment
 
 	protected void LoadMoreChat()
 	{
+		if (!connection.isOnline())
+			return;
 		btnMore.setVisibility(View.INVISIBLE);
 		loading.setVisibility(View.VISIBLE);
 		loading.startAnimation(rotate);
@@ -741,6 +745,8 @@ public class ChatTab extends SherlockFragment
 
 	protected ArrayList<HashMap<String, String>> ads = new ArrayList<HashMap<String, String>>();
 	ArrayList<Bitmap> adsList = new ArrayList<Bitmap>();
+	// the ads_id of each banner in adsList, in the same order (banners come in as they are ready)
+	ArrayList<String> adsIds = new ArrayList<String>();
 	protected Integer adsNum;
 	protected int minAds;
 	protected int maxAds;
@@ -804,7 +810,7 @@ public class ChatTab extends SherlockFragment
 
 							// The handler already runs on the main thread, so runOnUiThread above
 							// runs its block at once. myList is therefore filled before polling
-							// starts, and polling skips while myList is empty.
+							// starts.
 							get_chat_more();
 						} else if (myChatList.get(0).containsKey("locked"))
 						{
@@ -815,7 +821,9 @@ public class ChatTab extends SherlockFragment
 						{
 							showMessage(myChatList.get(0).get("message"));
 						}
-					}
+					} else
+						// an empty room is polled too, so the first messages of others appear
+						get_chat_more();
 					// The footer is removed in every case, including an empty reply.
 					list.removeFooterView(footerView);
 
@@ -837,7 +845,7 @@ public class ChatTab extends SherlockFragment
 				try
 				{
 					// If the fetch throws, myChatList stays the empty list created above, and the
-					// handler only removes the footer.
+					// handler removes the footer and polls as in an empty room.
 					myChatList = connection.getChatMsgs(0, 20, roomID);
 				} catch (Exception e)
 				{
@@ -1195,10 +1203,9 @@ public class ChatTab extends SherlockFragment
 				try
 				{
 					myChatList.clear();
-					// Polling does nothing until the first page has filled myList.
-					if (myList.size() > 0)
 					{
-						// Asks for up to 10 messages after the newest message from another user.
+						// Asks for up to 10 messages after the newest message from another user,
+						// from 0 in an empty room.
 						myChatList = connection.getChatMsgs(getLastChatId(), 10, roomID);
 
 						if (myChatList.size() > 0)
@@ -1210,11 +1217,13 @@ public class ChatTab extends SherlockFragment
 								// posted to the UI thread.
 								if (myChatList.get(0).containsKey("message"))
 								{
+									// read now: the list may be cleared before the UI thread runs
+									final String notice = myChatList.get(0).get("message");
 									getActivity().runOnUiThread(new Runnable()
 									{
 										public void run()
 										{
-											showMessage(myChatList.get(0).get("message"));
+											showMessage(notice);
 										}
 									});
 								} else
@@ -1255,6 +1264,9 @@ public class ChatTab extends SherlockFragment
 			}
 		};
 
+		// the Timer get_chat made, or a poller of an earlier first page, is stopped first
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// Both tasks run on this one Timer thread, one after another. A slow message fetch
 		// therefore delays the online-count refresh, and the reverse.
@@ -1879,6 +1891,7 @@ public class ChatTab extends SherlockFragment
 	{
 		ads.clear();
 		adsList.clear();
+		adsIds.clear();
 		timer1 = new Timer();
 		try
 		{
@@ -1941,9 +1954,9 @@ public class ChatTab extends SherlockFragment
 											final Integer adsNumber = adsNum;
 											// An ads_id of 2 opens the dialog below instead of a
 											// link. ads_id must parse as an integer.
-											if (Integer.valueOf(ads.get(adsNumber).get("ads_id")) != 2)
+											if (Integer.valueOf(adsIds.get(adsNumber)) != 2)
 											{
-												Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.ads-host.example/ads/link.php?code=" + ads.get(adsNumber).get("ads_id")));
+												Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.ads-host.example/ads/link.php?code=" + adsIds.get(adsNumber)));
 												startActivity(browserIntent);
 											} else
 												new AlertDialog.Builder(getActivity())
@@ -2005,11 +2018,13 @@ public class ChatTab extends SherlockFragment
 								if (ads.get(i).get("ads_id").equals("3"))
 								{
 									adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads3));
+									adsIds.add("3");
 
 								}
 								if (ads.get(i).get("ads_id").equals("2"))
 								{
 									adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads2));
+									adsIds.add("2");
 
 								}
 								// An image is downloaded for entry i when i > 1, when i is 1 and
@@ -2035,8 +2050,10 @@ public class ChatTab extends SherlockFragment
 												// failed download adds nothing to the rotation.
 												if (dImage != null && file.exists())
 												{
-													Bitmap adsPic = dImage.readBitmapImage();
+													// this banner's own file: dImage may be another's by now
+													Bitmap adsPic = new DownloadAndReadImage(imgURL, ii).getBitmapImage();
 													adsList.add(adsPic);
+													adsIds.add(String.valueOf(ii));
 												}
 											}
 										};

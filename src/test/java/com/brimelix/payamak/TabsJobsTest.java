@@ -568,6 +568,21 @@ public class TabsJobsTest {
     }
 
     @Test
+    public void anEmptyRoomIsPolledForTheFirstMessagesOfOthers() throws Exception {
+        open("sara");
+        tab(3);
+        waitDialog("اتاق جوانان");
+        shadowOf(((AlertDialog) top()).getListView()).performItemClick(1);
+        ListView l = list(R.id.list_message);
+        StandIn.waitFor(() -> l.getFooterViewsCount() == 0);
+        as("reza", () -> {
+            c.getChatMsgs(0, 1, 2);
+            c.sendChatMsg("کسی هست؟", 2);
+        });
+        StandIn.waitFor(() -> chatTexts(l).equals("کسی هست؟|"));
+    }
+
+    @Test
     public void aLockedUserSeesTheLockAndLeaves() throws Exception {
         as("sara", () -> {
             c.getChatMsgs(0, 1, 1);
@@ -628,7 +643,12 @@ public class TabsJobsTest {
         assertEquals(1, prefs().getInt("chat_rule", 0));
         ListView l = enterRoom();
         assertTrue(chatTexts(l), chatTexts(l).startsWith("پیام 6|") && chatTexts(l).endsWith("|پیام 25|"));
-        l.findViewById(R.id.loading_more_btn).performClick();
+        View more = l.findViewById(R.id.loading_more_btn);
+        android.net.NetworkInfo net = StandIn.offline();
+        more.performClick();
+        assertEquals(View.VISIBLE, more.getVisibility());
+        StandIn.online(net);
+        more.performClick();
         StandIn.waitFor(() -> chatTexts(l).startsWith("پیام 1|پیام 2|"));
         assertTrue(chatTexts(l).endsWith("|پیام 25|"));
         menu(3, '5');
