@@ -94,6 +94,10 @@ public class PrivateMsg extends SherlockActivity {
 	HashMap<String, String> chatExit = new HashMap<String, String>();
 	protected Dialog BGDialog;
 	Boolean inLastPos = false;
+	/**
+	 * True from onPause to onResume. A first page that loads meanwhile leaves polling to onResume.
+	 */
+	Boolean paused = false;
 	Boolean contextMenuClick = false;
 	TextView online_count;
 	Timer timer;
@@ -725,7 +729,7 @@ public class PrivateMsg extends SherlockActivity {
 
 	/**
 	 * Loads the newest 20 messages on a background thread. The handler then fills myList, creates
-	 * the adapter and starts polling.
+	 * the adapter and starts polling, unless the screen was paused meanwhile.
 	 */
 	public void get_Msgs() {
 		try {
@@ -747,7 +751,8 @@ public class PrivateMsg extends SherlockActivity {
 
 						adapter = new MsgAdapter(PrivateMsg.this, myList);
 						list.setAdapter(adapter);
-						get_msg_more();
+						if (!paused)
+							get_msg_more();
 
 					} catch (final IllegalStateException e) {
 						e.printStackTrace();
@@ -1016,6 +1021,7 @@ public class PrivateMsg extends SherlockActivity {
 			// foreground. onPause resets it to "0".
 			prefsEditor.putString("inbox", userID.toString());
 			prefsEditor.commit();
+			paused = false;
 			// Restarts polling after a pause. On first launch the get_Msgs handler starts it
 			// instead.
 			if (adapter != null) {
@@ -1279,11 +1285,14 @@ public class PrivateMsg extends SherlockActivity {
 	protected void onPause() {
 		try {
 			// Polling and delivery checks stop while the screen is not visible, and "inbox"
-			// returns to "0".
-			timer.cancel();
-			timer.purge();
-			deliveryTimer.cancel();
-			deliveryTimer.purge();
+			// returns to "0". Before the first page is shown no timer runs yet.
+			paused = true;
+			if (timer != null) {
+				timer.cancel();
+				timer.purge();
+				deliveryTimer.cancel();
+				deliveryTimer.purge();
+			}
 			final SharedPreferences myPrefs = getSharedPreferences("p",
 					MODE_PRIVATE);
 			final SharedPreferences.Editor prefsEditor = myPrefs.edit();

@@ -341,6 +341,23 @@ public class MessagesJobsTest {
     }
 
     @Test
+    public void privateChatLeftBeforeItsFirstPageIsShownPollsOnlyWhenBack() throws Exception {
+        login("reza");
+        conn sara = other("sara");
+        Intent i = new Intent(app, PrivateMsg.class).putExtra("user_id", Integer.valueOf(id(sara))).putExtra("user_name", "سارا");
+        screen = Robolectric.buildActivity(PrivateMsg.class, i).create().start().resume().pause();
+        screens.add(screen);
+        PrivateMsg a = (PrivateMsg) screen.get();
+        assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
+        sara.sendMsg("one", me);
+        waitFor(() -> a.adapter != null);
+        StandIn.idle(1500);
+        assertTrue(a.myList.isEmpty());
+        screen.resume();
+        waitFor(() -> last(a.myList).equals("one"));
+    }
+
+    @Test
     public void privateChatLoadsOlderPagesInOrderAboveTheFirst() throws Exception {
         login("reza");
         new fn(app).addMsg(stored("0"), 8, 2);
