@@ -790,8 +790,8 @@ public class PrivateMsg extends SherlockActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				// A reply with msg_id means the message was accepted; a reply with lock_date means
-				// sending is blocked. The local copy is stored with read 1, delivery 0, anim 0 and
-				// img 1.
+				// sending is blocked; any other reply (a refusal, or none) offers a retry. The local
+				// copy is stored with read 1, delivery 0, anim 0 and img 1.
 				if (myMsgSend.containsKey("msg_id")) {
 					try {
 						HashMap<String, String> chatMsg = new HashMap<String, String>();
@@ -836,6 +836,9 @@ public class PrivateMsg extends SherlockActivity {
 					dialog.dismiss();
 					showLock(myMsgSend.get("lock_reason"),
 							myMsgSend.get("lock_date"));
+				} else {
+					dialog.dismiss();
+					showTryResend(file_id);
 				}
 			}
 		};
@@ -857,11 +860,17 @@ public class PrivateMsg extends SherlockActivity {
 								.getName(), e.getMessage(),
 								e);
 					}
-					showTryResend(file_id);
+					// The retry dialog is built on the UI thread; this one has no message loop.
+					PrivateMsg.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showTryResend(file_id);
+						}
+					});
 				}
 			}
 		};
-		// The send thread starts only when online.
+		// The send thread starts only when online; offline the retry is offered at once.
 		if (connection.isOnline()) {
 			try {
 				checkUpdate.start();
@@ -869,6 +878,9 @@ public class PrivateMsg extends SherlockActivity {
 				Toast.makeText(getApplicationContext(),
 						"اشکال در ارسال", Toast.LENGTH_SHORT).show();
 			}
+		} else {
+			dialog.dismiss();
+			showTryResend(file_id);
 		}
 	}
 
@@ -958,6 +970,8 @@ public class PrivateMsg extends SherlockActivity {
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The handler still brings the send button back.
+					handler.sendEmptyMessage(0);
 				}
 			}
 		};
@@ -1635,6 +1649,8 @@ public class PrivateMsg extends SherlockActivity {
 				sendFile(msgMap.get("file_id"));
 			} else {
 				dialog.dismiss();
+				Toast.makeText(getApplicationContext(), "اشکال در ارسال",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -420,7 +420,15 @@ public class MessagesJobsTest {
         login("reza");
         conn sara = other("sara");
         PrivateMsg a = chat(id(sara), "سارا");
+        sara.sendUserBlock(me);
         sendPicture(a);
+        waitFor(() -> dialog().contains("ارسال انجام نشد"));
+        sara.sendUserUnblock(me);
+        android.net.NetworkInfo net = StandIn.offline();
+        press(YES);
+        assertTrue(dialog(), dialog().contains("ارسال انجام نشد"));
+        StandIn.online(net);
+        press(YES);
         waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
         StandIn.idle(50);
         assertFalse(anyDialogShowing());
@@ -433,6 +441,10 @@ public class MessagesJobsTest {
         assertEquals(id(sara), i.getStringExtra("user_id"));
         assertEquals(file, i.getStringExtra("file_id"));
         assertEquals("1", i.getStringExtra("type"));
+        StandIn.server.stop();
+        sendPicture(a);
+        StandIn.toast("اشکال در ارسال");
+        assertFalse(anyDialogShowing());
     }
 
     @Test
