@@ -317,11 +317,14 @@ public class MessagesTab extends SherlockFragment {
 	}
 
 	protected void showInbox() {
+		// Read off the UI thread; msg, the adapter's list, changes in the handler.
+		final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		final Handler h = new Handler() {
 			@Override
 			public void handleMessage(Message mesg) {
 				try {
-
+					msg.clear();
+					msg.addAll(rows);
 					adapter.notifyDataSetChanged();
 
 				} catch (Exception e) {
@@ -333,8 +336,7 @@ public class MessagesTab extends SherlockFragment {
 		final Thread checkUpdate = new Thread() {
 			public void run() {
 				try {
-					msg.clear();
-					msg.addAll(messageStore.getUserInbox());
+					rows.addAll(messageStore.getUserInbox());
 				} catch (Exception e) {
 
 					e.printStackTrace();
