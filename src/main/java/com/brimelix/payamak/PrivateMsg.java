@@ -94,6 +94,10 @@ public class PrivateMsg extends SherlockActivity {
 	HashMap<String, String> chatExit = new HashMap<String, String>();
 	protected Dialog BGDialog;
 	Boolean inLastPos = false;
+	/**
+	 * True from onPause to onResume. A first page that loads meanwhile leaves polling to onResume.
+	 */
+	Boolean paused = false;
 	Boolean contextMenuClick = false;
 	TextView online_count;
 	Timer timer;
@@ -725,7 +729,7 @@ public class PrivateMsg extends SherlockActivity {
 
 	/**
 	 * Loads the newest 20 messages on a background thread. The handler then fills myList, creates
-	 * the adapter and starts polling.
+	 * the adapter and starts polling, unless the screen was paused meanwhile.
 	 */
 	public void get_Msgs() {
 		try {
@@ -747,7 +751,8 @@ public class PrivateMsg extends SherlockActivity {
 
 						adapter = new MsgAdapter(PrivateMsg.this, myList);
 						list.setAdapter(adapter);
-						get_msg_more();
+						if (!paused)
+							get_msg_more();
 
 					} catch (final IllegalStateException e) {
 						e.printStackTrace();
@@ -785,8 +790,8 @@ public class PrivateMsg extends SherlockActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				// A reply with msg_id means the message was accepted; a reply with lock_date means
-				// sending is blocked. The local copy is stored with read 1, delivery 0, anim 0 and
-				// img 1.
+				// sending is blocked; any other reply (a refusal, or none) offers a retry. The local
+				// copy is stored with read 1, delivery 0, anim 0 and img 1.
 				if (myMsgSend.containsKey("msg_id")) {
 					try {
 						HashMap<String, String> chatMsg = new HashMap<String, String>();
@@ -831,6 +836,9 @@ public class PrivateMsg extends SherlockActivity {
 					dialog.dismiss();
 					showLock(myMsgSend.get("lock_reason"),
 							myMsgSend.get("lock_date"));
+				} else {
+					dialog.dismiss();
+					showTryResend(file_id);
 				}
 			}
 		};
@@ -852,11 +860,17 @@ public class PrivateMsg extends SherlockActivity {
 								.getName(), e.getMessage(),
 								e);
 					}
-					showTryResend(file_id);
+					// The retry dialog is built on the UI thread; this one has no message loop.
+					PrivateMsg.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showTryResend(file_id);
+						}
+					});
 				}
 			}
 		};
-		// The send thread starts only when online.
+		// The send thread starts only when online; offline the retry is offered at once.
 		if (connection.isOnline()) {
 			try {
 				checkUpdate.start();
@@ -864,6 +878,9 @@ public class PrivateMsg extends SherlockActivity {
 				Toast.makeText(getApplicationContext(),
 						"اشکال در ارسال", Toast.LENGTH_SHORT).show();
 			}
+		} else {
+			dialog.dismiss();
+			showTryResend(file_id);
 		}
 	}
 
@@ -953,6 +970,8 @@ public class PrivateMsg extends SherlockActivity {
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The handler still brings the send button back.
+					handler.sendEmptyMessage(0);
 				}
 			}
 		};
@@ -1016,6 +1035,7 @@ public class PrivateMsg extends SherlockActivity {
 			// foreground. onPause resets it to "0".
 			prefsEditor.putString("inbox", userID.toString());
 			prefsEditor.commit();
+			paused = false;
 			// Restarts polling after a pause. On first launch the get_Msgs handler starts it
 			// instead.
 			if (adapter != null) {
@@ -1279,11 +1299,14 @@ public class PrivateMsg extends SherlockActivity {
 	protected void onPause() {
 		try {
 			// Polling and delivery checks stop while the screen is not visible, and "inbox"
-			// returns to "0".
-			timer.cancel();
-			timer.purge();
-			deliveryTimer.cancel();
-			deliveryTimer.purge();
+			// returns to "0". Before the first page is shown no timer runs yet.
+			paused = true;
+			if (timer != null) {
+				timer.cancel();
+				timer.purge();
+				deliveryTimer.cancel();
+				deliveryTimer.purge();
+			}
 			final SharedPreferences myPrefs = getSharedPreferences("p",
 					MODE_PRIVATE);
 			final SharedPreferences.Editor prefsEditor = myPrefs.edit();
@@ -1626,6 +1649,8 @@ public class PrivateMsg extends SherlockActivity {
 				sendFile(msgMap.get("file_id"));
 			} else {
 				dialog.dismiss();
+				Toast.makeText(getApplicationContext(), "اشکال در ارسال",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -342,6 +342,23 @@ public class MessagesJobsTest {
     }
 
     @Test
+    public void privateChatLeftBeforeItsFirstPageIsShownPollsOnlyWhenBack() throws Exception {
+        login("reza");
+        conn sara = other("sara");
+        Intent i = new Intent(app, PrivateMsg.class).putExtra("user_id", Integer.valueOf(id(sara))).putExtra("user_name", "سارا");
+        screen = Robolectric.buildActivity(PrivateMsg.class, i).create().start().resume().pause();
+        screens.add(screen);
+        PrivateMsg a = (PrivateMsg) screen.get();
+        assertEquals("0", app.getSharedPreferences("p", 0).getString("inbox", ""));
+        sara.sendMsg("one", me);
+        waitFor(() -> a.adapter != null);
+        StandIn.idle(1500);
+        assertTrue(a.myList.isEmpty());
+        screen.resume();
+        waitFor(() -> last(a.myList).equals("one"));
+    }
+
+    @Test
     public void privateChatLoadsOlderPagesInOrderAboveTheFirst() throws Exception {
         login("reza");
         new fn(app).addMsg(stored("0"), 8, 2);
@@ -404,7 +421,15 @@ public class MessagesJobsTest {
         login("reza");
         conn sara = other("sara");
         PrivateMsg a = chat(id(sara), "سارا");
+        sara.sendUserBlock(me);
         sendPicture(a);
+        waitFor(() -> dialog().contains("ارسال انجام نشد"));
+        sara.sendUserUnblock(me);
+        android.net.NetworkInfo net = StandIn.offline();
+        press(YES);
+        assertTrue(dialog(), dialog().contains("ارسال انجام نشد"));
+        StandIn.online(net);
+        press(YES);
         waitFor(() -> last(a.myList).matches("<IMG>[0-9]+</IMG>"));
         StandIn.idle(50);
         assertFalse(anyDialogShowing());
@@ -417,6 +442,10 @@ public class MessagesJobsTest {
         assertEquals(id(sara), i.getStringExtra("user_id"));
         assertEquals(file, i.getStringExtra("file_id"));
         assertEquals("1", i.getStringExtra("type"));
+        StandIn.server.stop();
+        sendPicture(a);
+        StandIn.toast("اشکال در ارسال");
+        assertFalse(anyDialogShowing());
     }
 
     @Test
