@@ -101,6 +101,8 @@ public class Groups extends SherlockActivity{
 	HashMap<String, String> myMsgSend=new HashMap<String, String>();
 	HashMap<String, String> chatExit=new HashMap<String, String>();
 	Boolean inLastPos=false;
+	// true from onPause to onResume: a first page that loads meanwhile leaves polling to onResume
+	Boolean paused=false;
 	Boolean contextMenuClick=false;
 	Integer private_id=0;
 	Integer groupID=0;
@@ -462,6 +464,7 @@ public class Groups extends SherlockActivity{
    				sendFile(msgMap.get("file_id"));
    			}else{
    				dialog.dismiss();
+   				Toast.makeText(getApplicationContext(), "اشکال در ارسال", Toast.LENGTH_SHORT).show();
    			}
      
    			
@@ -951,7 +954,8 @@ public class Groups extends SherlockActivity{
    			
    			        adapter= new groupAdapter(Groups.this,myList);			        
    			        list.setAdapter(adapter);			        
-					get_msg_more();
+					if(!paused)
+						get_msg_more();
 					
    				}catch(IllegalStateException e){
 		   			e.printStackTrace();
@@ -1277,7 +1281,7 @@ public class Groups extends SherlockActivity{
            		 SharedPreferences.Editor prefsEditor = myPrefs.edit();
            		 prefsEditor.putString("group_id", groupID.toString());
            		 prefsEditor.commit();	
-           		 
+           		 paused=false;
            		 if(adapter!=null){
            			 sendDelivery();
            			 get_msg_more();
@@ -1466,8 +1470,12 @@ public class Groups extends SherlockActivity{
    	protected void onPause() {
    		
    			try{
+           		// before the first page is shown no timer runs yet
+           		paused=true;
+           		if(timer!=null){
            		timer.cancel();
            		timer.purge();
+           		}
            	
            		SharedPreferences myPrefs = getSharedPreferences("p", MODE_PRIVATE);
            		 SharedPreferences.Editor prefsEditor = myPrefs.edit();

@@ -524,6 +524,24 @@ public class MessagesJobsTest {
     }
 
     @Test
+    public void groupChatLeftBeforeItsFirstPageIsShownPollsOnlyWhenBack() throws Exception {
+        login("reza");
+        conn admin = other("admin");
+        String gid = group(admin, "گروه دوستان", "reza");
+        Intent i = new Intent(app, Groups.class).putExtra("group_id", Integer.valueOf(gid)).putExtra("group_name", "گروه دوستان");
+        screen = Robolectric.buildActivity(Groups.class, i).create().start().resume().pause();
+        screens.add(screen);
+        Groups a = (Groups) screen.get();
+        assertEquals("0", app.getSharedPreferences("p", 0).getString("group_id", ""));
+        admin.sendGroupMsg("while away", gid);
+        waitFor(() -> a.adapter != null);
+        StandIn.idle(1500);
+        assertFalse(texts(a.myList).contains("while away"));
+        screen.resume();
+        waitFor(() -> last(a.myList).equals("while away"));
+    }
+
+    @Test
     public void groupChatLoadsOlderPagesInOrderAndShowsAllOffline() throws Exception {
         login("admin");
         String gid = group(new conn(app), "گروه تنها");
@@ -580,6 +598,8 @@ public class MessagesJobsTest {
         waitFor(() -> dialog().contains("ارسال انجام نشد"));
         for (Dialog d : ShadowDialog.getShownDialogs())
             assertFalse(d.isShowing() && StandIn.texts(d.getWindow().getDecorView()).contains("در حال ارسال اطلاعات..."));
+        sendPicture(a);
+        StandIn.toast("اشکال در ارسال");
     }
 
     // ---------------- GroupsInfo ----------------
