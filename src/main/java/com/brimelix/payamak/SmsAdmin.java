@@ -238,6 +238,10 @@ public class SmsAdmin extends SherlockActivity {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				try {
+					// The backing list is emptied when each fetch's reply arrives and only the
+					// single fetched map is added back. So the list shows at most one message at a
+					// time.
+					mylist.clear();
 					adapter.notifyDataSetChanged();
 					// An empty map is treated as a failed fetch, while a map without "box_id"
 					// means there was no message to show. The button is restored and the spinner
@@ -274,9 +278,6 @@ public class SmsAdmin extends SherlockActivity {
 		Thread checkUpdate = new Thread() {
 			public void run() {
 				try {
-					// The backing list is emptied before each fetch and only the single fetched
-					// map is added back. So the list shows at most one message at a time.
-					mylist.clear();
 					myList = cnn.getAdminSmsBoxList();
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
@@ -666,6 +667,8 @@ private void updateMsg() {
 		
 		@SuppressWarnings("unchecked")
 		private void sendEditSms(final String box_id,final String text,final Integer cat,final Integer pos) {
+			// A fresh empty reply, so a refused or failed request is not read as an earlier success.
+			sendEditMap = new HashMap<String, String>();
 			final Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -710,6 +713,8 @@ private void updateMsg() {
 		@SuppressWarnings("unchecked")
 		private void sendAcceptSms(final String box_id,final Integer pos) {
 			try{
+				// A fresh empty reply, so a refused or failed request is not read as an earlier success.
+				sendAcceptMap = new HashMap<String, String>();
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
@@ -750,6 +755,8 @@ private void updateMsg() {
 		@SuppressWarnings("unchecked")
 		private void sendRemoveSms(final String reason,final String box_id,final Integer pos) {
 			try{
+				// A fresh empty reply, so a refused or failed request is not read as an earlier success.
+				sendRemoveMap = new HashMap<String, String>();
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {

@@ -535,6 +535,10 @@ public class SmsJobsTest {
         return Robolectric.buildActivity(SmsAdmin.class).setup().get();
     }
 
+    private static void logout() {
+        ctx().getSharedPreferences("p", Context.MODE_PRIVATE).edit().remove("aucode").commit();
+    }
+
     /** Taps "Get new SMS" and waits for the reply. */
     private static void fetch(SmsAdmin a) throws InterruptedException {
         View more = a.findViewById(R.id.sms_list_admin_btn_more);
@@ -561,6 +565,12 @@ public class SmsJobsTest {
 
         fetch(a);
         assertEquals(List.of("دوستی"), sms(a.list));
+        // logged out, the tap is refused and the earlier acceptance removes nothing
+        logout();
+        tap(a.list, 0, R.id.sms_sent_btn_copy);
+        yes();
+        StandIn.toast("شما هنوز وارد نشده اید");
+        assertEquals(List.of("دوستی"), sms(a.list));
     }
 
     @Test
@@ -569,6 +579,12 @@ public class SmsJobsTest {
         box("sara", 1, "دوم");
         SmsAdmin a = admin("admin");
         fetch(a);
+        logout();
+        tap(a.list, 0, R.id.sms_sent_btn_remove);
+        shadowOf(last()).clickOnItem(3);
+        StandIn.toast("شما هنوز وارد نشده اید");
+        assertEquals(1, sms(a.list).size());
+        StandIn.login("admin", "admin1234");
         tap(a.list, 0, R.id.sms_sent_btn_remove);
         shadowOf(last()).clickOnItem(3);
         waitFor(() -> sms(a.list).isEmpty());
@@ -605,6 +621,11 @@ public class SmsJobsTest {
         tap(a.EditDialog, R.id.pay_btn_add_money);
         shadowOf(last()).clickOnItem(6);
         assertEquals("طنز", ((TextView) a.EditDialog.findViewById(R.id.sms_admin_sms_date)).getText().toString());
+        logout();
+        tap(a.EditDialog, R.id.admin_sms_no_accept_btn);
+        StandIn.toast("شما هنوز وارد نشده اید");
+        assertTrue(a.EditDialog.isShowing());
+        StandIn.login("smsmod", "smsmod1234");
         tap(a.EditDialog, R.id.admin_sms_no_accept_btn);
         waitFor(() -> !a.EditDialog.isShowing());
         assertEquals("آیا می خواهید این پیامک را تایید کنید؟", shadowOf(last()).getMessage());
