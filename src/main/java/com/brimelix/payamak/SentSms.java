@@ -35,8 +35,8 @@ import java.util.HashMap;
 public class SentSms extends SherlockActivity {
 
     /**
-     * This list is shared with SmsAdapter as its items. It grows from the loader thread and
-     * shrinks on a confirmed remove.
+     * This list is shared with SmsAdapter as its items. It grows by each loaded page and shrinks
+     * on a confirmed remove, both on the UI thread.
      */
     ArrayList<HashMap<String, String>> smsList=new ArrayList<HashMap<String, String>>();
     HashMap<String, String> removeSmsMap=new HashMap<String, String>();
@@ -183,11 +183,8 @@ public class SentSms extends SherlockActivity {
                                 }
                             }
                         }
-                        // This appends to the same list the adapter holds. The change only shows
-                        // once returnRes calls notifyDataSetChanged on the UI thread.
-                        if(List.size()>0){
-                            smsList.addAll(List);
-                        }
+                        // The page is appended to the list the adapter holds on the UI thread, in
+                        // returnRes, with its notifyDataSetChanged.
                         runOnUiThread(returnRes);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -198,6 +195,9 @@ public class SentSms extends SherlockActivity {
 				@Override
 				public void run() {
                     try {
+                        if(List.size()>0){
+                            smsList.addAll(List);
+                        }
                         // When the end is reached, the footer is removed and loadingMore is left
                         // true, so later scrolls never start another load.
                         if (end_user_sms) {

@@ -198,7 +198,7 @@ public class UserSentSms extends SherlockActivity {
 
 			end_user_sms = false;
 			smsList.clear();
-			// The adapter wraps smsList itself, so rows appended by the loader appear after
+			// The adapter wraps smsList itself, so rows that returnRes appends appear after its
 			// notifyDataSetChanged.
 			adapter = new SmsAdapter(this, smsList);
 			list.setAdapter(adapter);
@@ -263,11 +263,7 @@ public class UserSentSms extends SherlockActivity {
 
 						// When offline, List stays empty and the end flag stays unset, so
 						// returnRes re-enables loading and a later scroll retries.
-						if (List.size() > 0) {
-							smsList.addAll(List);
-						}
-
-						// Adapter and footer changes must happen on the UI thread.
+						// The rows, the adapter and the footer change on the UI thread.
 						runOnUiThread(returnRes);
 
 					} catch (Exception e) {
@@ -371,6 +367,9 @@ public class UserSentSms extends SherlockActivity {
 
 		public void run() {
 			try {
+				if (List.size() > 0) {
+					smsList.addAll(List);
+				}
 				if (end_user_sms == true) {
 
 					functions.showToast("انتهای لیست", 0);
