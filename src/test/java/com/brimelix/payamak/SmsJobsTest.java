@@ -98,9 +98,9 @@ public class SmsJobsTest {
         Intent i = new Intent(ctx(), smsList.class).putExtra("c_id", cat);
         if (user != 0)
             i.putExtra("user_id", user);
-        int toasts = ShadowToast.shownToastCount();
         smsList a = Robolectric.buildActivity(smsList.class, i).setup().get();
-        waitFor(() -> !sms(a.list).isEmpty() || ShadowToast.shownToastCount() > toasts);
+        // rows, or no footer left when there are none: a toast may come from an earlier test's screen
+        waitFor(() -> !sms(a.list).isEmpty() || a.list.getAdapter() != null && a.list.getFooterViewsCount() == 0);
         shown(a.list);
         return a;
     }
