@@ -1128,11 +1128,16 @@ public class Sms extends SherlockActivity  {
 								if (myList.size() == 0) {end_user_sms = true;}  
 							}
 						}
-						// The list is extended on this worker thread; the adapter is notified on
-						// the UI thread through returnRes1.
-						if (myList.size() > 0) {mylist.addAll(myList);}
+						// The page joins the list it was loaded for on the UI thread, where
+						// returnRes1 then notifies the adapter.
+						final ArrayList<HashMap<String, String>> page = myList, rows = mylist;
 						// Used to merge the temp with the main lists
-						runOnUiThread(returnRes1);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								rows.addAll(page);
+								returnRes1.run();
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1358,18 +1363,27 @@ public class Sms extends SherlockActivity  {
 						if (myList.size() > 0) {} else {
 							// An empty store for this category shows a toast and removes the
 							// spinner footer.
-							Toast.makeText(getApplicationContext(),"تا کنون در این بخش پیامکی اضافه نشده است",Toast.LENGTH_SHORT).show();
-							list.removeFooterView(footerView);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getApplicationContext(),"تا کنون در این بخش پیامکی اضافه نشده است",Toast.LENGTH_SHORT).show();
+									list.removeFooterView(footerView);
+								}
+							});
 							loadingMore = false;
 						}
 					}
 				}
 			}
-			// When this runs from the scroll thread, the list grows off the UI thread; returnRes
-			// notifies the adapter on the UI thread.
-			mylist.addAll(myList);
+			// This runs on a worker thread, so the page joins the list it was loaded for on the UI
+			// thread, just before returnRes notifies the adapter.
+			final ArrayList<HashMap<String, String>> page = myList, rows = mylist;
 			// Used to merge the temp with the main lists
-			runOnUiThread(returnRes);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					rows.addAll(page);
+					returnRes.run();
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2430,11 +2444,11 @@ public class Sms extends SherlockActivity  {
 
 		@Override
 		protected void onPostExecute(Void unused) {
-			// This runs on the UI thread. After a failure addMore stays true and nothing loads;
-			// the load-more button starts a new Loading.
+			// After a failure addMore stays true and nothing loads; the load-more button starts a
+			// new Loading. The first page is fetched on a worker thread, as the later ones are.
 			if (!addMore) {
 				if (user_id==0) { 
-		   			getMoreSms();
+		   			new Thread(null, loadMoreListItems).start();
 		   		}else{
 		   			showUserSms(1);
 		   		}

@@ -1455,12 +1455,16 @@ public class smsList extends SherlockActivity {
 								}
 							}
 						}
-						if (myList.size() > 0) {
-							// Rows are appended off the UI thread. The adapter is told only in
-							// returnRes1, on the UI thread.
-							mylist.addAll(myList);
-						}
-						runOnUiThread(returnRes1);
+						// The page joins the list it was loaded for on the UI thread, where
+						// returnRes1 then tells the adapter.
+						final ArrayList<HashMap<String, String>> page = myList, rows = mylist;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								rows.addAll(page);
+								returnRes1.run();
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1780,21 +1784,31 @@ public class smsList extends SherlockActivity {
 						if (lst.size() > 0) {
 							myList = lst;
 						} else {
-							Toast.makeText(getApplicationContext(),
-									"تا کنون در این بخش پیامکی اضافه نشده است",
-									0).show();
-							list.removeFooterView(footerView);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											"تا کنون در این بخش پیامکی اضافه نشده است",
+											0).show();
+									list.removeFooterView(footerView);
+								}
+							});
 							loadingMore = false;
 						}
 
 					}
 				}
 			}
-			// getMoreSms can run on a worker thread, so rows are appended here but the adapter is
-			// only notified on the UI thread in returnRes.
-			mylist.addAll(myList);
-
-			runOnUiThread(returnRes);
+			// getMoreSms runs on a worker thread, so the page joins the list it was loaded for on
+			// the UI thread, just before returnRes notifies the adapter.
+			final ArrayList<HashMap<String, String>> page = myList, rows = mylist;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					rows.addAll(page);
+					returnRes.run();
+				}
+			});
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2988,10 +3002,10 @@ public class smsList extends SherlockActivity {
 		protected void onPostExecute(Void result) {
 
 			// addMore true means a request failed and the retry footer is showing, so no page is
-			// loaded. onPostExecute runs on the UI thread, so getMoreSms runs there too.
+			// loaded. The first page is fetched on a worker thread, as the later ones are.
 			if (!addMore) {
 				if (userId == 0) {
-					getMoreSms();
+					new Thread(null, loadMoreListItems).start();
 				} else {
 					showUserSms(1);
 				}
