@@ -394,9 +394,11 @@ public class Sms extends SherlockActivity  {
 				footerView = inflater.inflate(R.layout.loading_footer, null, false);
 				list.addFooterView(footerView, null, false);
 				list.setAdapter(adapter);
-				// mylist is cleared before the favourites are shown, and the old adapter shares
-				// that list, so it empties as well.
+				// The section's rows load into a fresh list with an adapter of its own, which
+				// Loading binds to the list view; favourites open again on the next tap.
 				mylist = new ArrayList<HashMap<String, String>>();
+				adapter = new SmsAdapter(this, mylist);
+				backbtn = false;
 				listSms(); 
 			}
 		} catch (Exception e) {
@@ -549,6 +551,11 @@ public class Sms extends SherlockActivity  {
 							fave = 0;
 						} else {
 							if (user_id == 0) {
+								// The section's rows load into a fresh list, with the footer below;
+								// Loading binds its adapter to the list view.
+								mylist = new ArrayList<HashMap<String, String>>();
+								adapter = new SmsAdapter(Sms.this, mylist);
+								list.addFooterView(footerView, null, false);
 								listSms();
 							} else {
 								// Loading fills this category's server counters, connLastSms among

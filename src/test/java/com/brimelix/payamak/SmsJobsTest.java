@@ -256,6 +256,13 @@ public class SmsJobsTest {
 
         menu(a, "علاقه مندی ها");
         waitFor(() -> sms(a.list).size() == 3);
+
+        // Sms, its copy, comes back from its favourites to the section too
+        Sms b = Robolectric.buildActivity(Sms.class, new Intent(ctx(), Sms.class).putExtra("c_id", 2)).setup().get();
+        waitFor(() -> sms(b.list).size() == 3);
+        menu(b, "علاقه مندی ها");
+        menu(b, "علاقه مندی ها");
+        waitFor(() -> sms(b.list).size() == 3);
     }
 
     @Test
