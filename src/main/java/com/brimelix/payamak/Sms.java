@@ -436,7 +436,7 @@ public class Sms extends SherlockActivity  {
 				public void onClick(View v) {
 					if (input.getText().toString().trim().compareTo("") != 0) {
 						mylist.clear();
-						loadingMore = true;
+						loadingMore = false;
 						loadAllowed = false;
 						list.removeFooterView(footerView);
 						list.addFooterView(footerView, null, false);

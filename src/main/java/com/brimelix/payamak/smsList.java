@@ -608,7 +608,7 @@ public class smsList extends SherlockActivity {
 					if (input.getText().toString().trim().compareTo("") != 0) {
 
 						mylist.clear();
-						loadingMore = true;
+						loadingMore = false;
 						canAppend = false;
 						list.removeFooterView(footerView);
 						list.addFooterView(footerView, null, false);

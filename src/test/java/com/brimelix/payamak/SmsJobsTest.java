@@ -215,6 +215,13 @@ public class SmsJobsTest {
         a.mSearchView.setQuery("ستاره", false);
         waitFor(() -> sms(a.list).size() == 1);
         assertEquals("ستاره", sms(a.list).get(0));
+        // the older devices' search dialog shows its matches alone: no section page follows them
+        a.showSearch();
+        ((EditText) shadowOf(last()).getView()).setText("ستاره");
+        last().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !last().isShowing() && a.list.getFooterViewsCount() == 0);
+        StandIn.idle(1000);
+        assertEquals(List.of("ستاره"), sms(a.list));
 
         StandIn.offline();
         a.mSearchView.setQuery("دل", false);
