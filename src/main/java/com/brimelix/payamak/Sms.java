@@ -280,6 +280,8 @@ public class Sms extends SherlockActivity  {
 	};
 	
 	private void searchSms(String str) {
+		// The query now typed: a search made for an earlier keystroke does not land.
+		searchStr = str;
 		try {
 			// A blank or whitespace-only query skips the search and shows an empty list instead.
 			if (str.trim().compareTo("") != 0) {
@@ -292,36 +294,39 @@ public class Sms extends SherlockActivity  {
 				// it.
 				list.addFooterView(footerView, null, false);
 				list.setAdapter(adapter);
-				// A Handler made here is bound to the UI thread. The worker only replaces mylist
-				// and adapter, and handleMessage installs the new adapter.
+				// A Handler made here is bound to the UI thread. The worker only finds the
+				// matches; handleMessage makes them mylist and installs their adapter, while str is
+				// still the query typed.
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message message) {
-						list.removeFooterView(footerView);
-						list.setAdapter(adapter);
+						if (str.equals(searchStr)) {
+							mylist = (ArrayList<HashMap<String, String>>) message.obj;
+							adapter = new SmsAdapter(Sms.this, mylist);
+							list.removeFooterView(footerView);
+							list.setAdapter(adapter);
+						}
 					}
 				};
 				Thread checkUpdate = new Thread() {
 					public void run() {
-
+						ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 						if (serverConnection.isOnline()) {
 							try {
 								// Search results are capped at 50 rows, both from the server and
 								// from the store.
-								mylist = serverConnection.getSearchSms(str.trim(), c_id,50);
-								adapter = new SmsAdapter(Sms.this, mylist);
+								found = serverConnection.getSearchSms(str.trim(), c_id,50);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						} else {
 							try {
-								mylist = smsStore.searchSms(c_id, str.trim(),50);
-								adapter = new SmsAdapter(Sms.this, mylist);
+								found = smsStore.searchSms(c_id, str.trim(),50);
 							} catch (Exception e) {
  							}
 						}
 
-						handler.sendEmptyMessage(0);
+						handler.sendMessage(handler.obtainMessage(0, found));
 					}
 				};
 				checkUpdate.start();

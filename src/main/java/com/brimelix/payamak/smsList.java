@@ -440,6 +440,8 @@ public class smsList extends SherlockActivity {
 
 	@SuppressLint("ShowToast")
 	private void searchSms(final String str) {
+		// The query now typed: a search made for an earlier keystroke does not land.
+		searchStr = str;
 		try {
 			if (str.trim().compareTo("") != 0) {
 				mylist.clear();
@@ -450,25 +452,29 @@ public class smsList extends SherlockActivity {
 				list.addFooterView(footerView, null, false);
 				list.setAdapter(adapter);
 				// Created on the UI thread, so handleMessage can touch the list. The worker thread
-				// only swaps mylist and adapter.
+				// only finds the matches; they replace mylist and adapter here, while str is still
+				// the query typed.
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						list.removeFooterView(footerView);
-						list.setAdapter(adapter);
+						if (str.equals(searchStr)) {
+							mylist = (ArrayList<HashMap<String, String>>) msg.obj;
+							adapter = new SmsAdapter(smsList.this, mylist);
+							list.removeFooterView(footerView);
+							list.setAdapter(adapter);
+						}
 					}
 				};
 
 				Thread checkUpdate = new Thread() {
 					@Override
 					public void run() {
-
+						ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 						if (connection.isOnline()) {
 							try {
 
-								mylist = connection.getSearchSms(str.trim(),
+								found = connection.getSearchSms(str.trim(),
 										c_id, 50);
-								adapter = new SmsAdapter(smsList.this, mylist);
 							} catch (Exception e) {
 
 								e.printStackTrace();
@@ -476,14 +482,13 @@ public class smsList extends SherlockActivity {
 						} else {
 
 							try {
-								mylist = functions.searchSms(c_id, str.trim(),
+								found = functions.searchSms(c_id, str.trim(),
 										50);
-								adapter = new SmsAdapter(smsList.this, mylist);
 							} catch (Exception e) {
 
 							}
 						}
-						handler.sendEmptyMessage(0);
+						handler.sendMessage(handler.obtainMessage(0, found));
 					}
 				};
 
