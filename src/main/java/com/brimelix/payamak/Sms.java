@@ -1501,7 +1501,7 @@ public class Sms extends SherlockActivity  {
 								mylist = serverConnection.getTopSms(c_id,limit);
 								adapter = new SmsAdapter(Sms.this, mylist);
 							} catch (final Exception e) {
-								Toast.makeText(getApplicationContext(),"خطا در  نمایش بهترین پیامک ها", Toast.LENGTH_SHORT).show();
+								smsStore.showToast("خطا در  نمایش بهترین پیامک ها", Toast.LENGTH_SHORT);
 							}
 						} 
 
