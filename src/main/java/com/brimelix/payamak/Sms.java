@@ -2177,6 +2177,11 @@ public class Sms extends SherlockActivity  {
 						((LinearLayout)findViewById(R.id.lnr_ads)).setVisibility(View.GONE);
 					}else{
 						if (ads.size()>0) {
+							// The bundled ads (ids 3 and 2) move to the front, as the loop below
+							// expects, so each bitmap keeps the index of its ad in any server order.
+							for (int i = 1; i < ads.size(); i++) {
+								if (ads.get(i).get("ads_id").equals("3")||ads.get(i).get("ads_id").equals("2")) {ads.add(0, ads.remove(i));}
+							}
 							for (int i = 0; i < ads.size(); i++) {
 								// Ids "3" and "2" use bundled drawables; other ids are downloaded
 								// to external storage as <id>.png.
