@@ -1615,20 +1615,21 @@ public class SmsTab extends SherlockFragment {
 					    		
 			
 			final AlertDialog.Builder msg = new AlertDialog.Builder(getActivity());		
+			final AlertDialog picker = msg.setView(lnr).setInverseBackgroundForced(true).setTitle("انتخاب موضوع :").create();
 			
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	        {
 	            public void onItemClick(AdapterView<?> parent, final View view,
 	               int pos, long id)
 	            {
-	                msg.create().dismiss();
+	                picker.dismiss();
 	                store = new fn(getActivity());
 	                // Opens the composer with the shared text for the chosen category's cat_id.
 	                store.newsms(text,Integer.valueOf(catList.get(pos).get("cat_id")),1);
 	            }
 	        });
 	
-			msg.setView(lnr).setInverseBackgroundForced(true).setTitle("انتخاب موضوع :").create().show();
+			picker.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -245,10 +245,12 @@ public class TabsJobsTest {
         open("sara");
         menu(0, '3');
         waitDialog("انتخاب موضوع :");
-        ListView topics = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_cat);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView topics = (ListView) picker.findViewById(R.id.list_cat);
         assertEquals(8, topics.getCount());
         shadowOf(topics).performItemClick(6);
         waitDialog("طنز");
+        assertFalse(picker.isShowing());
         StandIn.offline();
         menu(0, '3');
         StandIn.toast("برای ارسال پیامک باید به اینترنت متصل شوید");
