@@ -247,6 +247,8 @@ public class SmsTab extends SherlockFragment {
 						backupcode = mydb.backup();
 					} catch (IOException e) {
 						showToast("اشکال در پشتیبان گیری اطلاعات",Toast.LENGTH_SHORT);
+						// No code of this run: an earlier backup's success is not toasted.
+						backupcode = 0;
 						bCheck = false;
 						e.printStackTrace();
 					}
