@@ -1108,6 +1108,8 @@ public class Sms extends SherlockActivity  {
 				@Override
 				public void run() {
 					try {
+						// The list this page is for: another may be shown by the time it comes.
+						final ArrayList<HashMap<String, String>> rows = mylist;
 						// get more listitems
 						loadingMore1 = true;
 						myList = new ArrayList<HashMap<String,String>>();
@@ -1140,14 +1142,14 @@ public class Sms extends SherlockActivity  {
 								if (myList.size() == 0) {end_user_sms = true;}  
 							}
 						}
-						// The page joins the list it was loaded for on the UI thread, where
-						// returnRes1 then notifies the adapter.
-						final ArrayList<HashMap<String, String>> page = myList, rows = mylist;
+						// The page joins that list on the UI thread, where returnRes1 then notifies
+						// the adapter, while the list is still shown.
+						final ArrayList<HashMap<String, String>> page = myList;
 						// Used to merge the temp with the main lists
 						runOnUiThread(new Runnable() {
 							public void run() {
 								rows.addAll(page);
-								returnRes1.run();
+								if (rows == mylist) {returnRes1.run();}
 							}
 						});
 					} catch (Exception e) {
@@ -1281,6 +1283,8 @@ public class Sms extends SherlockActivity  {
 	protected void getMoreSms() {
 		try {
 			loadingMore = false;
+			// The list this page is for: another may be shown by the time it comes.
+			final ArrayList<HashMap<String, String>> rows = mylist;
 			ArrayList<HashMap<String, String>> myList = new ArrayList<HashMap<String,String>>();
 			if (mylist.size() >= 1 && !mylist.isEmpty()) {
 				currentid = Integer.valueOf(mylist.get(mylist.size() - 1).get("sms_id"));
@@ -1386,14 +1390,14 @@ public class Sms extends SherlockActivity  {
 					}
 				}
 			}
-			// This runs on a worker thread, so the page joins the list it was loaded for on the UI
-			// thread, just before returnRes notifies the adapter.
-			final ArrayList<HashMap<String, String>> page = myList, rows = mylist;
+			// This runs on a worker thread, so the page joins that list on the UI thread, just
+			// before returnRes notifies the adapter, while the list is still shown.
+			final ArrayList<HashMap<String, String>> page = myList;
 			// Used to merge the temp with the main lists
 			runOnUiThread(new Runnable() {
 				public void run() {
 					rows.addAll(page);
-					returnRes.run();
+					if (rows == mylist) {returnRes.run();}
 				}
 			});
 		} catch (Exception e) {

@@ -1419,6 +1419,8 @@ public class smsList extends SherlockActivity {
 				@Override
 				public void run() {
 					try {
+						// The list this page is for: another may be shown by the time it comes.
+						final ArrayList<HashMap<String, String>> rows = mylist;
 						// Do the background task
 						loadingMore1 = true;
 						myList = new ArrayList<HashMap<String, String>>();
@@ -1460,14 +1462,16 @@ public class smsList extends SherlockActivity {
 								}
 							}
 						}
-						// The page joins the list it was loaded for on the UI thread, where
-						// returnRes1 then tells the adapter.
-						final ArrayList<HashMap<String, String>> page = myList, rows = mylist;
+						// The page joins that list on the UI thread, where returnRes1 then tells the
+						// adapter, while the list is still shown.
+						final ArrayList<HashMap<String, String>> page = myList;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								rows.addAll(page);
-								returnRes1.run();
+								if (rows == mylist) {
+									returnRes1.run();
+								}
 							}
 						});
 					} catch (Exception e) {
@@ -1657,6 +1661,8 @@ public class smsList extends SherlockActivity {
 		try {
 
 			loadingMore = false;
+			// The list this page is for: another may be shown by the time it comes.
+			final ArrayList<HashMap<String, String>> rows = mylist;
 			ArrayList<HashMap<String, String>> myList = new ArrayList<HashMap<String, String>>();
 
 			if (mylist.size() >= 1 && !mylist.isEmpty()) {
@@ -1804,14 +1810,16 @@ public class smsList extends SherlockActivity {
 					}
 				}
 			}
-			// getMoreSms runs on a worker thread, so the page joins the list it was loaded for on
-			// the UI thread, just before returnRes notifies the adapter.
-			final ArrayList<HashMap<String, String>> page = myList, rows = mylist;
+			// getMoreSms runs on a worker thread, so the page joins that list on the UI thread,
+			// just before returnRes notifies the adapter, while the list is still shown.
+			final ArrayList<HashMap<String, String>> page = myList;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					rows.addAll(page);
-					returnRes.run();
+					if (rows == mylist) {
+						returnRes.run();
+					}
 				}
 			});
 
