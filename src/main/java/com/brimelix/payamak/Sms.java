@@ -280,6 +280,8 @@ public class Sms extends SherlockActivity  {
 	};
 	
 	private void searchSms(String str) {
+		// The query now typed: a search made for an earlier keystroke does not land.
+		searchStr = str;
 		try {
 			// A blank or whitespace-only query skips the search and shows an empty list instead.
 			if (str.trim().compareTo("") != 0) {
@@ -292,36 +294,39 @@ public class Sms extends SherlockActivity  {
 				// it.
 				list.addFooterView(footerView, null, false);
 				list.setAdapter(adapter);
-				// A Handler made here is bound to the UI thread. The worker only replaces mylist
-				// and adapter, and handleMessage installs the new adapter.
+				// A Handler made here is bound to the UI thread. The worker only finds the
+				// matches; handleMessage makes them mylist and installs their adapter, while str is
+				// still the query typed.
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message message) {
-						list.removeFooterView(footerView);
-						list.setAdapter(adapter);
+						if (str.equals(searchStr)) {
+							mylist = (ArrayList<HashMap<String, String>>) message.obj;
+							adapter = new SmsAdapter(Sms.this, mylist);
+							list.removeFooterView(footerView);
+							list.setAdapter(adapter);
+						}
 					}
 				};
 				Thread checkUpdate = new Thread() {
 					public void run() {
-
+						ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 						if (serverConnection.isOnline()) {
 							try {
 								// Search results are capped at 50 rows, both from the server and
 								// from the store.
-								mylist = serverConnection.getSearchSms(str.trim(), c_id,50);
-								adapter = new SmsAdapter(Sms.this, mylist);
+								found = serverConnection.getSearchSms(str.trim(), c_id,50);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						} else {
 							try {
-								mylist = smsStore.searchSms(c_id, str.trim(),50);
-								adapter = new SmsAdapter(Sms.this, mylist);
+								found = smsStore.searchSms(c_id, str.trim(),50);
 							} catch (Exception e) {
  							}
 						}
 
-						handler.sendEmptyMessage(0);
+						handler.sendMessage(handler.obtainMessage(0, found));
 					}
 				};
 				checkUpdate.start();
@@ -394,9 +399,11 @@ public class Sms extends SherlockActivity  {
 				footerView = inflater.inflate(R.layout.loading_footer, null, false);
 				list.addFooterView(footerView, null, false);
 				list.setAdapter(adapter);
-				// mylist is cleared before the favourites are shown, and the old adapter shares
-				// that list, so it empties as well.
+				// The section's rows load into a fresh list with an adapter of its own, which
+				// Loading binds to the list view; favourites open again on the next tap.
 				mylist = new ArrayList<HashMap<String, String>>();
+				adapter = new SmsAdapter(this, mylist);
+				backbtn = false;
 				listSms(); 
 			}
 		} catch (Exception e) {
@@ -434,7 +441,7 @@ public class Sms extends SherlockActivity  {
 				public void onClick(View v) {
 					if (input.getText().toString().trim().compareTo("") != 0) {
 						mylist.clear();
-						loadingMore = true;
+						loadingMore = false;
 						loadAllowed = false;
 						list.removeFooterView(footerView);
 						list.addFooterView(footerView, null, false);
@@ -549,6 +556,11 @@ public class Sms extends SherlockActivity  {
 							fave = 0;
 						} else {
 							if (user_id == 0) {
+								// The section's rows load into a fresh list, with the footer below;
+								// Loading binds its adapter to the list view.
+								mylist = new ArrayList<HashMap<String, String>>();
+								adapter = new SmsAdapter(Sms.this, mylist);
+								list.addFooterView(footerView, null, false);
 								listSms();
 							} else {
 								// Loading fills this category's server counters, connLastSms among
@@ -1096,6 +1108,8 @@ public class Sms extends SherlockActivity  {
 				@Override
 				public void run() {
 					try {
+						// The list this page is for: another may be shown by the time it comes.
+						final ArrayList<HashMap<String, String>> rows = mylist;
 						// get more listitems
 						loadingMore1 = true;
 						myList = new ArrayList<HashMap<String,String>>();
@@ -1128,11 +1142,16 @@ public class Sms extends SherlockActivity  {
 								if (myList.size() == 0) {end_user_sms = true;}  
 							}
 						}
-						// The list is extended on this worker thread; the adapter is notified on
-						// the UI thread through returnRes1.
-						if (myList.size() > 0) {mylist.addAll(myList);}
+						// The page joins that list on the UI thread, where returnRes1 then notifies
+						// the adapter, while the list is still shown.
+						final ArrayList<HashMap<String, String>> page = myList;
 						// Used to merge the temp with the main lists
-						runOnUiThread(returnRes1);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								rows.addAll(page);
+								if (rows == mylist) {returnRes1.run();}
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1264,6 +1283,8 @@ public class Sms extends SherlockActivity  {
 	protected void getMoreSms() {
 		try {
 			loadingMore = false;
+			// The list this page is for: another may be shown by the time it comes.
+			final ArrayList<HashMap<String, String>> rows = mylist;
 			ArrayList<HashMap<String, String>> myList = new ArrayList<HashMap<String,String>>();
 			if (mylist.size() >= 1 && !mylist.isEmpty()) {
 				currentid = Integer.valueOf(mylist.get(mylist.size() - 1).get("sms_id"));
@@ -1358,18 +1379,27 @@ public class Sms extends SherlockActivity  {
 						if (myList.size() > 0) {} else {
 							// An empty store for this category shows a toast and removes the
 							// spinner footer.
-							Toast.makeText(getApplicationContext(),"تا کنون در این بخش پیامکی اضافه نشده است",Toast.LENGTH_SHORT).show();
-							list.removeFooterView(footerView);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getApplicationContext(),"تا کنون در این بخش پیامکی اضافه نشده است",Toast.LENGTH_SHORT).show();
+									list.removeFooterView(footerView);
+								}
+							});
 							loadingMore = false;
 						}
 					}
 				}
 			}
-			// When this runs from the scroll thread, the list grows off the UI thread; returnRes
-			// notifies the adapter on the UI thread.
-			mylist.addAll(myList);
+			// This runs on a worker thread, so the page joins that list on the UI thread, just
+			// before returnRes notifies the adapter, while the list is still shown.
+			final ArrayList<HashMap<String, String>> page = myList;
 			// Used to merge the temp with the main lists
-			runOnUiThread(returnRes);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					rows.addAll(page);
+					if (rows == mylist) {returnRes.run();}
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1475,7 +1505,7 @@ public class Sms extends SherlockActivity  {
 								mylist = serverConnection.getTopSms(c_id,limit);
 								adapter = new SmsAdapter(Sms.this, mylist);
 							} catch (final Exception e) {
-								Toast.makeText(getApplicationContext(),"خطا در  نمایش بهترین پیامک ها", Toast.LENGTH_SHORT).show();
+								smsStore.showToast("خطا در  نمایش بهترین پیامک ها", Toast.LENGTH_SHORT);
 							}
 						} 
 
@@ -2151,6 +2181,11 @@ public class Sms extends SherlockActivity  {
 						((LinearLayout)findViewById(R.id.lnr_ads)).setVisibility(View.GONE);
 					}else{
 						if (ads.size()>0) {
+							// The bundled ads (ids 3 and 2) move to the front, as the loop below
+							// expects, so each bitmap keeps the index of its ad in any server order.
+							for (int i = 1; i < ads.size(); i++) {
+								if (ads.get(i).get("ads_id").equals("3")||ads.get(i).get("ads_id").equals("2")) {ads.add(0, ads.remove(i));}
+							}
 							for (int i = 0; i < ads.size(); i++) {
 								// Ids "3" and "2" use bundled drawables; other ids are downloaded
 								// to external storage as <id>.png.
@@ -2430,11 +2465,11 @@ public class Sms extends SherlockActivity  {
 
 		@Override
 		protected void onPostExecute(Void unused) {
-			// This runs on the UI thread. After a failure addMore stays true and nothing loads;
-			// the load-more button starts a new Loading.
+			// After a failure addMore stays true and nothing loads; the load-more button starts a
+			// new Loading. The first page is fetched on a worker thread, as the later ones are.
 			if (!addMore) {
 				if (user_id==0) { 
-		   			getMoreSms();
+		   			new Thread(null, loadMoreListItems).start();
 		   		}else{
 		   			showUserSms(1);
 		   		}

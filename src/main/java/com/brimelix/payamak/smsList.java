@@ -440,6 +440,8 @@ public class smsList extends SherlockActivity {
 
 	@SuppressLint("ShowToast")
 	private void searchSms(final String str) {
+		// The query now typed: a search made for an earlier keystroke does not land.
+		searchStr = str;
 		try {
 			if (str.trim().compareTo("") != 0) {
 				mylist.clear();
@@ -450,25 +452,29 @@ public class smsList extends SherlockActivity {
 				list.addFooterView(footerView, null, false);
 				list.setAdapter(adapter);
 				// Created on the UI thread, so handleMessage can touch the list. The worker thread
-				// only swaps mylist and adapter.
+				// only finds the matches; they replace mylist and adapter here, while str is still
+				// the query typed.
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						list.removeFooterView(footerView);
-						list.setAdapter(adapter);
+						if (str.equals(searchStr)) {
+							mylist = (ArrayList<HashMap<String, String>>) msg.obj;
+							adapter = new SmsAdapter(smsList.this, mylist);
+							list.removeFooterView(footerView);
+							list.setAdapter(adapter);
+						}
 					}
 				};
 
 				Thread checkUpdate = new Thread() {
 					@Override
 					public void run() {
-
+						ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 						if (connection.isOnline()) {
 							try {
 
-								mylist = connection.getSearchSms(str.trim(),
+								found = connection.getSearchSms(str.trim(),
 										c_id, 50);
-								adapter = new SmsAdapter(smsList.this, mylist);
 							} catch (Exception e) {
 
 								e.printStackTrace();
@@ -476,14 +482,13 @@ public class smsList extends SherlockActivity {
 						} else {
 
 							try {
-								mylist = functions.searchSms(c_id, str.trim(),
+								found = functions.searchSms(c_id, str.trim(),
 										50);
-								adapter = new SmsAdapter(smsList.this, mylist);
 							} catch (Exception e) {
 
 							}
 						}
-						handler.sendEmptyMessage(0);
+						handler.sendMessage(handler.obtainMessage(0, found));
 					}
 				};
 
@@ -608,7 +613,7 @@ public class smsList extends SherlockActivity {
 					if (input.getText().toString().trim().compareTo("") != 0) {
 
 						mylist.clear();
-						loadingMore = true;
+						loadingMore = false;
 						canAppend = false;
 						list.removeFooterView(footerView);
 						list.addFooterView(footerView, null, false);
@@ -1414,6 +1419,8 @@ public class smsList extends SherlockActivity {
 				@Override
 				public void run() {
 					try {
+						// The list this page is for: another may be shown by the time it comes.
+						final ArrayList<HashMap<String, String>> rows = mylist;
 						// Do the background task
 						loadingMore1 = true;
 						myList = new ArrayList<HashMap<String, String>>();
@@ -1455,12 +1462,18 @@ public class smsList extends SherlockActivity {
 								}
 							}
 						}
-						if (myList.size() > 0) {
-							// Rows are appended off the UI thread. The adapter is told only in
-							// returnRes1, on the UI thread.
-							mylist.addAll(myList);
-						}
-						runOnUiThread(returnRes1);
+						// The page joins that list on the UI thread, where returnRes1 then tells the
+						// adapter, while the list is still shown.
+						final ArrayList<HashMap<String, String>> page = myList;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								rows.addAll(page);
+								if (rows == mylist) {
+									returnRes1.run();
+								}
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1648,6 +1661,8 @@ public class smsList extends SherlockActivity {
 		try {
 
 			loadingMore = false;
+			// The list this page is for: another may be shown by the time it comes.
+			final ArrayList<HashMap<String, String>> rows = mylist;
 			ArrayList<HashMap<String, String>> myList = new ArrayList<HashMap<String, String>>();
 
 			if (mylist.size() >= 1 && !mylist.isEmpty()) {
@@ -1780,21 +1795,33 @@ public class smsList extends SherlockActivity {
 						if (lst.size() > 0) {
 							myList = lst;
 						} else {
-							Toast.makeText(getApplicationContext(),
-									"تا کنون در این بخش پیامکی اضافه نشده است",
-									0).show();
-							list.removeFooterView(footerView);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											"تا کنون در این بخش پیامکی اضافه نشده است",
+											0).show();
+									list.removeFooterView(footerView);
+								}
+							});
 							loadingMore = false;
 						}
 
 					}
 				}
 			}
-			// getMoreSms can run on a worker thread, so rows are appended here but the adapter is
-			// only notified on the UI thread in returnRes.
-			mylist.addAll(myList);
-
-			runOnUiThread(returnRes);
+			// getMoreSms runs on a worker thread, so the page joins that list on the UI thread,
+			// just before returnRes notifies the adapter, while the list is still shown.
+			final ArrayList<HashMap<String, String>> page = myList;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					rows.addAll(page);
+					if (rows == mylist) {
+						returnRes.run();
+					}
+				}
+			});
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2094,6 +2121,14 @@ public class smsList extends SherlockActivity {
 						lnr_ads.setVisibility(View.GONE);
 					} else {
 						if (ads.size() > 0) {
+							// The bundled ads (ids 3 and 2) move to the front, as the loop below
+							// expects, so each bitmap keeps the index of its ad in any server order.
+							for (int i = 1; i < ads.size(); i++) {
+								if (ads.get(i).get("ads_id").equals("3")
+										|| ads.get(i).get("ads_id").equals("2")) {
+									ads.add(0, ads.remove(i));
+								}
+							}
 							for (int i = 0; i < ads.size(); i++) {
 
 								if (ads.get(i).get("ads_id").equals("3")) {
@@ -2988,10 +3023,10 @@ public class smsList extends SherlockActivity {
 		protected void onPostExecute(Void result) {
 
 			// addMore true means a request failed and the retry footer is showing, so no page is
-			// loaded. onPostExecute runs on the UI thread, so getMoreSms runs there too.
+			// loaded. The first page is fetched on a worker thread, as the later ones are.
 			if (!addMore) {
 				if (userId == 0) {
-					getMoreSms();
+					new Thread(null, loadMoreListItems).start();
 				} else {
 					showUserSms(1);
 				}

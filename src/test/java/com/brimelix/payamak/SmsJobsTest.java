@@ -98,9 +98,9 @@ public class SmsJobsTest {
         Intent i = new Intent(ctx(), smsList.class).putExtra("c_id", cat);
         if (user != 0)
             i.putExtra("user_id", user);
-        int toasts = ShadowToast.shownToastCount();
         smsList a = Robolectric.buildActivity(smsList.class, i).setup().get();
-        waitFor(() -> !sms(a.list).isEmpty() || ShadowToast.shownToastCount() > toasts);
+        // rows, or no footer left when there are none: a toast may come from an earlier test's screen
+        waitFor(() -> !sms(a.list).isEmpty() || a.list.getAdapter() != null && a.list.getFooterViewsCount() == 0);
         shown(a.list);
         return a;
     }
@@ -215,6 +215,13 @@ public class SmsJobsTest {
         a.mSearchView.setQuery("ستاره", false);
         waitFor(() -> sms(a.list).size() == 1);
         assertEquals("ستاره", sms(a.list).get(0));
+        // the older devices' search dialog shows its matches alone: no section page follows them
+        a.showSearch();
+        ((EditText) shadowOf(last()).getView()).setText("ستاره");
+        last().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !last().isShowing() && a.list.getFooterViewsCount() == 0);
+        StandIn.idle(1000);
+        assertEquals(List.of("ستاره"), sms(a.list));
 
         StandIn.offline();
         a.mSearchView.setQuery("دل", false);
@@ -256,6 +263,13 @@ public class SmsJobsTest {
 
         menu(a, "علاقه مندی ها");
         waitFor(() -> sms(a.list).size() == 3);
+
+        // Sms, its copy, comes back from its favourites to the section too
+        Sms b = Robolectric.buildActivity(Sms.class, new Intent(ctx(), Sms.class).putExtra("c_id", 2)).setup().get();
+        waitFor(() -> sms(b.list).size() == 3);
+        menu(b, "علاقه مندی ها");
+        menu(b, "علاقه مندی ها");
+        waitFor(() -> sms(b.list).size() == 3);
     }
 
     @Test
@@ -535,6 +549,10 @@ public class SmsJobsTest {
         return Robolectric.buildActivity(SmsAdmin.class).setup().get();
     }
 
+    private static void logout() {
+        ctx().getSharedPreferences("p", Context.MODE_PRIVATE).edit().remove("aucode").commit();
+    }
+
     /** Taps "Get new SMS" and waits for the reply. */
     private static void fetch(SmsAdmin a) throws InterruptedException {
         View more = a.findViewById(R.id.sms_list_admin_btn_more);
@@ -561,6 +579,12 @@ public class SmsJobsTest {
 
         fetch(a);
         assertEquals(List.of("دوستی"), sms(a.list));
+        // logged out, the tap is refused and the earlier acceptance removes nothing
+        logout();
+        tap(a.list, 0, R.id.sms_sent_btn_copy);
+        yes();
+        StandIn.toast("شما هنوز وارد نشده اید");
+        assertEquals(List.of("دوستی"), sms(a.list));
     }
 
     @Test
@@ -569,6 +593,12 @@ public class SmsJobsTest {
         box("sara", 1, "دوم");
         SmsAdmin a = admin("admin");
         fetch(a);
+        logout();
+        tap(a.list, 0, R.id.sms_sent_btn_remove);
+        shadowOf(last()).clickOnItem(3);
+        StandIn.toast("شما هنوز وارد نشده اید");
+        assertEquals(1, sms(a.list).size());
+        StandIn.login("admin", "admin1234");
         tap(a.list, 0, R.id.sms_sent_btn_remove);
         shadowOf(last()).clickOnItem(3);
         waitFor(() -> sms(a.list).isEmpty());
@@ -605,6 +635,11 @@ public class SmsJobsTest {
         tap(a.EditDialog, R.id.pay_btn_add_money);
         shadowOf(last()).clickOnItem(6);
         assertEquals("طنز", ((TextView) a.EditDialog.findViewById(R.id.sms_admin_sms_date)).getText().toString());
+        logout();
+        tap(a.EditDialog, R.id.admin_sms_no_accept_btn);
+        StandIn.toast("شما هنوز وارد نشده اید");
+        assertTrue(a.EditDialog.isShowing());
+        StandIn.login("smsmod", "smsmod1234");
         tap(a.EditDialog, R.id.admin_sms_no_accept_btn);
         waitFor(() -> !a.EditDialog.isShowing());
         assertEquals("آیا می خواهید این پیامک را تایید کنید؟", shadowOf(last()).getMessage());
