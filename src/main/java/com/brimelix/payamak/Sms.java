@@ -101,6 +101,8 @@ public class Sms extends SherlockActivity  {
 	TextWatcher tw;
 	private ArrayList<HashMap<String, String>> myRateList = new ArrayList<HashMap<String,String>>();
 	ArrayList<Bitmap> adsList = new ArrayList<Bitmap>();
+	// the ads_id of each banner in adsList, in the same order: banners are added as they come, not in the order of ads
+	ArrayList<String> adsIds = new ArrayList<String>();
 	private ArrayList<HashMap<String, String>> ads = new ArrayList<HashMap<String,String>>();
 	TimerTask timerTask;
 	HashMap<String, String> adminAcceptMap = new HashMap<String, String>();
@@ -2086,6 +2088,7 @@ public class Sms extends SherlockActivity  {
 	void getAds() {
 		ads.clear();
 		adsList.clear();
+		adsIds.clear();
 		timer = new Timer();
 		try {
 			// On the first run timerTask is still null, and the resulting exception is swallowed.
@@ -2130,9 +2133,9 @@ public class Sms extends SherlockActivity  {
 										Integer adsNumber = adsNum;
 										// ads_id 2 opens a dialog leading to smsStore.addMoney();
 										// every other id opens its link page in a browser.
-										if (Integer.valueOf(ads.get(adsNumber).get("ads_id"))!=2) {
+										if (Integer.valueOf(adsIds.get(adsNumber))!=2) {
 											Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-													Uri.parse("http://www.sms-app.example/ads/link.php?code="+ads.get(adsNumber).get("ads_id")));
+													Uri.parse("http://www.sms-app.example/ads/link.php?code="+adsIds.get(adsNumber)));
 											startActivity(browserIntent);
 										}else{
 											new AlertDialog.Builder(Sms.this)
@@ -2181,16 +2184,11 @@ public class Sms extends SherlockActivity  {
 						((LinearLayout)findViewById(R.id.lnr_ads)).setVisibility(View.GONE);
 					}else{
 						if (ads.size()>0) {
-							// The bundled ads (ids 3 and 2) move to the front, as the loop below
-							// expects, so each bitmap keeps the index of its ad in any server order.
-							for (int i = 1; i < ads.size(); i++) {
-								if (ads.get(i).get("ads_id").equals("3")||ads.get(i).get("ads_id").equals("2")) {ads.add(0, ads.remove(i));}
-							}
 							for (int i = 0; i < ads.size(); i++) {
 								// Ids "3" and "2" use bundled drawables; other ids are downloaded
 								// to external storage as <id>.png.
-								if (ads.get(i).get("ads_id").equals("3")) {adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads3));}
-								if (ads.get(i).get("ads_id").equals("2")) {adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads2));}
+								if (ads.get(i).get("ads_id").equals("3")) {adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads3)); adsIds.add("3");}
+								if (ads.get(i).get("ads_id").equals("2")) {adsList.add(BitmapFactory.decodeResource(getResources(), R.drawable.ads2)); adsIds.add("2");}
 								// This decides which ads are fetched as images. For ids [3, 2, 7]:
 								// i=0 adds the bundled ads3 (size 1) and skips; i=1 adds ads2
 								// (size 2) and skips; i=2 passes because i>1, so 7.png is
@@ -2206,10 +2204,12 @@ public class Sms extends SherlockActivity  {
 												final String path = "/payamak/ads/";
 												final File sdDir = Environment.getExternalStorageDirectory();
 												File file = new File(sdDir, path + ii+ ".png");
+												// the file read is this banner's own: dImage may be another's by now
 												if (dImage!=null&&file.exists()) {
-			                						adsPic = dImage.readBitmapImage();
+			                						adsPic = new DownloadAndReadImage(strImageUrl,ii).getBitmapImage();
 			                					
 			                						adsList.add(adsPic);
+			                						adsIds.add(String.valueOf(ii));
 												}
 											}
 										};

@@ -160,6 +160,9 @@ public class smsList extends SherlockActivity {
 	Integer sms_id = 0;
 	private ArrayList<HashMap<String, String>> myRateList = new ArrayList<HashMap<String, String>>();
 	ArrayList<Bitmap> adsList = new ArrayList<Bitmap>();
+	// the ads_id of each banner in adsList, in the same order: banners are added as they come,
+	// not in the order of ads
+	ArrayList<String> adsIds = new ArrayList<String>();
 	private ArrayList<HashMap<String, String>> ads = new ArrayList<HashMap<String, String>>();
 	HashMap<String, String> adminAcceptMap = new HashMap<String, String>();
 
@@ -1979,6 +1982,7 @@ public class smsList extends SherlockActivity {
 
 		ads.clear();
 		adsList.clear();
+		adsIds.clear();
 
 		// A cancelled Timer cannot be scheduled again. onPause cancels it, so each call here
 		// creates a new Timer.
@@ -2047,15 +2051,13 @@ public class smsList extends SherlockActivity {
 													Integer adsNumber = adsNum;
 
 													if (Integer
-															.valueOf((String) ads
-																	.get(adsNumber)
-																	.get("ads_id")) != 2) {
+															.valueOf(adsIds
+																	.get(adsNumber)) != 2) {
 														Intent browserIntent = new Intent(
 																Intent.ACTION_VIEW,
 																Uri.parse("http://www.sms-app.example/ads/link.php?code="
-																		+ ads.get(
-																				adsNumber)
-																				.get("ads_id")));
+																		+ adsIds.get(
+																				adsNumber)));
 														startActivity(browserIntent);
 													} else {
 														new AlertDialog.Builder(
@@ -2121,23 +2123,17 @@ public class smsList extends SherlockActivity {
 						lnr_ads.setVisibility(View.GONE);
 					} else {
 						if (ads.size() > 0) {
-							// The bundled ads (ids 3 and 2) move to the front, as the loop below
-							// expects, so each bitmap keeps the index of its ad in any server order.
-							for (int i = 1; i < ads.size(); i++) {
-								if (ads.get(i).get("ads_id").equals("3")
-										|| ads.get(i).get("ads_id").equals("2")) {
-									ads.add(0, ads.remove(i));
-								}
-							}
 							for (int i = 0; i < ads.size(); i++) {
 
 								if (ads.get(i).get("ads_id").equals("3")) {
 									adsList.add(BitmapFactory.decodeResource(
 											getResources(), R.drawable.ads3));
+									adsIds.add("3");
 								}
 								if (ads.get(i).get("ads_id").equals("2")) {
 									adsList.add(BitmapFactory.decodeResource(
 											getResources(), R.drawable.ads2));
+									adsIds.add("2");
 								}
 
 								if (i > 1 || adsList.size() == 1 && i > 0
@@ -2159,11 +2155,14 @@ public class smsList extends SherlockActivity {
 												File file = new File(sd, path
 														+ ii + ".png");
 
+												// the file read is this banner's own: dImage
+												// may be another's by now
 												if (dImage != null
 														&& file.exists()) {
-													adsPic = dImage
-															.readBitmapImage();
+													adsPic = new DownloadAndReadImage(
+															imgURL, ii).getBitmapImage();
 													adsList.add(adsPic);
+													adsIds.add(String.valueOf(ii));
 
 												}
 											}
