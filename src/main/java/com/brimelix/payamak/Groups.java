@@ -464,7 +464,9 @@ public class Groups extends SherlockActivity{
    				sendFile(msgMap.get("file_id"));
    			}else{
    				dialog.dismiss();
-   				Toast.makeText(getApplicationContext(), "اشکال در ارسال", Toast.LENGTH_SHORT).show();
+   				// a refusal is shown by its error_code's toast; no reply at all is shown here
+   				if(!msgMap.containsKey("error_code"))
+   					Toast.makeText(getApplicationContext(), "اشکال در ارسال", Toast.LENGTH_SHORT).show();
    			}
      
    			

@@ -1649,8 +1649,10 @@ public class PrivateMsg extends SherlockActivity {
 				sendFile(msgMap.get("file_id"));
 			} else {
 				dialog.dismiss();
-				Toast.makeText(getApplicationContext(), "اشکال در ارسال",
-						Toast.LENGTH_SHORT).show();
+				// a refusal is shown by conn; no reply at all is shown here
+				if (!msgMap.containsKey("error"))
+					Toast.makeText(getApplicationContext(), "اشکال در ارسال",
+							Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
