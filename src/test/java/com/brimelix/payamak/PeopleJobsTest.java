@@ -68,7 +68,8 @@ public class PeopleJobsTest {
     /** Lets the last screen's pending frames and replies run here, not in the next test's set-up. */
     @After
     public void settle() throws InterruptedException {
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
+        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited())
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
         Thread.sleep(100);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
