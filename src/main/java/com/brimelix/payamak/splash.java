@@ -52,7 +52,7 @@ import retrofit.mime.TypedByteArray;
 public class splash extends Activity {
 
     conn serverConnection = null;
-    fn sessionStore = null;
+    fn helper = null;
     SharedPreferences myPrefs;
     ArrayList<HashMap<String, String>> mylist;
     HashMap<String, String> data;
@@ -74,7 +74,7 @@ public class splash extends Activity {
         try{
             setContentView(R.layout.splash);
             reporter = ExceptionReporter.register(this);
-            sessionStore = new fn(splash.this);
+            helper = new fn(splash.this);
             myPrefs = this.getSharedPreferences("p", MODE_PRIVATE);
             mylist = new ArrayList<>();
             data = new HashMap<>();
@@ -105,7 +105,7 @@ public class splash extends Activity {
                             SharedPreferences.Editor prefsEditor = myPrefs.edit();
                             prefsEditor.putString("svr", mapSvr.get("svr"));
                             prefsEditor.commit();
-                            serverConnection = new conn(splash.this, sessionStore.getSvr() + "/server/v1");
+                            serverConnection = new conn(splash.this, helper.getSvr() + "/server/v1");
                             new Loading().execute();
                         } else {
                             if(mapSvr.containsKey("msg")) {
@@ -122,7 +122,7 @@ public class splash extends Activity {
                                 SharedPreferences.Editor prefsEditor = myPrefs.edit();
                                 prefsEditor.remove("svr");
                                 prefsEditor.commit();
-                                serverConnection = new conn(splash.this, sessionStore.getSvr() + "/server/v1");
+                                serverConnection = new conn(splash.this, helper.getSvr() + "/server/v1");
                                 new Loading().execute();
                             }
                         }
@@ -132,7 +132,7 @@ public class splash extends Activity {
                         SharedPreferences.Editor prefsEditor = myPrefs.edit();
                         prefsEditor.remove("svr");
                         prefsEditor.commit();
-                        serverConnection = new conn(splash.this, sessionStore.getSvr() + "/server/v1");
+                        serverConnection = new conn(splash.this, helper.getSvr() + "/server/v1");
                         new Loading().execute();
                     }
                 });
@@ -217,7 +217,7 @@ public class splash extends Activity {
                             if(data.get("user_type").length() > 0)
                                 user_type= Integer.valueOf(data.get("user_type"));
                         }
-                        fnLastCat = sessionStore.getLastCatId();
+                        fnLastCat = helper.getLastCatId();
                         if(cnnLastCat > fnLastCat) {
                             try {
                                 mylist = serverConnection.getSmsCats(0);
@@ -346,7 +346,7 @@ public class splash extends Activity {
                 public void run() {
                     try {
                         if (mylist.size() > 0)
-                            sessionStore.addAllCat(mylist);
+                            helper.addAllCat(mylist);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -386,7 +386,7 @@ public class splash extends Activity {
 
     protected void dlfile(String name) {
         try {
-            String host = sessionStore.getSvr() + "/apps/";
+            String host = helper.getSvr() + "/apps/";
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setMessage("در حال دریافت نسخه جدید...");
             mProgressDialog.setIndeterminate(false);
