@@ -103,7 +103,7 @@ public class PayManagement extends SherlockActivity {
 			
 			serverConnection = new conn(this);
 			activityHelper = new fn(this);
-			ActionBar actionBar = (ActionBar) getSupportActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setTitle("حساب کاربری");
 

@@ -520,10 +520,7 @@ public class splash extends Activity {
                 Iterator<String> iter = jObject.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    Object value = (Object) jObject.getString(key);
-                    String s_key = (String) key.toString();
-                    String s_value = (String) value.toString();
-                    map.put(s_key, s_value);
+                    map.put(key, jObject.getString(key));
                 }
             }
         } catch (JSONException e) {
