@@ -91,7 +91,7 @@ public class Profile extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 	        // The handler below identifies this item by its numeric shortcut '1', so both values
 	        // must change together.
-	        menu.add("بازگشت").setNumericShortcut('1').setIcon(R.drawable.msgs).setShowAsAction(0);
+	        menu.add("بازگشت").setNumericShortcut('1').setIcon(R.drawable.msgs).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 	        return true;
 	}
 

@@ -56,7 +56,7 @@ public class UserSettings extends SherlockActivity {
 		this.setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
 		content = LayoutInflater.from(this).inflate(R.layout.user_settings,
 				null);
-		myPrefs = getSharedPreferences("p", 0);
+		myPrefs = getSharedPreferences("p", MODE_PRIVATE);
 		// The stored colour goes straight to Color.parseColor, so it must be a "#rrggbb" string.
 		// Only the picker list in showChangeBG writes it.
 		content.setBackgroundColor(Color.parseColor(myPrefs.getString(

@@ -167,7 +167,7 @@ public class login extends SherlockActivity {
 										showToast(
 												String.valueOf(loginMap.get("user_name"))
 														+ " به پیامک خوش آمدید",
-												0);
+												Toast.LENGTH_SHORT);
 
 										finish();
 										onDestroy();
@@ -192,10 +192,10 @@ public class login extends SherlockActivity {
 							};
 							checkUpdate.start();
 						} else {
-							showToast("قسمت های خالی باید پر شود", 0);
+							showToast("قسمت های خالی باید پر شود", Toast.LENGTH_SHORT);
 						}
 					} else {
-						showToast("به اینترنت متصل نیستید", 0);
+						showToast("به اینترنت متصل نیستید", Toast.LENGTH_SHORT);
 					}
 				}
 			});
@@ -313,10 +313,10 @@ public class login extends SherlockActivity {
 							};
 							checkUpdate.start();
 						} else {
-							showToast("قسمت های خالی باید پر شود", 0);
+							showToast("قسمت های خالی باید پر شود", Toast.LENGTH_SHORT);
 						}
 					} else {
-						showToast("به اینترنت متصل نیستید", 0);
+						showToast("به اینترنت متصل نیستید", Toast.LENGTH_SHORT);
 					}
 				}
 			});
@@ -331,13 +331,13 @@ public class login extends SherlockActivity {
 			loginMap = connection.userRecovery(email);
 			if (loginMap.containsKey("result_msg")) {
 				if (loginMap.get("result_msg").trim().length() > 0)
-					showToast(loginMap.get("result_msg"), 0);
+					showToast(loginMap.get("result_msg"), Toast.LENGTH_SHORT);
 				else
-					showToast("رمز عبور جدید به ایمیل شما ارسال شد", 0);
+					showToast("رمز عبور جدید به ایمیل شما ارسال شد", Toast.LENGTH_SHORT);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			showToast("خطا در بازیابی رمز عبور", 0);
+			showToast("خطا در بازیابی رمز عبور", Toast.LENGTH_SHORT);
 		}
 		return loginMap;
 	}
@@ -348,7 +348,7 @@ public class login extends SherlockActivity {
 			loginMap = connection.userLogin(username, password);
 		} catch (Exception e) {
 			e.printStackTrace();
-			showToast("خطا در ورود به سیستم", 0);
+			showToast("خطا در ورود به سیستم", Toast.LENGTH_SHORT);
 		}
 		return loginMap;
 	}

@@ -397,7 +397,7 @@ public class main extends SherlockActivity
 					}
 					catch (IOException e)
 					{
-						showToast("اشکال در پشتیبان گیری اطلاعات", 0);
+						showToast("اشکال در پشتیبان گیری اطلاعات", Toast.LENGTH_SHORT);
 						bCheck = false;
 						e.printStackTrace();
 					}
@@ -458,7 +458,7 @@ public class main extends SherlockActivity
 					}
 					catch (IOException e)
 					{
-						showToast("اشکال در بازگردانی اطلاعات", 0);
+						showToast("اشکال در بازگردانی اطلاعات", Toast.LENGTH_SHORT);
 						bCheck = false;
 						e.printStackTrace();
 					}
