@@ -190,9 +190,9 @@ public class service extends Service {
 
 	public class ServiceCount extends CountDownTimer {
 
-		public ServiceCount(final long mil, final long mil2) {
+		public ServiceCount(final long millisInFuture, final long countDownInterval) {
 
-			super(mil, mil2);
+			super(millisInFuture, countDownInterval);
 		}
 
 		@Override
