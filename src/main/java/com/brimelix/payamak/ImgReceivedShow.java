@@ -51,7 +51,7 @@ public class ImgReceivedShow extends SherlockActivity {
     private Bitmap bitmap;
     public ImageLoader imageLoader;
     MenuItem actionMenuItem;
-    conn fileResolver;
+    conn connection;
     private ProgressDialog dialog;
     fn appHelper ;
     @Override
@@ -143,7 +143,7 @@ public class ImgReceivedShow extends SherlockActivity {
         setContentView(content);
         super.onCreate(savedInstanceState);
         try{
-            fileResolver = new conn(this);
+            connection = new conn(this);
             appHelper = new fn(this);
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -170,8 +170,8 @@ public class ImgReceivedShow extends SherlockActivity {
         final ProgressBar pb = (ProgressBar) findViewById(R.id.user_img_loading);
         try{
             pb.setVisibility(View.VISIBLE);
-            final String ss =  "http://files-host.example/files/get_file.php?type="+type+"&size=2&aucode="+ fn.getAucode(getApplicationContext())+"&id="+userId+"&file_id="+fileID;
-            imageLoader.loadImage(ss, fn.options, new SimpleImageLoadingListener() {
+            final String url =  "http://files-host.example/files/get_file.php?type="+type+"&size=2&aucode="+ fn.getAucode(getApplicationContext())+"&id="+userId+"&file_id="+fileID;
+            imageLoader.loadImage(url, fn.options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     try{
@@ -205,7 +205,7 @@ public class ImgReceivedShow extends SherlockActivity {
                         final File fileForImage = new File(sd.getAbsoluteFile()+"/payamak/Files/"+txt+ userId +"/"+fileID+".jpg");
 
                         // The disc cache is looked up with the URL passed to loadImage, its key.
-                        File cachedImage = imageLoader.getDiscCache().get(ss);
+                        File cachedImage = imageLoader.getDiscCache().get(url);
 
                         // The copy is made only once, so an existing public file is never
                         // overwritten by a later load with the same fileID.
