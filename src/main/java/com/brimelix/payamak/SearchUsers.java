@@ -43,7 +43,7 @@ public class SearchUsers extends SherlockActivity {
     ListView list;
     friendAdapter adapter;
     conn connection;
-    fn helpers;
+    fn helper;
     private RelativeLayout btn_top;
     SharedPreferences myPrefs;
     ArrayList<HashMap<String, String>> chatList = new ArrayList<HashMap<String, String>>();
@@ -71,17 +71,17 @@ public class SearchUsers extends SherlockActivity {
         myPrefs = this.getSharedPreferences("p", Context.MODE_PRIVATE);
 
         LayoutInflater mInflater = LayoutInflater.from(SearchUsers.this);
-        View mCustomView = mInflater.inflate(R.layout.user_inbox, null);
-        mCustomView.setBackgroundColor(Color.parseColor(myPrefs.getString(
+        View content = mInflater.inflate(R.layout.user_inbox, null);
+        content.setBackgroundColor(Color.parseColor(myPrefs.getString(
                 "back_color", "#292929")));
-        setContentView(mCustomView);
+        setContentView(content);
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("جستجوی کاربر");
 
         connection = new conn(this);
-        helpers = new fn(SearchUsers.this);
+        helper = new fn(SearchUsers.this);
         list = (ListView) findViewById(R.id.user_inbox_list);
 
         try {
@@ -96,7 +96,7 @@ public class SearchUsers extends SherlockActivity {
             }
 
             LayoutInflater inflater = (LayoutInflater) getApplicationContext()
-                    .getSystemService("layout_inflater");
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             footerView = inflater.inflate(R.layout.loading_footer, null, false);
             ImageView iv = (ImageView) footerView
                     .findViewById(R.id.loading_more_img);
@@ -143,20 +143,20 @@ public class SearchUsers extends SherlockActivity {
                                                 startActivity(i);
                                                 break;
                                             case 1:
-                                                helpers.sendMsg(row.get("user_name"),
+                                                helper.sendMsg(row.get("user_name"),
                                                         row.get("user_id"));
                                                 break;
                                             case 2:
-                                                helpers.AddFriend(row.get("user_name"),
+                                                helper.AddFriend(row.get("user_name"),
                                                         row.get("user_id"));
                                                 break;
                                             default:
                                                 break;
                                             }
                                         } else {
-                                            helpers.showToast(
+                                            helper.showToast(
                                                     "برای انجام این عملیات باید به اینترنت متصل شوید",
-                                                    1);
+                                                    Toast.LENGTH_LONG);
                                         }
                                     }
                                 });
@@ -390,11 +390,11 @@ public class SearchUsers extends SherlockActivity {
             }
             try {
 
-                quoteView.userName.setText((String) items.get(position).get(
+                quoteView.userName.setText(items.get(position).get(
                         "user_name"));
                 // The ID is shown with a "P" prefix, so user_id "42" displays as "P42".
                 quoteView.ID.setText("P"
-                        + (String) items.get(position).get("user_id"));
+                        + items.get(position).get("user_id"));
                 imageLoader.displayImage(connection.getImg(
                         items.get(position).get("user_id"), 1, 1),
                         quoteView.img, fn.options,
