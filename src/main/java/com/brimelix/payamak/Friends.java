@@ -71,7 +71,7 @@ public class Friends extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is set before any view is inflated so the inflated layouts pick it up.
 		setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
-		myPrefs = getSharedPreferences("p", 0);
+		myPrefs = getSharedPreferences("p", Context.MODE_PRIVATE);
 		LayoutInflater li = LayoutInflater.from(this);
 		View content = li.inflate(R.layout.user_inbox, null);
 		content.setBackgroundColor(Color.parseColor(myPrefs.getString(
@@ -121,12 +121,12 @@ public class Friends extends SherlockActivity {
 
 			ImageView iv = (ImageView) footerView
 					.findViewById(R.id.loading_more_img);
-			Animation rotatation = AnimationUtils.loadAnimation(this,
+			Animation rotation = AnimationUtils.loadAnimation(this,
 					R.anim.rotate1);
 			((BitmapDrawable) iv.getDrawable()).setAntiAlias(true);
-			iv.startAnimation(rotatation);
-			rotatation.reset();
-			rotatation.start();
+			iv.startAnimation(rotation);
+			rotation.reset();
+			rotation.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -381,7 +381,7 @@ public class Friends extends SherlockActivity {
 										} else
 											helper.showToast(
 													"برای انجام این عملیات باید به اینترنت متصل شوید",
-													1);
+													Toast.LENGTH_LONG);
 									}
 								});
 						AlertDialog alert = builder.create();

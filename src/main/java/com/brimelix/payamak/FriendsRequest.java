@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -53,7 +54,7 @@ public class FriendsRequest extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is set before any view is inflated so the inflated layouts pick it up.
 		setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
-		myPrefs = getSharedPreferences("p", 0);
+		myPrefs = getSharedPreferences("p", Context.MODE_PRIVATE);
 		LayoutInflater li = LayoutInflater.from(this);
 		View content = li.inflate(R.layout.friends_request, null);
 		content.setBackgroundColor(Color.parseColor(myPrefs.getString(
@@ -75,12 +76,12 @@ public class FriendsRequest extends SherlockActivity {
 
 			ImageView iv = (ImageView) footerView
 					.findViewById(R.id.loading_more_img);
-			Animation rotatation = AnimationUtils.loadAnimation(this,
+			Animation rotation = AnimationUtils.loadAnimation(this,
 					R.anim.rotate1);
 			((BitmapDrawable) iv.getDrawable()).setAntiAlias(true);
-			iv.startAnimation(rotatation);
-			rotatation.reset();
-			rotatation.start();
+			iv.startAnimation(rotation);
+			rotation.reset();
+			rotation.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -115,7 +116,7 @@ public class FriendsRequest extends SherlockActivity {
 					} else
 						helper.showToast(
 								"برای انجام این عملیات باید به اینترنت متصل شوید",
-								1);
+								Toast.LENGTH_LONG);
 				}
 			});
 			list.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -187,7 +188,7 @@ public class FriendsRequest extends SherlockActivity {
 	/** Sends the answer for one request; a reply with "result_msg" removes its row. */
 	private void sendResponse(final HashMap<String, String> row, final String type) {
 		if (!connection.isOnline()) {
-			helper.showToast("برای انجام این عملیات باید به اینترنت متصل شوید", 1);
+			helper.showToast("برای انجام این عملیات باید به اینترنت متصل شوید", Toast.LENGTH_LONG);
 			return;
 		}
 		helper.showLoading("");
