@@ -166,7 +166,7 @@ public class UserImgManage extends SherlockActivity {
 								helper.cancelLoading();
 								if(checkRemove){
 									img.setImageResource(R.drawable.no_img);
-									helper.showToast("نمایه شما با موفقیت حذف شد",1);
+									helper.showToast("نمایه شما با موفقیت حذف شد",Toast.LENGTH_LONG);
 								}
 									
 							}
@@ -323,7 +323,7 @@ public class UserImgManage extends SherlockActivity {
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					img.setBackgroundResource(R.drawable.no_img);
 					pb.setVisibility(ProgressBar.GONE);
-					helper.showToast("نمایه ای وجود ندارد", 0);
+					helper.showToast("نمایه ای وجود ندارد", Toast.LENGTH_SHORT);
 					super.onLoadingFailed(imageUri, view, failReason);
 				}
 			});
@@ -369,7 +369,7 @@ public class UserImgManage extends SherlockActivity {
 					dialog.dismiss();
 				}
 				if (sResponse != null)
-					helper.showToast(sResponse, 1);
+					helper.showToast(sResponse, Toast.LENGTH_LONG);
 			}
 			catch (Exception e) {
 				Log.e(e.getClass().getName(), e.getMessage(), e);
