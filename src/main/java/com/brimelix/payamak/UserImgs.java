@@ -48,7 +48,7 @@ public class UserImgs extends SherlockActivity {
 	friendAdapter adapter;
 	private Runnable loadMoreListItems;
 	StockQuoteView sqView;
-	HashMap<String, String> Map=new HashMap<String, String>(); 
+	HashMap<String, String> reply=new HashMap<String, String>(); 
 	
 	Integer type = 0;
 	Boolean checkRemove = false;
@@ -140,8 +140,8 @@ public class UserImgs extends SherlockActivity {
 		}catch(Exception ex){
 			try{
 				ex.printStackTrace();
-			}catch(Exception ex22){
-				ex22.printStackTrace();
+			}catch(Exception ex2){
+				ex2.printStackTrace();
 				return;
 			}
 		}
@@ -360,9 +360,9 @@ public class UserImgs extends SherlockActivity {
 				final Integer position) {
 			// A fresh map per request, so a reply left from an earlier call can't count as
 			// success.
-			Map.clear();
-			Map = null;
-			Map = new HashMap<String, String>();
+			reply.clear();
+			reply = null;
+			reply = new HashMap<String, String>();
 			
 
 			HashMap<String, String> temp = items.get(position);
@@ -377,7 +377,7 @@ public class UserImgs extends SherlockActivity {
 					// the row's spinner stops whatever the reply
 					items.get(position).put("loading", "0");
 					adapter.notifyDataSetChanged();
-					if (Map.containsKey("result_msg")) {
+					if (reply.containsKey("result_msg")) {
 						try {
 							// only one image can be active at a time
 							for( int i=0 ; i<items.size(); i++){
@@ -405,7 +405,7 @@ public class UserImgs extends SherlockActivity {
 				@Override
 				public void run() {
 					if (cnn.isOnline()) {
-						Map = cnn.sendUserImgActive(img_id);
+						reply = cnn.sendUserImgActive(img_id);
 					}
 					h.sendEmptyMessage(0);
 				}
@@ -422,9 +422,9 @@ public class UserImgs extends SherlockActivity {
 		protected void sendImgRemove(final String img_id,
 				final Integer position) {
 			checkRemove = false;
-			Map.clear();
-			Map = null;
-			Map = new HashMap<String, String>();
+			reply.clear();
+			reply = null;
+			reply = new HashMap<String, String>();
 			
 
 			HashMap<String, String> temp = items.get(position);
@@ -443,8 +443,7 @@ public class UserImgs extends SherlockActivity {
 						try {
 							// ArrayAdapter.remove drops the row from its backing list, which is
 							// chatList, so the next page request starts from the new last row.
-							Object ob = adapter.getItem(position);
-								adapter.remove(ob);
+								adapter.remove(adapter.getItem(position));
 								adapter.notifyDataSetChanged();						
 						} catch (Exception ex) {
 							ex.printStackTrace();
