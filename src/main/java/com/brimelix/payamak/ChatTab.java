@@ -1022,24 +1022,24 @@ public class ChatTab extends SherlockFragment
 
 						} else
 						{
-							helper.showToast("\u0644\u0637\u0641\u0627 \u0627\u062a\u0627\u0642 \u062f\u06cc\u06af\u0631\u06cc \u0631\u0627 \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646\u06cc\u062f", 0);
+							helper.showToast("\u0644\u0637\u0641\u0627 \u0627\u062a\u0627\u0642 \u062f\u06cc\u06af\u0631\u06cc \u0631\u0627 \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646\u06cc\u062f", Toast.LENGTH_SHORT);
 						}
 					} else
 					{
-						Toast.makeText(getActivity().getApplicationContext(), " \u0645\u062a\u0646 \u0634\u0645\u0627 \u06a9\u0645\u062a\u0631 \u0627\u0632 2 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0627\u0633\u062a", 0).show();
+						Toast.makeText(getActivity().getApplicationContext(), " \u0645\u062a\u0646 \u0634\u0645\u0627 \u06a9\u0645\u062a\u0631 \u0627\u0632 2 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0627\u0633\u062a", Toast.LENGTH_SHORT).show();
 					}
 				} else
 				{
-					Toast.makeText(getActivity().getApplicationContext(), "\u0628\u0631\u0627\u06cc \u0627\u0631\u0633\u0627\u0644 \u0628\u0627\u06cc\u062f \u0648\u0627\u0631\u062f \u0633\u06cc\u0633\u062a\u0645 \u0634\u0648\u06cc\u062f", 0).show();
+					Toast.makeText(getActivity().getApplicationContext(), "\u0628\u0631\u0627\u06cc \u0627\u0631\u0633\u0627\u0644 \u0628\u0627\u06cc\u062f \u0648\u0627\u0631\u062f \u0633\u06cc\u0633\u062a\u0645 \u0634\u0648\u06cc\u062f", Toast.LENGTH_SHORT).show();
 				}
 
 			} else
 			{
-				Toast.makeText(getActivity().getApplicationContext(), "\u0628\u0631\u0627\u06cc \u0627\u0631\u0633\u0627\u0644 \u0628\u0627\u06cc\u062f \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0645\u062a\u0635\u0644 \u0634\u0648\u06cc\u062f", 0).show();
+				Toast.makeText(getActivity().getApplicationContext(), "\u0628\u0631\u0627\u06cc \u0627\u0631\u0633\u0627\u0644 \u0628\u0627\u06cc\u062f \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0645\u062a\u0635\u0644 \u0634\u0648\u06cc\u062f", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e1)
 		{
-			Toast.makeText(getActivity().getApplicationContext(), "\u0627\u0634\u06a9\u0627\u0644 \u062f\u0631 \u0627\u0631\u0633\u0627\u0644", 0).show();
+			Toast.makeText(getActivity().getApplicationContext(), "\u0627\u0634\u06a9\u0627\u0644 \u062f\u0631 \u0627\u0631\u0633\u0627\u0644", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -170,7 +170,7 @@ public class Groups extends SherlockActivity{
            		    i.putExtra("group_name", groupName);
    					startActivityForResult(i, 2);
            		}else{
-           			helper.showToast("برای مشاهده اطلاعات گروه باید به اینترنت متصل شوید", 0);	
+           			helper.showToast("برای مشاهده اطلاعات گروه باید به اینترنت متصل شوید", Toast.LENGTH_SHORT);	
            		}
            	
            }
@@ -409,7 +409,7 @@ public class Groups extends SherlockActivity{
 			                	 msgMap.put("file_id", String.valueOf(json_data.getString("file_id")));
 			                	 
 			                	 if(json_data.getString("result_msg").trim().length()>0)
-			                	 helper.showToast(json_data.getString("result_msg"),0);
+			                	 helper.showToast(json_data.getString("result_msg"),Toast.LENGTH_SHORT);
 			                 }else{
 			                	 
 			                	 msgMap.put("error_code", String.valueOf(json_data.getString("error_code")));
@@ -418,13 +418,13 @@ public class Groups extends SherlockActivity{
 			                	 switch (Integer.valueOf(json_data.getString("error_code"))) {
 			                	
 									case 1:
-										helper.showToast("ابتدا باید وارد سیستم شوید",0);
+										helper.showToast("ابتدا باید وارد سیستم شوید",Toast.LENGTH_SHORT);
 										break;
 									case 2:
-										helper.showToast("شما اجازه انجام این عملیات را ندارید",1);
+										helper.showToast("شما اجازه انجام این عملیات را ندارید",Toast.LENGTH_LONG);
 										break;	
 									case 3://error description
-										helper.showToast(json_data.getString("error_msg"),1);
+										helper.showToast(json_data.getString("error_msg"),Toast.LENGTH_LONG);
 										break;	
 
 									default:
@@ -587,7 +587,7 @@ public class Groups extends SherlockActivity{
    								 i.putExtra("u_id", myList.get((int) info.id).get("msg_user_id"));
    								 startActivity(i);								
    							}else{
-   								 helper.showToast("برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید",0);
+   								 helper.showToast("برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید",Toast.LENGTH_SHORT);
    							}
 							
 						} catch (Exception e) {
@@ -625,7 +625,7 @@ public class Groups extends SherlockActivity{
    								   
    								  helper.reportUser(myList.get((int) info.id).get("msg_id"), 3);
    							   }else{
-   								  helper.showToast("نمی توانید خودتان را گزارش کنید", 0);
+   								  helper.showToast("نمی توانید خودتان را گزارش کنید", Toast.LENGTH_SHORT);
    							   }
 							
    						}catch(Exception e){
@@ -668,7 +668,7 @@ public class Groups extends SherlockActivity{
    						ClipboardManager clipboard = (ClipboardManager) 
    			                    getSystemService(Context.CLIPBOARD_SERVICE);
    			          clipboard.setText(myList.get((int) info.id).get("msg_text"));                                 
-   					   helper.showToast("پیام در حافظه کپی شد", 0);
+   					   helper.showToast("پیام در حافظه کپی شد", Toast.LENGTH_SHORT);
    						
    						return false;
    					}

@@ -249,7 +249,7 @@ public class GroupsInfo extends SherlockActivity{
     	                        i.putExtra("u_id", myList.get((int)info.id).get("user_id"));
     	                    	startActivity(i);
                     		}else{
-                    			helper.showToast("برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید", 0);
+                    			helper.showToast("برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید", Toast.LENGTH_SHORT);
                     		}
                     	}
                     	catch(Exception e){
@@ -335,7 +335,7 @@ public class GroupsInfo extends SherlockActivity{
 		  	      	                               break;
 		  	                                          } 
 	  	               	                    	 }else{
-	  	               	                    		helper.showToast("برای انجام این عملیات باید به اینترنت متصل شوید", 1);
+	  	               	                    		helper.showToast("برای انجام این عملیات باید به اینترنت متصل شوید", Toast.LENGTH_LONG);
 	  	               	                    	 }
 	  	              	              	  }
 	  	             	              });
@@ -349,7 +349,7 @@ public class GroupsInfo extends SherlockActivity{
 	                    		}
 	                    	 }else{
 	                    		 progressDialog.dismiss();
-	                    		 helper.showToast("درخواستی وجود ندارد", 0);
+	                    		 helper.showToast("درخواستی وجود ندارد", Toast.LENGTH_SHORT);
 	                    	 }
 	
 	                    }catch(Exception e){
@@ -1002,7 +1002,7 @@ public class GroupsInfo extends SherlockActivity{
 	  					helper.showLoading("");
 	  				}
 	    	}else{
-	    		helper.showToast("نام وارد شده کوتاه است", 0);
+	    		helper.showToast("نام وارد شده کوتاه است", Toast.LENGTH_SHORT);
 	    	}
     	  } 
     	});
