@@ -1050,7 +1050,7 @@ public class ChatTab extends SherlockFragment
 	private Boolean checkUserLogin()
 	{
 		Boolean b = false;
-		if (getActivity().getSharedPreferences("p", 0).getString("aucode", "").length() > 3)
+		if (getActivity().getSharedPreferences("p", Context.MODE_PRIVATE).getString("aucode", "").length() > 3)
 		{
 			b = true;
 			logedIn = true;

@@ -96,7 +96,7 @@ public class GroupsInfo extends SherlockActivity{
     	setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
         LayoutInflater li = LayoutInflater.from(this);
         content = li.inflate(R.layout.groups_info, null);
-        myPrefs = getSharedPreferences("p", 0);
+        myPrefs = getSharedPreferences("p", MODE_PRIVATE);
         // parseColor throws IllegalArgumentException if the stored back_color is malformed.
         content.setBackgroundColor(Color.parseColor(myPrefs.getString("back_color", "#292929")));
         setContentView(content);

@@ -534,7 +534,7 @@ public class chat extends SherlockActivity {
 				}
 			});
 			// A transparent cache hint keeps the custom background visible while scrolling.
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setScrollingCacheEnabled(false);
 			showMain();
 			getAds();
