@@ -1449,7 +1449,7 @@ public class ChatTab extends SherlockFragment
 
 		inflater = LayoutInflater.from(getActivity());
 
-		actionBar = (ActionBar) getSherlockActivity().getSupportActionBar();
+		actionBar = getSherlockActivity().getSupportActionBar();
 		View customView = inflater.inflate(R.layout.custom_menu, null);
 
 		btn_top = (RelativeLayout) customView.findViewById(R.id.custom_btn_1);

@@ -628,7 +628,7 @@ public class GroupsInfo extends SherlockActivity{
 		                sqView.img = (ImageView) rowView.findViewById(R.id.msg_row_img);
 		                sqView.userName = (TextView) sqView.lnr.findViewById(R.id.member_row_username);
 		                sqView.date = (TextView) sqView.lnr.findViewById(R.id.member_row_date);
-		                sqView.type = (TextView) (TextView) sqView.lnr.findViewById(R.id.member_row_type);
+		                sqView.type = (TextView) sqView.lnr.findViewById(R.id.member_row_type);
 		                rowView.setTag(sqView);
 	            	} else {
 		                sqView = (StockQuoteView) rowView.getTag();
@@ -686,8 +686,8 @@ public class GroupsInfo extends SherlockActivity{
 		                sqView.img = (ImageView) rowView.findViewById(R.id.msg_row_img);
 		                sqView.userName = (TextView) sqView.lnr.findViewById(R.id.member_row_username);
 		                sqView.date = (TextView) sqView.lnr.findViewById(R.id.member_row_date);
-		                sqView.type = (TextView) (TextView) sqView.lnr.findViewById(R.id.member_row_type);
-		                sqView.btnDel = (Button) (Button) sqView.lnr.findViewById(R.id.member_row_btn_del_member);
+		                sqView.type = (TextView) sqView.lnr.findViewById(R.id.member_row_type);
+		                sqView.btnDel = (Button) sqView.lnr.findViewById(R.id.member_row_btn_del_member);
 		                
 		                rowView.setTag(sqView);
 	            	} else {
