@@ -257,9 +257,7 @@ public class Groups extends SherlockActivity{
                    				
                    				dialog = ProgressDialog.show(Groups.this, "ارسال فایل", "در حال ارسال اطلاعات...", true);
                    		    	
-           	                    ImageGalleryTask movie;
-           					    movie = new ImageGalleryTask();
-           			    	    movie.execute();				
+           			    	    new ImageGalleryTask().execute();				
            			    	
                    				}}
                    				
