@@ -1120,7 +1120,7 @@ public class ChatTab extends SherlockFragment
 
 	private void showChats()
 	{
-		TimerTask timerTask1 = new TimerTask()
+		TimerTask qTask = new TimerTask()
 		{
 			@Override
 			public void run()
@@ -1161,7 +1161,7 @@ public class ChatTab extends SherlockFragment
 		};
 
 		qTimer = new Timer();
-		qTimer.scheduleAtFixedRate(timerTask1, 0, 1500);
+		qTimer.scheduleAtFixedRate(qTask, 0, 1500);
 	}
 
 	private void get_chat_more()

@@ -1368,7 +1368,7 @@ public class chat extends SherlockActivity {
 	private void showChats()
 	{
 		// moves queued incoming messages into the list, one per tick
-		final TimerTask timerTask2 = new TimerTask()
+		final TimerTask qTask = new TimerTask()
 		{
 			@Override
 			public void run()
@@ -1418,7 +1418,7 @@ public class chat extends SherlockActivity {
 		// Drains one message every 1500 ms while polling runs every 3000 ms with up to 10 per
 		// fetch. A full batch of 10 takes 15 s to show, so the queue can grow across several
 		// polls.
-		qTimer.scheduleAtFixedRate(timerTask2, 0, 1500);
+		qTimer.scheduleAtFixedRate(qTask, 0, 1500);
 		
 	}
 	
