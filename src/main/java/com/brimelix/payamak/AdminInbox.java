@@ -353,7 +353,7 @@ protected void showUserMsgs(final  Integer user_id,final Integer feed_id) {
 							R.drawable.list_divider_default));
 					alert.show();
 				} else
-					helper.showToast("پیامی وجود ندارد", 0);
+					helper.showToast("پیامی وجود ندارد", Toast.LENGTH_SHORT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -160,7 +161,7 @@ public class GroupMsgReports extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Shortcut '1' is the value that onOptionsItemSelected matches.
 		menu.add("بازگشت").setNumericShortcut('1')
-				.setIcon(R.drawable.png_back).setShowAsAction(0);
+				.setIcon(R.drawable.png_back).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 
@@ -235,7 +236,7 @@ public class GroupMsgReports extends SherlockActivity {
 									.getDrawable(R.drawable.list_divider_default));
 							alert.show();
 						} else {
-							functions.showToast("پیامی وجود ندارد", 0);
+							functions.showToast("پیامی وجود ندارد", Toast.LENGTH_SHORT);
 						}
 					}
 				};
@@ -333,7 +334,7 @@ public class GroupMsgReports extends SherlockActivity {
 						// At the end of the data the footer is dropped and loadingMore is left
 						// true, so onScroll never starts another load.
 						if (end_user_sms) {
-							functions.showToast("انتهای لیست", 0);
+							functions.showToast("انتهای لیست", Toast.LENGTH_SHORT);
 							list.removeFooterView(footerView);
 							loadingMore = true;
 						} else {
@@ -557,7 +558,7 @@ public class GroupMsgReports extends SherlockActivity {
 																			"طول عبارت وارد شده "
 																					+ "کوتاه"
 																					+ " است",
-																			1);
+																			Toast.LENGTH_LONG);
 																}
 															}
 														})
@@ -609,7 +610,7 @@ public class GroupMsgReports extends SherlockActivity {
 						@Override
 						public void run() {
 
-							functions.showToast("شما هنوز وارد نشده اید", 0);
+							functions.showToast("شما هنوز وارد نشده اید", Toast.LENGTH_SHORT);
 
 						}
 					});

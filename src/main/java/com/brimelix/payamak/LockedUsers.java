@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -196,7 +197,7 @@ public class LockedUsers extends SherlockActivity{
 					}							
 					else
 					{
-						functions.showToast("پیامی وجود ندارد", 0);
+						functions.showToast("پیامی وجود ندارد", Toast.LENGTH_SHORT);
 					}
 				} 
 				catch (Exception e)
@@ -313,7 +314,7 @@ public class LockedUsers extends SherlockActivity{
 						}
 						if (end_user_sms)
 						{
-							functions.showToast("انتهای لیست", 0);							
+							functions.showToast("انتهای لیست", Toast.LENGTH_SHORT);							
 							list.removeFooterView(footerView);
 							// Left true so onScroll never starts another load once the end is
 							// reached.

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -225,7 +226,7 @@ public class MsgLockedUsers extends SherlockActivity{
 					{
 						public void run() 
 						{
-							functions.showToast("شما هنوز وارد نشده اید", 0);	
+							functions.showToast("شما هنوز وارد نشده اید", Toast.LENGTH_SHORT);	
 						}
 					});					
 				}
@@ -324,7 +325,7 @@ public class MsgLockedUsers extends SherlockActivity{
 						}
 						if (end_user_sms)
 						{
-							functions.showToast("انتهای لیست", 0);							
+							functions.showToast("انتهای لیست", Toast.LENGTH_SHORT);							
 							list.removeFooterView(footerView);
 							// Kept true so no further loads start after the last page.
 							loadingMore = true;

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -221,7 +222,7 @@ public class MsgReports extends SherlockActivity {
 						    alert.show();
 							
 						} else {
-							appUtils.showToast("\u067e\u06cc\u0627\u0645\u06cc \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f", 0);
+							appUtils.showToast("\u067e\u06cc\u0627\u0645\u06cc \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f", Toast.LENGTH_SHORT);
 						}
 
 				}}; // End Handler
@@ -329,7 +330,7 @@ public class MsgReports extends SherlockActivity {
 		            		chatList.addAll(List);
 		        		if(end_user_sms) {
 		        			
-		        			appUtils.showToast("\u0627\u0646\u062a\u0647\u0627\u06cc \u0644\u06cc\u0633\u062a", 0);
+		        			appUtils.showToast("\u0627\u0646\u062a\u0647\u0627\u06cc \u0644\u06cc\u0633\u062a", Toast.LENGTH_SHORT);
 		        			
 		                    // At the end, the footer is removed and loadingMore stays true, so
 		                    // onScroll never starts another load.
@@ -550,7 +551,7 @@ public class MsgReports extends SherlockActivity {
            	    			sendMsgLock(input.getText().toString().trim(), msg_id);
 
            	    		 }else {
-           	    			 appUtils.showToast("\u0637\u0648\u0644 \u0639\u0628\u0627\u0631\u062a \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u06a9\u0648\u062a\u0627\u0647 \u0627\u0633\u062a", 1);
+           	    			 appUtils.showToast("\u0637\u0648\u0644 \u0639\u0628\u0627\u0631\u062a \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u06a9\u0648\u062a\u0627\u0647 \u0627\u0633\u062a", Toast.LENGTH_LONG);
            	    		 }
 
            	           }
@@ -599,7 +600,7 @@ public class MsgReports extends SherlockActivity {
 					runOnUiThread(new Runnable(){
 					    @Override
 						public void run() {
-					        appUtils.showToast("\u0634\u0645\u0627 \u0647\u0646\u0648\u0632 \u0648\u0627\u0631\u062f \u0646\u0634\u062f\u0647 \u0627\u06cc\u062f",0);
+					        appUtils.showToast("\u0634\u0645\u0627 \u0647\u0646\u0648\u0632 \u0648\u0627\u0631\u062f \u0646\u0634\u062f\u0647 \u0627\u06cc\u062f",Toast.LENGTH_SHORT);
 					    }
 					});
 				}
