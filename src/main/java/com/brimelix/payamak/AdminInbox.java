@@ -69,7 +69,7 @@ public class AdminInbox extends SherlockActivity {
 		setContentView(content);
 		super.onCreate(savedInstanceState);
 		
-	ActionBar actionBar = (ActionBar) getSupportActionBar();
+	ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle("پیام های کاربران");
 		

@@ -376,7 +376,7 @@ public class AdminUserExchange extends SherlockActivity {
 					public void run() {
 						try{
 							if(List.size() >0){
-									for(int i =0;i<List.size();i++) {chatList.add( (HashMap<String, String>) List.get(i) ); }
+									for(int i =0;i<List.size();i++) {chatList.add( List.get(i) ); }
 							}
 						// At the end of the data the footer is dropped and loadingMore stays true,
 						// so onScroll never starts another load. When offline, end_user_sms is not

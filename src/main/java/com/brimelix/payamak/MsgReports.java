@@ -217,7 +217,7 @@ public class MsgReports extends SherlockActivity {
 						        }
 						    });
 						    AlertDialog alert = builder.create();
-						    ListView lnr = (ListView)alert.getListView();
+						    ListView lnr = alert.getListView();
 						    lnr.setDivider(getResources().getDrawable(R.drawable.list_divider_default));
 						    alert.show();
 							
