@@ -72,10 +72,10 @@ public class LockedUsers extends SherlockActivity{
 		
 		super.onCreate(savedInstanceState);		
 		
-		ActionBar menu = this.getSupportActionBar();		
-		menu.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = this.getSupportActionBar();		
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		menu.setTitle("کاربران قفل شده");				
+		actionBar.setTitle("کاربران قفل شده");				
 		
 		connection = new conn(this);
 		functions = new fn(this);
@@ -115,7 +115,7 @@ public class LockedUsers extends SherlockActivity{
 				// bottom.
 				if (list.getFooterViewsCount() > 0)
 				{
-					for (int ww = 0;ww < list.getFooterViewsCount();ww++)
+					for (int i = 0;i < list.getFooterViewsCount();i++)
 					{
 						list.removeFooterView(footerView);
 					}				

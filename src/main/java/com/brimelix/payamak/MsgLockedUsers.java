@@ -75,10 +75,10 @@ public class MsgLockedUsers extends SherlockActivity{
 		
 		super.onCreate(savedInstanceState);		
 		
-		ActionBar menu = this.getSupportActionBar();		
-		menu.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = this.getSupportActionBar();		
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		menu.setTitle("کاربران قفل شده");				
+		actionBar.setTitle("کاربران قفل شده");				
 		
 		connection = new conn(this);
 		functions = new fn(this);
@@ -116,7 +116,7 @@ public class MsgLockedUsers extends SherlockActivity{
 				// Removes a previous copy of this footer so the list never shows two spinners.
 				if (list.getFooterViewsCount() > 0)
 				{
-					for (int ww = 0;ww < list.getFooterViewsCount();ww++)
+					for (int i = 0;i < list.getFooterViewsCount();i++)
 					{
 						list.removeFooterView(footerView);
 					}				
