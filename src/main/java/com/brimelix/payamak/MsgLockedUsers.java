@@ -51,7 +51,7 @@ public class MsgLockedUsers extends SherlockActivity{
 	private Runnable returnRes;
 	
 	
-	HashMap<String, String> removeSmsMap = new HashMap<String, String>();
+	HashMap<String, String> unLockMap = new HashMap<String, String>();
 	
 	ArrayList<HashMap<String, String>> userChatMsgs = new ArrayList<HashMap<String,String>>();
 	
@@ -198,7 +198,7 @@ public class MsgLockedUsers extends SherlockActivity{
 			public void handleMessage(Message msg)
 			{
 				// a freed user leaves the list
-				if (removeSmsMap.containsKey("result_msg"))
+				if (unLockMap.containsKey("result_msg"))
 				{
 					for (int i = chatList.size() - 1; i >= 0; i--)
 						if (user_id.equals(chatList.get(i).get("lock_user_id")))
@@ -217,7 +217,7 @@ public class MsgLockedUsers extends SherlockActivity{
 				
 				if (aucode.length() > 0)
 				{
-					removeSmsMap = connection.sendPrivateMsgUnLock(user_id);
+					unLockMap = connection.sendPrivateMsgUnLock(user_id);
 				}
 				else
 				{

@@ -47,7 +47,7 @@ public class MutedUsers extends SherlockActivity
 	fn functions;
 	SmsAdapter adapter;
 	ArrayList<HashMap<String, String>> chatList = new ArrayList<HashMap<String, String>>();
-	HashMap<String, String> removeSmsMap = new HashMap<String, String>();
+	HashMap<String, String> unMuteMap = new HashMap<String, String>();
 	boolean loadingMore = false;
 	ArrayList<HashMap<String, String>> userChatMsgs = new ArrayList<HashMap<String, String>>();
 	SharedPreferences myPrefs;
@@ -185,7 +185,7 @@ public class MutedUsers extends SherlockActivity
 			{
 				functions.cancelLoading();
 				// a freed user leaves the list
-				if (removeSmsMap.containsKey("result_msg"))
+				if (unMuteMap.containsKey("result_msg"))
 				{
 					for (int i = chatList.size()-1; i>=0; i--)
 						if (user_id.equals(chatList.get(i).get("mute_user_id")))
@@ -203,7 +203,7 @@ public class MutedUsers extends SherlockActivity
 				// An empty auth code means the request is skipped and only a toast is shown.
 				if (aucode.length()>0)
 				{
-					removeSmsMap = connection.sendUserChatUnMute(user_id);
+					unMuteMap = connection.sendUserChatUnMute(user_id);
 				}
 				else
 				{
