@@ -333,7 +333,7 @@ protected void showUserMsgs(final  Integer user_id,final Integer feed_id) {
 	// This Handler is created on the calling UI thread, so handleMessage can touch views.
 	final Handler handler = new Handler() {
 		@Override
-		public void handleMessage(Message msg1) {
+		public void handleMessage(Message msg) {
 			try {
 				helper.cancelLoading();
 				if (!userChatMsgs.isEmpty()) {

@@ -148,10 +148,10 @@ public class AdminUserExchange extends SherlockActivity {
 		private final Activity activity;
 		private final ArrayList<HashMap<String, String>> items;
 
-		public friendAdapter(Activity activity, ArrayList<HashMap<String, String>> items1) {
-			super(activity, R.layout.admin_user_exchange_row, items1);
+		public friendAdapter(Activity activity, ArrayList<HashMap<String, String>> items) {
+			super(activity, R.layout.admin_user_exchange_row, items);
 			this.activity=activity;
-			this.items=items1;
+			this.items=items;
 			}
 
 		@Override
@@ -235,10 +235,10 @@ public class AdminUserExchange extends SherlockActivity {
 				@SuppressWarnings("deprecation")
 				final Handler handler = new Handler() { 
 		    			@Override
-		                 public void handleMessage(Message msg1) { 
+		                 public void handleMessage(Message msg) { 
 		    				// The row is removed only if the reply holds "result_msg". When
 		    				// offline, the reply is empty and the row remains.
-		    				if(((HashMap<?, ?>) msg1.obj).containsKey("result_msg") ){
+		    				if(((HashMap<?, ?>) msg.obj).containsKey("result_msg") ){
 		    					try{
 		    					 
 		    						adapter.remove(item);
@@ -266,8 +266,8 @@ public class AdminUserExchange extends SherlockActivity {
 				@SuppressWarnings("deprecation")
 				final Handler handler = new Handler() { 
 		    			@Override
-		                 public void handleMessage(Message msg1) { 
-		    				if(((HashMap<?, ?>) msg1.obj).containsKey("result_msg") ){
+		                 public void handleMessage(Message msg) { 
+		    				if(((HashMap<?, ?>) msg.obj).containsKey("result_msg") ){
 		    					try{
 		    					 
 		    						adapter.remove(item);

@@ -181,7 +181,7 @@ public class MutedUsers extends SherlockActivity
 		final Handler load_handler = new Handler()
 		{
 			@Override
-			public void handleMessage(Message msg1)
+			public void handleMessage(Message msg)
 			{
 				functions.cancelLoading();
 				// a freed user leaves the list
@@ -350,8 +350,8 @@ public class MutedUsers extends SherlockActivity
 	{
 		try
 		{
-			Intent i1 = new Intent("start_check");
-			sendBroadcast(i1);
+			Intent i = new Intent("start_check");
+			sendBroadcast(i);
 		}
 		catch (Exception ex)
 		{
@@ -365,11 +365,11 @@ public class MutedUsers extends SherlockActivity
 		private final Activity activity;
 		private final ArrayList<HashMap<String, String>> items;
 
-		public SmsAdapter(Activity activity, ArrayList<HashMap<String, String>> items1)
+		public SmsAdapter(Activity activity, ArrayList<HashMap<String, String>> items)
 		{
-			super(activity, R.layout.muted_users_row, items1);
+			super(activity, R.layout.muted_users_row, items);
 			this.activity = activity;
-			this.items = items1;
+			this.items = items;
 		}
 
 		@Override
