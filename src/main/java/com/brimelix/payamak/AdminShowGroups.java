@@ -503,13 +503,13 @@ public class AdminShowGroups extends SherlockActivity
 	}
 
 	public int getScale(
-	        int f)
+	        int size)
 	{
 		final float scale = getResources()
 		        .getDisplayMetrics().density;
-		// Adding 0.5 rounds to the nearest pixel: f = 10 at density 1.75 gives 17.5 + 0.5 = 18.
-		int ff = (int) (f * scale + 0.5f);
-		return ff;
+		// Adding 0.5 rounds to the nearest pixel: size = 10 at density 1.75 gives 17.5 + 0.5 = 18.
+		int pixels = (int) (size * scale + 0.5f);
+		return pixels;
 	}
 
 	
@@ -571,10 +571,10 @@ public class AdminShowGroups extends SherlockActivity
 
 			if (inf == null)
 			{
-				LayoutInflater loftr = activity
+				LayoutInflater inflater = activity
 				        .getLayoutInflater();
 
-				inf = loftr
+				inf = inflater
 				        .inflate(
 				                R.layout.group_row,
 				                null);
