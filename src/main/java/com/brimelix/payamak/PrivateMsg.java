@@ -75,7 +75,7 @@ public class PrivateMsg extends SherlockActivity {
 
 	MsgAdapter adapter = null;
 	conn connection = null;
-	fn serverApi = null;
+	fn helper = null;
 	boolean logedIn = false;
 	Boolean chatBlocked = false;
 	Integer firstChatId = 0;
@@ -175,7 +175,7 @@ public class PrivateMsg extends SherlockActivity {
 				i.putExtra("u_id", userID.toString());
 				startActivity(i);
 			} else {
-				serverApi.showToast(
+				helper.showToast(
 						"برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید",
 						Toast.LENGTH_SHORT);
 			}
@@ -187,7 +187,7 @@ public class PrivateMsg extends SherlockActivity {
 			break;
 		case '3':
 			try {
-				serverApi.blockUser(userID.toString());
+				helper.blockUser(userID.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(),
@@ -195,7 +195,7 @@ public class PrivateMsg extends SherlockActivity {
 			}
 			break;
 		case '4':
-			serverApi.AddFriend(userName, userID.toString());
+			helper.AddFriend(userName, userID.toString());
 			break;
 		case '5':
 			addFile();
@@ -449,11 +449,11 @@ public class PrivateMsg extends SherlockActivity {
 										if (!myList.get((int) info.id)
 												.get("msg_uid")
 												.equals(myID.toString())) {
-											serverApi.reportUser(myList.get(
+											helper.reportUser(myList.get(
 													(int) info.id).get(
 													"msg_id"), 1);
 										} else {
-											serverApi
+											helper
 													.showToast(
 															"نمی توانید خودتان را گزارش کنید",
 															Toast.LENGTH_SHORT);
@@ -472,7 +472,7 @@ public class PrivateMsg extends SherlockActivity {
 							new android.view.MenuItem.OnMenuItemClickListener() {
 								public boolean onMenuItemClick(android.view.MenuItem item) {
 									try {
-										serverApi.removeMsg(Integer
+										helper.removeMsg(Integer
 												.valueOf(myList.get(
 														(int) info.id)
 														.get("msg_id")));
@@ -502,7 +502,7 @@ public class PrivateMsg extends SherlockActivity {
 												clipboard.setText(myList.get(
 														(int) info.id).get(
 														"msg_text"));
-												serverApi
+												helper
 														.showToast(
 																"پیام در حافظه کپی شد",
 																Toast.LENGTH_SHORT);
@@ -514,9 +514,9 @@ public class PrivateMsg extends SherlockActivity {
 			});
 
 			connection = new conn(PrivateMsg.this);
-			serverApi = new fn(PrivateMsg.this);
+			helper = new fn(PrivateMsg.this);
 			try {
-				serverApi.setReadPrivateMsg(private_id);
+				helper.setReadPrivateMsg(private_id);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -681,7 +681,7 @@ public class PrivateMsg extends SherlockActivity {
 			LayoutInflater inflater = getLayoutInflater();
 			View view = inflater.inflate(R.layout.emoji, null);
 			TableLayout tbl = (TableLayout) view.findViewById(R.id.emoji_tbl);
-			final ArrayList<HashMap<String, Object>> ems = serverApi
+			final ArrayList<HashMap<String, Object>> ems = helper
 					.getsmiles();
 			float scale = this.getResources().getDisplayMetrics().density;
 			int pixels = (int) (30 * scale + 0.5f);
@@ -743,7 +743,7 @@ public class PrivateMsg extends SherlockActivity {
 							myList.addAll(myMsgList);
 							// The "more" header is added only when the stored count is at least
 							// 20, meaning older pages may exist.
-							if (serverApi.getMsgCount(userID) >= 20) {
+							if (helper.getMsgCount(userID) >= 20) {
 								list.addHeaderView(headerView, null, false);
 								More = true;
 							}
@@ -765,7 +765,7 @@ public class PrivateMsg extends SherlockActivity {
 				@Override
 				public void run() {
 					try {
-						myMsgList = serverApi.getPrivateMsgs(userID,
+						myMsgList = helper.getPrivateMsgs(userID,
 								getLastMsgId(), 20);
 						handler.sendEmptyMessage(0);
 					} catch (Exception e) {
@@ -807,7 +807,7 @@ public class PrivateMsg extends SherlockActivity {
 						chatMsg.put("msg_delivery", "0");
 						ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 						mylist.add(chatMsg);
-						serverApi.addMsg(mylist, userID, 2);
+						helper.addMsg(mylist, userID, 2);
 						try {
 							try {
 								// Closes the progress dialog that was opened before the upload
@@ -933,7 +933,7 @@ public class PrivateMsg extends SherlockActivity {
 						chatMsg.put("msg_delivery", "0");
 						ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 						mylist.add(chatMsg);
-						serverApi.addMsg(mylist, userID, 2);
+						helper.addMsg(mylist, userID, 2);
 						try {
 							myList.add(chatMsg);
 							adapter.notifyDataSetChanged();
@@ -1165,7 +1165,7 @@ public class PrivateMsg extends SherlockActivity {
 								public void run() {
 									ArrayList<HashMap<String, String>> List = new ArrayList<HashMap<String, String>>();
 									List.add(msg);
-									serverApi.addMsg(List, userID, 2);
+									helper.addMsg(List, userID, 2);
 
 									myList.add(msg);
 									adapter.notifyDataSetChanged();
@@ -1201,7 +1201,7 @@ public class PrivateMsg extends SherlockActivity {
 
 				try {
 					if (empty == false) {
-						serverApi.setDeliveryMsg(deliveryList);
+						helper.setDeliveryMsg(deliveryList);
 						for (int i = 0; i < deliveryList.size(); i++) {
 							for (int j = 0; j < myList.size(); j++) {
 								if (myList
@@ -1233,10 +1233,10 @@ public class PrivateMsg extends SherlockActivity {
 								// deliveryList is cleared first, so when both local lists are
 								// empty the handler sees an empty list and does nothing.
 								deliveryList.clear();
-								ArrayList<String> DL1 = serverApi
+								ArrayList<String> DL1 = helper
 										.getNotDeliveryMsg(private_id
 												.toString());
-								ArrayList<String> DL2 = serverApi
+								ArrayList<String> DL2 = helper
 										.getDeliveredMsg(private_id.toString());
 								if (!DL1.isEmpty() || !DL2.isEmpty()) {
 									deliveryList = connection
@@ -1386,7 +1386,7 @@ public class PrivateMsg extends SherlockActivity {
 			public void run() {
 				try {
 					myMsgList.clear();
-					myMsgList = serverApi.getPrivateMsgs(userID,
+					myMsgList = helper.getPrivateMsgs(userID,
 							Integer.valueOf(myList.get(0).get("msg_id")), 20);
 					for (int i = 0; i < myList.size(); i++) {
 						myList.get(i).put("anim", "1");
