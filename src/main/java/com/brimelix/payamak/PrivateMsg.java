@@ -150,18 +150,18 @@ public class PrivateMsg extends SherlockActivity {
 
 	/**
 	 * The numeric shortcuts double as item identifiers; onOptionsItemSelected switches on them, so
-	 * keep them unique. Show-as-action 0 is never and 2 is always.
+	 * keep them unique.
 	 */
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add("بازگشت").setNumericShortcut('1')
-				.setIcon(R.drawable.png_back).setShowAsAction(0);
+				.setIcon(R.drawable.png_back).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		menu.add("مسدود کردن کاربر").setNumericShortcut('3')
 				.setIcon(R.drawable.user_block)
-				.setShowAsAction(2);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.add("افزودن دوست").setNumericShortcut('4')
-				.setIcon(R.drawable.add_friend).setShowAsAction(2);
+				.setIcon(R.drawable.add_friend).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.add("ارسال فایل").setNumericShortcut('5')
-				.setIcon(R.drawable.add_file).setShowAsAction(2);
+				.setIcon(R.drawable.add_file).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 
