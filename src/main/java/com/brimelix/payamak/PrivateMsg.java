@@ -1281,12 +1281,10 @@ public class PrivateMsg extends SherlockActivity {
 	 * returns its msg_id. Index 0 is never examined, and 0 is returned when nothing matches.
 	 */
 	protected Integer getLastMsgId() {
-		Integer a;
 		if (myList.size() > 0) {
 			for (int i = myList.size() - 1; i > 0; i--) {
 				if (!myList.get(i).get("msg_uid").equals(userID.toString())) {
-					a = Integer.valueOf(myList.get(i).get("msg_id"));
-					return a;
+					return Integer.valueOf(myList.get(i).get("msg_id"));
 				}
 			}
 			return 0;
