@@ -405,7 +405,7 @@ public class MessagesTab extends SherlockFragment {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
 
-			final Handler handler2 = new Handler() {
+			final Handler handler = new Handler() {
 
 				@Override
 				public void handleMessage(Message msgg) {
@@ -426,8 +426,8 @@ public class MessagesTab extends SherlockFragment {
 			};
 
 			// The store is read off the UI thread. The adapter is created on the UI thread in
-			// handler2 once the read ends, even if it failed.
-			final Thread checkUpdate2 = new Thread() {
+			// the handler once the read ends, even if it failed.
+			final Thread checkUpdate = new Thread() {
 				public void run() {
 
 					try {
@@ -439,10 +439,10 @@ public class MessagesTab extends SherlockFragment {
 
 					}
 
-					handler2.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			};
-			checkUpdate2.start();
+			checkUpdate.start();
 
 			list.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 				public void onCreateContextMenu(ContextMenu menu, View v,
