@@ -710,11 +710,11 @@ public class MessagesTab extends SherlockFragment {
 		private ImageLoader imageLoader;
 
 		public msgAdapter(Activity a,
-				ArrayList<HashMap<String, String>> products) {
-			super(a, R.layout.msg_row2, products);
+				ArrayList<HashMap<String, String>> rows) {
+			super(a, R.layout.msg_row2, rows);
 
 			activity = a;
-			items = products;
+			items = rows;
 
 			imageLoader = ImageLoader.getInstance();
 
