@@ -268,7 +268,7 @@ public class Inbox extends SherlockActivity{
         btn_top.setClickable(false);
 
         ProgressBar pb=new ProgressBar(this);
-        btn_top.addView((View)pb);
+        btn_top.addView(pb);
 
         ImageView img=(ImageView)btn_top.findViewById(R.id.custom_menu_img1);
         img.setImageResource(R.drawable.users);
