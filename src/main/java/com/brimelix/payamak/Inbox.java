@@ -133,16 +133,16 @@ public class Inbox extends SherlockActivity{
 						Calendar cal=Calendar.getInstance();
 						cal.setTimeInMillis(Long.valueOf(items.get(position).get("msg_date"))*1000);
 						cal.setTimeZone(TimeZone.getTimeZone("Asia/Tehran"));
-					    String temp=Utilities.getCurrentShamsidate(cal.getTime());
-					    String date2=""+cal.getTime().getHours()+":"+cal.getTime().getMinutes();
+					    String shamsiDate=Utilities.getCurrentShamsidate(cal.getTime());
+					    String time=""+cal.getTime().getHours()+":"+cal.getTime().getMinutes();
 	            		long now=(System.currentTimeMillis()/1000);
-	            		long date1=Long.valueOf(items.get(position).get("msg_date"));
+	            		long msgDate=Long.valueOf(items.get(position).get("msg_date"));
 	            		// messages older than this cutoff show the date, newer ones the time
 	            		long today=(now-16200)-(now%86400);
-	            		if (date1<today)
-	            			date=temp;
+	            		if (msgDate<today)
+	            			date=shamsiDate;
 	            		else
-	            			date=date2;
+	            			date=time;
 					}
 					else
 						date=items.get(position).get("msg_date");
