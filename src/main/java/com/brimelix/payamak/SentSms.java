@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -201,7 +202,7 @@ public class SentSms extends SherlockActivity {
                         // When the end is reached, the footer is removed and loadingMore is left
                         // true, so later scrolls never start another load.
                         if (end_user_sms) {
-                            uiHelper.showToast("انتهای لیست", 0);
+                            uiHelper.showToast("انتهای لیست", Toast.LENGTH_SHORT);
                             list.removeFooterView(footerView);
                             loadingMore = true;
                         } else {

@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -218,7 +219,7 @@ public class SmsAdmin extends SherlockActivity {
 							final int index = info.position;
 							ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE); 
 							clipboard.setText(mylist.get(index).get("box_sms_text"));
-							appHelper.showToast("پیامک در حافظه کپی شد", 0);
+							appHelper.showToast("پیامک در حافظه کپی شد", Toast.LENGTH_SHORT);
 							return false;
 						}
 					});
@@ -255,7 +256,7 @@ public class SmsAdmin extends SherlockActivity {
 								adapter.notifyDataSetChanged();
 							}
 						} else {
-							appHelper.showToast("پیامکی وجود ندارد", 0);
+							appHelper.showToast("پیامکی وجود ندارد", Toast.LENGTH_SHORT);
 						}
 						// The button label carries the "count" value from the fetched map. It is
 						// shown for both the "found" and "nothing there" cases.
@@ -264,7 +265,7 @@ public class SmsAdmin extends SherlockActivity {
 						loading.clearAnimation();
 						loading.setVisibility(View.INVISIBLE);
 					} else {
-						appHelper.showToast("خطا در دریافت پیامک", 0);
+						appHelper.showToast("خطا در دریافت پیامک", Toast.LENGTH_SHORT);
 						addMore.setText("دریافت پیامک جدید");
 						addMore.setVisibility(View.VISIBLE);
 						loading.clearAnimation();
@@ -297,7 +298,7 @@ public class SmsAdmin extends SherlockActivity {
 			rotate.start();
 			checkUpdate.start();
 		}else{
-			appHelper.showToast("به اینترنت متصل نیستید",0);
+			appHelper.showToast("به اینترنت متصل نیستید",Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -541,7 +542,7 @@ private void updateMsg() {
 						// counts as unchanged: the dialog closes and no request is sent.
 						if(text.compareToIgnoreCase(edt_text.getText().toString().trim()) == 0 && 
 								cat.compareTo(txt_cat.getText().toString().trim()) == 0){
-							appHelper.showToast("تغییری انجام نشد",0);
+							appHelper.showToast("تغییری انجام نشد",Toast.LENGTH_SHORT);
 							EditDialog.dismiss();
 						}else{
 							sendEditSms(box_id,edt_text.getText().toString().trim(),catId,pos);
@@ -648,7 +649,7 @@ private void updateMsg() {
 	        						if(input.getText().toString().trim().length()>5){
 	            						sendRemoveSms(input.getText().toString().trim(),box_id,pos);
 	            					}else{
-	            						appHelper.showToast("طول عبارت وارد شده کوتاه است", 1);
+	            						appHelper.showToast("طول عبارت وارد شده کوتاه است", Toast.LENGTH_LONG);
 	            					}
 	            				}
 	            			}).setNegativeButton("انصراف",
@@ -694,7 +695,7 @@ private void updateMsg() {
 						} else {
 							runOnUiThread(new Runnable() {
 								public void run() {
-									appHelper.showToast("شما هنوز وارد نشده اید", 0);
+									appHelper.showToast("شما هنوز وارد نشده اید", Toast.LENGTH_SHORT);
 								}
 							});
 						}
@@ -738,7 +739,7 @@ private void updateMsg() {
 						} else {
 							runOnUiThread(new Runnable() {
 								public void run() {
-									appHelper.showToast("شما هنوز وارد نشده اید", 0);
+									appHelper.showToast("شما هنوز وارد نشده اید", Toast.LENGTH_SHORT);
 								}
 							});
 						}
@@ -779,7 +780,7 @@ private void updateMsg() {
 						} else {
 							runOnUiThread(new Runnable() {
 								public void run() {
-									appHelper.showToast("شما هنوز وارد نشده اید", 0);
+									appHelper.showToast("شما هنوز وارد نشده اید", Toast.LENGTH_SHORT);
 								}
 							});
 						}

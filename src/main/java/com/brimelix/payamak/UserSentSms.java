@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -354,7 +355,7 @@ public class UserSentSms extends SherlockActivity {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					clipboard.setText(items.get(position)
 							.get("box_sms_text"));
-					functions.showToast("پیامک در حافظه کپی شد", 0);
+					functions.showToast("پیامک در حافظه کپی شد", Toast.LENGTH_SHORT);
 				}
 			});
 
@@ -372,7 +373,7 @@ public class UserSentSms extends SherlockActivity {
 				}
 				if (end_user_sms == true) {
 
-					functions.showToast("انتهای لیست", 0);
+					functions.showToast("انتهای لیست", Toast.LENGTH_SHORT);
 					list.removeFooterView(footerView);
 
 					// loadingMore stays true after the end is reached, so scrolling never starts

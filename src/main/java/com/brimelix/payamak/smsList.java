@@ -662,7 +662,7 @@ public class smsList extends SherlockActivity {
 						checkUpdate.start();
 					} else {
 						Toast.makeText(getApplicationContext(),
-								"طول عبارت وارد شده کافی نیست", 0).show();
+								"طول عبارت وارد شده کافی نیست", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -929,7 +929,7 @@ public class smsList extends SherlockActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(),
-					"خطا در سیستم.لطفا برنامه را دوباره اجرا کنید", 0).show();
+					"خطا در سیستم.لطفا برنامه را دوباره اجرا کنید", Toast.LENGTH_SHORT).show();
 		}
 		super.onCreate(savedInstanceState);
 	}
@@ -1034,11 +1034,11 @@ public class smsList extends SherlockActivity {
 												adminAcceptMap.get("user_name")
 														+ "\n"
 														+ adminAcceptMap
-																.get("date"), 0);
+																.get("date"), Toast.LENGTH_SHORT);
 									} else {
 										functions.showToast(
 												adminAcceptMap.get("user_name"),
-												0);
+												Toast.LENGTH_SHORT);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -1128,11 +1128,11 @@ public class smsList extends SherlockActivity {
 											} else {
 												functions.showToast(
 														"امتیازی داده نشده است",
-														0);
+														Toast.LENGTH_SHORT);
 											}
 										} else {
 											functions.showToast(
-													"امتیازی داده نشده است", 0);
+													"امتیازی داده نشده است", Toast.LENGTH_SHORT);
 										}
 
 									} catch (Exception e) {
@@ -1160,7 +1160,7 @@ public class smsList extends SherlockActivity {
 
 						} catch (Exception e) {
 							Toast.makeText(getApplicationContext(),
-									"خطا در دریافت اطلاعات", 0).show();
+									"خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 
 						}
@@ -1168,7 +1168,7 @@ public class smsList extends SherlockActivity {
 						Toast.makeText(
 								getApplicationContext(),
 								"برای مشاهده امتیازات باید به اینترنت متصل شوید",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -1228,7 +1228,7 @@ public class smsList extends SherlockActivity {
 												Toast.makeText(
 														getApplicationContext(),
 														"خطا در ارسال گزارش",
-														0).show();
+														Toast.LENGTH_SHORT).show();
 											}
 										}
 									});
@@ -1246,11 +1246,11 @@ public class smsList extends SherlockActivity {
 							Toast.makeText(
 									getApplicationContext(),
 									"برای درخواست حذف این پیامک باید وارد سیستم شوید",
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(getApplicationContext(),
-								"برای درخواست حذف باید به اینترنت متصل شوید", 1)
+								"برای درخواست حذف باید به اینترنت متصل شوید", Toast.LENGTH_LONG)
 								.show();
 					}
 				}
@@ -1275,7 +1275,7 @@ public class smsList extends SherlockActivity {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(map.get("text"));
 					Toast.makeText(getApplicationContext(),
-							"پیامک در حافظه کپی شد", 0).show();
+							"پیامک در حافظه کپی شد", Toast.LENGTH_SHORT).show();
 				}
 			});
 
@@ -1316,7 +1316,7 @@ public class smsList extends SherlockActivity {
 						functions.setFaveSms(Integer.valueOf(map.get("sms_id")),
 								0);
 						Toast.makeText(getApplicationContext(),
-								"از علاقه مندی ها حذف شد", 0).show();
+								"از علاقه مندی ها حذف شد", Toast.LENGTH_SHORT).show();
 						btn_delfave.setEnabled(false);
 						btn_setfave.setEnabled(true);
 						AlphaAnimation alpha = new AlphaAnimation(0.5F, 0.5F);
@@ -1336,7 +1336,7 @@ public class smsList extends SherlockActivity {
 						functions.setFaveSms(Integer.valueOf(map.get("sms_id")),
 								1);
 						Toast.makeText(getApplicationContext(),
-								"به علاقه مندی ها اضافه شد", 0).show();
+								"به علاقه مندی ها اضافه شد", Toast.LENGTH_SHORT).show();
 						btn_delfave.setEnabled(true);
 						btn_setfave.setEnabled(false);
 						AlphaAnimation alpha = new AlphaAnimation(0.5F, 0.5F);
@@ -1803,7 +1803,7 @@ public class smsList extends SherlockActivity {
 								public void run() {
 									Toast.makeText(getApplicationContext(),
 											"تا کنون در این بخش پیامکی اضافه نشده است",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 									list.removeFooterView(footerView);
 								}
 							});
@@ -1893,7 +1893,7 @@ public class smsList extends SherlockActivity {
 							adapter.notifyDataSetChanged();
 						} else {
 
-							functions.showToast("پیامکی وجود ندارد", 1);
+							functions.showToast("پیامکی وجود ندارد", Toast.LENGTH_LONG);
 						}
 						list.removeFooterView(footerView);
 						list.setAdapter(adapter);
@@ -2265,7 +2265,7 @@ public class smsList extends SherlockActivity {
 			try {
 
 				if (end_user_sms) {
-					functions.showToast("پیامکی وجود ندارد", 0);
+					functions.showToast("پیامکی وجود ندارد", Toast.LENGTH_SHORT);
 					list.removeFooterView(footerView);
 					loadingMore1 = true;
 				} else {
@@ -2554,7 +2554,7 @@ public class smsList extends SherlockActivity {
 									functions
 											.showToast(
 													"برای انجام این عملیات باید به اینترنت متصل شوید",
-													1);
+													Toast.LENGTH_LONG);
 								}
 
 							}
@@ -2646,19 +2646,19 @@ public class smsList extends SherlockActivity {
 										checkUpdate.start();
 									} else {
 										showMessage("قبلا به این پیامک امتیاز داده اید",
-												0);
+												Toast.LENGTH_SHORT);
 									}
 								} else {
 									Toast.makeText(
 											getApplicationContext(),
 											"برای امتیازدهی باید وارد سیستم شوید",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} else {
 								Toast.makeText(
 										getApplicationContext(),
 										"برای امتیازدهی باید به اینترنت متصل شوید",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 
 						} catch (Exception e) {
@@ -2747,19 +2747,19 @@ public class smsList extends SherlockActivity {
 
 									} else {
 										showMessage("قبلا به این پیامک امتیاز داده اید",
-												0);
+												Toast.LENGTH_SHORT);
 									}
 								} else {
 									Toast.makeText(
 											getApplicationContext(),
 											"برای امتیازدهی باید وارد سیستم شوید",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} else {
 								Toast.makeText(
 										getApplicationContext(),
 										"برای امتیازدهی باید به اینترنت متصل شوید",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -2882,7 +2882,7 @@ public class smsList extends SherlockActivity {
 											functions
 													.showToast(
 															"برای انجام این عملیات باید به اینترنت متصل شوید",
-															1);
+															Toast.LENGTH_LONG);
 										}
 
 									}
