@@ -128,9 +128,8 @@ public class SentSms extends SherlockActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// A value of 0 for setShowAsAction keeps this item in the overflow menu instead of the
-		// action bar.
-		menu.add("بازگشت").setNumericShortcut('1').setIcon(R.drawable.png_back).setShowAsAction(0);
+		// SHOW_AS_ACTION_NEVER keeps this item in the overflow menu instead of the action bar.
+		menu.add("بازگشت").setNumericShortcut('1').setIcon(R.drawable.png_back).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 	
