@@ -1981,7 +1981,7 @@ public class Sms extends SherlockActivity  {
                     try {
                         CharSequence Items[] = {"اطلاعات کاربر","پیامک های ارسالی کاربر","ارسال پیام به کاربر"};
                         AlertDialog.Builder builder = new AlertDialog.Builder(Sms.this);
-                        builder.setTitle((CharSequence) myRateList.get(position).get("user_name"));
+                        builder.setTitle(myRateList.get(position).get("user_name"));
                         builder.setItems(Items, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1990,17 +1990,17 @@ public class Sms extends SherlockActivity  {
                                     switch (item) {
                                         case 0:
                                             Intent i = new Intent(getApplicationContext(), UserInfo.class);
-                                            i.putExtra("u_id", (String) items.get(position).get("user_id"));
+                                            i.putExtra("u_id", items.get(position).get("user_id"));
                                             // sms_id is the message last opened through the rate
                                             // view in showMenu.
                                             i.putExtra("sms_id",sms_id );
                                             startActivity(i);
                                             break;
                                         case 1:
-                                            showUserSmsDialog(Integer.valueOf((String) items.get(position).get("user_id")));
+                                            showUserSmsDialog(Integer.valueOf(items.get(position).get("user_id")));
                                             break;
                                         case 2:
-                                            smsStore.sendMsg((String) items.get(position).get("user_name"), (String) myRateList.get(position).get("user_id"));
+                                            smsStore.sendMsg(items.get(position).get("user_name"), myRateList.get(position).get("user_id"));
                                             break;
                                     }
                                 } else {

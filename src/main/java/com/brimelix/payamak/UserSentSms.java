@@ -125,7 +125,7 @@ public class UserSentSms extends SherlockActivity {
 			builder.setTitle("انتخاب موضوع");
 			builder.setItems(Items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					CatID = Integer.valueOf((String) cats.get(item).get(
+					CatID = Integer.valueOf(cats.get(item).get(
 							"cat_id"));
 					showSms();
 				}

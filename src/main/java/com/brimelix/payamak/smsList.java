@@ -600,7 +600,7 @@ public class smsList extends SherlockActivity {
 			// BUTTON1 is the positive button. The listener attached to it below dismisses the
 			// dialog only after a non-blank query, so a blank entry shows a toast and the dialog
 			// stays open.
-			Button theButton = (Button) dialog.getButton(DialogInterface.BUTTON1);
+			Button theButton = dialog.getButton(DialogInterface.BUTTON1);
 			// This performs the search with the dialog's input. Dismissing the dialog and fetching
 			// up to 50 matches both happen on the worker thread, and the handler created on the UI
 			// thread reattaches the adapter.
