@@ -1544,8 +1544,7 @@ public class SmsTab extends SherlockFragment {
 			        	try {
 			        		catCountList = connection.getSmsCatCount();
 				    		
-				    		int size=catCountList.size();
-		        			Integer catCount = size;
+		        			Integer catCount = catCountList.size();
 		        			for(int j=1;j<=catCount;j++){
 		        				fnUpdateList.add(store.getLastSmsId(j));
 		        			}
