@@ -116,11 +116,11 @@ public class SmsTab extends SherlockFragment {
 			           });
 			builder.setPositiveButton("بروزرسانی",  new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
-				        	   SparseBooleanArray CheCked = ((AlertDialog)dialog).getListView().getCheckedItemPositions();
+				        	   SparseBooleanArray checked = ((AlertDialog)dialog).getListView().getCheckedItemPositions();
 				        	   // Dialog positions start at 0 while category ids start at 1,
 				        	   // matching how items was filled.
 				        	   for(int i=0;i<c;i++){
-				        		   if(CheCked.get(i) == true) {
+				        		   if(checked.get(i) == true) {
 				        			   catUpdateList.add(i+1);
 				               	   }
 				        	   }
