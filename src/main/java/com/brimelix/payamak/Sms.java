@@ -2195,27 +2195,27 @@ public class Sms extends SherlockActivity  {
 								// downloaded. If the first id is neither 2 nor 3, size is 0 at i=0
 								// and it is downloaded.
 								if ((i>1)||(adsList.size()==1&&i>0)||adsList.size()==0) {
-									final Integer ii = Integer.valueOf(ads.get(i).get("ads_id"));
-									final String strImageUrl = "http://sms-app.example/ads/"+ii+".png";
+									final Integer adsId = Integer.valueOf(ads.get(i).get("ads_id"));
+									final String strImageUrl = "http://sms-app.example/ads/"+adsId+".png";
 									try {
 										final Handler handler = new Handler() {
 											@Override
 											public void handleMessage(Message message) {
 												final String path = "/payamak/ads/";
 												final File sdDir = Environment.getExternalStorageDirectory();
-												File file = new File(sdDir, path + ii+ ".png");
+												File file = new File(sdDir, path + adsId+ ".png");
 												// the file read is this banner's own: dImage may be another's by now
 												if (dImage!=null&&file.exists()) {
-			                						adsPic = new DownloadAndReadImage(strImageUrl,ii).getBitmapImage();
+			                						adsPic = new DownloadAndReadImage(strImageUrl,adsId).getBitmapImage();
 			                					
 			                						adsList.add(adsPic);
-			                						adsIds.add(String.valueOf(ii));
+			                						adsIds.add(String.valueOf(adsId));
 												}
 											}
 										};
 										Thread checkUpdate = new Thread() {
 											public void run() {
-												dImage = new DownloadAndReadImage(strImageUrl,ii);
+												dImage = new DownloadAndReadImage(strImageUrl,adsId);
 												dImage.getBitmapImage();
 												handler.sendEmptyMessage(0);
 											}

@@ -2138,11 +2138,11 @@ public class smsList extends SherlockActivity {
 
 								if (i > 1 || adsList.size() == 1 && i > 0
 										|| adsList.size() == 0) {
-									final Integer ii = Integer.valueOf(ads
+									final Integer adsId = Integer.valueOf(ads
 											.get(i).get("ads_id"));
 
 									final String imgURL = "http://sms-app.example/ads/"
-											+ ii + ".png";
+											+ adsId + ".png";
 									try {
 
 										final Handler handler = new Handler() {
@@ -2153,16 +2153,16 @@ public class smsList extends SherlockActivity {
 												File sd = Environment
 														.getExternalStorageDirectory();
 												File file = new File(sd, path
-														+ ii + ".png");
+														+ adsId + ".png");
 
 												// the file read is this banner's own: dImage
 												// may be another's by now
 												if (dImage != null
 														&& file.exists()) {
 													adsPic = new DownloadAndReadImage(
-															imgURL, ii).getBitmapImage();
+															imgURL, adsId).getBitmapImage();
 													adsList.add(adsPic);
-													adsIds.add(String.valueOf(ii));
+													adsIds.add(String.valueOf(adsId));
 
 												}
 											}
@@ -2172,7 +2172,7 @@ public class smsList extends SherlockActivity {
 											public void run() {
 
 												dImage = new DownloadAndReadImage(
-														imgURL, ii);
+														imgURL, adsId);
 												dImage.getBitmapImage();
 
 												handler.sendEmptyMessage(0);
@@ -2788,10 +2788,10 @@ public class smsList extends SherlockActivity {
 		private final ArrayList<HashMap<String, String>> items;
 
 		public rateAdapter(Activity activity,
-				ArrayList<HashMap<String, String>> items2) {
-			super(activity, R.layout.rate_row, items2);
+				ArrayList<HashMap<String, String>> items) {
+			super(activity, R.layout.rate_row, items);
 			this.activity = activity;
-			this.items = items2;
+			this.items = items;
 
 		}
 
