@@ -2394,7 +2394,7 @@ public class Sms extends SherlockActivity  {
 		}
 
 		@Override
-		protected Void doInBackground(Void... Void) {
+		protected Void doInBackground(Void... params) {
 
 			try {
 				synchronized (this) {
