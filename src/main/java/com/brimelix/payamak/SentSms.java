@@ -222,10 +222,10 @@ public class SentSms extends SherlockActivity {
         private final Activity activity;
         private final ArrayList<HashMap<String, String>> items;
 
-        public SmsAdapter(Activity activity, ArrayList<HashMap<String, String>> items1) {
-            super(activity, R.layout.sms_sent_row, items1);
+        public SmsAdapter(Activity activity, ArrayList<HashMap<String, String>> items) {
+            super(activity, R.layout.sms_sent_row, items);
             this.activity = activity;
-            this.items = items1;
+            this.items = items;
         }
 
 		protected class StockQuoteView {
