@@ -52,7 +52,7 @@ public class SmsAdmin extends SherlockActivity {
 	/**
 	 * This is the map from the latest fetch. It is replaced on every fetch, not merged.
 	 */
-	HashMap<String, String> myList = new HashMap<String, String>();
+	HashMap<String, String> smsBoxMap = new HashMap<String, String>();
 	/**
 	 * This is the list that backs the adapter and is shared with it.
 	 */
@@ -247,12 +247,12 @@ public class SmsAdmin extends SherlockActivity {
 					// An empty map is treated as a failed fetch, while a map without "box_id"
 					// means there was no message to show. The button is restored and the spinner
 					// stopped on every path.
-					if (!myList.isEmpty()) {
-						if (myList.containsKey("box_id")) {
+					if (!smsBoxMap.isEmpty()) {
+						if (smsBoxMap.containsKey("box_id")) {
 							// The contains check keeps the same map from being added twice if the
 							// handler runs again.
-							if (!mylist.contains(myList)) {
-								mylist.add(myList);
+							if (!mylist.contains(smsBoxMap)) {
+								mylist.add(smsBoxMap);
 								adapter.notifyDataSetChanged();
 							}
 						} else {
@@ -260,7 +260,7 @@ public class SmsAdmin extends SherlockActivity {
 						}
 						// The button label carries the "count" value from the fetched map. It is
 						// shown for both the "found" and "nothing there" cases.
-						addMore.setText("دریافت پیامک جدید ("+myList.get("count")+")");
+						addMore.setText("دریافت پیامک جدید ("+smsBoxMap.get("count")+")");
 						addMore.setVisibility(View.VISIBLE);
 						loading.clearAnimation();
 						loading.setVisibility(View.INVISIBLE);
@@ -279,7 +279,7 @@ public class SmsAdmin extends SherlockActivity {
 		Thread checkUpdate = new Thread() {
 			public void run() {
 				try {
-					myList = cnn.getAdminSmsBoxList();
+					smsBoxMap = cnn.getAdminSmsBoxList();
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
