@@ -69,7 +69,7 @@ public class AdminInbox extends SherlockActivity {
 		setContentView(content);
 		super.onCreate(savedInstanceState);
 		
-	ActionBar actionBar = (ActionBar) getSupportActionBar();
+	ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle("پیام های کاربران");
 		
@@ -333,7 +333,7 @@ protected void showUserMsgs(final  Integer user_id,final Integer feed_id) {
 	// This Handler is created on the calling UI thread, so handleMessage can touch views.
 	final Handler handler = new Handler() {
 		@Override
-		public void handleMessage(Message msg1) {
+		public void handleMessage(Message msg) {
 			try {
 				helper.cancelLoading();
 				if (!userChatMsgs.isEmpty()) {
@@ -353,7 +353,7 @@ protected void showUserMsgs(final  Integer user_id,final Integer feed_id) {
 							R.drawable.list_divider_default));
 					alert.show();
 				} else
-					helper.showToast("پیامی وجود ندارد", 0);
+					helper.showToast("پیامی وجود ندارد", Toast.LENGTH_SHORT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

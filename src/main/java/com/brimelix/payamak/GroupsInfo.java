@@ -96,7 +96,7 @@ public class GroupsInfo extends SherlockActivity{
     	setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
         LayoutInflater li = LayoutInflater.from(this);
         content = li.inflate(R.layout.groups_info, null);
-        myPrefs = getSharedPreferences("p", 0);
+        myPrefs = getSharedPreferences("p", MODE_PRIVATE);
         // parseColor throws IllegalArgumentException if the stored back_color is malformed.
         content.setBackgroundColor(Color.parseColor(myPrefs.getString("back_color", "#292929")));
         setContentView(content);
@@ -249,7 +249,7 @@ public class GroupsInfo extends SherlockActivity{
     	                        i.putExtra("u_id", myList.get((int)info.id).get("user_id"));
     	                    	startActivity(i);
                     		}else{
-                    			helper.showToast("برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید", 0);
+                    			helper.showToast("برای مشاهده اطلاعات کاربر باید به اینترنت متصل شوید", Toast.LENGTH_SHORT);
                     		}
                     	}
                     	catch(Exception e){
@@ -335,7 +335,7 @@ public class GroupsInfo extends SherlockActivity{
 		  	      	                               break;
 		  	                                          } 
 	  	               	                    	 }else{
-	  	               	                    		helper.showToast("برای انجام این عملیات باید به اینترنت متصل شوید", 1);
+	  	               	                    		helper.showToast("برای انجام این عملیات باید به اینترنت متصل شوید", Toast.LENGTH_LONG);
 	  	               	                    	 }
 	  	              	              	  }
 	  	             	              });
@@ -349,7 +349,7 @@ public class GroupsInfo extends SherlockActivity{
 	                    		}
 	                    	 }else{
 	                    		 progressDialog.dismiss();
-	                    		 helper.showToast("درخواستی وجود ندارد", 0);
+	                    		 helper.showToast("درخواستی وجود ندارد", Toast.LENGTH_SHORT);
 	                    	 }
 	
 	                    }catch(Exception e){
@@ -628,7 +628,7 @@ public class GroupsInfo extends SherlockActivity{
 		                sqView.img = (ImageView) rowView.findViewById(R.id.msg_row_img);
 		                sqView.userName = (TextView) sqView.lnr.findViewById(R.id.member_row_username);
 		                sqView.date = (TextView) sqView.lnr.findViewById(R.id.member_row_date);
-		                sqView.type = (TextView) (TextView) sqView.lnr.findViewById(R.id.member_row_type);
+		                sqView.type = (TextView) sqView.lnr.findViewById(R.id.member_row_type);
 		                rowView.setTag(sqView);
 	            	} else {
 		                sqView = (StockQuoteView) rowView.getTag();
@@ -686,8 +686,8 @@ public class GroupsInfo extends SherlockActivity{
 		                sqView.img = (ImageView) rowView.findViewById(R.id.msg_row_img);
 		                sqView.userName = (TextView) sqView.lnr.findViewById(R.id.member_row_username);
 		                sqView.date = (TextView) sqView.lnr.findViewById(R.id.member_row_date);
-		                sqView.type = (TextView) (TextView) sqView.lnr.findViewById(R.id.member_row_type);
-		                sqView.btnDel = (Button) (Button) sqView.lnr.findViewById(R.id.member_row_btn_del_member);
+		                sqView.type = (TextView) sqView.lnr.findViewById(R.id.member_row_type);
+		                sqView.btnDel = (Button) sqView.lnr.findViewById(R.id.member_row_btn_del_member);
 		                
 		                rowView.setTag(sqView);
 	            	} else {
@@ -1002,7 +1002,7 @@ public class GroupsInfo extends SherlockActivity{
 	  					helper.showLoading("");
 	  				}
 	    	}else{
-	    		helper.showToast("نام وارد شده کوتاه است", 0);
+	    		helper.showToast("نام وارد شده کوتاه است", Toast.LENGTH_SHORT);
 	    	}
     	  } 
     	});

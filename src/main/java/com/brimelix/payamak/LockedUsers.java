@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -71,10 +72,10 @@ public class LockedUsers extends SherlockActivity{
 		
 		super.onCreate(savedInstanceState);		
 		
-		ActionBar menu = this.getSupportActionBar();		
-		menu.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = this.getSupportActionBar();		
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		menu.setTitle("کاربران قفل شده");				
+		actionBar.setTitle("کاربران قفل شده");				
 		
 		connection = new conn(this);
 		functions = new fn(this);
@@ -114,7 +115,7 @@ public class LockedUsers extends SherlockActivity{
 				// bottom.
 				if (list.getFooterViewsCount() > 0)
 				{
-					for (int ww = 0;ww < list.getFooterViewsCount();ww++)
+					for (int i = 0;i < list.getFooterViewsCount();i++)
 					{
 						list.removeFooterView(footerView);
 					}				
@@ -196,7 +197,7 @@ public class LockedUsers extends SherlockActivity{
 					}							
 					else
 					{
-						functions.showToast("پیامی وجود ندارد", 0);
+						functions.showToast("پیامی وجود ندارد", Toast.LENGTH_SHORT);
 					}
 				} 
 				catch (Exception e)
@@ -313,7 +314,7 @@ public class LockedUsers extends SherlockActivity{
 						}
 						if (end_user_sms)
 						{
-							functions.showToast("انتهای لیست", 0);							
+							functions.showToast("انتهای لیست", Toast.LENGTH_SHORT);							
 							list.removeFooterView(footerView);
 							// Left true so onScroll never starts another load once the end is
 							// reached.

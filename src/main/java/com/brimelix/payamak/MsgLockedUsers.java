@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -50,7 +51,7 @@ public class MsgLockedUsers extends SherlockActivity{
 	private Runnable returnRes;
 	
 	
-	HashMap<String, String> removeSmsMap = new HashMap<String, String>();
+	HashMap<String, String> unLockMap = new HashMap<String, String>();
 	
 	ArrayList<HashMap<String, String>> userChatMsgs = new ArrayList<HashMap<String,String>>();
 	
@@ -74,10 +75,10 @@ public class MsgLockedUsers extends SherlockActivity{
 		
 		super.onCreate(savedInstanceState);		
 		
-		ActionBar menu = this.getSupportActionBar();		
-		menu.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = this.getSupportActionBar();		
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		menu.setTitle("کاربران قفل شده");				
+		actionBar.setTitle("کاربران قفل شده");				
 		
 		connection = new conn(this);
 		functions = new fn(this);
@@ -115,7 +116,7 @@ public class MsgLockedUsers extends SherlockActivity{
 				// Removes a previous copy of this footer so the list never shows two spinners.
 				if (list.getFooterViewsCount() > 0)
 				{
-					for (int ww = 0;ww < list.getFooterViewsCount();ww++)
+					for (int i = 0;i < list.getFooterViewsCount();i++)
 					{
 						list.removeFooterView(footerView);
 					}				
@@ -197,7 +198,7 @@ public class MsgLockedUsers extends SherlockActivity{
 			public void handleMessage(Message msg)
 			{
 				// a freed user leaves the list
-				if (removeSmsMap.containsKey("result_msg"))
+				if (unLockMap.containsKey("result_msg"))
 				{
 					for (int i = chatList.size() - 1; i >= 0; i--)
 						if (user_id.equals(chatList.get(i).get("lock_user_id")))
@@ -216,7 +217,7 @@ public class MsgLockedUsers extends SherlockActivity{
 				
 				if (aucode.length() > 0)
 				{
-					removeSmsMap = connection.sendPrivateMsgUnLock(user_id);
+					unLockMap = connection.sendPrivateMsgUnLock(user_id);
 				}
 				else
 				{
@@ -225,7 +226,7 @@ public class MsgLockedUsers extends SherlockActivity{
 					{
 						public void run() 
 						{
-							functions.showToast("شما هنوز وارد نشده اید", 0);	
+							functions.showToast("شما هنوز وارد نشده اید", Toast.LENGTH_SHORT);	
 						}
 					});					
 				}
@@ -324,7 +325,7 @@ public class MsgLockedUsers extends SherlockActivity{
 						}
 						if (end_user_sms)
 						{
-							functions.showToast("انتهای لیست", 0);							
+							functions.showToast("انتهای لیست", Toast.LENGTH_SHORT);							
 							list.removeFooterView(footerView);
 							// Kept true so no further loads start after the last page.
 							loadingMore = true;

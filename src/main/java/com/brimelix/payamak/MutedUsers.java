@@ -47,7 +47,7 @@ public class MutedUsers extends SherlockActivity
 	fn functions;
 	SmsAdapter adapter;
 	ArrayList<HashMap<String, String>> chatList = new ArrayList<HashMap<String, String>>();
-	HashMap<String, String> removeSmsMap = new HashMap<String, String>();
+	HashMap<String, String> unMuteMap = new HashMap<String, String>();
 	boolean loadingMore = false;
 	ArrayList<HashMap<String, String>> userChatMsgs = new ArrayList<HashMap<String, String>>();
 	SharedPreferences myPrefs;
@@ -181,11 +181,11 @@ public class MutedUsers extends SherlockActivity
 		final Handler load_handler = new Handler()
 		{
 			@Override
-			public void handleMessage(Message msg1)
+			public void handleMessage(Message msg)
 			{
 				functions.cancelLoading();
 				// a freed user leaves the list
-				if (removeSmsMap.containsKey("result_msg"))
+				if (unMuteMap.containsKey("result_msg"))
 				{
 					for (int i = chatList.size()-1; i>=0; i--)
 						if (user_id.equals(chatList.get(i).get("mute_user_id")))
@@ -203,7 +203,7 @@ public class MutedUsers extends SherlockActivity
 				// An empty auth code means the request is skipped and only a toast is shown.
 				if (aucode.length()>0)
 				{
-					removeSmsMap = connection.sendUserChatUnMute(user_id);
+					unMuteMap = connection.sendUserChatUnMute(user_id);
 				}
 				else
 				{
@@ -350,8 +350,8 @@ public class MutedUsers extends SherlockActivity
 	{
 		try
 		{
-			Intent i1 = new Intent("start_check");
-			sendBroadcast(i1);
+			Intent i = new Intent("start_check");
+			sendBroadcast(i);
 		}
 		catch (Exception ex)
 		{
@@ -365,11 +365,11 @@ public class MutedUsers extends SherlockActivity
 		private final Activity activity;
 		private final ArrayList<HashMap<String, String>> items;
 
-		public SmsAdapter(Activity activity, ArrayList<HashMap<String, String>> items1)
+		public SmsAdapter(Activity activity, ArrayList<HashMap<String, String>> items)
 		{
-			super(activity, R.layout.muted_users_row, items1);
+			super(activity, R.layout.muted_users_row, items);
 			this.activity = activity;
-			this.items = items1;
+			this.items = items;
 		}
 
 		@Override

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -127,9 +128,8 @@ public class SentSms extends SherlockActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// A value of 0 for setShowAsAction keeps this item in the overflow menu instead of the
-		// action bar.
-		menu.add("بازگشت").setNumericShortcut('1').setIcon(R.drawable.png_back).setShowAsAction(0);
+		// SHOW_AS_ACTION_NEVER keeps this item in the overflow menu instead of the action bar.
+		menu.add("بازگشت").setNumericShortcut('1').setIcon(R.drawable.png_back).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 	
@@ -201,7 +201,7 @@ public class SentSms extends SherlockActivity {
                         // When the end is reached, the footer is removed and loadingMore is left
                         // true, so later scrolls never start another load.
                         if (end_user_sms) {
-                            uiHelper.showToast("انتهای لیست", 0);
+                            uiHelper.showToast("انتهای لیست", Toast.LENGTH_SHORT);
                             list.removeFooterView(footerView);
                             loadingMore = true;
                         } else {
@@ -222,10 +222,10 @@ public class SentSms extends SherlockActivity {
         private final Activity activity;
         private final ArrayList<HashMap<String, String>> items;
 
-        public SmsAdapter(Activity activity, ArrayList<HashMap<String, String>> items1) {
-            super(activity, R.layout.sms_sent_row, items1);
+        public SmsAdapter(Activity activity, ArrayList<HashMap<String, String>> items) {
+            super(activity, R.layout.sms_sent_row, items);
             this.activity = activity;
-            this.items = items1;
+            this.items = items;
         }
 
 		protected class StockQuoteView {

@@ -1981,7 +1981,7 @@ public class Sms extends SherlockActivity  {
                     try {
                         CharSequence Items[] = {"اطلاعات کاربر","پیامک های ارسالی کاربر","ارسال پیام به کاربر"};
                         AlertDialog.Builder builder = new AlertDialog.Builder(Sms.this);
-                        builder.setTitle((CharSequence) myRateList.get(position).get("user_name"));
+                        builder.setTitle(myRateList.get(position).get("user_name"));
                         builder.setItems(Items, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1990,17 +1990,17 @@ public class Sms extends SherlockActivity  {
                                     switch (item) {
                                         case 0:
                                             Intent i = new Intent(getApplicationContext(), UserInfo.class);
-                                            i.putExtra("u_id", (String) items.get(position).get("user_id"));
+                                            i.putExtra("u_id", items.get(position).get("user_id"));
                                             // sms_id is the message last opened through the rate
                                             // view in showMenu.
                                             i.putExtra("sms_id",sms_id );
                                             startActivity(i);
                                             break;
                                         case 1:
-                                            showUserSmsDialog(Integer.valueOf((String) items.get(position).get("user_id")));
+                                            showUserSmsDialog(Integer.valueOf(items.get(position).get("user_id")));
                                             break;
                                         case 2:
-                                            smsStore.sendMsg((String) items.get(position).get("user_name"), (String) myRateList.get(position).get("user_id"));
+                                            smsStore.sendMsg(items.get(position).get("user_name"), myRateList.get(position).get("user_id"));
                                             break;
                                     }
                                 } else {
@@ -2195,27 +2195,27 @@ public class Sms extends SherlockActivity  {
 								// downloaded. If the first id is neither 2 nor 3, size is 0 at i=0
 								// and it is downloaded.
 								if ((i>1)||(adsList.size()==1&&i>0)||adsList.size()==0) {
-									final Integer ii = Integer.valueOf(ads.get(i).get("ads_id"));
-									final String strImageUrl = "http://sms-app.example/ads/"+ii+".png";
+									final Integer adsId = Integer.valueOf(ads.get(i).get("ads_id"));
+									final String strImageUrl = "http://sms-app.example/ads/"+adsId+".png";
 									try {
 										final Handler handler = new Handler() {
 											@Override
 											public void handleMessage(Message message) {
 												final String path = "/payamak/ads/";
 												final File sdDir = Environment.getExternalStorageDirectory();
-												File file = new File(sdDir, path + ii+ ".png");
+												File file = new File(sdDir, path + adsId+ ".png");
 												// the file read is this banner's own: dImage may be another's by now
 												if (dImage!=null&&file.exists()) {
-			                						adsPic = new DownloadAndReadImage(strImageUrl,ii).getBitmapImage();
+			                						adsPic = new DownloadAndReadImage(strImageUrl,adsId).getBitmapImage();
 			                					
 			                						adsList.add(adsPic);
-			                						adsIds.add(String.valueOf(ii));
+			                						adsIds.add(String.valueOf(adsId));
 												}
 											}
 										};
 										Thread checkUpdate = new Thread() {
 											public void run() {
-												dImage = new DownloadAndReadImage(strImageUrl,ii);
+												dImage = new DownloadAndReadImage(strImageUrl,adsId);
 												dImage.getBitmapImage();
 												handler.sendEmptyMessage(0);
 											}
@@ -2394,7 +2394,7 @@ public class Sms extends SherlockActivity  {
 		}
 
 		@Override
-		protected Void doInBackground(Void... Void) {
+		protected Void doInBackground(Void... params) {
 
 			try {
 				synchronized (this) {

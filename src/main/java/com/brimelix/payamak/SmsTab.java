@@ -116,11 +116,11 @@ public class SmsTab extends SherlockFragment {
 			           });
 			builder.setPositiveButton("بروزرسانی",  new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
-				        	   SparseBooleanArray CheCked = ((AlertDialog)dialog).getListView().getCheckedItemPositions();
+				        	   SparseBooleanArray checked = ((AlertDialog)dialog).getListView().getCheckedItemPositions();
 				        	   // Dialog positions start at 0 while category ids start at 1,
 				        	   // matching how items was filled.
 				        	   for(int i=0;i<c;i++){
-				        		   if(CheCked.get(i) == true) {
+				        		   if(checked.get(i) == true) {
 				        			   catUpdateList.add(i+1);
 				               	   }
 				        	   }
@@ -1544,8 +1544,7 @@ public class SmsTab extends SherlockFragment {
 			        	try {
 			        		catCountList = connection.getSmsCatCount();
 				    		
-				    		int size=catCountList.size();
-		        			Integer catCount = size;
+		        			Integer catCount = catCountList.size();
 		        			for(int j=1;j<=catCount;j++){
 		        				fnUpdateList.add(store.getLastSmsId(j));
 		        			}
