@@ -2033,8 +2033,8 @@ public class ChatTab extends SherlockFragment
 								// are not downloaded.
 								if (i > 1 || (adsList.size() == 1 && i > 0) || adsList.size() == 0)
 								{
-									final Integer ii = Integer.valueOf(ads.get(i).get("ads_id"));
-									final String imgURL = "http://ads-host.example/ads/" + ii + ".png";
+									final Integer adsId = Integer.valueOf(ads.get(i).get("ads_id"));
+									final String imgURL = "http://ads-host.example/ads/" + adsId + ".png";
 									try
 									{
 										final Handler handler = new Handler()
@@ -2045,15 +2045,15 @@ public class ChatTab extends SherlockFragment
 												String path = "/payamak/ads/";
 
 												File sd = Environment.getExternalStorageDirectory();
-												File file = new File(sd, path + ii + ".png");
+												File file = new File(sd, path + adsId + ".png");
 												// A bitmap is added only when the file exists, so a
 												// failed download adds nothing to the rotation.
 												if (dImage != null && file.exists())
 												{
 													// this banner's own file: dImage may be another's by now
-													Bitmap adsPic = new DownloadAndReadImage(imgURL, ii).getBitmapImage();
+													Bitmap adsPic = new DownloadAndReadImage(imgURL, adsId).getBitmapImage();
 													adsList.add(adsPic);
-													adsIds.add(String.valueOf(ii));
+													adsIds.add(String.valueOf(adsId));
 												}
 											}
 										};
@@ -2062,7 +2062,7 @@ public class ChatTab extends SherlockFragment
 										{
 											public void run()
 											{
-												dImage = new DownloadAndReadImage(imgURL, ii);
+												dImage = new DownloadAndReadImage(imgURL, adsId);
 												dImage.getBitmapImage();
 												handler.sendEmptyMessage(0);
 											}

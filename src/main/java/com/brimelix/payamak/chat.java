@@ -2109,8 +2109,8 @@ public class chat extends SherlockActivity {
 									
 									// The ads_id names both the remote file and the cached file,
 									// /payamak/ads/<id>.png.
-									final Integer ii = Integer.valueOf(ads.get(i).get("ads_id"));
-									final String imgURL = helper.getSvr() + "/ads/" + ii + ".png";
+									final Integer adsId = Integer.valueOf(ads.get(i).get("ads_id"));
+									final String imgURL = helper.getSvr() + "/ads/" + adsId + ".png";
 									try
 									{
 										
@@ -2121,7 +2121,7 @@ public class chat extends SherlockActivity {
 											{
 												final String path = "/payamak/ads/";
 												final File sd = Environment.getExternalStorageDirectory();
-												File file = new File(sd, path + ii + ".png");
+												File file = new File(sd, path + adsId + ".png");
 												
 												// A bitmap is appended only when the download left a
 												// file behind. Failed downloads add nothing, so
@@ -2131,9 +2131,9 @@ public class chat extends SherlockActivity {
 												;
 												else
 												{
-													Bitmap adsPic = new DownloadAndReadImage(imgURL, ii).getBitmapImage();
+													Bitmap adsPic = new DownloadAndReadImage(imgURL, adsId).getBitmapImage();
 													adsList.add(adsPic);
-													adsIds.add(String.valueOf(ii));
+													adsIds.add(String.valueOf(adsId));
 												}
 												
 											}
@@ -2143,7 +2143,7 @@ public class chat extends SherlockActivity {
 										{
 											public void run()
 											{
-												dImage = new DownloadAndReadImage(imgURL, ii);
+												dImage = new DownloadAndReadImage(imgURL, adsId);
 												dImage.getBitmapImage();
 												handler.sendEmptyMessage(0);
 											}

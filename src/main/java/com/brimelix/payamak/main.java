@@ -256,9 +256,9 @@ public class main extends SherlockActivity
 				{
 					// The multi-choice listener does nothing, so the selection is read from the
 					// dialog's ListView when the button is pressed.
-					SparseBooleanArray CheCked = ((AlertDialog) dialog).getListView().getCheckedItemPositions();
+					SparseBooleanArray checked = ((AlertDialog) dialog).getListView().getCheckedItemPositions();
 					for (int i = 0; i < c; i++)
-						if (CheCked.get(i)) catUpdateList.add(i + 1);
+						if (checked.get(i)) catUpdateList.add(i + 1);
 					if (catUpdateList.size() > 0)
 					{
 						fn.showLoading("");
