@@ -41,7 +41,7 @@ public class AdminUserExchange extends SherlockActivity {
 	StockQuoteView sqView;
 	friendAdapter adapter;
 	ArrayList<HashMap<String, String>> chatList =new ArrayList<HashMap<String,String>>();
-	fn AppFunctions;
+	fn helper;
 	ListView list;
 	HashMap<String, String> sendRequestAnswerMap = new HashMap<String, String>();
 	View footerView;
@@ -72,7 +72,7 @@ public class AdminUserExchange extends SherlockActivity {
 		actionBar.setTitle("تعویض کاربران");
 		
 		connection =new conn(this);
-		AppFunctions =new fn(this);
+		helper =new fn(this);
 		 
 		list = (ListView) findViewById(R.id.user_inbox_list);
 		
