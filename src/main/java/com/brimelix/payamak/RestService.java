@@ -13,56 +13,56 @@ public interface RestService {
 
     @FormUrlEncoded
     @POST("/user_register")
-    public retrofit.client.Response userRegister(@Field("data") String data);
+    public Response userRegister(@Field("data") String data);
 
     /**
      * No Authorization header is sent; everything the server needs has to be inside data.
      */
     @FormUrlEncoded
     @POST("/user_login")
-    public retrofit.client.Response userLogin(@Field("data") String data);
+    public Response userLogin(@Field("data") String data);
 
     /**
      * Same single-field shape as userRegister, with no Authorization header.
      */
     @FormUrlEncoded
     @POST("/user_recovery")
-    public retrofit.client.Response userRecovery(@Field("data") String data);
+    public Response userRecovery(@Field("data") String data);
 
     /**
      * Also sends no Authorization header; anything identifying the account has to be inside data.
      */
     @FormUrlEncoded
     @POST("/user_edit")
-    public retrofit.client.Response userEdit(@Field("data") String data);
+    public Response userEdit(@Field("data") String data);
 
     /**
      * Query values are percent-encoded by Retrofit, so callers pass raw text. A null from or end
      * drops that parameter from the URL.
      */
     @GET("/get_sms")
-    public retrofit.client.Response getSms(@Header("Authorization") String Authorization,
-                                           @Query("limit") String limit, @Query("c_id") String c_id,
-                                           @Query("from") String from, @Query("end") String end);
+    public Response getSms(@Header("Authorization") String Authorization,
+                           @Query("limit") String limit, @Query("c_id") String c_id,
+                           @Query("from") String from, @Query("end") String end);
 
     /**
      * text is passed raw; Retrofit encodes spaces and non-ASCII characters in the query.
      */
     @GET("/get_search_sms")
-    public retrofit.client.Response getSearchSms(@Header("Authorization") String Authorization,
-                                                 @Query("text") String text, @Query("c_id") String c_id, @Query("limit") String limit);
+    public Response getSearchSms(@Header("Authorization") String Authorization,
+                                 @Query("text") String text, @Query("c_id") String c_id, @Query("limit") String limit);
 
     @GET("/get_sms_cats")
-    public retrofit.client.Response getSmsCats(@Header("Authorization") String Authorization,
-                                               @Query("cat_pid") String cat_pid);
+    public Response getSmsCats(@Header("Authorization") String Authorization,
+                               @Query("cat_pid") String cat_pid);
 
     @GET("/get_top_sms")
-    public retrofit.client.Response getTopSms(@Header("Authorization") String Authorization,
-                                              @Query("c_id") String c_id, @Query("limit") String limit);
+    public Response getTopSms(@Header("Authorization") String Authorization,
+                              @Query("c_id") String c_id, @Query("limit") String limit);
 
     @GET("/get_sms_rate")
-    public retrofit.client.Response getSmsRate(@Header("Authorization") String Authorization,
-                                               @Query("c_id") String c_id, @Query("from") String from, @Query("end") String end, @Query("limit") String limit);
+    public Response getSmsRate(@Header("Authorization") String Authorization,
+                               @Query("c_id") String c_id, @Query("from") String from, @Query("end") String end, @Query("limit") String limit);
 
     @GET("/get_sms_update")
     Response getSmsUpdate(@Header("Authorization") String Authorization,
@@ -76,27 +76,27 @@ public interface RestService {
      * Same parameters as getUserInfoAdmin; only the path differs.
      */
     @GET("/get_user_info")
-    public retrofit.client.Response getUserInfo(@Header("Authorization") String Authorization,
-                                                @Query("id") String id, @Query("code") String code);
+    public Response getUserInfo(@Header("Authorization") String Authorization,
+                                @Query("id") String id, @Query("code") String code);
 
     @GET("/get_user_info_admin")
-    public retrofit.client.Response getUserInfoAdmin(@Header("Authorization") String Authorization,
-                                                     @Query("id") String id, @Query("code") String code);
+    public Response getUserInfoAdmin(@Header("Authorization") String Authorization,
+                                     @Query("id") String id, @Query("code") String code);
 
     @GET("/get_user_sms")
-    public retrofit.client.Response getUserSms(@Header("Authorization") String Authorization,
-                                               @Query("c_id") String c_id, @Query("from") String from, @Query("id") String id,
-                                               @Query("code") String code, @Query("limit") String limit);
+    public Response getUserSms(@Header("Authorization") String Authorization,
+                               @Query("c_id") String c_id, @Query("from") String from, @Query("id") String id,
+                               @Query("code") String code, @Query("limit") String limit);
 
     @GET("/get_user_profile")
-    public retrofit.client.Response getUserProfile(@Header("Authorization") String Authorization);
+    public Response getUserProfile(@Header("Authorization") String Authorization);
 
     @GET("/get_sms_rate_list")
     Response getSmsRateList(@Header("Authorization") String Authorization,
                             @Query("sms_id") String sms_id);
 
     @GET("/get_user_settings")
-    public retrofit.client.Response getUserSettings(@Header("Authorization") String Authorization);
+    public Response getUserSettings(@Header("Authorization") String Authorization);
 
     @GET("/get_msg_locked_users")
     Response getMsgLockedUsers(@Header("Authorization") String Authorization,
@@ -168,7 +168,7 @@ public interface RestService {
                                   @Query("text") String text, @Query("limit") String limit);
 
     @GET("/get_chat_rooms")
-    public retrofit.client.Response getChatRooms(@Header("Authorization") String Authorization);
+    public Response getChatRooms(@Header("Authorization") String Authorization);
 
     @GET("/get_chat_msgs")
     Response getChatMsgs(@Header("Authorization") String Authorization,
