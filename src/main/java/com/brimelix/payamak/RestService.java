@@ -315,7 +315,7 @@ public interface RestService {
      * so switching between them changes only the threading.
      */
     @GET("/get_counter")
-    void getCounter1(@Header("Authorization") String Authorization, Callback<Response> response);
+    void getCounter1(@Header("Authorization") String Authorization, Callback<Response> callback);
 
     /**
      * Blocking twin of getCounter1, hitting the same endpoint.
