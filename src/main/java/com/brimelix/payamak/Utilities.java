@@ -10,10 +10,10 @@ public class Utilities {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		int gy = cal.get(Calendar.YEAR), gm = cal.get(Calendar.MONTH) + 1, gd = cal.get(Calendar.DAY_OF_MONTH);
-		int[] monthDays = { 0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334 };
+		int[] daysBeforeMonth = { 0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334 };
 		int gy2 = gm > 2 ? gy + 1 : gy;
 		// days since the Jalali epoch, then whole 33-year cycles, 4-year spans and years
-		int days = 355666 + 365 * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + gd + monthDays[gm - 1];
+		int days = 355666 + 365 * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + gd + daysBeforeMonth[gm - 1];
 		int jy = -1595 + 33 * (days / 12053);
 		days %= 12053;
 		jy += 4 * (days / 1461);
