@@ -488,7 +488,7 @@ public class Profile extends SherlockActivity {
 			try {
 
 				imageLoader.loadImage(connection
-						.getImg(userId, 1, 1), fn.optionsNoCache1,
+						.getImg(userId, 1, 1), fn.optionsNoCache,
 						new SimpleImageLoadingListener() {
 							@Override
 							public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage) {

@@ -563,7 +563,7 @@ public interface RestService {
      */
     @FormUrlEncoded
     @POST("/send_user_change_type")
-    Response sendUserChageType(@Header("Authorization") String Authorization,
+    Response sendUserChangeType(@Header("Authorization") String Authorization,
                                @Field("user_id") String user_id, @Field("type") String type, @Field("cats") String cats);
 
     @FormUrlEncoded

@@ -1310,7 +1310,7 @@ public class Sms extends SherlockActivity  {
 									showMore();
 									e.printStackTrace();
 								}
-								smsStore.addAllSms1(myList, c_id);
+								smsStore.addAllSms(myList, c_id);
 							} else {
 								try {
 									// Otherwise only the rates of this page are refreshed from the
@@ -1368,7 +1368,7 @@ public class Sms extends SherlockActivity  {
 							showMore();
 							e.printStackTrace();
 						}
-						smsStore.addAllSms1(myList, c_id);
+						smsStore.addAllSms(myList, c_id);
 					} else {
 						myList = smsStore.getSms(c_id,connLastSms + 1, 0,getLimit,sortCode);
 					}

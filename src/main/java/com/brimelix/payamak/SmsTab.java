@@ -1098,7 +1098,7 @@ public class SmsTab extends SherlockFragment {
         					    		myList.clear();
         					    		continue;
         					    	}else{
-        					    		store.addAllSms1(myList,catUpdateList.get(currentCatIndex));
+        					    		store.addAllSms(myList,catUpdateList.get(currentCatIndex));
         					    		getCount += myList.size();
         						    	publishProgress(new String[]{ "" + getCount + "", "" + count + "" });
         					    	}

@@ -60,7 +60,7 @@ class UpdateAllCatsTask extends AsyncTask<String, String, String> {
 								activity.myList.clear();
 								continue;
 							}
-							activity.fn.addAllSms1(activity.myList, activity.catUpdateList.get(activity.c_i));
+							activity.fn.addAllSms(activity.myList, activity.catUpdateList.get(activity.c_i));
 							activity.getCount += activity.myList.size();
 							publishProgress("" + activity.getCount, "" + activity.count);
 						}

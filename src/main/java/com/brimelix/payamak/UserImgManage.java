@@ -301,7 +301,7 @@ public class UserImgManage extends SherlockActivity {
 			else
 				url = cnn.getImg(userId, 2,2);
 			
-			imageLoader.loadImage(url, fn.optionsNoCache1, new SimpleImageLoadingListener() {
+			imageLoader.loadImage(url, fn.optionsNoCache, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					try {

@@ -833,7 +833,7 @@ public class UserInfo extends SherlockActivity {
 
 		Thread checkUpdate = new Thread() {
 			public void run() {
-				connection.sendUserChageType(userId, type, cats);
+				connection.sendUserChangeType(userId, type, cats);
 				handler.sendEmptyMessage(0);
 			}
 

@@ -581,8 +581,8 @@ public class conn {
         return map(() -> RS.sendUserChangeName(au(), user_id, user_name));
     }
 
-    public HashMap<String, String> sendUserChageType(String user_id, Integer type, String cats) {
-        return map(() -> RS.sendUserChageType(au(), user_id, s(type), cats));
+    public HashMap<String, String> sendUserChangeType(String user_id, Integer type, String cats) {
+        return map(() -> RS.sendUserChangeType(au(), user_id, s(type), cats));
     }
 
     public ArrayList<HashMap<String, String>> getUserExchangeList(Integer from, int limit) {

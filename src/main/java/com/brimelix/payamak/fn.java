@@ -47,7 +47,7 @@ public class fn {
 	public static DisplayImageOptions optionsNoSDMemCache = new DisplayImageOptions.Builder()
 			.cacheInMemory(false).cacheOnDisk(false).build();
 	// the user's own picture, loaded again after each upload or removal
-	public static DisplayImageOptions optionsNoCache1 = new DisplayImageOptions.Builder()
+	public static DisplayImageOptions optionsNoCache = new DisplayImageOptions.Builder()
 			.cacheInMemory(false).cacheOnDisk(false).build();
 
 	static final String[] SMILE_CODES = { ":)", ":(", ":D", ";)", ":P", ":O", "<3", ":*" };
@@ -525,7 +525,7 @@ public class fn {
 	/* SMS */
 
 	/** Stores SMS rows of category catId; a row already stored keeps its fave and rate flags. */
-	public void addAllSms1(ArrayList<HashMap<String, String>> list, int catId) {
+	public void addAllSms(ArrayList<HashMap<String, String>> list, int catId) {
 		SQLiteDatabase w = db.getWritableDatabase();
 		w.beginTransaction();
 		try {

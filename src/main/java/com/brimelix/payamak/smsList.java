@@ -1675,7 +1675,7 @@ public class smsList extends SherlockActivity {
 				canAppend = true;
 				if (connection.isOnline()) {
 					// When the server reports more rows than local data holds, rows still inside
-					// the server's id range are fetched from the server and passed to addAllSms1.
+					// the server's id range are fetched from the server and passed to addAllSms.
 					// Otherwise only ratings are refreshed from the server and rows are read
 					// through functions.getSms.
 					if (connSmsCount > functions.getSmsCount(c_id)) {
@@ -1694,7 +1694,7 @@ public class smsList extends SherlockActivity {
 									showMore();
 									e.printStackTrace();
 								}
-								functions.addAllSms1(myList, c_id);
+								functions.addAllSms(myList, c_id);
 							} else {
 								try {
 
@@ -1778,7 +1778,7 @@ public class smsList extends SherlockActivity {
 							showMore();
 							e.printStackTrace();
 						}
-						functions.addAllSms1(myList, c_id);
+						functions.addAllSms(myList, c_id);
 					} else {
 
 						myList = functions.getSms(c_id, connLastSms + 1, 0,

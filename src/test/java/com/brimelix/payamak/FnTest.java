@@ -41,9 +41,9 @@ public class FnTest {
 
     void threeCategories() {
         store.addAllCat(rows("cat_id,cat_pid,cat_name,cat_count", "1,0,Love,30", "2,0,Jokes,20", "3,0,Sport,0"));
-        store.addAllSms1(rows(SMS, "10,ten,5,Ali,1700000000,1,0", "11,eleven :),6,Sara,1700000100,5,1",
+        store.addAllSms(rows(SMS, "10,ten,5,Ali,1700000000,1,0", "11,eleven :),6,Sara,1700000100,5,1",
                 "12,twelve,5,Ali,1700000200,0,2"), 1);
-        store.addAllSms1(rows(SMS, "20,twenty,6,Sara,1700000300,0,0"), 2);
+        store.addAllSms(rows(SMS, "20,twenty,6,Sara,1700000300,0,0"), 2);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class FnTest {
         assertEquals(List.of("20", "11"), col(store.getFaveSms(0), "sms_id"));
         assertEquals(List.of("11"), col(store.getFaveSms(1), "sms_id"));
 
-        store.addAllSms1(rows(SMS, "11,eleven,6,Sara,1700000100,9,1", "12,twelve,5,Ali,1700000200,0,3"), 1);
+        store.addAllSms(rows(SMS, "11,eleven,6,Sara,1700000100,9,1", "12,twelve,5,Ali,1700000200,0,3"), 1);
         store.updateSmsRate(rows("sms_id,rate_up,rate_down", "10,4,4"), 1);
         assertTrue(store.isFave(11));
         assertEquals(1, store.rateCheck(12));
